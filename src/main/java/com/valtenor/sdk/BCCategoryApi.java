@@ -1,0 +1,164 @@
+package com.valtenor.sdk;
+
+import android.os.Bundle;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Server operations for a category. Each instance holds a single callback and one set of insight
+ * parameters, so a new request replaces whatever an earlier, still-pending request had set.
+ */
+public class BCCategoryApi
+{
+    private static final String TAG = "BCCategoryApi";
+
+    protected String id;
+    protected String teamID;
+    private Date mEndDate;
+    private BCInsights.BCInsightsPeriod mPeriod;
+    private Long mDuration;
+    private BCCategoryCallback mCategoryCallback;
+
+    public String getCategoryID()
+    {
+        return id;
+    }
+
+    public void setCategoryID(String categoryID)
+    {
+        this.id = categoryID;
+    }
+
+    public String getTeamID()
+    {
+        return teamID;
+    }
+
+    public void setTeamID(String teamID)
+    {
+        this.teamID = teamID;
+    }
+
+    /**
+     * The category passed in is serialised to JSON with Gson, but the request path uses this
+     * object's id, not category's. If serialising fails, the error is only logged and the callback
+     * is never called.
+     */
+    public void updateCategory(BCCategory category, BCCategoryCallback callback)
+    {
+        mCategoryCallback = callback;
+        try
+        {
+            JSONObject jsonObject = new JSONObject(GsonProvider.getGson().toJson(category, BCCategory.class));
+
+            PutObjectsOperation putObjectsOperation = new PutObjectsOperation();
+
+            putObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
+            putObjectsOperation.setPath("categories/" + id);
+
+            // Set the payload for this operation
+            putObjectsOperation.setPayload(jsonObject);
+
+            putObjectsOperation.execute(mOperationCallback);
+        }
+        catch (JSONException e)
+        {
+            Logger.instance.logError(TAG, e.toString());
+        }
+    }
+
+    /**
+     * The end date, period and duration are kept so they can be copied onto the insights result
+     * when the request succeeds. The date is formatted with BCDateFormatter, and the local UTC
+     * offset is sent along.
+     */
+    public void getCategoryInsightsForEndDate(Date date, BCInsights.BCInsightsPeriod period, long insightsDuration, BCCategoryCallback callback)
+    {
+        mCategoryCallback = callback;
+        mEndDate = date;
+        mPeriod = period;
+        mDuration = insightsDuration;
+
+        ApiRequest apiRequest = new ApiRequest();
+        apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
+        apiRequest.setPath("teams/" + this.teamID + "/categories/" + this.id + "/insights");
+
+        String selectedDate = BCDateFormatter.formatDate(date);
+        String periodType = String.valueOf(BCInsights.getPeriodAsInt(period));
+        String duration = String.valueOf(insightsDuration);
+        String offset = BCTimeZoneUtils.getUtcOffset();
+
+        Map<String, String> gsonParams = new HashMap<>();
+        gsonParams.put("endDate", selectedDate);
+        gsonParams.put("period", periodType);
+        gsonParams.put("duration", duration);
+        gsonParams.put("offset", offset);
+
+        apiRequest.setParameters(gsonParams);
+
+        apiRequest.execute(mOperationCallback);
+    }
+
+    /**
+     * Shared by both request kinds. It tells them apart by operation type, and any other type that
+     * succeeds is ignored.
+     */
+    private OperationCallback mOperationCallback = new OperationCallback()
+    {
+        @Override
+        public void onOperationProgress(BCOperation operation, Bundle operationData)
+        {
+        }
+        @Override
+        public void onOperationSuccess(BCOperation operation, Bundle operationData)
+        {
+            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY)
+            {
+                if (mCategoryCallback != null)
+                {
+                    mCategoryCallback.onDidUpdateCategory();
+                }
+            }
+            else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS)
+            {
+                // The payload key must match the one used where the insights result is put into
+                // the Bundle. If the entry is missing, the setters below throw a
+                // NullPointerException.
+                BCCategoryInsights categoryInsights = (BCCategoryInsights) operationData.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
+
+                if (mEndDate != null)
+                {
+                    categoryInsights.setEndDate(mEndDate);
+                }
+                if (mPeriod != null)
+                {
+                    categoryInsights.setPeriod(mPeriod);
+                }
+                if (mDuration != null)
+                {
+                    categoryInsights.setDuration(mDuration);
+                }
+                if (mCategoryCallback != null)
+                {
+                    mCategoryCallback.onDidLoadCategoryInsights(categoryInsights);
+                }
+
+            }
+        }
+        // Errors from either request kind go to the same onDidFailWithError.
+        @Override
+        public void onOperationError(BCOperation operation, BCError error)
+        {
+
+            if (mCategoryCallback != null)
+            {
+                mCategoryCallback.onDidFailWithError(error);
+            }
+        }
+    };
+}

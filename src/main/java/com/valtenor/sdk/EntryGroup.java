@@ -1,0 +1,80 @@
+package com.valtenor.sdk;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Named, time-stamped group of cache values keyed by uuid; access to the entries map is guarded by
+ * synchronizing on the map itself.
+ */
+class EntryGroup {
+    private String name;
+
+    private String identifier;
+
+    private Date timestamp;
+
+    private Date expiresAt;
+
+    private Map<String, CacheValue> entries = new HashMap<String, CacheValue>();
+
+    public String getName() {
+        return name;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public Date getTimestamp() {
+        return timestamp;
+    }
+
+    public void setExpiresAt(Date expiresAt) {
+        this.expiresAt = expiresAt;
+    }
+
+    /**
+     * Returns the live map, so callers iterating it should hold its lock as add and merge do.
+     */
+    public Map<String, CacheValue> getEntries() {
+        return entries;
+    }
+
+    public EntryGroup(String name, String identifier, Date timestamp) {
+        this.name = name;
+        this.identifier = identifier;
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * Creates the entry on first sight of a uuid and then updates it with each reading.
+     */
+    public void add(String uuid, int rssi) {
+        synchronized (entries) {
+            CacheValue value = entries.get(uuid);
+            if (value == null) {
+                value = new CacheValue();
+                entries.put(uuid, value);
+            }
+            value.update(uuid, rssi);
+        }
+    }
+
+    /**
+     * The other group's entries are copied, so later changes there do not reach this group;
+     * matching keys are overwritten. The source map is read without its own lock.
+     */
+    public void merge(EntryGroup group) {
+        synchronized (entries) {
+            if (group != null) {
+                Map<String, CacheValue> myEntries = group.getEntries();
+                for (String key : myEntries.keySet()) {
+                    CacheValue myEntry = myEntries.get(key);
+                    entries.put(key, new CacheValue(myEntry));
+                }
+            }
+        }
+    }
+}

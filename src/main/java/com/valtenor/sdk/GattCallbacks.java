@@ -1,0 +1,23 @@
+package com.valtenor.sdk;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+
+/**
+ * Hooks a GATT connection exposes for sending beacon commands and reporting connection changes.
+ */
+interface GattCallbacks {
+    void onDeviceConnected(BluetoothDevice devices);
+    void onDeviceDisconnected(BluetoothDevice devices);
+
+    void onCommandFailed(BCBeaconCommand command, BCError error);
+
+    void sendCommand(BCBeaconCommand command);
+
+    BluetoothGattService getGattService();
+
+    BluetoothGatt getGatt();
+
+    BluetoothDevice getDeviceByAddress(String address);
+}

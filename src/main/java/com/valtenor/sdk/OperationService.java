@@ -1,0 +1,15 @@
+package com.valtenor.sdk;
+
+import android.os.Bundle;
+
+/**
+ * Maps operation types to codes and bundles, and queues operations to run.
+ */
+interface OperationService {
+
+    int getOperationCode(final BCOperation.BCOperationType operationType);
+
+    Bundle buildBundle(final int operationCode, BCOperation.BCOperationType operation);
+
+    void enqueueOperation(BCOperation operation);
+}

@@ -1,0 +1,14 @@
+package com.valtenor.sdk;
+
+/**
+ * Executing this operation has no effect.
+ */
+class PassiveOperation extends BCOperation {
+    public PassiveOperation() {
+    }
+
+    @Override
+    void execute() {
+
+    }
+}

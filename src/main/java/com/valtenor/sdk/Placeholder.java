@@ -1,0 +1,5 @@
+package com.valtenor.sdk;
+
+// Intentionally empty.
+class Placeholder {
+}

@@ -1,0 +1,5 @@
+package com.valtenor.sdk;
+
+public final class R
+{
+}
