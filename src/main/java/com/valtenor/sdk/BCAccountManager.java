@@ -178,12 +178,12 @@ public class BCAccountManager {
      * verification is deferred until it has.
      */
     public void verifyCredentials(final BCAccountManagerCallback callback) {
-        Logger.tags.verbose(TAG, "verifyCredentials");
+        Logger.Printer.verbose(TAG, "verifyCredentials");
         // Without a service context the callback is parked, and verification runs later from
         // onDidStartService. Only the latest parked callback is kept, so a second call before
         // start replaces the first.
         if (ValteNorSDKService.getServiceContext() == null) {
-            Logger.tags.verbose(TAG, "waiting for valtenor sdk service to start");
+            Logger.Printer.verbose(TAG, "waiting for valtenor sdk service to start");
             mVerifyCredentialsCallback = callback;
             ValteNorSDKService.registerServiceCallback(getClass().getName(), mValteNorSDKServiceCallback);
         }
@@ -200,7 +200,7 @@ public class BCAccountManager {
         
         Context context = ValteNorSDKService.getServiceContext();
         if (context == null) {
-            Logger.tags.verbose(TAG, "saveCachedApp - service is null");
+            Logger.Printer.verbose(TAG, "saveCachedApp - service is null");
             return;
         }
 
@@ -209,9 +209,9 @@ public class BCAccountManager {
         SharedPreferences.Editor edittor = prefs.edit();
         // The app is turned into Gson JSON of BCAppInternal and then encrypted. restoreCachedApp
         // decrypts first and parses second.
-        edittor.putString(BC_CACHED_DATA_APP_VERIFIED_APP, SecurityUtils.encryptString(JsonHelper.getGson().toJson(verifiedApp, BCAppInternal.class)));
+        edittor.putString(BC_CACHED_DATA_APP_VERIFIED_APP, SecurityUtils.encryptString(GsonProvider.getGson().toJson(verifiedApp, BCAppInternal.class)));
         edittor.commit();
-        Logger.tags.verbose(TAG, "saveCachedApp - saved");
+        Logger.Printer.verbose(TAG, "saveCachedApp - saved");
     }
     
     /**
@@ -221,7 +221,7 @@ public class BCAccountManager {
         
         Context context = ValteNorSDKService.getServiceContext();
         if (context == null) {
-            Logger.tags.verbose(TAG, "clearCacheApp - service is null");
+            Logger.Printer.verbose(TAG, "clearCacheApp - service is null");
             return;
         }
 
@@ -229,7 +229,7 @@ public class BCAccountManager {
         SharedPreferences.Editor edittor = prefs.edit();
         edittor.remove(BC_CACHED_DATA_APP_VERIFIED_APP);
         edittor.commit();
-        Logger.tags.verbose(TAG, "clearCacheApp - cleared");
+        Logger.Printer.verbose(TAG, "clearCacheApp - cleared");
     }
     
     /**
@@ -240,7 +240,7 @@ public class BCAccountManager {
         
         Context context = ValteNorSDKService.getServiceContext();
         if (context == null) {
-            Logger.tags.verbose(TAG, "restoreAppVerificationStatus-service is null");
+            Logger.Printer.verbose(TAG, "restoreAppVerificationStatus-service is null");
             return null;
         }
 
@@ -253,11 +253,11 @@ public class BCAccountManager {
             appJSON = SecurityUtils.decryptString(appEncrypted);
             JsonParser parser = new JsonParser();
             JsonElement elmPerson = parser.parse(appJSON);
-            verifiedApp = JsonHelper.getGson().fromJson(elmPerson, BCAppInternal.class);
+            verifiedApp = GsonProvider.getGson().fromJson(elmPerson, BCAppInternal.class);
             return verifiedApp;
         }
         catch (Exception e) {
-            Logger.tags.verbose(TAG, "restore bcapp fail. %s", e);
+            Logger.Printer.verbose(TAG, "restore bcapp fail. %s", e);
         }
 
         return null;
@@ -298,7 +298,7 @@ public class BCAccountManager {
      * Attempts to verify the app using the supplied app token.
      */
     public void verifyAppWithToken(final String appToken, final BCAccountManagerCallback callback) {
-        Logger.tags.verbose(TAG, "verifyAppWithToken");
+        Logger.Printer.verbose(TAG, "verifyAppWithToken");
 
         // The status first reflects only the in-memory app. The request below runs in every case,
         // and its result overwrites this status.
@@ -319,7 +319,7 @@ public class BCAccountManager {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
-                Logger.tags.verbose(TAG, "Operation succeeded for %s.", operation.getType());
+                Logger.Printer.verbose(TAG, "Operation succeeded for %s.", operation.getType());
 
                 // Turn the BCApp received from backend into a BCApp object
                 BCAppInternal verifiedApp = resultBundle.getParcelable("ValteNorSDK_APP");
@@ -350,7 +350,7 @@ public class BCAccountManager {
 
             @Override
             public void onOperationError(BCOperation operation, BCError error) {
-                Logger.tags.verbose(TAG, "Operation failed with error %s.", error.toString());
+                Logger.Printer.verbose(TAG, "Operation failed with error %s.", error.toString());
                 // handle 401 error response
                 if (error.getStatusCode() == 401) {
                     // Only a 401 marks the token invalid and flags the service. Any other error
@@ -386,12 +386,12 @@ public class BCAccountManager {
     public void logOff(BCAccountManagerCallback callback) {
         // Only the person is cleared. The token, username, password and verified app are kept, and
         // the location request is stopped before the callback fires.
-        Logger.tags.verbose(TAG, "logOff");
+        Logger.Printer.verbose(TAG, "logOff");
 
         // Log out logged in person
         mLoggedInPerson = null;
 
-        ServiceLocator.getInstance().getLocationRequest().stop();
+        ServiceLocator.getInstance().getBeaconManager().stop();
 
         // Invoke app callback
         if (callback != null) {
@@ -601,7 +601,7 @@ public class BCAccountManager {
             @Override
             public void onOperationError(BCOperation operation, BCError error) {
                 // On failure the previously logged-in person is left as it was.
-                Logger.tags.verbose(TAG, "Response operation failed with error %s.", error.toString());
+                Logger.Printer.verbose(TAG, "Response operation failed with error %s.", error.toString());
                 
                 // Invoke app callback
                 if (callback != null) {
@@ -624,7 +624,7 @@ public class BCAccountManager {
         
         @Override
         public void onDidStartService() {
-            Logger.tags.verbose(TAG, "onDidStartService");
+            Logger.Printer.verbose(TAG, "onDidStartService");
             if (mVerifyCredentialsCallback != null) {
                 doOperationForVerifyingCredentials(mVerifyCredentialsCallback);
             }

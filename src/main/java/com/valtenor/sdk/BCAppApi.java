@@ -65,7 +65,7 @@ public class BCAppApi {
     }
 
     private BeaconManagerInternal getInternalBeaconManager() {
-        return ServiceLocator.getInstance().getBeaconManager();
+        return ServiceLocator.getInstance().getNetworkClient();
     }
 
     /**
@@ -96,7 +96,7 @@ public class BCAppApi {
     }
 
     private SiteManager getInternalSiteManager() {
-        return ServiceLocator.getInstance().getSiteManager();
+        return ServiceLocator.getInstance().getAuthManager();
     }
 
     /**
@@ -135,7 +135,7 @@ public class BCAppApi {
             operation.setPayload(payload);
             operation.execute(mOperationCallback);
         } catch (JSONException e) {
-            Logger.instance.error(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
 
@@ -239,7 +239,7 @@ public class BCAppApi {
         String durationString = String.valueOf(duration);
         // The device's time zone offset is sent with the query so the server can work in the
         // caller's local time.
-        String timezoneOffset = BCTimeZoneUtils.getTimeZoneOffset();
+        String timezoneOffset = BCTimeZoneUtils.getUtcOffset();
 
         Map<String, String> queryParams = new HashMap<String, String>();
         queryParams.put("endDate", endDateString);

@@ -158,7 +158,7 @@ class BCBeaconApi {
         String idString = "beacons/" + id + "/insights";
         request.setIdentifier(idString);
 
-        String endDateString = BCDateFormatter.formatDate(endDate);
+        String endDateString = BCDateFormatter.format(endDate);
         // The period is sent as its integer code, not as the enum name.
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);
@@ -200,7 +200,7 @@ class BCBeaconApi {
             // Gson builds the JSON text, which is then parsed into an org.json object, because the
             // operation's body is a JSONObject.
             String jsonString = GsonProvider.getGson().toJson(moveBeaconMap);
-            Logger.tags.verbose(TAG, "moveBeaconToTeam map: %s", jsonString);
+            Logger.Printer.verbose(TAG, "moveBeaconToTeam map: %s", jsonString);
             JSONObject jsonObject = new JSONObject(jsonString);
             final CreateTeamOperation moveBeaconOperation = new CreateTeamOperation();
             moveBeaconOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON);
@@ -208,7 +208,7 @@ class BCBeaconApi {
             moveBeaconOperation.setBody(jsonObject);
             moveBeaconOperation.execute(mOperationCallback, null);
         } catch (JSONException e) {
-            Logger.tags.error(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
 
@@ -234,7 +234,7 @@ class BCBeaconApi {
             putObjectsOperation.execute(mOperationCallback);
 
         } catch (JSONException e) {
-            Logger.tags.error(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
 

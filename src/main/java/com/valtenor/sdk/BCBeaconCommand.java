@@ -79,7 +79,7 @@ class BCBeaconCommand {
             state = newState;
             stateChangedDate = new Date();
         }
-        Logger.instance.log("BCBeaconCommand", "Beacon command state changed from %s to %s", oldState == null ? "null" : oldState.getDisplayName(), newState.getDisplayName());
+        Logger.Printer.debug("BCBeaconCommand", "Beacon command state changed from %s to %s", oldState == null ? "null" : oldState.getDisplayName(), newState.getDisplayName());
     }
 
     public Date getStateChangedDate() {
@@ -166,7 +166,7 @@ class BCBeaconCommand {
     public boolean checkTimeout() {
         if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_READY) {
             if (System.currentTimeMillis() - getStateChangedDate().getTime() > 30000L) {
-                Logger.instance.log("BCBeaconCommand", "BeaconCommandM did canceling command with Ready timeout");
+                Logger.Printer.debug("BCBeaconCommand", "BeaconCommandM did canceling command with Ready timeout");
                 if (getCallback() != null) {
                     BCError error = new BCError(-4, "command ready timeout(30s), check bluetooth.");
                     getCallback().onDidComplete(error);
@@ -179,7 +179,7 @@ class BCBeaconCommand {
             }
         } else if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
             if (System.currentTimeMillis() - getStateChangedDate().getTime() > 30000L) {
-                Logger.instance.log("BCBeaconCommand", "BeaconCommandM did canceling command with connecting timeout");
+                Logger.Printer.debug("BCBeaconCommand", "BeaconCommandM did canceling command with connecting timeout");
                 if (getCallback() != null) {
                     BCError error = new BCError(-1, "connecting timeout(30s)");
                     getCallback().onDidComplete(error);
@@ -188,7 +188,7 @@ class BCBeaconCommand {
             }
         } else {
             if (System.currentTimeMillis() - getStateChangedDate().getTime() > 30000L) {
-                Logger.instance.log("BCBeaconCommand", "BeaconCommandM did cancelling command with command state timeout");
+                Logger.Printer.debug("BCBeaconCommand", "BeaconCommandM did cancelling command with command state timeout");
                 return true;
             }
         }
@@ -216,7 +216,7 @@ class BCBeaconCommand {
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigDescriptorUuid);
             descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            Logger.instance.log("BCBeaconCommand", "enable indicator %s", enable);
+            Logger.Printer.debug("BCBeaconCommand", "enable indicator %s", enable);
             gatt.writeDescriptor(descriptor);
             return true;
         }
@@ -282,13 +282,13 @@ class BCBeaconCommand {
     }
 
     public void writeLoudnessAndMode(byte loudness, int timeInMs, byte measuredPowerAt1Meter, byte beaconMode, int randomKey, int passcode, int ratio) {
-        Logger.instance.log("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d", loudness, timeInMs, measuredPowerAt1Meter, beaconMode, randomKey, passcode);
+        Logger.Printer.debug("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d", loudness, timeInMs, measuredPowerAt1Meter, beaconMode, randomKey, passcode);
         byte[] value = (byte[]) SecurityUtils.nativeCompositor(loudness, timeInMs, measuredPowerAt1Meter, beaconMode, randomKey, passcode, ratio, 10000);
         writeOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1, value);
     }
 
     public void writeOpcode(BCBeaconOpcode op, byte[] data) {
-        Logger.instance.log("BCBeaconCommand", "writeOpcode %s", op);
+        Logger.Printer.debug("BCBeaconCommand", "writeOpcode %s", op);
 
         byte opVal = (byte) op.getValue();
         if (beacon.isFirmwareVersionFromAdDataLessThanVersion("0.3.0")) {
@@ -299,14 +299,14 @@ class BCBeaconCommand {
             } else {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 failWithMessage("fw < 030 and opcode not supported: " + op);
-                Logger.instance.log("BCBeaconCommand", "fw < 030 and opcode not supported: %s", op);
+                Logger.Printer.debug("BCBeaconCommand", "fw < 030 and opcode not supported: %s", op);
                 return;
             }
 
             if (data != null && data.length > 0) {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 failWithMessage("writing data with beacon opcode not supported: " + op);
-                Logger.instance.log("BCBeaconCommand", "writing data with beacon opcode not supported: %s", op);
+                Logger.Printer.debug("BCBeaconCommand", "writing data with beacon opcode not supported: %s", op);
                 return;
             }
         }
@@ -364,7 +364,7 @@ class BCBeaconCommand {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) result;
             if (characteristic.getUuid().compareTo(waterCharacteristicUuid) == 0) {
                 byte[] waterBytes = characteristic.getValue();
-                Logger.instance.log("BCBeaconCommand", "water: %s", GsonProvider.getGson().toJson(waterBytes));
+                Logger.Printer.debug("BCBeaconCommand", "water: %s", GsonProvider.getGson().toJson(waterBytes));
                 if (waterBytes.length == 4) {
                     processMilk(waterBytes, true);
                 } else if (waterBytes.length == 8) {
@@ -379,7 +379,7 @@ class BCBeaconCommand {
                     }
                     byte[] waterData = new byte[waterLength];
                     System.arraycopy(waterBytes, 2, waterData, 0, waterLength);
-                    Logger.instance.log("BCBeaconCommand", "secType: %d, waterData: %s", secType, GsonProvider.getGson().toJson(waterData));
+                    Logger.Printer.debug("BCBeaconCommand", "secType: %d, waterData: %s", secType, GsonProvider.getGson().toJson(waterData));
 
                     if (secType == BCBeaconUpdates.BCBeaconSecurityType.NONE.getValue()) {
                         writeMilk(waterData);
@@ -391,18 +391,18 @@ class BCBeaconCommand {
                     } else if (secType == BCBeaconUpdates.BCBeaconSecurityType.TWO_KEY.getValue() || secType == BCBeaconUpdates.BCBeaconSecurityType.LEGACY.getValue()) {
                         writeMilk(waterData);
                     } else {
-                        Logger.instance.log("BCBeaconCommand", "Security type not recognized or not valid");
+                        Logger.Printer.debug("BCBeaconCommand", "Security type not recognized or not valid");
                         setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
                         failWithMessage("Security type not recognized or not valid");
                     }
                 } else {
-                    Logger.instance.log("BCBeaconCommand", "auth is probably disabled");
+                    Logger.Printer.debug("BCBeaconCommand", "auth is probably disabled");
                     processMilk(new byte[]{0, 0, 0, 0}, false);
                 }
             } else if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                 //may receive indicator here, not handle it
                 byte[] indicatorBytes = characteristic.getValue();
-                Logger.instance.log("BCBeaconCommand", "indicator data druing writing milk: %s", GsonProvider.getGson().toJson(indicatorBytes));
+                Logger.Printer.debug("BCBeaconCommand", "indicator data druing writing milk: %s", GsonProvider.getGson().toJson(indicatorBytes));
             }
         }
     };
@@ -417,7 +417,7 @@ class BCBeaconCommand {
                 }
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
                 setCurrentCallback(loginStatusNotifiedCallback);
-                Logger.instance.log("BCBeaconCommand", "write milk");
+                Logger.Printer.debug("BCBeaconCommand", "write milk");
             }
         }
     };
@@ -440,7 +440,7 @@ class BCBeaconCommand {
                 pendingCallback.onResult(null);
                 pendingCallback = null;
 
-                Logger.instance.log("BCBeaconCommand", "mLoginStatusNotifiedCallback read indicator");
+                Logger.Printer.debug("BCBeaconCommand", "mLoginStatusNotifiedCallback read indicator");
             } else {
                 failWithMessage("error data from indicator output.");
             }
@@ -455,14 +455,14 @@ class BCBeaconCommand {
                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) result;
                 if (readCharacteristic(indicatorCharacteristicUuid)) {
                     setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_STATUS);
-                    Logger.instance.log("BCBeaconCommand", "reading status");
+                    Logger.Printer.debug("BCBeaconCommand", "reading status");
                     return;
                 }
             } else if (result instanceof BluetoothGattCharacteristic) {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) result;
                 if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                     statusBytes = characteristic.getValue();
-                    Logger.instance.log("BCBeaconCommand", "read status: %s", GsonProvider.getGson().toJson(statusBytes));
+                    Logger.Printer.debug("BCBeaconCommand", "read status: %s", GsonProvider.getGson().toJson(statusBytes));
                     readWater(pendingCallback);
                     return;
                 }
@@ -477,7 +477,7 @@ class BCBeaconCommand {
             BluetoothGattService service = connection.getService();
             if (service != null) {
                 BluetoothGattCharacteristic indicator = service.getCharacteristic(indicatorCharacteristicUuid);
-                Logger.instance.log("BCBeaconCommand", "CH_UUID_INDICATOR is %s, mPasscode: %s", indicator == null ? "null" : indicator.getUuid().toString(), passcode == null ? "null" : "***");
+                Logger.Printer.debug("BCBeaconCommand", "CH_UUID_INDICATOR is %s, mPasscode: %s", indicator == null ? "null" : indicator.getUuid().toString(), passcode == null ? "null" : "***");
                 setBusy(indicator != null);
                 pendingCallback = callback;
                 if (indicator != null) {
@@ -485,7 +485,7 @@ class BCBeaconCommand {
                     setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_ENABLE_INDICATOR);
                     setCurrentCallback(readStatusIndicatorCallback);
                 } else {
-                    Logger.instance.log("BCBeaconCommand", "call legacy login 2.");
+                    Logger.Printer.debug("BCBeaconCommand", "call legacy login 2.");
                     readWater(callback);
                 }
                 return;
@@ -504,7 +504,7 @@ class BCBeaconCommand {
         setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_READ_WATER);
         setCurrentCallback(readWaterCallback);
         pendingCallback = callback;
-        Logger.instance.log("BCBeaconCommand", "read water");
+        Logger.Printer.debug("BCBeaconCommand", "read water");
     }
 
     private void writeMilk(byte[] waterBytes) {
@@ -534,12 +534,12 @@ class BCBeaconCommand {
         if (!disableIndicator && gattService != null && gattService.getCharacteristic(indicatorCharacteristicUuid) != null) {
             //need to receive indicator
             setCurrentCallback(milkResponseCallback);
-            Logger.instance.log("BCBeaconCommand", "waiting for milk response.");
+            Logger.Printer.debug("BCBeaconCommand", "waiting for milk response.");
         } else {
             //no indicator to receive
             setCurrentCallback(pendingCallback);
             pendingCallback = null;
-            Logger.instance.log("BCBeaconCommand", "write milk.");
+            Logger.Printer.debug("BCBeaconCommand", "write milk.");
         }
     }
 
@@ -550,11 +550,11 @@ class BCBeaconCommand {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) result;
             if (characteristic != null && characteristic.getUuid().compareTo(milkCharacteristicUuid) == 0) {//milk write done
                 milkWriteDone = true;
-                Logger.instance.log("BCBeaconCommand", "milk write done. waiting for indicator");
+                Logger.Printer.debug("BCBeaconCommand", "milk write done. waiting for indicator");
             } else if (characteristic != null && characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                 indicatorDone = true;
                 byte[] indicatorBytes = characteristic.getValue();
-                Logger.instance.log("BCBeaconCommand", "milk response from indicator. %s", GsonProvider.getGson().toJson(indicatorBytes));
+                Logger.Printer.debug("BCBeaconCommand", "milk response from indicator. %s", GsonProvider.getGson().toJson(indicatorBytes));
 
                 if (indicatorBytes.length < 2) {
                     failWithMessage("Unrecognized milk Response 2");
@@ -564,7 +564,7 @@ class BCBeaconCommand {
                 int errorByte = indicatorBytes[1];
                 int dfuLogin = (indicatorByte + errorByte);
 
-                Logger.instance.log("BCBeaconCommand", "milk response: %s, result:%s", indicatorBytes.toString(), dfuLogin);
+                Logger.Printer.debug("BCBeaconCommand", "milk response: %s, result:%s", indicatorBytes.toString(), dfuLogin);
 
                 loginResponse = BCBeaconIndicatorResponse.getType(dfuLogin);
 
@@ -582,7 +582,7 @@ class BCBeaconCommand {
             }
 
             if (indicatorDone && milkWriteDone) {
-                Logger.instance.log("BCBeaconCommand", "milk done and indicator done.");
+                Logger.Printer.debug("BCBeaconCommand", "milk done and indicator done.");
                 pendingCallback.onResult(null);
             }
         }
@@ -607,15 +607,15 @@ class BCBeaconCommand {
             System.arraycopy(passcode, 0, passcodebytes, 0, Math.min(16, passcode.length));
         }
 
-        Logger.instance.log("BCBeaconCommand", "waterbytes: %s, passcodebytes:%s,iv:%s", GsonProvider.getGson().toJson(waterbytes), "***", GsonProvider.getGson().toJson(ivbytes));
+        Logger.Printer.debug("BCBeaconCommand", "waterbytes: %s, passcodebytes:%s,iv:%s", GsonProvider.getGson().toJson(waterbytes), "***", GsonProvider.getGson().toJson(ivbytes));
 
         byte[] milkBytes = (byte[]) SecurityUtils.nativeTransform(waterbytes, passcodebytes, ivbytes);
 
-        Logger.instance.log("BCBeaconCommand", "milk with passcode: %s, passcode: %s", GsonProvider.getGson().toJson(milkBytes), "***");
+        Logger.Printer.debug("BCBeaconCommand", "milk with passcode: %s, passcode: %s", GsonProvider.getGson().toJson(milkBytes), "***");
 
         if (milkBytes != null && milkBytes.length >= 8) {
             System.arraycopy(milkBytes, 0, dataToWrite, 0, 8);
-            Logger.instance.log("BCBeaconCommand", "dataToWrite with milk:%s", GsonProvider.getGson().toJson(dataToWrite));
+            Logger.Printer.debug("BCBeaconCommand", "dataToWrite with milk:%s", GsonProvider.getGson().toJson(dataToWrite));
             writeMilkDirect(dataToWrite);
         } else {
             failWithMessage("writeMilkForPasscodeWaterData fail");
@@ -636,7 +636,7 @@ class BCBeaconCommand {
         milkMap.put("status", statusString);
         apiRequest.setParameters(milkMap);
 
-        Logger.instance.log("BCBeaconCommand", "get milk api:%s, path: %s", GsonProvider.getGson().toJson(milkMap), apiRequest.getUriPath());
+        Logger.Printer.debug("BCBeaconCommand", "get milk api:%s, path: %s", GsonProvider.getGson().toJson(milkMap), apiRequest.getUriPath());
 
         apiRequest.execute(new OperationCallback() {
             @Override
@@ -648,7 +648,7 @@ class BCBeaconCommand {
             public void onOperationSuccess(BCOperation operation, Bundle response) {
                 byte[] milkBytes = response.getByteArray("ValteNorSDK_EXTRA_BEACON_MILK_BYTES_ARRAY");
 
-                Logger.instance.log("BCBeaconCommand", "milk from api:%s, state: %s", GsonProvider.getGson().toJson(milkBytes), getState());
+                Logger.Printer.debug("BCBeaconCommand", "milk from api:%s, state: %s", GsonProvider.getGson().toJson(milkBytes), getState());
 
                 if (milkBytes != null && getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_GET_MILK_FROM_API) {
                     byte[] milkBytesDecoded = Base64.decode(milkBytes, Base64.DEFAULT);
@@ -676,7 +676,7 @@ class BCBeaconCommand {
         bulkLength = data.length;
         this.chunkSize = chunkSize;
         bulkData = data;
-        Logger.instance.log("BCBeaconCommand", "bulk data to write: %s", GsonProvider.getGson().toJson(data));
+        Logger.Printer.debug("BCBeaconCommand", "bulk data to write: %s", GsonProvider.getGson().toJson(data));
         if (enableIndicator) {
             enableIndicator(enableIndicator);
         } else {
@@ -688,7 +688,7 @@ class BCBeaconCommand {
         int length = Math.min(chunkSize, bulkLength - bulkOffset);
         byte[] b = new byte[length];
         System.arraycopy(bulkData, bulkOffset, b, 0, length);
-        Logger.instance.log("BCBeaconCommand", "writing bulk data: %s", GsonProvider.getGson().toJson(b));
+        Logger.Printer.debug("BCBeaconCommand", "writing bulk data: %s", GsonProvider.getGson().toJson(b));
         if (!writeCharacteristic(b, controlCharacteristicUuid)) {
             failWithMessage("write bulk data fail.");
             return;
@@ -705,7 +705,7 @@ class BCBeaconCommand {
         System.arraycopy(initBytes, 0, dataToWrite, 1, 16);
         writeCharacteristic(dataToWrite, controlCharacteristicUuid);
 
-        Logger.instance.log("BCBeaconCommand", "writing iv...");
+        Logger.Printer.debug("BCBeaconCommand", "writing iv...");
     }
 
     protected void writeMac(byte[] encryptedMac) {
@@ -716,7 +716,7 @@ class BCBeaconCommand {
         System.arraycopy(encryptedMac, 0, dataToWrite, 1, 16);
         writeCharacteristic(dataToWrite, controlCharacteristicUuid);
 
-        Logger.instance.log("BCBeaconCommand", "writing mac data...");
+        Logger.Printer.debug("BCBeaconCommand", "writing mac data...");
     }
 
     protected void beginStreamWrite(byte[] data) {
@@ -724,14 +724,14 @@ class BCBeaconCommand {
         bulkLength = data.length;
         chunkSize = 16;
         bulkData = data;
-        Logger.instance.log("BCBeaconCommand", "stream data to write: %d bytes, %s", data.length, GsonProvider.getGson().toJson(data));
+        Logger.Printer.debug("BCBeaconCommand", "stream data to write: %d bytes, %s", data.length, GsonProvider.getGson().toJson(data));
     }
 
     protected void writeNextStreamChunk() {
         int length = Math.min(chunkSize, bulkLength - bulkOffset);
         byte[] b = new byte[length];
         System.arraycopy(bulkData, bulkOffset, b, 0, length);
-        Logger.instance.log("BCBeaconCommand", "writing stream data: %s", GsonProvider.getGson().toJson(b));
+        Logger.Printer.debug("BCBeaconCommand", "writing stream data: %s", GsonProvider.getGson().toJson(b));
         if (!writeCharacteristicWithoutResponse(b, streamCharacteristicUuid)) {
             failWithMessage("write gravy data fail.");
             return;
@@ -745,7 +745,7 @@ class BCBeaconCommand {
         tmp[0] = (byte) BCBeaconOpcode.BC_BEACON_OPCODE_GO_DFU.getValue();
 
         if (!writeCharacteristic(tmp, controlCharacteristicUuid)) {
-            Logger.instance.log("BCBeaconCommand", "DFU write status op fail.");
+            Logger.Printer.debug("BCBeaconCommand", "DFU write status op fail.");
             failWithMessage("write DFU op fail.");
             return;
         }

@@ -84,7 +84,7 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
                     }
             	}
         		catch (Exception ex) {
-                    Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","fail to get firmware status.%s", ex);
+                    Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","fail to get firmware status.%s", ex);
                     lastError.setStatusCode(-1);
                     lastError.setMessage("fail to get firmware status." + ex.toString());
                 }
@@ -129,12 +129,12 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
                 setState(BC_BEACON_COMMAND_STATE_CONNECTED);
                 // login
                 notifyReadProgress(5, "login...");
-                Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","start logging in");
+                Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","start logging in");
                 login(new Callback()
                 {
                     @Override
                     public void onResult(Object object) {
-                        Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","logged in..");
+                        Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","logged in..");
                         prepareFlash();
                     }
                 });
@@ -153,25 +153,25 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
          {
              @Override
              public void onResult(Object object) {
-                 Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode power on done.");
+                 Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode power on done.");
 
                  writeOpcode(BC_BEACON_OPCODE_ERASE_BLOCK_0, null);
                  setCallback(new Callback() {
                      @Override
                      public void onResult(Object result) {
-                         Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 0 done.");
+                         Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 0 done.");
 
                          writeOpcode(BC_BEACON_OPCODE_ERASE_BLOCK_1, null);
                          setCallback(new Callback() {
                              @Override
                              public void onResult(Object result) {
-                                 Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 1 done.");
+                                 Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 1 done.");
 
                                  writeOpcode(BC_BEACON_OPCODE_ERASE_POINTER, null);
                                  setCallback(new Callback() {
                                      @Override
                                      public void onResult(Object object) {
-                                         Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase pointer done.");
+                                         Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase pointer done.");
                                          writeFirmware();
                                      }
                                  });

@@ -73,7 +73,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                     }
             	}
         		catch (Exception ex) {
-                    Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","fail to get firmware status. %s", ex.toString());
+                    Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","fail to get firmware status. %s", ex.toString());
                     lastError.setStatusCode(-1);
                     lastError.setMessage("fail to get firmware status." + ex.toString());
                 }
@@ -89,7 +89,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                 if (getState() == BC_BEACON_COMMAND_STATE_FINISHED || getState() == BC_BEACON_COMMAND_STATE_FAILED) {
                     return;
                 }
-                Logger.tags.error("BCBeaconFirmwareUnencryptedUpdateCommand","prepareForDownloadFirmware error %d, %s", error.getStatusCode(), error.getMessage());
+                Logger.Printer.error("BCBeaconFirmwareUnencryptedUpdateCommand","prepareForDownloadFirmware error %d, %s", error.getStatusCode(), error.getMessage());
                 lastError.setStatusCode(-1);
                 lastError.setMessage("Fail to download firmware status.");
             }
@@ -119,7 +119,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
         }
 
         writeCharacteristic(new byte[]{(byte) BC_BEACON_OPCODE_PREPARE_OTA.getValue()}, controlCharacteristicUuid);
-        Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "write prepare OTA");
+        Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "write prepare OTA");
 
         setCallback(new Callback()
         {
@@ -131,7 +131,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                     finishUpdate();
                 } else {
                     notifyReadProgress(55, "Prepare Future settings");
-                    Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "Prepare Future settings");
+                    Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "Prepare Future settings");
 
                     // The opcode byte is followed by a single parameter byte of 0.
                     byte[] parameter = new byte[]{
@@ -144,7 +144,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                         @Override
                         public void onResult(Object object) {
                             notifyReadProgress(57, "writing settings");
-                            Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "write settings sequences");
+                            Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "write settings sequences");
                             writeSettingsBulk();
                         }
                     });
@@ -155,7 +155,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
 
     @Override
     public void finishUpdate() {
-        Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","start to writeFirmwareStreamData");
+        Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","start to writeFirmwareStreamData");
         notifyReadProgress(70, "writing firmware");
         setState(BC_BEACON_COMMAND_STATE_WRITE_FIRMWARE);
         beginStreamWrite(firmwareBytes);
@@ -172,7 +172,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
             @Override
             public void run() {
                 if (bulkOffset >= bulkLength) {
-                    Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","stream data finished1.");
+                    Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","stream data finished1.");
                     statusTimer.cancel();
                     statusTimer = null;
                     writeDfuOpcode();
@@ -197,7 +197,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                 }
                 if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                     byte[] notificationValue = characteristic.getValue();
-                    Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","rspIndicator :%s", GsonProvider.getGson().toJson(notificationValue));
+                    Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","rspIndicator :%s", GsonProvider.getGson().toJson(notificationValue));
 
                     if (notificationValue.length < 2) {
                         return;
@@ -210,10 +210,10 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                     // current offset.
                     if (rsp == BCBeaconIndicatorResponse.OTA_RETRANS_REQ.getValue() && notificationValue.length >= 4) {
                         int byteIndex = (notificationValue[2] << 8) + notificationValue[3];
-                        Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","byteIndex %d, dataIndex %d, dataWorkout %d",
+                        Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","byteIndex %d, dataIndex %d, dataWorkout %d",
                                 byteIndex, bulkOffset, byteIndex * 16);
                     } else if (rsp == BCBeaconIndicatorResponse.OTA_ALIGN_ERROR.getValue()) {
-                        Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","OTA Alignment Error.notifyCode %d", rsp);
+                        Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","OTA Alignment Error.notifyCode %d", rsp);
                         failWithMessage("OTA Alignment Error.");
                     }
 
@@ -221,7 +221,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                 }
                 // A control characteristic result ends the write phase.
                 if (characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
-                    Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","write dfu data done.");
+                    Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","write dfu data done.");
                     finishWrite();
                 }
             }
@@ -240,7 +240,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
 
         if ((counter2 & STATUS_SUPPORTED.getValue()) != 0) {
             // wait for status
-            Logger.tags.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","waiting for status");
+            Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","waiting for status");
             notifyReadProgress(95, "Waiting for Status.");
 
             // Without an internal beacon record no status can be polled, so the command finishes

@@ -77,7 +77,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
         notifyReadProgress(1, "connecting");
 
         connect();
-        Logger.INSTANCE.log(TAG, "start connecting");
+        Logger.Printer.debug(TAG, "start connecting");
         setCallback(connectCallback);
 
 
@@ -111,7 +111,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
 
             notifyReadProgress(5, "logging in");
-            Logger.INSTANCE.log(TAG, "start logging in");
+            Logger.Printer.debug(TAG, "start logging in");
 
             authenticate(statusCheckCallback);
         }
@@ -132,7 +132,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
             //the auth should be finished now.
             if (!writeCharacteristic(statusOpCode, UUID_CONTROL)) {
-                Logger.INSTANCE.log(TAG, "write status op fail.");
+                Logger.Printer.debug(TAG, "write status op fail.");
                 failWithMessage("write status op fail.");
 
                 return;
@@ -141,7 +141,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             setCallback(readStatusCallback);
 
             notifyReadProgress(30, "reading status.");
-            Logger.INSTANCE.log(TAG, "start reading status");
+            Logger.Printer.debug(TAG, "start reading status");
 
         }
     };
@@ -158,7 +158,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
             if (characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
 
-                Logger.INSTANCE.log(TAG, "callbackReadStatus - uuid control called back, waiting for indicator.");
+                Logger.Printer.debug(TAG, "callbackReadStatus - uuid control called back, waiting for indicator.");
                 controlCalledBack = true;
             }
             else if (characteristic.getUuid().compareTo(UUID_INDICATOR) == 0 ) {
@@ -176,10 +176,10 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             // either order, before the firmware work starts.
             if (controlCalledBack && indicatorCalledBack) {
 
-                Logger.INSTANCE.log(TAG, "read status data.");
+                Logger.Printer.debug(TAG, "read status data.");
                 notifyReadProgress(40, "downloading firmware");
 
-                Logger.INSTANCE.log(TAG, "callbackReadStatus - write status op to drive data out.");
+                Logger.Printer.debug(TAG, "callbackReadStatus - write status op to drive data out.");
 
                 // Firmware download starts while the beacon is kept alive; its result reaches
                 // operationCallback, which sets lastError for keepAliveCallback to read.
@@ -190,7 +190,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 setCallback(keepAliveCallback);
 
                 if (!writeCharacteristic(statusOpCode, UUID_CONTROL)) {
-                    Logger.INSTANCE.log(TAG, "keep alive write status op fail.");
+                    Logger.Printer.debug(TAG, "keep alive write status op fail.");
 
                     failWithMessage("write status op fail.");
 
@@ -212,7 +212,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             // steps on a closed connection.
             if(getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED ||
                     getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
-                Logger.INSTANCE.log(TAG, "onDidGetFirmware called back when command has finished.");
+                Logger.Printer.debug(TAG, "onDidGetFirmware called back when command has finished.");
                 lastError.setStatusCode(-1);
                 lastError.setMessage("command has finished.");
                 return;
@@ -228,14 +228,14 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 BCBeaconFirmwareUpdateCommand.this.headerLength = headerLength;
                 BCBeaconFirmwareUpdateCommand.this.firmwareBytes = firmwareBytes;
 
-                Logger.INSTANCE.log(TAG, "%d bytes have been downloaded. header length %d", firmwareBytes.length, headerLength);
+                Logger.Printer.debug(TAG, "%d bytes have been downloaded. header length %d", firmwareBytes.length, headerLength);
 
                 notifyReadProgress(50, "firmware downloading done");
 
                 prepareDownload();
             }
             else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
-                Logger.INSTANCE.log(TAG, "firmware confirm: %s", result.get("ValteNorSDK_JSON_DATA"));
+                Logger.Printer.debug(TAG, "firmware confirm: %s", result.get("ValteNorSDK_JSON_DATA"));
 
                 BCBeaconFirmwareUpdateCommand.this.beacon.refreshBeacon(beaconCallback);
             }
@@ -250,7 +250,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                     applyFutureSettings(settings);
 
                 } catch (Exception e) {
-                    Logger.INSTANCE.log(TAG, "fail to get future settings. %s", e);
+                    Logger.Printer.debug(TAG, "fail to get future settings. %s", e);
                     lastError.setStatusCode(-1);
                     lastError.setMessage("fail to get future settings." + e.toString());
                     return;
@@ -266,15 +266,15 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             lastError.setMessage(error.getMessage());
 
             if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
-                Logger.INSTANCE.log(TAG, "firmware confirm api fails: %s %d", error.getMessage(), error.getStatusCode());
+                Logger.Printer.debug(TAG, "firmware confirm api fails: %s %d", error.getMessage(), error.getStatusCode());
                 failWithMessage("firmware confirm api fails." + error.getMessage());
             }
             else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
                     operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
-                Logger.INSTANCE.log(TAG, "hex fw api error: %s %d", error.getMessage(), error.getStatusCode());
+                Logger.Printer.debug(TAG, "hex fw api error: %s %d", error.getMessage(), error.getStatusCode());
             }
             else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
-                Logger.INSTANCE.log(TAG, "get future settings error: %s %d", error.getMessage(), error.getStatusCode());
+                Logger.Printer.debug(TAG, "get future settings error: %s %d", error.getMessage(), error.getStatusCode());
             }
 
             // Every operation error ends the command, including the confirm case, which has
@@ -305,7 +305,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 failWithMessage("incorrect state");
                 notifyReadProgress(0, "fail: incorrect state.");
 
-                Logger.INSTANCE.log(TAG, "command state is %s", getState());
+                Logger.Printer.debug(TAG, "command state is %s", getState());
 
                 return;
             }
@@ -318,12 +318,12 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 // callbacks only record that the write happened.
                 if(lastError.getStatusCode() == 0) {
                     // api ok.
-                    Logger.INSTANCE.log(TAG, "api returned with no error, go on writing fw and settings sequence.");
+                    Logger.Printer.debug(TAG, "api returned with no error, go on writing fw and settings sequence.");
                     apiOk = true;
                 }
                 else if(lastError.getStatusCode() != Integer.MAX_VALUE) {
                     //error.
-                    Logger.INSTANCE.log(TAG, "error: api returned with error code :%d %s", lastError.getStatusCode(), lastError.getMessage());
+                    Logger.Printer.debug(TAG, "error: api returned with error code :%d %s", lastError.getStatusCode(), lastError.getMessage());
 
                     notifyReadProgress(0, "fail: api returned with error code.");
                     failWithMessage("api returned with error code :" + lastError.getStatusCode() + " " +lastError.getMessage());
@@ -331,7 +331,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 }
             }
             else if (characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
-                Logger.INSTANCE.log(TAG, "data write on control.");
+                Logger.Printer.debug(TAG, "data write on control.");
 
                 controlCalledBack = true;
 
@@ -341,7 +341,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             if( controlCalledBack && indicatorCalledBack) {
                 if (apiOk) {
 
-                    Logger.INSTANCE.log(TAG, "writing firmwares.");
+                    Logger.Printer.debug(TAG, "writing firmwares.");
                     notifyReadProgress(70, "firmware downloaded.");
 
                     writeFirmware();
@@ -354,7 +354,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                         //still wating for api
                         //wake up the beacon.
                         if (!writeCharacteristic(statusOpCode, UUID_CONTROL)) {
-                            Logger.INSTANCE.log(TAG, "KAL write status op fail.");
+                            Logger.Printer.debug(TAG, "KAL write status op fail.");
 
                             failWithMessage("write status op fail.");
 
@@ -366,7 +366,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                         indicatorCalledBack = false;
                         controlCalledBack = false;
 
-                        Logger.INSTANCE.log(TAG, "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
+                        Logger.Printer.debug(TAG, "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
                     }
 
                 }
@@ -406,7 +406,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
         public void onDidRefreshBeacon() {
 
             finish();
-            Logger.INSTANCE.log(TAG, "refresh beacon done");
+            Logger.Printer.debug(TAG, "refresh beacon done");
         }
 
         @Override
@@ -440,7 +440,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             Map<String, String> deeperDict = new HashMap<>();
             deeperDict.put("beacon", newBeaconJson);
 
-            Logger.INSTANCE.log(TAG, "onDidGetLatestBeacon, %s, path: %s, new %s",
+            Logger.Printer.debug(TAG, "onDidGetLatestBeacon, %s, path: %s, new %s",
                     GsonProvider.getGson().toJson(deeperDict), urlPath, newBeaconJson);
 
             ApiRequest req = new ApiRequest();
@@ -463,7 +463,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
             //refresh beacon and finish.
             BCBeaconFirmwareUpdateCommand.this.beacon.refreshBeacon(beaconCallback);
-            Logger.INSTANCE.log(TAG, "update comfirmed");
+            Logger.Printer.debug(TAG, "update comfirmed");
         }
 
         @Override
@@ -548,7 +548,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
     }
 
     protected void confirmUpdateLegacy() {
-        Logger.INSTANCE.log(TAG, "Confirm firmware update legacy.");
+        Logger.Printer.debug(TAG, "Confirm firmware update legacy.");
         notifyReadProgress(98, "Confirming");
 
         beacon.getLatestBeacon(beaconCallback);
@@ -575,7 +575,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
         List<String> adKeys = new ArrayList<String>();
         adKeys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 
-        BCBeaconInternal b = ServiceLocator.getInstance().getBeaconCache().getCachedBeacon(beacon);
+        BCBeaconInternal b = ServiceLocator.getInstance().getNetworkClient().getCachedBeacon(beacon);
         // The timer is stopped first so no further poll runs after the failure.
         if(b == null && statusTimer != null) {
             statusTimer.cancel();
@@ -599,11 +599,11 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
         String newData = b.getStringFromLatestAdDataForKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY", adKeys);
 
-        Logger.INSTANCE.log(TAG, "check status: %s", newData);
+        Logger.Printer.debug(TAG, "check status: %s", newData);
 
         if(newData != null) {
 
-            Logger.INSTANCE.log(TAG, "check status: %s %s", newData, android.util.Base64.encodeToString(HexUtils.hexToBytes(newData), android.util.Base64.NO_WRAP));
+            Logger.Printer.debug(TAG, "check status: %s %s", newData, android.util.Base64.encodeToString(HexUtils.fromHexString(newData), android.util.Base64.NO_WRAP));
 
             // Stops polling once status data has appeared, so the confirm is sent only once.
             statusTimer.cancel();
@@ -660,12 +660,12 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
                                 if (bulkOffset < bulkLength) {
 
-                                    Logger.INSTANCE.log(TAG, "write bulk next ...");
+                                    Logger.Printer.debug(TAG, "write bulk next ...");
                                     // write next bulk
                                     writeNextBulkChunk();
                                 } else {
 
-                                    Logger.INSTANCE.log(TAG, "write bulk data all done ...");
+                                    Logger.Printer.debug(TAG, "write bulk data all done ...");
 
                                     //bulk written. write the mac out.
                                     writeMac(trailerKey);
@@ -675,7 +675,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                                         public void onResult(Object o) {
                                             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)o;
 
-                                            Logger.INSTANCE.log(TAG, "writing mac back, uuid %s", characteristic.getUuid());
+                                            Logger.Printer.debug(TAG, "writing mac back, uuid %s", characteristic.getUuid());
                                             //wait for the new status here.
                                             if(characteristic.getUuid().compareTo(UUID_INDICATOR) == 0) {
                                                 //probably not here
@@ -691,7 +691,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                                 }
                             }
                             else {
-                                Logger.INSTANCE.log(TAG, "char found: %s", obj.getClass().getSimpleName());
+                                Logger.Printer.debug(TAG, "char found: %s", obj.getClass().getSimpleName());
                             }
                         }
 

@@ -755,7 +755,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
      * Builds the lookup key from the raw UUID, major and minor fields without taking their locks.
      */
     public String getIBeaconKey() {
-        return BeaconAdTypeResolver.buildIBeaconKey(proximityUUID, major, minor);
+        return BeaconAdTypeResolver.createBeaconKey(proximityUUID, major, minor);
     }
 
     /**
@@ -840,7 +840,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
         dest.writeValue(lastDiscoveredAt == null ? null : lastDiscoveredAt.getTime());
 
         // Logs the entry count because only one of those entries survives parcelling.
-        Logger.instance.log(TAG, "there are %d entries in _adData of this Beacon.", mAdData.keySet().size());
+        Logger.Printer.debug(TAG, "there are %d entries in _adData of this Beacon.", mAdData.keySet().size());
 
         // Only the first ad data entry is written
         Iterator<String> adDataKeys = mAdData.keySet().iterator();
@@ -882,7 +882,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
     }
 
     public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint endpoint, List<ByteBuffer> requests, BCBeaconCommandCallback completion) {
-        ServiceLocator.getInstance().getBeaconManager().requestDataArray(this, requests, completion);
+        ServiceLocator.getInstance().getNetworkClient().requestDataArray(this, requests, completion);
     }
 
     /**
@@ -890,30 +890,30 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
      * the callback receives the result.
      */
     public void requestDataForLasso(List<ByteBuffer> requests, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getBeaconManager().requestLassoData(this, requests, 3, true, callback);
+        ServiceLocator.getInstance().getNetworkClient().requestLassoData(this, requests, 3, true, callback);
     }
 
     private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getBeaconManager().updateSettings(beacon, callback);
+        ServiceLocator.getInstance().getNetworkClient().updateSettings(beacon, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon beaconWithNewFirmware, String firmwareData, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getBeaconManager().updateFirmware(beaconWithNewFirmware, firmwareData, callback);
+        ServiceLocator.getInstance().getNetworkClient().updateFirmware(beaconWithNewFirmware, firmwareData, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon firmwareSourceBeacon, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getBeaconManager().updateFirmwareFromBeacon(firmwareSourceBeacon, callback);
+        ServiceLocator.getInstance().getNetworkClient().updateFirmwareFromBeacon(firmwareSourceBeacon, callback);
     }
 
     private void cancelRunningBeaconCommand() {
-        ServiceLocator.getInstance().getBeaconManager().cancelRunningCommand();
+        ServiceLocator.getInstance().getNetworkClient().cancelRunningCommand();
     }
 
     /**
      * The argument must be a BCBeaconInternal, since it is cast before the lookup.
      */
     private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon) {
-        return ServiceLocator.getInstance().getBeaconManager().getCachedBeacon((BCBeaconInternal) beacon);
+        return ServiceLocator.getInstance().getNetworkClient().getCachedBeacon((BCBeaconInternal) beacon);
     }
 
     /**

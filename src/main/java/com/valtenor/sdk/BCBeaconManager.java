@@ -450,7 +450,7 @@ public class BCBeaconManager
                 }
                 catch (MalformedURLException e)
                 {
-                    Logger.instance.log(TAG, "%s, url: %s", e, beacon.getEddystone().getURL());
+                    Logger.Printer.debug(TAG, "%s, url: %s", e, beacon.getEddystone().getURL());
                 }
             }
         }

@@ -102,7 +102,7 @@ class BCBeaconRegionManager {
         if(!shouldRefreshRegions()) {
             return;
         }
-        AppSettings appSettings = ServiceLocator.getInstance().getAppSettings();
+        SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
         String smartDeviceID = appSettings.getSmartDeviceID();
         if(StringUtils.isBlank(smartDeviceID)) {
             return;
@@ -169,7 +169,7 @@ class BCBeaconRegionManager {
 
         @Override
         public void onDidStartService() {
-            Logger.tags.verbose("BCBeaconRegionManager", "onDidStartService");
+            Logger.Printer.verbose("BCBeaconRegionManager", "onDidStartService");
             if(ValteNorSDKService.getServiceContext() != null) {
                 Date cacheUpdateNextAttemptAt = preferences.loadBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext());
                 if (cacheUpdateNextAttemptAt != null) {
@@ -193,7 +193,7 @@ class BCBeaconRegionManager {
             }
 
             final List<BCBeaconRegion> apiRegions = CollectionFilters.sortBeaconsByAccuracy(new ArrayList<>(cachedRegions.values()), false);
-            Logger.tags.verbose("BCBeaconRegionManager", "apiManagedBeaconRegions: %d", apiRegions.size());
+            Logger.Printer.verbose("BCBeaconRegionManager", "apiManagedBeaconRegions: %d", apiRegions.size());
             if(apiRegions.size() > 0) {
                 // The next attempt is three hours (10 800 000 ms) after the first sorted region's
                 // cachedAt; e.g. cached at 09:00 gives 12:00. Without a cachedAt the persisted
@@ -243,34 +243,34 @@ class BCBeaconRegionManager {
      */
     public void cacheRegion(BCBeaconRegion newRegion, boolean persistChanges) {
         if(newRegion == null) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Beacon Region is null");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Beacon Region is null");
             return;
         }
         if(!(newRegion instanceof BCBeaconRegion)) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Expected an object of type BCBeaconRegion, got %s", newRegion.getClass().getName());
+            Logger.Printer.verbose("BCBeaconRegionManager", "Expected an object of type BCBeaconRegion, got %s", newRegion.getClass().getName());
             return;
         }
         // Checked before the identifier, so a region with an invalid UUID is dropped whatever its
         // identifier.
         if(!StringUtils.isValidUuid(newRegion.getProximityUUIDString())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Beacon Region Not Valid");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Beacon Region Not Valid");
             return;
         }
         if(StringUtils.isBlank(newRegion.getIdentifier())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Beacon Region Identifier Is Null");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Beacon Region Identifier Is Null");
             return;
         }
         if("com.valtenor.ValteNor".equals(newRegion.getIdentifier())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Region Identifier is reserved.");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Region Identifier is reserved.");
             return;
         }
         // The comparison is exact, so only this upper-case form of the UUID is refused.
         if("61687109-905F-4436-91F8-E602F514C96D".equals(newRegion.getProximityUUIDString())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Region Proximity UUID is reserved.");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Region Proximity UUID is reserved.");
             return;
         }
         // add it
-        Logger.tags.verbose("BCBeaconRegionManager", "cacheBeaconRegion %s", newRegion.getIdentifier());
+        Logger.Printer.verbose("BCBeaconRegionManager", "cacheBeaconRegion %s", newRegion.getIdentifier());
         // A region with the same identifier replaces the earlier one. cachedAt is stamped on the
         // same object after insertion, so the cached entry carries it.
         cachedRegions.put(newRegion.getIdentifier(), newRegion);
@@ -348,7 +348,7 @@ class BCBeaconRegionManager {
             preferences.clearBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext());
             preferences.clearBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext());
         }
-        Logger.tags.verbose("BCBeaconRegionManager", "clearCachedBeaconsRegions !!");
+        Logger.Printer.verbose("BCBeaconRegionManager", "clearCachedBeaconsRegions !!");
 
     }
 
@@ -365,7 +365,7 @@ class BCBeaconRegionManager {
         // Due when no time is set or the time has passed. With an empty cache a refresh goes out
         // whatever the Bluetooth or location state; otherwise both must be available.
         if (getCacheNextAttemptAt() == null || getCacheNextAttemptAt().getTime() < now) {
-            Logger.tags.verbose("BCBeaconRegionManager", "%s before %s", getCacheNextAttemptAt(), now);
+            Logger.Printer.verbose("BCBeaconRegionManager", "%s before %s", getCacheNextAttemptAt(), now);
             if (cachedRegions.size() == 0) {
                 return true;
             }

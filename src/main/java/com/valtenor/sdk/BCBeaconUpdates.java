@@ -612,7 +612,7 @@ class BCBeaconUpdates extends BCBeaconApi {
      * update.
      */
     public boolean shouldUpdate() {
-        Logger.INSTANCE.debug(TAG, "Beacon.shouldUpdate()??");
+        Logger.Printer.debug(TAG, "Beacon.shouldUpdate()??");
 
         if (!isFirmwareVersionFromAdDataGreaterThanOrEqualVersion(BC_FIRMWARE_VERSION_030)) {
             return false;
@@ -642,7 +642,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     return true;
                 }
             } catch (Exception e) {
-                Logger.INSTANCE.debug(TAG, "shouldUpdateVersionCrowdSourced-fw020: %s", e);
+                Logger.Printer.debug(TAG, "shouldUpdateVersionCrowdSourced-fw020: %s", e);
             }
         } else if (!checkingRecursively) {
             // A ValteNor ad type other than iBeacon 2, including an unknown type, counts as
@@ -886,7 +886,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         this.verificationStatus = BCBeacon.BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED;
         // Stamping the time here starts the 6-second window that canRediscover waits out.
         this.setNeedsToRediscoverAt(new Date());
-        Logger.INSTANCE.debug(TAG, "Beacon.needsToRediscoverPeripheral()!");
+        Logger.Printer.debug(TAG, "Beacon.needsToRediscoverPeripheral()!");
     }
 
     /**
@@ -967,7 +967,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             }
         }
 
-        Logger.INSTANCE.debug(TAG, "%d of %d block(s) for data id %s", index, count, identifier);
+        Logger.Printer.debug(TAG, "%d of %d block(s) for data id %s", index, count, identifier);
 
         // When no partial block exists, this frame starts one, holding its own index and piece.
         if (this.partialBlockData == null) {
@@ -1004,7 +1004,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     rawData.append(indexPart);
                 }
 
-                Logger.INSTANCE.debug(TAG, "block data: " + rawData.toString() + ", id: " + identifier);
+                Logger.Printer.debug(TAG, "block data: " + rawData.toString() + ", id: " + identifier);
                 Map<String, String> newReassembledBlockData = new HashMap<>();
                 newReassembledBlockData.put(BC_BLOCK_DATA_KEY, rawData.toString());
                 newReassembledBlockData.put(BC_BLOCK_DATA_IDENTIFIER_KEY, identifier);
@@ -1126,7 +1126,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             try {
                 previousSequenceNumber = Integer.parseInt(previousAdData.get(BC_AD_DATA_SEQUENCE_NUMBER_KEY));
             } catch (NumberFormatException e) {
-                Logger.INSTANCE.debug(TAG, "position 3:%s", e.toString());
+                Logger.Printer.debug(TAG, "position 3:%s", e.toString());
             }
         }
 
@@ -1158,7 +1158,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         try {
             intType = Integer.parseInt(bcType);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.debug(TAG, "position 4:%s", e.toString());
+            Logger.Printer.debug(TAG, "position 4:%s", e.toString());
         }
         BCBeaconAdType adDataType = BeaconAdTypeResolver.fromValue(intType.intValue());
         // The iBeacon variants carry no sequence number. They can only move a beacon from not
@@ -1332,7 +1332,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                         latest = timestamp;
                     }
                 } catch (NumberFormatException e) {
-                    Logger.INSTANCE.error(TAG, "timestamp is not a long value.");
+                    Logger.Printer.error(TAG, "timestamp is not a long value.");
                 }
             }
 
@@ -1354,7 +1354,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             // null, just like an unparsable one.
             value = Integer.valueOf(valueString);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.error(TAG, "position 1: %s", e);
+            Logger.Printer.error(TAG, "position 1: %s", e);
         }
 
         return value;
@@ -1370,7 +1370,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             String valueString = getStringFromLatestValteNorAdDataForKey(key);
             value = Integer.valueOf(valueString);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.error(TAG, "position 5: %s", e);
+            Logger.Printer.error(TAG, "position 5: %s", e);
         }
 
         return value;
@@ -1386,7 +1386,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             String valueString = getStringFromLatestIBeaconAdDataForKey(key);
             value = Integer.valueOf(valueString);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.error(TAG, "position 2: %s", e);
+            Logger.Printer.error(TAG, "position 2: %s", e);
         }
 
         return value;

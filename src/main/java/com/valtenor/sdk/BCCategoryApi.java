@@ -68,7 +68,7 @@ public class BCCategoryApi
         }
         catch (JSONException e)
         {
-            Logger.instance.logError(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
 
@@ -88,7 +88,7 @@ public class BCCategoryApi
         apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
         apiRequest.setPath("teams/" + this.teamID + "/categories/" + this.id + "/insights");
 
-        String selectedDate = BCDateFormatter.formatDate(date);
+        String selectedDate = BCDateFormatter.format(date);
         String periodType = String.valueOf(BCInsights.getPeriodAsInt(period));
         String duration = String.valueOf(insightsDuration);
         String offset = BCTimeZoneUtils.getUtcOffset();

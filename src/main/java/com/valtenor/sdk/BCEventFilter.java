@@ -935,7 +935,7 @@ public class BCEventFilter implements IBCEventFilter {
                     // Seen serial numbers are never removed, so each serial matches only once for
                     // the lifetime of this filter instance.
                     if(!state.containsKey(data.getSerialNumber())){
-                        Logger.INSTANCE.verbose(TAG, "got a beacon %s", data.getSerialNumber());
+                        Logger.Printer.verbose(TAG, "got a beacon %s", data.getSerialNumber());
                         state.put(data.getSerialNumber(), new Date());
                         validBeacons.add(data);
                     }
@@ -995,7 +995,7 @@ public class BCEventFilter implements IBCEventFilter {
                                     shouldSend = false;
                                 }
 
-                                Logger.INSTANCE.verbose(TAG, "new block data available? %s, beacon SN:%s", shouldSend, beaconData.getSerialNumber());
+                                Logger.Printer.verbose(TAG, "new block data available? %s, beacon SN:%s", shouldSend, beaconData.getSerialNumber());
                             }
 
                         }

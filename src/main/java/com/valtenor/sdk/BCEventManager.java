@@ -54,7 +54,7 @@ public class BCEventManager {
     private Date mLastPostedEvents;
 
     private BCEventManager() {
-        Log2.Logger.verbose(TAG, "BCEventManager constructor");
+        Logger.Printer.verbose(TAG, "BCEventManager constructor");
         mEventMonitors = new ConcurrentHashMap<String, TriggerEvaluator>();
         mLoggedEvents = Collections.synchronizedList(new ArrayList<BCEvent>());
     }// ~BCEventManager
@@ -180,7 +180,7 @@ public class BCEventManager {
      * @param eventIdentifier
      */
     public void removeMonitoredEvent(String eventIdentifier) {
-        Log2.Logger.verbose(TAG, "removeMonitoredEvent");
+        Logger.Printer.verbose(TAG, "removeMonitoredEvent");
         mEventMonitors.remove(eventIdentifier);
     }
 
@@ -188,7 +188,7 @@ public class BCEventManager {
      * unmonitor all triggers
      */
     public void removeAllMonitoredEvents() {
-        Log2.Logger.verbose(TAG, "removeAllMonitoredEvents");
+        Logger.Printer.verbose(TAG, "removeAllMonitoredEvents");
         mEventMonitors.clear();
     }
 
@@ -236,9 +236,9 @@ public class BCEventManager {
 
         @Override
         public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
-            Log2.Logger.verbose(TAG, "onDidRangeBeacons %d beacons for %d events", beacons.size(), mEventMonitors.size());
+            Logger.Printer.verbose(TAG, "onDidRangeBeacons %d beacons for %d events", beacons.size(), mEventMonitors.size());
             if(mEventMonitors.size() == 0) {
-                Log2.Logger.verbose(TAG, "mEventMonitors is 0");
+                Logger.Printer.verbose(TAG, "mEventMonitors is 0");
                 return;
             }
 
@@ -250,7 +250,7 @@ public class BCEventManager {
             Map<String, BCSiteInternal> mapSiteIdToSite = new HashMap<String, BCSiteInternal>();
 
             for(BCBeacon beacon : beacons) {
-                if(!StringUtils.isEmpty(beacon.getSiteID()) && mapSiteIdToSite.get(beacon.getSiteID()) == null) {
+                if(!StringUtils.isBlank(beacon.getSiteID()) && mapSiteIdToSite.get(beacon.getSiteID()) == null) {
                     BCSiteInternal site = mSiteManagerInternal.getSite(beacon.getSiteID());
                     if(site != null) {
                         mapSiteIdToSite.put(beacon.getSiteID(), site);
@@ -260,7 +260,7 @@ public class BCEventManager {
 
             List<BCSiteInternal> sites = new ArrayList<BCSiteInternal>(mapSiteIdToSite.values());
 
-            Log2.Logger.verbose(TAG, "EventManager processing events for %d beacons", beacons.size());
+            Logger.Printer.verbose(TAG, "EventManager processing events for %d beacons", beacons.size());
             // The entry-set iterator of the concurrent map allows remove during iteration and
             // tolerates concurrent changes.
             Iterator<Map.Entry<String, TriggerEvaluator>> iterator = mEventMonitors.entrySet().iterator();
@@ -272,7 +272,7 @@ public class BCEventManager {
 
                 if(triggeredEvent != null) {
                     if(triggeredEvent.getTriggerState() == BCTriggeredEvent.BCTriggerState.BC_TRIGGER_STATE_TRIGGERED) {
-                        Log2.Logger.verbose(TAG, "triggered event %s", triggeredEvent.getEvent().getEventIdentifier());
+                        Logger.Printer.verbose(TAG, "triggered event %s", triggeredEvent.getEvent().getEventIdentifier());
                         // The callback may no longer be available. When get returns null, the
                         // summary is still updated and may still be saved.
                         BCEventManagerCallback callback = triggerEvaluator.getCallback().get();
@@ -314,7 +314,7 @@ public class BCEventManager {
 
         @Override
         public void onDidStartService() {
-            Log2.Logger.verbose(TAG, "onDidStartService");
+            Logger.Printer.verbose(TAG, "onDidStartService");
             init();
             // Purge stored events older than 3 days
             Date purgeDate = new Date(System.currentTimeMillis() - (1000*60*60*24 * 3));
@@ -344,12 +344,12 @@ public class BCEventManager {
     private LifecycleListener mValteNorSDKCallback = new LifecycleListener() {
         @Override
         public void onDidEnterBackground() {
-            Log2.Logger.verbose(TAG, "onDidEnterBackground");
+            Logger.Printer.verbose(TAG, "onDidEnterBackground");
         }// ~onDidEnterBackground
 
         @Override
         public void onDidEnterForeground() {
-            Log2.Logger.verbose(TAG, "onDidEnterForeground");
+            Logger.Printer.verbose(TAG, "onDidEnterForeground");
             // Returning to the foreground flushes the queue whatever the posting interval.
             postAllEvents();
         }// ~onDidEnterForeground

@@ -145,7 +145,7 @@ public class BCLasso {
                     // the default.
                     mRedemptionRadius = Double.valueOf(customValue.getValue());
                 } catch (NumberFormatException e) {
-                    Log2.Logger.verbose(TAG,"custom value %s is not a valid Double value, use 0.1 by default.",BCK_LASSO_CUSTOM_VALUE_REDEMPTION_RADIUS_KEY);
+                    Logger.Printer.verbose(TAG,"custom value %s is not a valid Double value, use 0.1 by default.",BCK_LASSO_CUSTOM_VALUE_REDEMPTION_RADIUS_KEY);
                 }
                 // Only the first matching custom value counts, and any later duplicate keys are
                 // ignored.

@@ -99,7 +99,7 @@ public class BCLassoManager {
                         }
 
                         ByteBuffer arg = BCKLassoPacketData(map);
-                        Logger.instance.verbose(TAG, "tap command initialized.");
+                        Logger.Printer.verbose(TAG, "tap command initialized.");
 
                         beacon.requestDataForLasso(Arrays.asList(new ByteBuffer[] {arg}), new BCBeaconCommandCallback() {
                             @Override
@@ -108,7 +108,7 @@ public class BCLassoManager {
 
                             @Override
                             public void onDidUpdateProgress(int requestType, int percentComplete, String message) {
-                                Logger.instance.verbose(TAG, "type: %d progress: %d %s", requestType, percentComplete, message);
+                                Logger.Printer.verbose(TAG, "type: %d progress: %d %s", requestType, percentComplete, message);
                             }
 
                             @Override
@@ -150,7 +150,7 @@ public class BCLassoManager {
     private IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new IValteNorSDKServiceCallback() {
         @Override
         public void onDidStartService() {
-            Logger.instance.verbose(TAG, "onDidStartService");
+            Logger.Printer.verbose(TAG, "onDidStartService");
 
             initLassoManager();
             setupRegisterEventFilters();
@@ -277,7 +277,7 @@ public class BCLassoManager {
         }
 
         if (customValueKeys.size() == 0) {
-            Logger.instance.verbose(TAG, "mLassoRegisterKeySet is empty.");
+            Logger.Printer.verbose(TAG, "mLassoRegisterKeySet is empty.");
             return;
         }
 
@@ -303,7 +303,7 @@ public class BCLassoManager {
         triggerInRange.setRepeatCount(Integer.MAX_VALUE);
         mEventMgr.monitorEventWithTrigger(triggerInRange, mEventManagerCallback);
 
-        Logger.instance.verbose(TAG, "triggerInRangeLasso is setup");
+        Logger.Printer.verbose(TAG, "triggerInRangeLasso is setup");
     }
 
     private void setupRedemptionEventFilterForLasso(BCLasso lasso) {
@@ -341,7 +341,7 @@ public class BCLassoManager {
         triggerTapLasso.setRepeatCount(Integer.MAX_VALUE);
         mEventMgr.monitorEventWithTrigger(triggerTapLasso, mEventManagerCallback);
 
-        Logger.instance.verbose(TAG, "triggerTapLasso is setup");
+        Logger.Printer.verbose(TAG, "triggerTapLasso is setup");
     }
 
     private Map<String, Object> BCKLassoParseData(ByteBuffer data) {
@@ -446,7 +446,7 @@ public class BCLassoManager {
                 return BCLasso.LassoValueType.LASSO_VALUE_TYPE_FUNCTION.getName();
 
             default:
-                Logger.instance.verbose(TAG, "Unknown Lasso Value Type(id:%d)", enumType);
+                Logger.Printer.verbose(TAG, "Unknown Lasso Value Type(id:%d)", enumType);
                 break;
         }
 
@@ -588,7 +588,7 @@ public class BCLassoManager {
             returnData.write(dataHeader);
             returnData.write(dataBody.toByteArray());
 
-            Logger.instance.verbose(TAG, "data body size:%d, len:%d, retdata size:%d", dataBody.size(), dataBody.toByteArray().length, returnData.size());
+            Logger.Printer.verbose(TAG, "data body size:%d, len:%d, retdata size:%d", dataBody.size(), dataBody.toByteArray().length, returnData.size());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -614,7 +614,7 @@ public class BCLassoManager {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] bytehash = md.digest(dataToSend.toByteArray());
 
-            Logger.instance.verbose(TAG, "SHA-256: %s", new String(bytehash));
+            Logger.Printer.verbose(TAG, "SHA-256: %s", new String(bytehash));
 
             byte[] sha256Header = {(byte) (bytehash.length + 1), BCLasso.LassoValueType.LASSO_VALUE_TYPE_DIGEST.getByteValue()};
             returnData.write(sha256Header);
@@ -625,7 +625,7 @@ public class BCLassoManager {
             ioExp.printStackTrace();
         }
 
-        Logger.instance.verbose(TAG, "return data len:%d", returnData.toByteArray().length);
+        Logger.Printer.verbose(TAG, "return data len:%d", returnData.toByteArray().length);
 
         return ByteBuffer.wrap(returnData.toByteArray());
     }

@@ -62,7 +62,7 @@ public class BCLocalNotificationManager {
         mLocalNotificationManagerCallbacks = new WeakHashMap<Integer, BCLocalNotificationManagerCallback>();
         mLocalNotifications = new ConcurrentHashMap<Integer, BCLocalNotification>();
 
-        mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
+        mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
         // This uses mLocalNotificationManagerCallback from the constructor body. That works
         // because field initializers run before the constructor body, so the field is already set
         // here.
@@ -99,7 +99,7 @@ public class BCLocalNotificationManager {
      * With persistState false, the notification lives only in memory.
      */
     public void scheduleLocalNotification(BCLocalNotification notification, boolean persistState) {
-        Logger.INSTANCE.log(TAG, "scheduleLocalNotification");
+        Logger.Printer.debug(TAG, "scheduleLocalNotification");
         //Set notification date to current date if default
         if (notification.getFireAfter() == null) {
             notification.setFireAfter(new Date());
@@ -109,8 +109,8 @@ public class BCLocalNotificationManager {
         if (persistState) {
             // Since this will be called in the background in some cases we need to check that the service is running
             if (ValteNorSDKService.getServiceContext() == null) {
-                Logger.INSTANCE.log(TAG, "waiting for valtenor sdk service to start");
-                ValteNorSDKService.registerValteNorSDKServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
+                Logger.Printer.debug(TAG, "waiting for valtenor sdk service to start");
+                ValteNorSDKService.registerServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
             } else {
                 ArrayList<BCLocalNotification> localNotifications = new ArrayList<BCLocalNotification>();
                 localNotifications.add(notification);
@@ -124,7 +124,7 @@ public class BCLocalNotificationManager {
      * looked up in the map.
      */
     public void cancelLocalNotification(int notificationId) {
-        Logger.INSTANCE.log(TAG, "cancelLocalNotification");
+        Logger.Printer.debug(TAG, "cancelLocalNotification");
         if (mLocalNotifications.containsKey(notificationId)) {
             removeLocalNotificationFromStorage(mLocalNotifications.get(notificationId));
             mLocalNotifications.remove(notificationId);
@@ -132,7 +132,7 @@ public class BCLocalNotificationManager {
     }
 
     public void cancelAllLocalNotifications() {
-        Logger.INSTANCE.log(TAG, "cancelAllLocalNotifications");
+        Logger.Printer.debug(TAG, "cancelAllLocalNotifications");
         // ConcurrentHashMap iteration tolerates concurrent changes. A notification scheduled
         // during this loop may be cleared from memory without its stored keys being removed.
         for (BCLocalNotification localNotification : mLocalNotifications.values()) {
@@ -170,7 +170,7 @@ public class BCLocalNotificationManager {
      * values from an earlier save with the same ID remain.
      */
     private void saveLocalNotificationsToStorage(List<BCLocalNotification> localNotifications) {
-        Logger.INSTANCE.log(TAG, "storeLocalNotifications");
+        Logger.Printer.debug(TAG, "storeLocalNotifications");
 
         if (ValteNorSDKService.getServiceContext() == null) {
             return;
@@ -223,7 +223,7 @@ public class BCLocalNotificationManager {
                 editor.putString(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID), localNotification.getContentIntent().getComponent().getClassName());
             }
 
-            Logger.INSTANCE.log(TAG, "Stored localNotification %s", localNotificationID);
+            Logger.Printer.debug(TAG, "Stored localNotification %s", localNotificationID);
         }
 
         // The ID set is written after the loop so that a single commit stores the fields together
@@ -303,7 +303,7 @@ public class BCLocalNotificationManager {
                     for (BCCategory categoryLocalNotification : localNotification.getFireInCategories()) {
                         //Categories are matched by name
                         if (categoryLocalNotification.getName().equals(category.getName())) {
-                            Logger.INSTANCE.log(TAG, "found first local notification for beacons");
+                            Logger.Printer.debug(TAG, "found first local notification for beacons");
                             //Match found
                             return localNotification;
                         }
@@ -330,7 +330,7 @@ public class BCLocalNotificationManager {
             case BC_PROXIMITY_FAR:
                 return (beaconProximity == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE || beaconProximity == BCBeacon.BCProximity.BC_PROXIMITY_NEAR || beaconProximity == BCBeacon.BCProximity.BC_PROXIMITY_FAR);
             default:
-                Logger.INSTANCE.log(TAG, "should not notify for requested proximity");
+                Logger.Printer.debug(TAG, "should not notify for requested proximity");
                 return false;
         }
     }
@@ -366,7 +366,7 @@ public class BCLocalNotificationManager {
                                 icon = ValteNorSDKService.getServiceContext().getPackageManager()
                                         .getPackageInfo(ValteNorSDKService.getServiceContext().getPackageName(), 0).applicationInfo.icon;
                             } catch (PackageManager.NameNotFoundException e) {
-                                Logger.INSTANCE.warn(TAG, e.toString());
+                                Logger.Printer.warn(TAG, e.toString());
                             }
                             mBuilder.setSmallIcon(icon);
                         } else {
@@ -379,13 +379,13 @@ public class BCLocalNotificationManager {
                             mBuilder.setSound(discoveredLocalNotification.getAlertSound());
                         }
 
-                        Logger.INSTANCE.log(TAG, "firing local notification");
+                        Logger.Printer.debug(TAG, "firing local notification");
                         NotificationManager mNotificationManager =
                                 (NotificationManager) ValteNorSDKService.getServiceContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         // The local notification ID doubles as the system notification ID, so a
                         // later firing with the same ID replaces the one already shown.
                         mNotificationManager.notify(discoveredLocalNotification.getID(), mBuilder.build());
-                        Logger.INSTANCE.log(TAG, "fired local notification");
+                        Logger.Printer.debug(TAG, "fired local notification");
 
                         synchronized (mLocalNotificationManagerCallbacks) {
                             Iterator<Map.Entry<Integer, BCLocalNotificationManagerCallback>> mapIterator = mLocalNotificationManagerCallbacks.entrySet().iterator();
@@ -424,7 +424,7 @@ public class BCLocalNotificationManager {
 
         @Override
         public void onDidStartService() {
-            Logger.INSTANCE.log(TAG, "onDidStartService");
+            Logger.Printer.debug(TAG, "onDidStartService");
             //persist the scheduled notifications now that the service is running
             if (mLocalNotifications != null) {
                 saveLocalNotificationsToStorage(new ArrayList<BCLocalNotification>(mLocalNotifications.values()));

@@ -32,7 +32,7 @@ class BCLocationManager {
     }
 
     public Location getLastLocation() {
-        Logger.INSTANCE.log("BCLocationManager", "getLocation");
+        Logger.Printer.debug("BCLocationManager", "getLocation");
         if (lastLocation == null) {
             return null;
         }
@@ -144,7 +144,7 @@ class BCLocationManager {
             return false;
         }
 
-        Logger.INSTANCE.log("BCLocationManager", "startUpdatingLocation");
+        Logger.Printer.debug("BCLocationManager", "startUpdatingLocation");
         if (context == null) {
             return false;
         }
@@ -160,7 +160,7 @@ class BCLocationManager {
         Location mLastKnownLocation = locationManager.getLastKnownLocation(getProviderName());
         if (mLastKnownLocation != null) {
             lastLocation = mLastKnownLocation;
-            Logger.INSTANCE.log("BCLocationManager", "mLastKnownLocation:%s, %s", lastLocation.getProvider(), lastLocation.toString());
+            Logger.Printer.debug("BCLocationManager", "mLastKnownLocation:%s, %s", lastLocation.getProvider(), lastLocation.toString());
         }
 
         registerLocationChanged();
@@ -169,29 +169,29 @@ class BCLocationManager {
     }
 
     public void stopUpdatingLocation() {
-        Logger.INSTANCE.log("BCLocationManager", "stopUpdatingLocation");
+        Logger.Printer.debug("BCLocationManager", "stopUpdatingLocation");
         unregisterLocationChanged();
         setUpdating(false);
     }
 
     private void registerLocationChanged() {
-        Logger.INSTANCE.log("BCLocationManager", "registerLocationChanged");
+        Logger.Printer.debug("BCLocationManager", "registerLocationChanged");
         try {
             // Asks for updates every 10 minutes (10 * 60 * 1000 = 600000 ms) with a minimum
             // distance of 2000 m. If the provider is missing, the exception is only logged and
             // startUpdatingLocation still returns true.
             locationManager.requestLocationUpdates(getProviderName(), 10 * 60 * 1000, 2000, locationListener);
         } catch (Exception e) {
-            Logger.INSTANCE.log("BCLocationManager", "%s does not exist.", getProviderName());
+            Logger.Printer.debug("BCLocationManager", "%s does not exist.", getProviderName());
         }
     }
 
     private void unregisterLocationChanged() {
         try {
             locationManager.removeUpdates(locationListener);
-            Logger.INSTANCE.log("BCLocationManager", "unregisterLocationChanged");
+            Logger.Printer.debug("BCLocationManager", "unregisterLocationChanged");
         } catch (Exception e) {
-            Logger.INSTANCE.log("BCLocationManager", "unregisterLocationChanged fails.");
+            Logger.Printer.debug("BCLocationManager", "unregisterLocationChanged fails.");
         }
     }
 
@@ -212,7 +212,7 @@ class BCLocationManager {
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                Logger.INSTANCE.log("BCLocationManager", "location_change:%s, %s", location.getProvider(), location);
+                Logger.Printer.debug("BCLocationManager", "location_change:%s, %s", location.getProvider(), location);
                 if (lastLocation == null) {
                     lastLocation = location;
                 }

@@ -206,7 +206,7 @@ public class BCMicroLocation implements Parcelable
             }
             catch (Exception e)
             {
-                Logger.logger.error(TAG, e.toString());
+                Logger.Printer.error(TAG, e.toString());
             }
         }
 
@@ -235,7 +235,7 @@ public class BCMicroLocation implements Parcelable
             }
             catch (Exception e)
             {
-                Logger.logger.error(TAG, e.toString());
+                Logger.Printer.error(TAG, e.toString());
             }
         }
 

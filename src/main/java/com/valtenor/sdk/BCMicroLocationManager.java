@@ -41,25 +41,25 @@ public class BCMicroLocationManager {
     private SiteListener mMicroLocationManagerCallback = new SiteListener() {
         @Override
         public void onSitesSynced(List<BCSiteInternal> cachedSites) {
-            SdkLog.Logger.log(TAG, "Did cache %d sites", cachedSites.size());
+            Logger.Printer.debug(TAG, "Did cache %d sites", cachedSites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
 
         @Override
         public void onSitesLoaded(List<BCSiteInternal> syncedSites) {
-            SdkLog.Logger.log(TAG, "Did sync  %d sites", syncedSites.size());
+            Logger.Printer.debug(TAG, "Did sync  %d sites", syncedSites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
 
         @Override
         public void onSiteRemoved(BCSiteInternal enteredSite) {
-            SdkLog.Logger.log(TAG, "Did ENTER site %s:%s", enteredSite.getName(), enteredSite.getSiteID());
+            Logger.Printer.debug(TAG, "Did ENTER site %s:%s", enteredSite.getName(), enteredSite.getSiteID());
             enteredSite(enteredSite);
         }
 
         @Override
         public void onSiteUpdated(BCSiteInternal exitedSite) {
-            SdkLog.Logger.log(TAG, "Did EXIT site %s:%s", exitedSite.getName(), exitedSite.getSiteID());
+            Logger.Printer.debug(TAG, "Did EXIT site %s:%s", exitedSite.getName(), exitedSite.getSiteID());
             exitedSite(exitedSite);
         }
 
@@ -69,7 +69,7 @@ public class BCMicroLocationManager {
         // sitesPoppedInto.
         @Override
         public void onSitesAndBeaconsLoaded(List<BCSiteInternal> sitesPoppedInto, Map<String, List<BCBeaconInternal>> beacons) {
-            SdkLog.Logger.log(TAG, "ranged %d beacons for %d sites", beacons.size(), sitesPoppedInto.size());
+            Logger.Printer.debug(TAG, "ranged %d beacons for %d sites", beacons.size(), sitesPoppedInto.size());
             boolean noBlankSiteIDRanged = true;
 
             for (String siteID: beacons.keySet()) {
@@ -180,7 +180,7 @@ public class BCMicroLocationManager {
     private final IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new IValteNorSDKServiceCallback() {
         @Override
         public void onDidStartService() {
-            SdkLog.Logger.log(TAG, "onDidStartService");
+            Logger.Printer.debug(TAG, "onDidStartService");
             if (mSiteToRange != null) {
                 startRangingBeaconsInSite(mSiteToRange);
                 mSiteToRange = null;
@@ -369,7 +369,7 @@ public class BCMicroLocationManager {
      * @param callback The callback that receives the updates.
      */
     public void startUpdatingMicroLocation(BCMicroLocationManagerCallback callback) {
-        SdkLog.Logger.log(TAG, "startUpdatingMicroLocation");
+        Logger.Printer.debug(TAG, "startUpdatingMicroLocation");
         synchronized (mMicroLocationManagerCallbacks) {
             mMicroLocationManagerCallbacks.put(callback, callback);
         }
@@ -377,8 +377,8 @@ public class BCMicroLocationManager {
             mUpdatingMicroLocationEnabled.put(callback, true);
         }
         if (ValteNorSDKService.getServiceContext() == null) {
-            SdkLog.Logger.log(TAG, "waiting for valtenor sdk service to start");
-            ValteNorSDKService.addServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
+            Logger.Printer.debug(TAG, "waiting for valtenor sdk service to start");
+            ValteNorSDKService.registerServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
         }
         else {
             startUpdatingMicroLocation();
@@ -390,7 +390,7 @@ public class BCMicroLocationManager {
      * @param callback The callback to stop receiving updates.
      */
     public void stopUpdatingMicroLocation(BCMicroLocationManagerCallback callback) {
-        ValteNorSDKService.removeServiceCallback(this.getClass().getName());
+        ValteNorSDKService.unregisterServiceCallback(this.getClass().getName());
         synchronized (mMicroLocationManagerCallbacks) {
             mMicroLocationManagerCallbacks.remove(callback);
         }
@@ -404,7 +404,7 @@ public class BCMicroLocationManager {
             mVisitTracker.removeListener(this);
         }
         if (isUpdatingMicroLocation()) {
-            SdkLog.Logger.log(TAG, "stop updating micro location");
+            Logger.Printer.debug(TAG, "stop updating micro location");
             setIsUpdatingMicroLocation(false);
         }
     }
@@ -461,12 +461,12 @@ public class BCMicroLocationManager {
             mMicroLocationManagerCallbacks.put(callback, callback);
         }
         if (ValteNorSDKService.getServiceContext() == null) {
-            SdkLog.Logger.log(TAG, "waiting for valtenor sdk service to start");
+            Logger.Printer.debug(TAG, "waiting for valtenor sdk service to start");
             mSiteToRange = site;
-            ValteNorSDKService.addServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
+            ValteNorSDKService.registerServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
         }
         else {
-            SdkLog.Logger.log(TAG, "startRangingBeaconsInSite");
+            Logger.Printer.debug(TAG, "startRangingBeaconsInSite");
             startRangingBeaconsInSite(site);
         }
     }
@@ -479,8 +479,8 @@ public class BCMicroLocationManager {
         if (site == null) {
             return;
         }
-        ValteNorSDKService.removeServiceCallback(this.getClass().getName());
-        SdkLog.Logger.log(TAG, "stopRangingBeaconsInSite");
+        ValteNorSDKService.unregisterServiceCallback(this.getClass().getName());
+        Logger.Printer.debug(TAG, "stopRangingBeaconsInSite");
         synchronized (mMicroLocationManagerCallbacks) {
             mMicroLocationManagerCallbacks.remove(callback);
         }
@@ -554,12 +554,12 @@ public class BCMicroLocationManager {
      */
     private void startUpdatingMicroLocation() {
         if (isUpdatingMicroLocation() != true) {
-            SdkLog.Logger.log(TAG, "start updating micro location");
-            mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
+            Logger.Printer.debug(TAG, "start updating micro location");
+            mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
             mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
-            mVisitTracker = ServiceLocator.getInstance().getVisitTracker();
+            mVisitTracker = ServiceLocator.getInstance().getRegionCache();
             mVisitTracker.addListener(this, mMicroLocationManagerCallback);
-            mLocationManagerClient = ServiceLocator.getInstance().getLocationClient();
+            mLocationManagerClient = ServiceLocator.getInstance().getBeaconManager();
             mLocationManagerClient.addListener(mMicroLocationManagerCallback);
             setIsUpdatingMicroLocation(true);
         }
@@ -657,10 +657,10 @@ public class BCMicroLocationManager {
                 }
             }
             catch (Exception e) {
-                SdkLog.Logger.log(TAG, e.toString());
+                Logger.Printer.debug(TAG, e.toString());
             }
         }
-        ValteNorSDKService.didRequestStateForCachedSites();
+        ValteNorSDKService.refreshBLEScanner();
     }
 
     /**
@@ -678,7 +678,7 @@ public class BCMicroLocationManager {
                 enteredSite(cmm, site);
             }
             catch (Exception e) {
-                SdkLog.Logger.log(TAG, e.toString());
+                Logger.Printer.debug(TAG, e.toString());
             }
         }
     }
@@ -696,7 +696,7 @@ public class BCMicroLocationManager {
                 exitedSite(cmm, site);
             }
             catch (Exception e) {
-                SdkLog.Logger.log(TAG, e.toString());
+                Logger.Printer.debug(TAG, e.toString());
             }
         }
     }

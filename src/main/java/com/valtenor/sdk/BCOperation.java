@@ -372,8 +372,8 @@ abstract class BCOperation {
 
         // Logging happens only for operations that are allowed to start.
         if (canStart) {
-            Logger.logger.verbose("BCOperation", "OPERATION SHOULD START for %s", getType());
-            Logger.logger.verbose("BCOperation", "executing operation at %s", getIdentifier());
+            Logger.Printer.verbose("BCOperation", "OPERATION SHOULD START for %s", getType());
+            Logger.Printer.verbose("BCOperation", "executing operation at %s", getIdentifier());
         }
 
         return canStart;

@@ -47,7 +47,7 @@ class BCPaginator {
     private ConfigCallback callback = new ConfigCallback() {
         @Override
         public void onSuccess(String jsonResult) {
-            Log2.Logger.verbose("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getType());
+            Logger.Printer.verbose("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getType());
             // Cleared before anything else because fetchPage ignores calls while isLoading is
             // true, and the fetchNextPage below depends on that.
             isLoading = false;
@@ -55,14 +55,14 @@ class BCPaginator {
             JsonObject paginationObject = jsonObject.getAsJsonObject("pagination");
             // Replaces the pagination object with the one the server sent. From here on, page and
             // pageCount reflect the server's view, and hasMorePages and getCurrentPage read them.
-            pagination = JsonHelper.getGson().fromJson(paginationObject.getAsJsonObject(), BCPagination.class);
+            pagination = GsonProvider.getGson().fromJson(paginationObject.getAsJsonObject(), BCPagination.class);
 
             // Long means more than 4 pages. For example, pageCount 5 qualifies and pageCount 4 is
             // paged here. This needs a non-retryable operation and a queue to hand it to.
             boolean checkAndEnqueue = !operation.getRetryable() && pagination.getPageCount() > 4 && cache != null;
             // verbose logging
             if (checkAndEnqueue) {
-                Log2.Logger.verbose("BCPaginator", "detected long operation for %s", operation.getType());
+                Logger.Printer.verbose("BCPaginator", "detected long operation for %s", operation.getType());
             }
 
             // A long operation that is not retryable is handed to the queue
@@ -86,13 +86,13 @@ class BCPaginator {
             // managers right away.
             if (operation.isBeaconOperation()) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("beacons");
-                List<BCBeaconInternal> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCBeaconInternal[].class));
+                List<BCBeaconInternal> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCBeaconInternal[].class));
                 if (operation.isNearbyBeaconOperation()) {
                     // An empty nearby lookup is sent through onError as a 403. That path reports
                     // an empty beacon list for the looked-up identifier and then fails the
                     // operation.
                     if (result == null || result.size() <= 0) {
-                        Log2.Logger.verbose("BCPaginator", "result code 200, but object count <=0");
+                        Logger.Printer.verbose("BCPaginator", "result code 200, but object count <=0");
                         onError(new BCError(403, "result code 200, but object count <=0"));
                         return;
                     }
@@ -119,7 +119,7 @@ class BCPaginator {
                 deliverResult(returnBundle);
             } else if (operation.isSiteOperation()) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("sites");
-                List<BCSiteInternal> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCSiteInternal[].class));
+                List<BCSiteInternal> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCSiteInternal[].class));
                 for(BCSiteInternal site : result){
                     site.setSyncedAt(new Date());
                     site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
@@ -131,11 +131,11 @@ class BCPaginator {
                 deliverResult(returnBundle);
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("categories");
-                List<BCCategory> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCCategory[].class));
+                List<BCCategory> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCCategory[].class));
                 categories.addAll(result);
             } else if (operation.isBeaconRegionOperation()) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("beaconRegions");
-                List<BCBeaconRegion> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCBeaconRegion[].class));
+                List<BCBeaconRegion> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCBeaconRegion[].class));
                 beaconRegions.addAll(result);
                 // This runs after addAll, but the list holds the same objects, so the stored
                 // regions are upper-cased too.
@@ -149,15 +149,15 @@ class BCPaginator {
                 deliverResult(returnBundle);
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("teams");
-                List<BCTeam> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCTeam[].class));
+                List<BCTeam> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCTeam[].class));
                 teams.addAll(result);
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APPS) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("apps");
-                List<BCAppInternal> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCAppInternal[].class));
+                List<BCAppInternal> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCAppInternal[].class));
                 apps.addAll(result);
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("teammates");
-                List<BCTeammate> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCTeammate[].class));
+                List<BCTeammate> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCTeammate[].class));
                 for(BCTeammate teammate : result){
                     // Only the person of each teammate is kept, so the final bundle carries
                     // BCPerson objects.
@@ -165,7 +165,7 @@ class BCPaginator {
                 }
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
                 JsonArray jsonArray = jsonObject.getAsJsonArray("alerts");
-                List<BCAlert> result = Arrays.asList(JsonHelper.getGson().fromJson(jsonArray.getAsJsonArray(), BCAlert[].class));
+                List<BCAlert> result = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCAlert[].class));
                 alerts.addAll(result);
             }
 
@@ -208,7 +208,7 @@ class BCPaginator {
         // Forwards parsed results to the beacon, site or region manager. isLastPage is read from
         // the pagination of the response just handled.
         protected void deliverResult(Bundle bundle) {
-            Log2.Logger.verbose("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getType());
+            Logger.Printer.verbose("BCPaginator", "OPERATION SUCCEEDED for %s", operation.getType());
             boolean isLastPage = !hasMorePages();
             if (operation.isBeaconOperation()) {
                 List<BCBeaconInternal> apiResults = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
@@ -229,7 +229,7 @@ class BCPaginator {
                         }
                     }
 
-                    BeaconManagerInternal beaconManager = SdkRegistry.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
 
                     BeaconStatusInfo beaconResult = new BeaconStatusInfo();
                     // 200 marks a successful sync. onError puts the HTTP error status into this
@@ -263,7 +263,7 @@ class BCPaginator {
             } else if (operation.isSiteOperation()) {
                 ArrayList<BCSiteInternal> apiResults = bundle.getParcelableArrayList("ValteNorSDK_SITES");
                 if (apiResults != null) {
-                    SiteManager siteManager = SdkRegistry.getInstance().getAuthManager();
+                    SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
 
 
                     BCSiteSyncResult siteResult = new BCSiteSyncResult();
@@ -289,7 +289,7 @@ class BCPaginator {
                     // Same success marker as the beacon path.
                     regionsBatch.setRegionType(200);
                     regionsBatch.setRegions(apiResults);
-                    BeaconRegionMonitor regionMonitor = SdkRegistry.getInstance().getBeaconRegionManager();
+                    BCBeaconRegionManager regionMonitor = ServiceLocator.getInstance().getBeaconRegionManager();
                     regionMonitor.onSyncResult(regionsBatch);
                 }
             }
@@ -297,7 +297,7 @@ class BCPaginator {
 
         @Override
         public void onError(BCError error) {
-            Log2.Logger.verbose("BCPaginator", "OPERATION FAILED for %s", operation.getType());
+            Logger.Printer.verbose("BCPaginator", "OPERATION FAILED for %s", operation.getType());
             // Only 400, 401, 403, 404 and 5xx are reported to the managers. Any other status, such
             // as -1 or 0 from the request task, and a null error all go straight to the listener.
             if (error != null && (error.getStatusCode() == 404
@@ -313,7 +313,7 @@ class BCPaginator {
                         || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS
                         || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
                         || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
-                    BeaconManagerInternal beaconManager = SdkRegistry.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
 
                     BeaconStatusInfo beaconResult = new BeaconStatusInfo();
                     beaconResult.setPriority(error.getStatusCode());
@@ -343,11 +343,11 @@ class BCPaginator {
                     BCSiteSyncResult siteResult = new BCSiteSyncResult();
                     siteResult.setHttpStatusCode(error.getStatusCode());
                     siteResult.setSiteID(((BCGetOperation) operation).getPath());
-                    SiteManager siteManager = SdkRegistry.getInstance().getAuthManager();
+                    SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
                     siteManager.cacheSitesFromSyncResult(siteResult);
                 }
 
-                Log2.Logger.verbose("BCPaginator", String.format("opeation fail: code %d, op-type: %s", error.getStatusCode(), operation.getType()));
+                Logger.Printer.verbose("BCPaginator", String.format("opeation fail: code %d, op-type: %s", error.getStatusCode(), operation.getType()));
             }
             // The listener is always told about the failure, whether or not a manager was.
             operationCallback.onOperationError(operation, error);
@@ -412,7 +412,7 @@ class BCPaginator {
      */
     private void fetchPage(int page) {
         if (StringUtils.isBlank(resourcePath)) {
-            Log2.Logger.verbose("BCPaginator", "Need to set resourcePath.");
+            Logger.Printer.verbose("BCPaginator", "Need to set resourcePath.");
             return;
         }
 
@@ -424,7 +424,7 @@ class BCPaginator {
 
             // The page number is the task argument; the task fills the page and perPage
             // placeholders in the URL.
-            currentTask.executeOnExecutor(ExecutorHolder.EXECUTOR, new Integer[]{page});
+            currentTask.executeOnExecutor(TaskExecutors.EXECUTOR, new Integer[]{page});
             isLoading = true;
         }
     }
@@ -456,7 +456,7 @@ class BCPaginator {
                 try {
                     url += "&" + new String(key.getBytes(), "UTF-8") + "=" + new String(parameters.get(key).getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException error) {
-                    Log2.Logger.error("BCPaginator", error.toString());
+                    Logger.Printer.error("BCPaginator", error.toString());
                 }
             }
         }

@@ -19,7 +19,7 @@ class BCPaginatorOperation extends AsyncTask {
      */
     public BCPaginatorOperation() {
         // Each task creates its own client, so concurrent tasks do not share request state.
-        client = SdkRegistry.getInstance().getLocationRequest().createClient();
+        client = ServiceLocator.getInstance().getLocationRequest().createClient();
         // Default until BCPaginator replaces it with its shared pagination through setPagination.
         pagination = new BCPagination();
     }
@@ -42,7 +42,7 @@ class BCPaginatorOperation extends AsyncTask {
     }
 
     private String getBaseUrl() {
-        return SdkRegistry.getInstance().getLocationRequest().getBaseUrl();
+        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
     }
 
     protected Void fetchPage(final Integer... integers) {
@@ -54,7 +54,7 @@ class BCPaginatorOperation extends AsyncTask {
         page = integers[0];
 
         BCError error;
-        Log2.Logger.verbose("BCPaginatorOperation", buildPageUrl(page));
+        Logger.Printer.verbose("BCPaginatorOperation", buildPageUrl(page));
 
         if (client == null) {
             error = new BCError(0, "Client Resource is not initialized");

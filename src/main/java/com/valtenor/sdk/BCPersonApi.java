@@ -295,7 +295,7 @@ public class BCPersonApi {
 
             operation.execute(mOperationCallback, null);
         } catch (JSONException e) {
-            Logger.instance.error(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
 

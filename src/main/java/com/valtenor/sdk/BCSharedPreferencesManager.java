@@ -110,7 +110,7 @@ public class BCSharedPreferencesManager {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putString(BC_PREF_BEACON_REGION_FOR_IDENTIFIER, array.toString()).commit();
         } catch (JSONException e) {
-            Logger.instance.error(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
 

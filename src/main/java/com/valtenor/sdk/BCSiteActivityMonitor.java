@@ -101,7 +101,7 @@ class BCSiteActivityMonitor {
      * Starts the site monitor
      */
     public void startMonitoringSite() {
-        Logger.instance.debug(TAG, "Started monitoring site %s", mSiteID);
+        Logger.Printer.debug(TAG, "Started monitoring site %s", mSiteID);
         mStartedMonitoringSiteAt = new Date();
         mIsMonitoringSite = true;
     }
@@ -128,7 +128,7 @@ class BCSiteActivityMonitor {
         if (!mIsMonitoringSite) {
             startMonitoringSite();
         }
-        Logger.instance.debug(TAG, "Started ranging beacons for %s", mSiteID);
+        Logger.Printer.debug(TAG, "Started ranging beacons for %s", mSiteID);
         mIsRangingBeacons = true;
         mStartedRangingBeaconsAt = new Date();
     }
@@ -139,14 +139,14 @@ class BCSiteActivityMonitor {
     }
 
     public void exitedSite() {
-        Logger.instance.debug(TAG, "exited site %s", mSiteID);
+        Logger.Printer.debug(TAG, "exited site %s", mSiteID);
         mExitedSiteAt = new Date();
         // Only the state and exit date change; monitoring and ranging flags are kept.
         mSiteState = BCSite.BCSiteState.BC_SITE_STATE_OUTSIDE;
     }
 
     public void enteredSite() {
-        Logger.instance.debug(TAG, "entered site %s", mSiteID);
+        Logger.Printer.debug(TAG, "entered site %s", mSiteID);
         mEnteredSiteAt = new Date();
         mSiteState = BCSite.BCSiteState.BC_SITE_STATE_INSIDE;
     }

@@ -83,7 +83,7 @@ class BCSiteApi {
                 List<BCBeacon> beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
 
                 if (beacons != null) {
-                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManager();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
                     BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
                     // The beacon manager is given priority 200 for this sync result, and the site
                     // ID serves as the UUID that the cached beacons are filtered by.
@@ -250,7 +250,7 @@ class BCSiteApi {
      */
     public List<? extends BCBeacon> getCachedBeacons() {
         return CollectionFilters.filterBeaconsBySiteId(
-                ServiceLocator.getInstance().getBeaconManager().getCachedBeacons(),
+                ServiceLocator.getInstance().getNetworkClient().getCachedBeacons(),
                 this.id);
     }
 
@@ -336,7 +336,7 @@ class BCSiteApi {
         String durationString = String.valueOf(duration);
         // The device's time-zone offset is sent so the server can place period boundaries in local
         // time.
-        String timeZoneOffsetString = BCTimeZoneUtils.getTimeZoneOffset();
+        String timeZoneOffsetString = BCTimeZoneUtils.getUtcOffset();
 
         Map<String, String> parameters = new HashMap<>();
         parameters.put("endDate", endDateString);
@@ -371,7 +371,7 @@ class BCSiteApi {
             operation.execute(mOperationCallback);
         } catch (JSONException ex) {
             // A JSON failure is only logged, and no callback is called.
-            Logger.instance.error(TAG, ex.toString());
+            Logger.Printer.error(TAG, ex.toString());
         }
     }
 

@@ -105,7 +105,7 @@ public class BCTeamApi {
                     SiteManager mSiteManager = ServiceLocator.getInstance().getAuthManager();
                     mSiteManager.cacheSite(site);
                 } catch (Exception e) {
-                    Logger.INSTANCE.error(TAG, e.toString());
+                    Logger.Printer.error(TAG, e.toString());
                 }
 
                 // Auto-unboxing requires siteCount to be non-null here, and likewise at the
@@ -401,7 +401,7 @@ public class BCTeamApi {
             // The team ID is written onto the caller's object before serialization. sendTeamInvite
             // and createCategory do the same with their arguments.
             appInternal.setTeamID(id);
-            JSONObject body = new JSONObject(JsonHelper.getGson().toJson(appInternal, BCAppInternal.class));
+            JSONObject body = new JSONObject(GsonProvider.getGson().toJson(appInternal, BCAppInternal.class));
 
             CreateTeamOperation createTeamOperation = new CreateTeamOperation();
             createTeamOperation.setType(BC_OPERATION_TYPE_CREATE_APP);
@@ -412,7 +412,7 @@ public class BCTeamApi {
         } catch (JSONException ex) {
             // Serialization failures are only logged. The callback is not told, so the caller
             // receives no response at all.
-            Logger.INSTANCE.error(TAG, ex.toString());
+            Logger.Printer.error(TAG, ex.toString());
         }
     }
 
@@ -466,7 +466,7 @@ public class BCTeamApi {
 
         try {
 
-            JSONObject body = new JSONObject(JsonHelper.getGson().toJson(team, BCTeam.class));
+            JSONObject body = new JSONObject(GsonProvider.getGson().toJson(team, BCTeam.class));
 
             PutObjectsOperation putObjectsOperation = new PutObjectsOperation();
             putObjectsOperation.setType(BC_OPERATION_TYPE_UPDATE_TEAM);
@@ -475,7 +475,7 @@ public class BCTeamApi {
             putObjectsOperation.execute(mOperationCallback);
 
         } catch (JSONException ex) {
-            Logger.INSTANCE.error(TAG, ex.toString());
+            Logger.Printer.error(TAG, ex.toString());
         }
     }
 
@@ -553,7 +553,7 @@ public class BCTeamApi {
         try {
 
             siteInternal.setTeamID(this.id);
-            JSONObject body = new JSONObject(JsonHelper.getGson().toJson(siteInternal, BCSiteInternal.class));
+            JSONObject body = new JSONObject(GsonProvider.getGson().toJson(siteInternal, BCSiteInternal.class));
 
             CreateTeamOperation bcPostOperation = new CreateTeamOperation();
             bcPostOperation.setType(BC_OPERATION_TYPE_CREATE_SITE);
@@ -562,7 +562,7 @@ public class BCTeamApi {
             bcPostOperation.execute(mOperationCallback, null);
 
         } catch (JSONException ex) {
-            Logger.INSTANCE.error(TAG, ex.toString());
+            Logger.Printer.error(TAG, ex.toString());
         }
     }
 
@@ -689,7 +689,7 @@ public class BCTeamApi {
         try {
 
             category.setTeamID(this.id);
-            JSONObject body = new JSONObject(JsonHelper.getGson().toJson(category, BCCategory.class));
+            JSONObject body = new JSONObject(GsonProvider.getGson().toJson(category, BCCategory.class));
 
             CreateTeamOperation createTeamOperation = new CreateTeamOperation();
             createTeamOperation.setType(bcOperationType);
@@ -703,7 +703,7 @@ public class BCTeamApi {
             createTeamOperation.execute(mOperationCallback, null);
 
         } catch (JSONException ex) {
-            Logger.INSTANCE.error(TAG, ex.toString());
+            Logger.Printer.error(TAG, ex.toString());
         }
 
     }
@@ -797,7 +797,7 @@ public class BCTeamApi {
         try {
 
             teamInvite.setTeamID(this.id);
-            JSONObject body = new JSONObject(JsonHelper.getGson().toJson(teamInvite, BCTeamInvite.class));
+            JSONObject body = new JSONObject(GsonProvider.getGson().toJson(teamInvite, BCTeamInvite.class));
 
             CreateTeamOperation bcPostOperation = new CreateTeamOperation();
             bcPostOperation.setType(BC_OPERATION_TYPE_SEND_TEAM_INVITE);
@@ -806,7 +806,7 @@ public class BCTeamApi {
             bcPostOperation.execute(mOperationCallback, null);
 
         } catch (JSONException ex) {
-            Logger.INSTANCE.error(TAG, ex.toString());
+            Logger.Printer.error(TAG, ex.toString());
         }
     }
 

@@ -173,7 +173,7 @@ abstract class BaseScanner {
 
     public BaseScanner(BeaconEventListener listener) {
 
-        Logger.tags.verbose("ValteNorBLEScanner", "ValteNorBLEScanner created");
+        Logger.Printer.verbose("ValteNorBLEScanner", "ValteNorBLEScanner created");
 
         this.listener = listener;
 
@@ -211,7 +211,7 @@ abstract class BaseScanner {
         final int count = getSitesInsideCount();
         setSitesInsideCount(count + 1);
         if (count == 0 && getSitesInsideCount() > 0) {
-            Logger.tags.verbose("ValteNorBLEScanner", "incrementSitesInsideCount -> refreshApplicationState");
+            Logger.Printer.verbose("ValteNorBLEScanner", "incrementSitesInsideCount -> refreshApplicationState");
             onFirstSiteEntered();
         }
     }
@@ -223,7 +223,7 @@ abstract class BaseScanner {
         if (count > 0) {
             setSitesInsideCount(count - 1);
             if (getSitesInsideCount() == 0) {
-                Logger.tags.verbose("ValteNorBLEScanner", "decrementSitesInsideCount -> refreshApplicationState");
+                Logger.Printer.verbose("ValteNorBLEScanner", "decrementSitesInsideCount -> refreshApplicationState");
                 refreshApplicationState(true);
             }
         }
@@ -235,7 +235,7 @@ abstract class BaseScanner {
 
     public void refreshApplicationState(boolean exiting) {
 
-        Logger.tags.verbose("ValteNorBLEScanner", "refreshApplicationState in %s", isInBackground() ? "background" : "foreground");
+        Logger.Printer.verbose("ValteNorBLEScanner", "refreshApplicationState in %s", isInBackground() ? "background" : "foreground");
 
         // While foregrounded, re-requesting 1 restarts its timer instead of recomputing.
         if (getScanState() == 1) {
@@ -259,16 +259,16 @@ abstract class BaseScanner {
         handler.removeCallbacks(stateTimer);
 
         if (requestedState == 1) {
-            Logger.tags.verbose("ValteNorBLEScanner", "add timer for BC_SCAN_STATE_APP_FOREGROUNDED");
+            Logger.Printer.verbose("ValteNorBLEScanner", "add timer for BC_SCAN_STATE_APP_FOREGROUNDED");
             handler.postDelayed(stateTimer, 19600L);
         } else if (requestedState == 3) {
-            Logger.tags.verbose("ValteNorBLEScanner", "add timer for BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE");
+            Logger.Printer.verbose("ValteNorBLEScanner", "add timer for BC_SCAN_STATE_APP_IN_FOREGROUND_NOT_IN_SITE");
             handler.postDelayed(stateTimer, 39200L);
         }
 
         // The timer is restarted even when the state itself is unchanged.
         if (getScanState() == requestedState) {
-            Logger.tags.verbose("ValteNorBLEScanner", "Application state request is the same. Do nothing");
+            Logger.Printer.verbose("ValteNorBLEScanner", "Application state request is the same. Do nothing");
         } else {
             applyApplicationState(requestedState);
         }
@@ -280,13 +280,13 @@ abstract class BaseScanner {
     protected void applyApplicationState(int newState) {
 
         if (isScreenOff() && getScanState() != 1) {
-            Logger.tags.verbose("ValteNorBLEScanner", "Screen is off. Application state change ignored. %s", stateName(newState));
+            Logger.Printer.verbose("ValteNorBLEScanner", "Screen is off. Application state change ignored. %s", stateName(newState));
         } else {
 
-            Logger.tags.verbose("ValteNorBLEScanner", "application state SET to %s", stateName(newState));
+            Logger.Printer.verbose("ValteNorBLEScanner", "application state SET to %s", stateName(newState));
             setScanState(newState);
 
-            AppSettings appSettings = ServiceLocator.getInstance().getAppSettings();
+            SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
             // When the API is in use and the token is unverified, the state is still stored but
             // subclasses are not notified.
             if (appSettings.isUseApi() &&
@@ -334,13 +334,13 @@ abstract class BaseScanner {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                Logger.tags.verbose("ValteNorBLEScanner", "Screen turned off. Application going in to background");
+                Logger.Printer.verbose("ValteNorBLEScanner", "Screen turned off. Application going in to background");
                 // Applies 0 before setting screenOff; in the reverse order, applyApplicationState
                 // would ignore the change.
                 applyApplicationState(0);
                 setScreenOff(true);
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                Logger.tags.verbose("ValteNorBLEScanner", "Screen turned on");
+                Logger.Printer.verbose("ValteNorBLEScanner", "Screen turned on");
                 // screenOff is cleared first so that requestState(1) is applied.
                 setScreenOff(false);
                 requestState(1);
@@ -360,13 +360,13 @@ abstract class BaseScanner {
             }
 
             if (state == BluetoothAdapter.STATE_ON) {
-                Logger.tags.verbose("ValteNorBLEScanner", "Bluetooth enabled");
+                Logger.Printer.verbose("ValteNorBLEScanner", "Bluetooth enabled");
                 if ( listener != null ) {
                     listener.onStarted();
                 }
                 onScanStateChanged();
             } else if (state == BluetoothAdapter.STATE_OFF) {
-                Logger.tags.verbose("ValteNorBLEScanner", "Bluetooth disabled");
+                Logger.Printer.verbose("ValteNorBLEScanner", "Bluetooth disabled");
                 if ( listener != null ) {
                     listener.onStopped();
                 }
@@ -394,7 +394,7 @@ abstract class BaseScanner {
         context.registerReceiver(screenReceiver, screenFilter);
         context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
-        Logger.tags.verbose("ValteNorBLEScanner", "screen-onoff revr is registered");
+        Logger.Printer.verbose("ValteNorBLEScanner", "screen-onoff revr is registered");
     }
 
     protected void unregisterReceivers() {
@@ -407,13 +407,13 @@ abstract class BaseScanner {
         try {
             context.unregisterReceiver(screenReceiver);
         } catch (IllegalArgumentException e) {
-            Logger.tags.verbose("ValteNorBLEScanner", e.toString());
+            Logger.Printer.verbose("ValteNorBLEScanner", e.toString());
         }
 
         try {
             context.unregisterReceiver(bluetoothStateReceiver);
         } catch (IllegalArgumentException e) {
-            Logger.tags.verbose("ValteNorBLEScanner", e.toString());
+            Logger.Printer.verbose("ValteNorBLEScanner", e.toString());
         }
     }
 
@@ -422,13 +422,13 @@ abstract class BaseScanner {
         cancelAlarm();
 
         if (context != null && alarmManager != null && alarmIntent != null) {
-            final AppSettings appSettings = ServiceLocator.getInstance().getAppSettings();
+            final SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
 
             // Long literals keep minutes-to-ms free of int overflow; 15 minutes gives 900000 ms.
             // Elapsed realtime keeps counting during sleep.
             long wakeupTime = SystemClock.elapsedRealtime() + (appSettings.getDeepSleepWakeupIntervalMinutes() * 60L * 1000L);
 
-            Logger.tags.verbose("ValteNorBLEScanner", "setAlarmManager for %d mins", appSettings.getDeepSleepWakeupIntervalMinutes());
+            Logger.Printer.verbose("ValteNorBLEScanner", "setAlarmManager for %d mins", appSettings.getDeepSleepWakeupIntervalMinutes());
 
             // From API 23, setAndAllowWhileIdle lets the alarm fire while the device is idle
             // (Doze).
@@ -441,7 +441,7 @@ abstract class BaseScanner {
     }
 
     protected void cancelAlarm() {
-        Logger.tags.verbose("ValteNorBLEScanner", "cancelAlarmManager");
+        Logger.Printer.verbose("ValteNorBLEScanner", "cancelAlarmManager");
 
         if (alarmManager != null && alarmIntent != null) {
             alarmManager.cancel(alarmIntent);

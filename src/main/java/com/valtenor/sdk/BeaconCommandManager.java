@@ -41,7 +41,7 @@ class BeaconCommandManager {
 
         @Override
         public void run() {
-            Logger.tags.verbose("BCBeaconCommandManager", "started mBeaconCommandThread");
+            Logger.Printer.verbose("BCBeaconCommandManager", "started mBeaconCommandThread");
             int skipLooper = 0;
             while (isRunning() && !Thread.currentThread().isInterrupted()) {
 
@@ -68,7 +68,7 @@ class BeaconCommandManager {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     // reset the interrupted flag
-                    Logger.tags.verbose("BCBeaconCommandManager", "mBeaconCommandThread interrupted");
+                    Logger.Printer.verbose("BCBeaconCommandManager", "mBeaconCommandThread interrupted");
                     // Restoring the flag and returning ends the loop at once instead of waiting
                     // for the next isRunning() check.
                     Thread.currentThread().interrupt();
@@ -76,7 +76,7 @@ class BeaconCommandManager {
                 }
             }
 
-            Logger.tags.verbose("BCBeaconCommandManager", "stopped mBeaconCommandThread");
+            Logger.Printer.verbose("BCBeaconCommandManager", "stopped mBeaconCommandThread");
         }
     };
 
@@ -89,18 +89,18 @@ class BeaconCommandManager {
                     BeaconCommandManager.this.gatt.discoverServices();
                     notifyProgress(currentCommand, 18, "Discovering");
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    Logger.tags.verbose("BCBeaconCommandManager", "Command disconnected");
+                    Logger.Printer.verbose("BCBeaconCommandManager", "Command disconnected");
                     if (currentCommand != null) {
                         //if status is CLD, it means we are continuing the CLD write
                         if (currentCommand.getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONTINUE_BLOCK_DATA) {
-                            Logger.tags.verbose("BCBeaconCommandManager", "commond continue ... ");
+                            Logger.Printer.verbose("BCBeaconCommandManager", "commond continue ... ");
                             // Requeued without finishCommand, so currentCommand and its state are
                             // left as they are.
                             enqueue(currentCommand, true);
                         } else if (currentCommand.getState() != BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED) {
                             if (currentCommand.counter > 0) {
                                 currentCommand.counter--;
-                                Logger.tags.verbose("BCBeaconCommandManager", "command retry: %d disconnected when status is %s", currentCommand.counter, currentCommand.getState().getDisplayName());
+                                Logger.Printer.verbose("BCBeaconCommandManager", "command retry: %d disconnected when status is %s", currentCommand.counter, currentCommand.getState().getDisplayName());
                                 // Enqueue goes first, while this is still the current command.
                                 // Passing true skips the beacon-ID check, which would otherwise
                                 // match the command against itself. finishCommand then clears it
@@ -112,16 +112,16 @@ class BeaconCommandManager {
                                 currentCommand.failWithMessage(message);
                             }
                         } else {
-                            Logger.tags.verbose("BCBeaconCommandManager", "onConnectionStateChange: gatt conn is closed with success");
+                            Logger.Printer.verbose("BCBeaconCommandManager", "onConnectionStateChange: gatt conn is closed with success");
                         }
                     }
                 }
             } else {
-                Logger.tags.verbose("BCBeaconCommandManager", "Connection fail");
+                Logger.Printer.verbose("BCBeaconCommandManager", "Connection fail");
                 if (currentCommand != null) {
                     if (currentCommand.counter > 0) {
                         currentCommand.counter--;
-                        Logger.tags.verbose("BCBeaconCommandManager", "commond retry: %d due to conn err no:%d", currentCommand.counter, status);
+                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d due to conn err no:%d", currentCommand.counter, status);
                         enqueue(currentCommand, true);
                         finishCommand(currentCommand);
                     } else {
@@ -162,11 +162,11 @@ class BeaconCommandManager {
                     currentCommand.dispatch((Object) null);
                 }
             } else {
-                Logger.tags.verbose("BCBeaconCommandManager", "onServicesDiscovered fail");
+                Logger.Printer.verbose("BCBeaconCommandManager", "onServicesDiscovered fail");
                 if (currentCommand != null) {
                     if (currentCommand.counter > 0) {
                         currentCommand.counter--;
-                        Logger.tags.verbose("BCBeaconCommandManager", "commond retry: %d  due to conn err no:%d", currentCommand.counter, status);
+                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d  due to conn err no:%d", currentCommand.counter, status);
                         enqueue(currentCommand, true);
                         finishCommand(currentCommand);
                     } else {
@@ -215,7 +215,7 @@ class BeaconCommandManager {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            Logger.tags.verbose("BCBeaconCommandManager", "onCharacteristicChanged is called %s", characteristic.getUuid().toString());
+            Logger.Printer.verbose("BCBeaconCommandManager", "onCharacteristicChanged is called %s", characteristic.getUuid().toString());
 
             if (currentCommand != null) {
                 currentCommand.dispatch(characteristic);
@@ -228,13 +228,13 @@ class BeaconCommandManager {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Logger.tags.verbose("BCBeaconCommandManager", "onDescriptorWrite success %s", descriptor.getUuid());
+                Logger.Printer.verbose("BCBeaconCommandManager", "onDescriptorWrite success %s", descriptor.getUuid());
                 if (currentCommand != null) {
                     currentCommand.dispatch(descriptor);
                 }
             } else {
                 // A failed descriptor write neither fails nor finishes the command here.
-                Logger.tags.verbose("BCBeaconCommandManager", "onDescriptorWrite fail");
+                Logger.Printer.verbose("BCBeaconCommandManager", "onDescriptorWrite fail");
             }
         }
     };
@@ -246,7 +246,7 @@ class BeaconCommandManager {
             if (address == null) {
                 return null;
             }
-            Logger.tags.verbose("BCBeaconCommandManager", "BeaconCommandM retrieving peripheral %s", address);
+            Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM retrieving peripheral %s", address);
             return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         }
 
@@ -264,7 +264,7 @@ class BeaconCommandManager {
         @Override
         public void onDeviceConnected(BluetoothDevice device) {
             if (device != null && ValteNorSDKService.getServiceContext() != null) {
-                Logger.tags.verbose("BCBeaconCommandManager", "BeaconCommandM connecting peripheral %s", device.getAddress());
+                Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM connecting peripheral %s", device.getAddress());
                 // autoConnect is false, so this is a direct connection attempt rather than a
                 // background one.
                 gatt = device.connectGatt(ValteNorSDKService.getServiceContext(), false, gattCallback);
@@ -280,7 +280,7 @@ class BeaconCommandManager {
 
                 notifyProgress(currentCommand, 15, "Connecting");
 
-                Logger.tags.verbose("BCBeaconCommandManager", "start to connect %s", device.getAddress());
+                Logger.Printer.verbose("BCBeaconCommandManager", "start to connect %s", device.getAddress());
             }
         }
 
@@ -289,7 +289,7 @@ class BeaconCommandManager {
         @Override
         public void onDeviceDisconnected(BluetoothDevice device) {
             if (device != null) {
-                Logger.tags.verbose("BCBeaconCommandManager", "BeaconCommandM disconnecting peripheral %s", device.getAddress());
+                Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM disconnecting peripheral %s", device.getAddress());
             }
             if (gatt != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -307,7 +307,7 @@ class BeaconCommandManager {
         @Override
         public void sendCommand(BCBeaconCommand command) {
             if (command != null) {
-                Logger.tags.verbose("BCBeaconCommandManager", "BeaconCommandM command for peripheral %s did finish", command.getLabel());
+                Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM command for peripheral %s did finish", command.getLabel());
                 // Finishing before the callback means the callback sees no current command. A
                 // command it enqueues for the same beacon is then not rejected as a duplicate.
                 finishCommand(command);
@@ -322,7 +322,7 @@ class BeaconCommandManager {
         @Override
         public void onCommandFailed(BCBeaconCommand command, BCError error) {
             if (command != null) {
-                Logger.tags.verbose("BCBeaconCommandManager", "BeaconCommandManager command for peripheral %s did fail to finish with error %s", command.getLabel(), error.getMessage());
+                Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandManager command for peripheral %s did fail to finish with error %s", command.getLabel(), error.getMessage());
                 finishCommand(command);
                 if (command.getCallback() != null) {
                     command.getCallback().onDidComplete(error);
@@ -365,7 +365,7 @@ class BeaconCommandManager {
                 commandThread.start();
             }
         }
-        Logger.tags.verbose("BCBeaconCommandManager", "mBeaconCommandThread started timer with time interval %d milliseconds", 200L);
+        Logger.Printer.verbose("BCBeaconCommandManager", "mBeaconCommandThread started timer with time interval %d milliseconds", 200L);
     }
 
     public void stop() {
@@ -404,7 +404,7 @@ class BeaconCommandManager {
             if (command != null && !commandQueue.contains(command)) {
                 if (nonduplicate || !isDuplicate(command)) {
                     commandQueue.add(command);
-                    Logger.tags.verbose("BCBeaconCommandManager", "command added in queue.");
+                    Logger.Printer.verbose("BCBeaconCommandManager", "command added in queue.");
                 }
             }
         }
@@ -464,7 +464,7 @@ class BeaconCommandManager {
 
         command.prepareForConnection();
 
-        Logger.tags.verbose("BCBeaconCommandManager", "status btaddress : %s,bt_addata: %s,fw_addata: %s", command.beacon.getBluetoothAddress(),
+        Logger.Printer.verbose("BCBeaconCommandManager", "status btaddress : %s,bt_addata: %s,fw_addata: %s", command.beacon.getBluetoothAddress(),
                 command.beacon.getBluetoothAddressFromValteNorAdData(),
                 command.beacon.getFirmwareVersionFromValteNorAdData());
 

@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-class BeaconManagerInternal implements ConfigListener {
+class BeaconManagerInternal implements SdkConfig.ConfigListener {
     private volatile Boolean ranging = false;
     private volatile Boolean discovering = false;
 
@@ -30,7 +30,7 @@ class BeaconManagerInternal implements ConfigListener {
         // Storage is looked up lazily and stays null until the service context exists. Every
         // caller must handle null.
         if (cacheStore == null && ValteNorSDKService.getServiceContext() != null) {
-            cacheStore = ServiceLocator.getInstance().getLocalStorage();
+            cacheStore = ServiceLocator.getInstance().getBeaconManagerCore();
         }
 
         return cacheStore;
@@ -85,7 +85,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     private Map<String, BCBeaconRegion> monitoredRegions;
 
-    private SettingsService settingsService;
+    private ExitMonitor settingsService;
 
     public BeaconManagerInternal() {
         // range beacon
@@ -102,20 +102,20 @@ class BeaconManagerInternal implements ConfigListener {
         accessTimestamps = new ConcurrentHashMap<>();
         appSyncState = new BeaconTimestamps();
 
-        deviceAccess = ServiceLocator.getInstance().getDownloadManager();
+        deviceAccess = ServiceLocator.getInstance().getLocationConfigs();
         beaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
 
         beaconRegionManager.addListener(rangingListener);
 
-        settingsService = ServiceLocator.getInstance().getSettingsService();
+        settingsService = ServiceLocator.getInstance().getSessionStore();
 
         proximityUuidsSeen = new ConcurrentHashMap<>();
         adDataByType = new ConcurrentHashMap<>();
         listeners = new ConcurrentHashMap<>();
 
-        crowdSourceEnabled = ServiceLocator.getInstance().getSdkConfig().isCrowdSourceBeaconUpdates();
+        crowdSourceEnabled = ServiceLocator.getInstance().getAppSettings().isCrowdSourceBeaconUpdates();
 
-        ServiceLocator.getInstance().getSdkConfig().addListener(this);
+        ServiceLocator.getInstance().getAppSettings().addListener(this);
 
         // commandQueue exists only on API 18 and later. Methods that queue commands return early
         // or report an error when it is null.
@@ -152,7 +152,7 @@ class BeaconManagerInternal implements ConfigListener {
     private BeaconListenerAdapter rangingListener = new BeaconListenerAdapter() {
         @Override
         public void onDidChangeBeaconRegionCache() {
-            Logger.logger.log("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
+            Logger.Printer.debug("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
             if (isRanging()) {
                 final List<BCBeaconRegion> regions = beaconRegionManager.getBeaconRegions();
                 stopMonitoringMissingRegions(regions);
@@ -162,7 +162,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         @Override
         public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
-            Logger.logger.log("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", beacons.size());
+            Logger.Printer.debug("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", beacons.size());
             if (!isDiscovering()) {
                 return;
             }
@@ -202,7 +202,7 @@ class BeaconManagerInternal implements ConfigListener {
         if (cacheStore == null) {
             return;
         }
-        final String appToken = ServiceLocator.getInstance().getAppIdentity().getAppToken();
+        final String appToken = ServiceLocator.getInstance().getAppSettings().getAppToken();
         // Kinds 0, 1 and 2 hold app, site and per-beacon access states. The app state is replaced
         // only if one was stored for the current token.
         Map<String, BeaconTimestamps> cacheStates = cacheStore.getCacheStates(0);
@@ -217,7 +217,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     public void startDiscoveringBeacons() {
         if (!isDiscovering()) {
-            Logger.logger.warn("BCBeaconManagerInternal", "startDiscoveringBeacons");
+            Logger.Printer.warn("BCBeaconManagerInternal", "startDiscoveringBeacons");
             if (isBluetoothEnabled()) {
                 ranger.start();
             }
@@ -252,7 +252,7 @@ class BeaconManagerInternal implements ConfigListener {
             adDataByType.clear();
 
             setDiscovering(false);
-            Logger.logger.warn("BCBeaconManagerInternal", "Stopped discovering beacons.");
+            Logger.Printer.warn("BCBeaconManagerInternal", "Stopped discovering beacons.");
             for (final BeaconListenerAdapter listener : listeners.values()) {
                 listener.onDidStopDiscoveringBeacons();
             }
@@ -381,7 +381,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         resetSyncState();
 
-        ServiceLocator.getInstance().getOperationScheduler().stop();
+        ServiceLocator.getInstance().getLocationConfigs().stopProcessing();
     }
     private void resetSyncState() {
         appSyncState = new BeaconTimestamps();
@@ -400,7 +400,7 @@ class BeaconManagerInternal implements ConfigListener {
     public void onSyncResult(BeaconStatusInfo beaconStatusInfo) {
 
         if (!isDiscovering()) {
-            Logger.logger.log("BCBeaconManagerInternal", "beacon manager is not discovering beacons.1");
+            Logger.Printer.debug("BCBeaconManagerInternal", "beacon manager is not discovering beacons.1");
             return;
         }
 
@@ -408,7 +408,7 @@ class BeaconManagerInternal implements ConfigListener {
         final List<BCBeaconInternal> syncedBeacons = new ArrayList<>();
 
 
-        Logger.logger.log("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
+        Logger.Printer.debug("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
                 beaconStatusInfo.getStatusCode(), beaconStatusInfo.isAccessSync(), beaconStatusInfo.getBeacons().size(),
                 beaconStatusInfo.getSiteId(), beaconStatusInfo.getIdentifier(), beaconStatusInfo.getIdentifierType());
 
@@ -577,7 +577,7 @@ class BeaconManagerInternal implements ConfigListener {
             // Cache state kind 0 is the app state, keyed by the app token.
             if (shouldUpdate && getCacheStore() != null) {
                 final Map<String, BeaconTimestamps> cacheStates = new HashMap<>();
-                cacheStates.put(ServiceLocator.getInstance().getAppIdentity().getAppToken(), appSyncState);
+                cacheStates.put(ServiceLocator.getInstance().getAppSettings().getAppToken(), appSyncState);
                 if (getCacheStore() != null) {
                     getCacheStore().saveCacheStates(cacheStates, 0);
                 }
@@ -599,7 +599,7 @@ class BeaconManagerInternal implements ConfigListener {
                 state.setCheckedAt(now);
 
                 Date latestModifiedAt = latestModifiedAt(syncedBeaconList);
-                Logger.logger.log("BCBeaconManagerInternal", "site: %s, latest modified at:%s",
+                Logger.Printer.debug("BCBeaconManagerInternal", "site: %s, latest modified at:%s",
                         siteId, (latestModifiedAt == null ? "null" : latestModifiedAt.toString()));
 
                 if (latestModifiedAt != null) {
@@ -634,14 +634,14 @@ class BeaconManagerInternal implements ConfigListener {
     }
 
     private void notifyServiceOfSync() {
-        if (!ServiceLocator.getInstance().getSdkConfig().isUpdateAppStateWhenSyncResultReturns()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUpdateAppStateWhenSyncResultReturns()) {
             return;
         }
-        if (ValteNorSDKService.getInstance() == null) {
+        if (ValteNorSDKService.getBLEScanner() == null) {
             return;
         }
 
-        ValteNorSDKService.getInstance().requestSync(1);
+        ValteNorSDKService.getBLEScanner().requestSync(1);
 
     }
 
@@ -762,7 +762,7 @@ class BeaconManagerInternal implements ConfigListener {
                     // An unparsable stored count resets the count to 1.
                     count = Integer.parseInt(adCount) + 1;
                 } catch (NumberFormatException e) {
-                    Logger.logger.log("BCBeaconManagerInternal", "1: %s", e);
+                    Logger.Printer.debug("BCBeaconManagerInternal", "1: %s", e);
                 }
             } else {
                 adDataIndex = new HashMap<>();
@@ -787,7 +787,7 @@ class BeaconManagerInternal implements ConfigListener {
     public void onBeaconDiscovered(final String peripheralIdentifier, Map<String, String> adData,
                                    int rssi, String identifierKey) {
         if (!isDiscovering()) {
-            Logger.logger.log("BCBeaconManagerInternal", "beacon manager is not discovering beacons.2");
+            Logger.Printer.debug("BCBeaconManagerInternal", "beacon manager is not discovering beacons.2");
             return;
         }
 
@@ -826,7 +826,7 @@ class BeaconManagerInternal implements ConfigListener {
         final String bluetoothAddress = adData.get("BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY");
         final String eddystoneUid = adData.get("BC_AD_DATA_EDDYSTONE_UID_STRING_KEY");
         final String eddystoneUrl = adData.get("BC_AD_DATA_EDDYSTONE_URL_STRING_KEY");
-        final String iBeaconKey = BeaconIdentifiers.iBeaconKey(proximityUUIDString, major, minor);
+        final String iBeaconKey = BeaconAdTypeResolver.createBeaconKey(proximityUUIDString, major, minor);
 
         Date now = new Date();
 
@@ -878,7 +878,7 @@ class BeaconManagerInternal implements ConfigListener {
             // Rediscovery of the same beacon is rate limited by the beacon itself. A throttled
             // sighting also skips the sync check.
             if (!beaconInternal.canRediscover()) {
-                Logger.logger.log("BCBeaconManagerInternal", "wait for 6 seconds before rediscover the beacon");
+                Logger.Printer.debug("BCBeaconManagerInternal", "wait for 6 seconds before rediscover the beacon");
                 return;
             }
 
@@ -906,11 +906,11 @@ class BeaconManagerInternal implements ConfigListener {
 
             if (beaconInternal.getFirstDiscoveredAt() == null) {
                 if (!StringUtils.isBlank(beaconInternal.getBluetoothAddress())) {
-                    Logger.logger.log("BCBeaconManagerInternal", "First discovered cached beacon with btAddress %s and RSSI %d",
+                    Logger.Printer.debug("BCBeaconManagerInternal", "First discovered cached beacon with btAddress %s and RSSI %d",
                             beaconInternal.getBluetoothAddress(), rssi);
                 }
                 if (!StringUtils.isBlank(beaconInternal.getIBeaconKey())) {
-                    Logger.logger.log("BCBeaconManagerInternal", "First discovered cached beacon with iBeaconKey %s and RSSI %d",
+                    Logger.Printer.debug("BCBeaconManagerInternal", "First discovered cached beacon with iBeaconKey %s and RSSI %d",
                             beaconInternal.getIBeaconKey(), rssi);
                 }
 
@@ -992,7 +992,7 @@ class BeaconManagerInternal implements ConfigListener {
                 if (!StringUtils.isBlank(peripheralIdentifier) && !StringUtils.isBlank(beaconInternal.getCacheIdentifier())) {
                     cacheIdByPeripheralId.put(peripheralIdentifier, beaconInternal.getCacheIdentifier());
                 } else {
-                    Logger.logger.log("BCBeaconManagerInternal", "peripheralIdentifier %s, getCacheIdentifier %s, %s", peripheralIdentifier, beaconInternal.getCacheIdentifier(), GsonProvider.getGson().toJson(beaconInternal.getAdData()));
+                    Logger.Printer.debug("BCBeaconManagerInternal", "peripheralIdentifier %s, getCacheIdentifier %s, %s", peripheralIdentifier, beaconInternal.getCacheIdentifier(), GsonProvider.getGson().toJson(beaconInternal.getAdData()));
                 }
 
                 // a restored beacon comes from local storage
@@ -1017,28 +1017,28 @@ class BeaconManagerInternal implements ConfigListener {
             return false;
         }
         if (monitoredRegions == null) {
-            Logger.logger.log("BCBeaconManagerInternal", "mMonitoredRegions is null");
+            Logger.Printer.debug("BCBeaconManagerInternal", "mMonitoredRegions is null");
             return false;
         }
         boolean isIn = false;
 
-        BeaconIdentifiers.RegionMatcher regionMatcher;
+        BeaconAdTypeResolver.BeaconMatcher regionMatcher;
         if (beaconInternal.isAppleIBeacon()) {
-            regionMatcher = BeaconIdentifiers.IBEACON_MATCHER;
+            regionMatcher = BeaconAdTypeResolver.beaconMatcher;
         } else if (beaconInternal.isEddystoneUID()) {
-            regionMatcher = BeaconIdentifiers.EDDYSTONE_UID_MATCHER;
+            regionMatcher = BeaconAdTypeResolver.eddystoneMatcher;
         } else {
             return true;
         }
         for (BCBeaconRegion region : monitoredRegions.values()) {
             if (regionMatcher.matches(beaconInternal, region)) {
-                Logger.logger.log("BCBeaconManagerInternal", "beacon %s IS IN beacon region %s", beaconInternal.getIBeaconKey(), region.getIdentifier());
+                Logger.Printer.debug("BCBeaconManagerInternal", "beacon %s IS IN beacon region %s", beaconInternal.getIBeaconKey(), region.getIdentifier());
                 isIn = true;
                 break;
             }
         }
 
-        if (!isIn) Logger.logger.log("BCBeaconManagerInternal", "beacon %s IS NOT IN monitored beacon regions", beaconInternal.getIBeaconKey());
+        if (!isIn) Logger.Printer.debug("BCBeaconManagerInternal", "beacon %s IS NOT IN monitored beacon regions", beaconInternal.getIBeaconKey());
 
         return isIn;
     }
@@ -1201,7 +1201,7 @@ class BeaconManagerInternal implements ConfigListener {
 
 
     public boolean needsCacheRefresh() {
-        final long refreshInterval = ServiceLocator.getInstance().getSdkConfig().getCacheRefreshTimeInterval();
+        final long refreshInterval = ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
         return (this.needsAccessSync()
                 && appSyncState.isCheckExpired(refreshInterval));
     }
@@ -1256,7 +1256,7 @@ class BeaconManagerInternal implements ConfigListener {
 
 
     private boolean isCacheFeatureEnabled() {
-        return ServiceLocator.getInstance().getSdkConfig().isCacheEnabled();
+        return ServiceLocator.getInstance().getAppSettings().isCacheEnabled();
     }
 
 
@@ -1310,7 +1310,7 @@ class BeaconManagerInternal implements ConfigListener {
             return true;
         }
         return isSiteCheckStale(siteId)
-                && siteState.isCheckExpired(ServiceLocator.getInstance().getSdkConfig().getCacheRefreshTimeInterval());
+                && siteState.isCheckExpired(ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval());
     }
 
 
@@ -1341,7 +1341,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         boolean forceAccessSync = shouldForceAccessSync(beaconInternal);
         if (forceAccessSync) {
-            Logger.logger.log("BCBeaconManagerInternal", "shouldForceAccessSyncForBeacon:%s,beacon id:%s,sn:%s",
+            Logger.Printer.debug("BCBeaconManagerInternal", "shouldForceAccessSyncForBeacon:%s,beacon id:%s,sn:%s",
                     forceAccessSync, beaconInternal.getBeaconID(), beaconInternal.getSerialNumber());
         }
 
@@ -1373,7 +1373,7 @@ class BeaconManagerInternal implements ConfigListener {
      */
     private boolean syncBeaconIfNeeded(BCBeaconInternal beaconInternal, boolean isForcePosting) {
 
-        final long refreshInterval = ServiceLocator.getInstance().getSdkConfig().getCacheRefreshTimeInterval();
+        final long refreshInterval = ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
 
         boolean isSyncedOrUnauthorized = (beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED
                 || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
@@ -1393,7 +1393,7 @@ class BeaconManagerInternal implements ConfigListener {
                 && System.currentTimeMillis() - beaconInternal.getSyncedAt().getTime() > 10800000L;
 
         // Discover nearby beacons permission
-        boolean isDiscoverNearbyBeacons = ServiceLocator.getInstance().getSdkConfig().isDiscoverBeaconsNearby();
+        boolean isDiscoverNearbyBeacons = ServiceLocator.getInstance().getAppSettings().isDiscoverBeaconsNearby();
 
         // If nearby discovery is off, a beacon that is neither synced, unauthorized nor
         // access-synced is marked UNAUTHORIZED without any request.
@@ -1417,7 +1417,7 @@ class BeaconManagerInternal implements ConfigListener {
                 try {
                     deviceAccess.syncBeaconByBluetoothAddress(bluetoothAddress);
                 } catch (Exception e) {
-                    Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                    Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
                 return true;
             }
@@ -1425,7 +1425,7 @@ class BeaconManagerInternal implements ConfigListener {
                 try {
                     deviceAccess.syncBeaconByIBeaconKey(iBeaconKey);
                 } catch (Exception e) {
-                    Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                    Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
                 return true;
             }
@@ -1435,7 +1435,7 @@ class BeaconManagerInternal implements ConfigListener {
                 try {
                     deviceAccess.syncBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
                 } catch (Exception e) {
-                    Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                    Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
             }
         }
@@ -1458,7 +1458,7 @@ class BeaconManagerInternal implements ConfigListener {
                 final BeaconTimestamps siteState = siteTimestamps.get(siteId);
                 deviceAccess.syncSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
             } catch (Exception e) {
-                Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
 
             return true;
@@ -1469,7 +1469,7 @@ class BeaconManagerInternal implements ConfigListener {
             try {
                 deviceAccess.syncSite(siteId, null);
             } catch (Exception e) {
-                Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
             return true;
         }
@@ -1482,7 +1482,7 @@ class BeaconManagerInternal implements ConfigListener {
             try {
                 deviceAccess.syncSiteAccess(siteId);
             } catch (Exception e) {
-                Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
 
             return true;
@@ -1502,7 +1502,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         if (needsCacheRefreshNow()) {
-            Logger.logger.log("BCBeaconManagerInternal", "cache refresh for app...");
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache refresh for app...");
 
             // The last confirmed modification time is passed as the modified-since point, which
             // makes this an incremental fetch.
@@ -1510,14 +1510,14 @@ class BeaconManagerInternal implements ConfigListener {
             return true;
 
         } else if (needsFullSync()) {
-            Logger.logger.log("BCBeaconManagerInternal", "cache full sync for app...");
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache full sync for app...");
 
             // Null asks for everything: a full fetch after 7 days (604800000 ms) without one.
             deviceAccess.syncApp(null);
             return true;
 
         } else if (needsScheduledSync() || (isForcePosting && needsAppSync())) {
-            Logger.logger.log("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
 
 
             deviceAccess.syncAppAccess();
@@ -1602,7 +1602,7 @@ class BeaconManagerInternal implements ConfigListener {
                 || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_RESTORED) {
             BCNetworkAccess networkAccess = beaconInternal.getNetworkAccess();
             if (networkAccess == null && beaconInternal.getSyncStatus() != BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED) {
-                Logger.logger.log("BCBeaconManagerInternal", "updateBeacon(beacon, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED)");
+                Logger.Printer.debug("BCBeaconManagerInternal", "updateBeacon(beacon, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED)");
                 setBeaconSyncStatus(beaconInternal, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED);
                 return;
             }
@@ -1740,7 +1740,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         } else {
             if (isFromSync || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED) {
-                Logger.logger.log("BCBeaconManagerInternal", "synced beacon");
+                Logger.Printer.debug("BCBeaconManagerInternal", "synced beacon");
                 cachedBeacon.copyApiPropertiesFromBeacon(beaconInternal);
 
                 if (beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED) {
@@ -1762,16 +1762,16 @@ class BeaconManagerInternal implements ConfigListener {
             // cache id overwrites the old mapping.
             if (!StringUtils.isBlank(cachedBeacon.getBluetoothAddress())) {
                 cacheIdByBluetoothAddress.put(cachedBeacon.getBluetoothAddress(), cacheIdentifier);
-                Logger.logger.log("BCBeaconManagerInternal", "cached beacon for bluetooth address");
+                Logger.Printer.debug("BCBeaconManagerInternal", "cached beacon for bluetooth address");
             }
             if (!StringUtils.isBlank(cachedBeacon.getIBeaconKey())) {
                 cacheIdByIBeaconKey.put(cachedBeacon.getIBeaconKey(), cacheIdentifier);
-                Logger.logger.log("BCBeaconManagerInternal", "cached beacon for IBeacon key");
+                Logger.Printer.debug("BCBeaconManagerInternal", "cached beacon for IBeacon key");
             }
 
             if ((cachedBeacon.getEddystone() != null) && !StringUtils.isBlank(cachedBeacon.getEddystone().getUid())) {
                 cacheIdByEddystoneUid.put(cachedBeacon.getEddystone().getUid(), cacheIdentifier);
-                Logger.logger.log("BCBeaconManagerInternal", "cached beacon for eddystone uid key");
+                Logger.Printer.debug("BCBeaconManagerInternal", "cached beacon for eddystone uid key");
             }
 
             // Only synced data is persisted. A beacon that is only discovered lives in memory.
@@ -1881,7 +1881,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     private void startMonitoringRegion(BCBeaconRegion region) {
         monitoredRegions.put(region.getIdentifier(), region);
-        Logger.logger.log("BCBeaconManagerInternal", "STARTED MONITORING beacon region with identifier %s", region.getIdentifier());
+        Logger.Printer.debug("BCBeaconManagerInternal", "STARTED MONITORING beacon region with identifier %s", region.getIdentifier());
     }
 
 
@@ -1949,7 +1949,7 @@ class BeaconManagerInternal implements ConfigListener {
                 applySettingsInternal(rangedBeacon, null);
                 lastCrowdSourceUpdate = nowDate;
 
-                Logger.logger.log("BCBeaconManagerInternal", "crowd_source_update:%s, ver:%s",
+                Logger.Printer.debug("BCBeaconManagerInternal", "crowd_source_update:%s, ver:%s",
                         beacon.getSerialNumber(), beacon.getPendingVersion());
                 return;
             }
@@ -2028,7 +2028,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     @Override
     public void onConfigChanged() {
-        crowdSourceEnabled = ServiceLocator.getInstance().getSdkConfig().isCrowdSourceBeaconUpdates();
+        crowdSourceEnabled = ServiceLocator.getInstance().getAppSettings().isCrowdSourceBeaconUpdates();
     }
 
 

@@ -120,7 +120,7 @@ class BeaconRanger {
     }
 
     public void didStartScanning(String scanId, long timestamp) {
-        Logger.instance.debug("BCBeaconRanger", "didStartScanning for scanID %s", scanId);
+        Logger.Printer.debug("BCBeaconRanger", "didStartScanning for scanID %s", scanId);
         if (StringUtils.isBlank(scanId))
             return;
 
@@ -154,7 +154,7 @@ class BeaconRanger {
     }
 
     public void didStopScanning(String scanId, long timestamp) {
-        Logger.instance.debug("BCBeaconRanger", "didStopScanning for scanID %s", scanId);
+        Logger.Printer.debug("BCBeaconRanger", "didStopScanning for scanID %s", scanId);
         if (StringUtils.isBlank(scanId))
             return;
         synchronized (scanSessions) {
@@ -216,20 +216,20 @@ class BeaconRanger {
                 if (StringUtils.isBlank(scanId) && StringUtils.isBlank(getPendingScanId()) && !StringUtils.isBlank(getPreviousScanId())) {
                     scanId = getPreviousScanId();
                     setPendingScanId(scanId);
-                    Logger.instance.debug("BCBeaconRanger", "Using previous scan %s", scanId);
+                    Logger.Printer.debug("BCBeaconRanger", "Using previous scan %s", scanId);
                 }
-                Logger.instance.debug("BCBeaconRanger", "app state is background?%s, screenoff:%s", ValteNorSDKService.getInstance().isAppInBackground(), ValteNorSDKService.getInstance().isScreenOff());
+                Logger.Printer.debug("BCBeaconRanger", "app state is background?%s, screenoff:%s", ValteNorSDKService.getBLEScanner().isAppInBackground(), ValteNorSDKService.getBLEScanner().isScreenOff());
 
                 List rankedBeacons = new ArrayList<>();
 
                 if (!StringUtils.isBlank(scanId)) {
-                    Logger.instance.debug("BCBeaconRanger", "scanning %s", scanId);
+                    Logger.Printer.debug("BCBeaconRanger", "scanning %s", scanId);
                     synchronized (scanSessions) {
                         EntryGroup entries = scanSessions.get(scanId);
                         if (entries != null) {
 
                             Iterator<String> iterator = entries.getEntries().keySet().iterator();
-                            Logger.instance.debug("BCBeaconRanger", "size of Scan data map: %d", entries.getEntries().size());
+                            Logger.Printer.debug("BCBeaconRanger", "size of Scan data map: %d", entries.getEntries().size());
                             while (iterator.hasNext()) {
                                 String beaconCacheId = iterator.next();
                                 RssiTracker rssiTracker = (RssiTracker) entries.getEntries().get(beaconCacheId);
@@ -289,7 +289,7 @@ class BeaconRanger {
                     }
                 }
 
-                Logger.instance.info("BCBeaconRanger", "bcbeaconranger ranged %d beacons", rankedBeacons.size());
+                Logger.Printer.info("BCBeaconRanger", "bcbeaconranger ranged %d beacons", rankedBeacons.size());
 
                 // Called on every pass, even when the list is empty.
                 callback.onBeaconsEntered(CollectionFilters.sortBeaconsByAccuracy(rankedBeacons, true));

@@ -66,7 +66,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         // Progress climbs 1, 5, 30, 40, 70 and 90 through this flow; every failure path reports 0.
         this.notifyWriteProgress(1, "connecting");
         connect();
-        Logger.instance.log("BCBeaconSettingsUpdateCommand", "start connecting");
+        Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start connecting");
         // The callback is set after connect() returns, so the connected result must arrive later
         // than this line runs.
         setCallback(connectedCallback);
@@ -77,7 +77,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         public void onResult(Object param) {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyWriteProgress(5, "login...");
-            Logger.instance.log("BCBeaconSettingsUpdateCommand", "start logging in");
+            Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start logging in");
             login(loginCallback2);
         }
     };
@@ -88,11 +88,11 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
     BCBeaconCommand.Callback loginCallback2 = new BCBeaconCommand.Callback() {
         @Override
         public void onResult(Object param) {
-            Logger.instance.log("BCBeaconSettingsUpdateCommand", "logged in, start to write status op bytes.");
+            Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "logged in, start to write status op bytes.");
             // The single opcode byte asks the beacon for its encrypted status, which comes back as
             // a change on the indicator characteristic.
             if (!writeCharacteristic(statusRequest, controlCharacteristicUuid)) {
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "write status op fail.");
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "write status op fail.");
                 failWithMessage("write status op fail.");
                 return;
             }
@@ -100,7 +100,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
             // in readStatusCallback.
             setCallback(readStatusCallback);
             notifyWriteProgress(30, "reading status.");
-            Logger.instance.log("BCBeaconSettingsUpdateCommand", "start reading connecting");
+            Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start reading connecting");
         }
     };
 
@@ -115,7 +115,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         public void onResult(Object param) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;
             if (characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "callbackReadStatus - uuid control called back, waiting for indicator.");
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "callbackReadStatus - uuid control called back, waiting for indicator.");
                 controlCalled = true;
             } else if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
@@ -123,14 +123,14 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 // later notification before the status is used.
                 byte[] notifyData = characteristic.getValue().clone();
                 statusBytes = notifyData;
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "read status: %s", GsonProvider.getGson().toJson(notifyData));
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "read status: %s", GsonProvider.getGson().toJson(notifyData));
                 statusRead = true;
             }
 
             if (controlCalled && statusRead) {
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "read status data.");
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "read status data.");
                 notifyWriteProgress(40, "getting settings...");
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "callbackReadStatus - write status op to drive data out.");
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "callbackReadStatus - write status op to drive data out.");
 
                 // The server request starts before the next status write, so its answer can race
                 // with the keep-alive writes that settingsWriteCallback handles.
@@ -138,7 +138,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 setCallback(settingsWriteCallback);
 
                 if (!writeCharacteristic(statusRequest, controlCharacteristicUuid)) {
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", "keep alive write status op fail.");
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "keep alive write status op fail.");
                     failWithMessage("write status op fail.");
                     return;
                 }
@@ -160,7 +160,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 apiRequest.cancel();
                 failWithMessage("incorrect state");
                 notifyWriteProgress(0, "fail: incorrect state.");
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "command state is %s", getState());
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "command state is %s", getState());
                 return;
             }
             if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
@@ -168,37 +168,37 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 // The request outcome is checked only when an indicator notification arrives, so a
                 // server answer is acted on at the next keep-alive round trip.
                 if (apiError.getStatusCode() == 0) {
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", "api returned with no error, go on writing settings sequence.");
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "api returned with no error, go on writing settings sequence.");
                     apiOk = true;
                 } else if (apiError.getStatusCode() != Integer.MAX_VALUE) {
                     // ------ API error -------
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", "error: api returned with error code :%d, %s", apiError.getStatusCode(), apiError.getMessage());
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "error: api returned with error code :%d, %s", apiError.getStatusCode(), apiError.getMessage());
                     notifyWriteProgress(0, "fail: api returned with error code.");
                     failWithMessage("api returned with error code :" + apiError.getStatusCode() + " " + apiError.getMessage());
                     return;
                 }
 
             } else if (characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "date write on control.");
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "date write on control.");
                 controlCalled = true;
             }
 
-            Logger.instance.log("BCBeaconSettingsUpdateCommand", "isControlCalled && isIndicatorCalled:%s, %s ", controlCalled, indicatorCalled);
+            Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "isControlCalled && isIndicatorCalled:%s, %s ", controlCalled, indicatorCalled);
             if (controlCalled && indicatorCalled) {
                 if (apiOk) {
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", "writing settings.");
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "writing settings.");
                     notifyWriteProgress(70, "writing settings");
                     writeSettings();
                 } else if (apiError.getStatusCode() == Integer.MAX_VALUE) {
                     if (!writeCharacteristic(statusRequest, controlCharacteristicUuid)) {
-                        Logger.instance.log("BCBeaconSettingsUpdateCommand", "KAL write status op fail.");
+                        Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "KAL write status op fail.");
                         failWithMessage("write status op fail.");
                         return;
                     }
                     //wait for delayed status data
                     indicatorCalled = false;
                     controlCalled = false;
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "callbackKeepAlive - write status op to drive data out 2. %s", characteristic.getUuid());
                 }
             }
         }
@@ -217,7 +217,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         // The status goes into the query string as Base64 DEFAULT, which can contain '+', '/', '='
         // and line breaks, without further encoding.
         String apiPathString = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), dataString);
-        Logger.instance.log("BCBeaconSettingsUpdateCommand", "api path:%s", apiPathString);
+        Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "api path:%s", apiPathString);
         apiRequest.setPath(apiPathString);
         apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
         apiRequest.execute(new OperationCallback() {
@@ -230,7 +230,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 // Only stored here; the failure is reported when settingsWriteCallback next sees
                 // an indicator notification.
                 apiError = error;
-                Logger.instance.log("BCBeaconSettingsUpdateCommand", "status api error: %s %d", error.getMessage(), error.getStatusCode());
+                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "status api error: %s %d", error.getMessage(), error.getStatusCode());
             }
 
             @Override
@@ -243,17 +243,17 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                     storeIv(settingsBytes, 0, 16);
                     buildBulkData(settingsBytes, 16, settingsBytes.length - 16 - 16);
                     storeMac(settingsBytes, settingsBytes.length - 16, 16);
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", String.format("settings: %s, iv: %s, bulk: %s, mac: %s",
-                            HexUtils.toHex(settingsBytes),
-                            HexUtils.toHex(iv),
-                            HexUtils.toHex(bulkData3),
-                            HexUtils.toHex(mac)));
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", String.format("settings: %s, iv: %s, bulk: %s, mac: %s",
+                            HexUtils.toHexString(settingsBytes, false, 0),
+                            HexUtils.toHexString(iv, false, 0),
+                            HexUtils.toHexString(bulkData3, false, 0),
+                            HexUtils.toHexString(mac, false, 0)));
                     // Setting 0 last means the IV, bulk and MAC fields are filled before
                     // settingsWriteCallback can see success.
                     apiError.setStatusCode(0);
                     apiError.setMessage("settings data:" + new String(settingsBytes));
                 } else {
-                    Logger.instance.log("BCBeaconSettingsUpdateCommand", "settings data is wrong length: %s",
+                    Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "settings data is wrong length: %s",
                             settingsBytes != null ? new String(settingsBytes) : null);
                     apiError.setStatusCode(-1);
                     apiError.setMessage("settings data is wrong length.");
@@ -302,7 +302,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
      * write the settings data to the beacon
      */
     protected void writeSettings() {
-        Logger.instance.log("BCBeaconSettingsUpdateCommand", "indicator notify disabled.");
+        Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "indicator notify disabled.");
 
         writeInitVector(iv);
         setCallback(new Callback() {
@@ -327,19 +327,19 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;
                         if (characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
                             if (bulkOffset < bulkLength) {
-                                Logger.instance.log("BCBeaconSettingsUpdateCommand", "write bulk next ...");
+                                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "write bulk next ...");
                                 writeNextBulkChunk();
                             } else {
-                                Logger.instance.log("BCBeaconSettingsUpdateCommand", "write bulk data all done ...");
+                                Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "write bulk data all done ...");
                                 writeMac(mac);
                                 setCallback(new Callback() {
                                     @Override
                                     public void onResult(Object param) {
                                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;
-                                        Logger.instance.log("BCBeaconSettingsUpdateCommand", "writing mac back, uuid %s", characteristic.getUuid());
+                                        Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "writing mac back, uuid %s", characteristic.getUuid());
                                         if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                                             byte[] finalResult = characteristic.getValue();
-                                            Logger.instance.log("BCBeaconSettingsUpdateCommand", "final result: %s", GsonProvider.getGson().toJson(finalResult));
+                                            Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "final result: %s", GsonProvider.getGson().toJson(finalResult));
                                             // Anything other than a 16-byte reply fails the
                                             // command; a 16-byte reply is confirmed with the
                                             // server after the link is dropped.
@@ -356,7 +356,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                                 });
                             }
                         } else {
-                            Logger.instance.log("BCBeaconSettingsUpdateCommand", "char found: %s", param.getClass().getSimpleName());
+                            Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "char found: %s", param.getClass().getSimpleName());
                         }
                     }
                 });

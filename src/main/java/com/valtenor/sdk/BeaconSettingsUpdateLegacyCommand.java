@@ -60,8 +60,8 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onDidConfirmBeaconVersion() {
             beacon.refreshBeacon(versionCallback);
-            ServiceLocator.getInstance().getSyncService().requestSync();
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
+            ServiceLocator.getInstance().getBeaconRegionManager().requestRegionSync();
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
         }
 
         @Override
@@ -71,7 +71,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         @Override
         public void onDidRefreshBeacon() {
             writeMilkCallbackDone();
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "refresh beacon done");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "refresh beacon done");
         }
 
         @Override
@@ -120,7 +120,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         public void onResult(Object param) {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyWriteProgress(20, "Writing 0");
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
             login(writeControlDataCallback);
         }
     };
@@ -133,7 +133,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             // A null characteristic passes this check, which lets login report success without a
             // characteristic.
             if (characteristic != null && characteristic.getUuid().compareTo(milkCharacteristicUuid) != 0) {
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackLoginSuccess is with wrong char");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackLoginSuccess is with wrong char");
                 return;
             }
             if (beaconVersion == null) {
@@ -183,7 +183,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_CONTROL_DATA);
             setCallback(writeUuidCallback);
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "write line1 control data");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line1 control data");
         }
     };
 
@@ -206,11 +206,11 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_UUID);
                 setCallback(writeVersionLine3Callback);
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "write line2 uuid");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line2 uuid");
                 return;
             }
 
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine1 is with wrong char");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine1 is with wrong char");
         }
     };
 
@@ -229,11 +229,11 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 writeVersionLine3(Integer.valueOf(beaconVersion.getVersion()).byteValue());
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_VERSION);
                 setCallback(finishCallback2);
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "write line3 version");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line3 version");
                 return;
             }
 
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine2 is with wrong char");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine2 is with wrong char");
         }
     };
 
@@ -250,9 +250,9 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 beacon.needsToRediscoverPeripheral();
                 disconnect();
                 confirmVersion();
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "finish successful");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "finish successful");
             }  else {
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine3 is with wrong char");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine3 is with wrong char");
             }
         }
     };
@@ -265,7 +265,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         // finishes the command.
         if (beacon != null && beaconVersion != null) {
             beacon.confirmBeaconVersion(beaconVersion.getVersion(), versionCallback);
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "send confirmation beaconid %s new beaconid %s,new version %d", beacon.id, beaconVersion.getBeaconID(), beaconVersion.getVersion());
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "send confirmation beaconid %s new beaconid %s,new version %d", beacon.id, beaconVersion.getBeaconID(), beaconVersion.getVersion());
         }
     }
 }

@@ -43,7 +43,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             while (isScheduleRunning()) {
                 updateScanState();
                 // Check whether location service is enabled
-                if (!ServiceLocator.getInstance().getLocationService().isLocationEnabled()) {
+                if (!ServiceLocator.getInstance().getBeaconManager().isLocationEnabled()) {
                     // If it is not enabled, sleep for determined period of time
                     releaseWakeLock();
                     // While location is off no scan is tried. The loop just sleeps one scan period
@@ -53,11 +53,11 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                     } catch (InterruptedException e) {
                         // An interrupt is the stop or restart signal, so every catch clears the
                         // running flag and leaves the thread.
-                        Logger.debug(TAG, "location manager disabled sleep interrupted");
+                        Logger.Printer.debug(TAG, "location manager disabled sleep interrupted");
                         setScheduleRunning(false);
                         return;
                     }
-                    Logger.warn(TAG, "location service disabled");
+                    Logger.Printer.warn(TAG, "location service disabled");
                 } else {
                     // if it is enabled then start scanning for BLE
                     if (!startBleScan()) {
@@ -67,7 +67,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                         try {
                             Thread.sleep(getScanSleepTime());
                         } catch (InterruptedException e) {
-                            Logger.debug(TAG, "did not start BLE scan sleep interrupted");
+                            Logger.Printer.debug(TAG, "did not start BLE scan sleep interrupted");
                             setScheduleRunning(false);
                             return;
                         }
@@ -79,7 +79,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                             // and records its end time before exiting, so no scan is left running.
                             Thread.sleep(getScanSleepTime());
                         } catch (InterruptedException e) {
-                            Logger.debug(TAG, "Scan sleep interrupted");
+                            Logger.Printer.debug(TAG, "Scan sleep interrupted");
                             stopBleScan();
                             setLastScanTime(System.currentTimeMillis());
                             setScheduleRunning(false);
@@ -95,7 +95,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                             try {
                                 Thread.sleep(getScanSleepTime());
                             } catch (InterruptedException e) {
-                                Logger.debug(TAG, "did not stop BLE scan sleep interrupted");
+                                Logger.Printer.debug(TAG, "did not stop BLE scan sleep interrupted");
                                 setScheduleRunning(false);
                                 return;
                             }
@@ -104,7 +104,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                             setLastScanTime(System.currentTimeMillis());
 
                             // make sure location service is enabled before proceeding
-                            if (ServiceLocator.getInstance().getLocationService().isLocationEnabled()) {
+                            if (ServiceLocator.getInstance().getBeaconManager().isLocationEnabled()) {
 
                                 if(isRegionCyclingEnabled())
                                 {
@@ -117,7 +117,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                                 try {
                                     Thread.sleep(getScanIntervalTime());
                                 } catch (InterruptedException e) {
-                                    Logger.debug(TAG, "Time between scans sleep interrupted");
+                                    Logger.Printer.debug(TAG, "Time between scans sleep interrupted");
                                     setScheduleRunning(false);
                                     return;
                                 }
@@ -133,7 +133,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             // state refreshed so nothing stays held.
             releaseWakeLock();
             updateScanState();
-            Logger.debug(TAG, "mScanScheduleProcessor finished");
+            Logger.Printer.debug(TAG, "mScanScheduleProcessor finished");
         }
     };
 
@@ -156,12 +156,12 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    Logger.debug(TAG, "mScanScheduleRestartProcessor interrupted");
+                    Logger.Printer.debug(TAG, "mScanScheduleRestartProcessor interrupted");
                     setRestartPending(false);
                     break;
                 }
             }
-            Logger.debug(TAG, "mScanScheduleRestartProcessor finished");
+            Logger.Printer.debug(TAG, "mScanScheduleRestartProcessor finished");
         }
     };
 
@@ -219,22 +219,22 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     public BleScheduledScanner(BeaconEventListener listener) {
         super(listener);
         loadScanTimes();
-        ServiceLocator.getInstance().getConfig().addConfigListener(this);
+        ServiceLocator.getInstance().getAppSettings().addConfigListener(this);
     }
 
     public void loadScanTimes() {
 
-        adaptiveTiming = ServiceLocator.getInstance().getConfig().isAdaptiveScanTimingEnabled();
+        adaptiveTiming = ServiceLocator.getInstance().getAppSettings().isAdaptiveScanTimingEnabled();
         // Versions above M default to 6000 ms on and 1400 ms off. Older ones default to half of
         // that, 3000 ms and 700 ms. Config values take precedence over both.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            pauseDuration = ServiceLocator.getInstance().getConfig().getScanPauseDuration(1400);
-            scanDuration = ServiceLocator.getInstance().getConfig().getScanDuration(6000);
+            pauseDuration = ServiceLocator.getInstance().getAppSettings().getScanPauseDuration(1400);
+            scanDuration = ServiceLocator.getInstance().getAppSettings().getScanDuration(6000);
         } else {
-            pauseDuration = ServiceLocator.getInstance().getConfig().getScanPauseDuration(700);
-            scanDuration = ServiceLocator.getInstance().getConfig().getScanDuration(3000);
+            pauseDuration = ServiceLocator.getInstance().getAppSettings().getScanPauseDuration(700);
+            scanDuration = ServiceLocator.getInstance().getAppSettings().getScanDuration(3000);
         }
-        Logger.info(TAG, "scan time: %s on %s off in foreground", scanDuration, pauseDuration);
+        Logger.Printer.info(TAG, "scan time: %s on %s off in foreground", scanDuration, pauseDuration);
 
     }
 
@@ -248,15 +248,15 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     public void startScanning() {
 
         // When the API is used, scanning refuses to start until the app token is verified.
-        if (ServiceLocator.getInstance().getConfig().isUsingApi() &&
+        if (ServiceLocator.getInstance().getAppSettings().isUsingApi() &&
                 ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
-            Logger.info(TAG, "sdk is using api and app token is not verified.");
+            Logger.Printer.info(TAG, "sdk is using api and app token is not verified.");
             return;
         }
 
         // Starting twice has no effect. Threads already present are reused rather than duplicated.
         if (!isScanning()) {
-            Logger.info(TAG, "startScanning");
+            Logger.Printer.info(TAG, "startScanning");
             onBeforeStartScanning();
 
             if (handlerThread == null) {
@@ -268,7 +268,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
 
             if (scanScheduleThread == null) {
                 setScheduleRunning(true);
-                Logger.verbose(TAG, "Starting new scan schedule thread");
+                Logger.Printer.verbose(TAG, "Starting new scan schedule thread");
                 scanScheduleThread = new Thread(scanScheduleRunnable, "ScanScheduleQueueProcessor");
                 scanScheduleThread.setPriority(Thread.MIN_PRIORITY);
                 scanScheduleThread.start();
@@ -276,7 +276,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
 
             if (restartScheduleThread == null) {
                 setRestartRunning(true);
-                Logger.verbose(TAG, "Starting new scan restart schedule thread");
+                Logger.Printer.verbose(TAG, "Starting new scan restart schedule thread");
                 restartScheduleThread = new Thread(restartRunnable, "ScanScheduleRestartProcessor");
                 restartScheduleThread.setPriority(Thread.MIN_PRIORITY);
                 restartScheduleThread.start();
@@ -292,7 +292,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     public void stopScanning() {
         try {
             if (isScanning()) {
-                Logger.info(TAG, "stopScanning");
+                Logger.Printer.info(TAG, "stopScanning");
 
                 onBeforeStopScanning();
 
@@ -353,7 +353,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
 
     @Override
     public void forceRestartScanning() {
-        Logger.debug(TAG, "forceRestartScanning");
+        Logger.Printer.debug(TAG, "forceRestartScanning");
         // The lock is taken before the restart so the new schedule thread begins while the device
         // is held awake. The pending flag is cleared so the restart thread does not restart it a
         // second time.
@@ -381,14 +381,14 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     protected void acquireWakeLock() {
 
         if (wakeLock == null && powerManager != null) {
-            Logger.debug(TAG, "mPowerManager is not null");
+            Logger.Printer.debug(TAG, "mPowerManager is not null");
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAIT_LOCK_NAME);
         }
 
         // isHeld guards against stacking acquires, so one release normally frees the lock.
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
-            Logger.debug(TAG, "wake lock acquired!");
+            Logger.Printer.debug(TAG, "wake lock acquired!");
         }
     }
 
@@ -397,7 +397,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             // Loops until the lock is no longer held, in case it was acquired more than once.
             while (wakeLock.isHeld()) {
                 wakeLock.release();
-                Logger.debug(TAG, "wake lock released.");
+                Logger.Printer.debug(TAG, "wake lock released.");
             }
         }
     }
@@ -463,7 +463,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     // Requests a restart of the scan schedule thread
     @Override
     protected void restartScanning() {
-        Logger.debug(TAG, "restartScanning");
+        Logger.Printer.debug(TAG, "restartScanning");
         setRestartPending(true);
     }
 
@@ -478,11 +478,11 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
 
 
                 try {
-                    Logger.debug(TAG, "Interrupting scan schedule thread");
+                    Logger.Printer.debug(TAG, "Interrupting scan schedule thread");
                     scanScheduleThread.interrupt();
                     Thread.sleep(10);
                 } catch (InterruptedException ie) {
-                    Logger.error(TAG, "mScanScheduleRestartProcessor interrupted");
+                    Logger.Printer.error(TAG, "mScanScheduleRestartProcessor interrupted");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -493,7 +493,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             // scanScheduleThread was just set to null, so this branch is always taken.
             if (scanScheduleThread == null) {
                 setScheduleRunning(true);
-                Logger.verbose(TAG, "Restart new scan schedule thread");
+                Logger.Printer.verbose(TAG, "Restart new scan schedule thread");
                 scanScheduleThread = new Thread(scanScheduleRunnable, "ScanScheduleQueueProcessor");
                 scanScheduleThread.setPriority(Thread.MIN_PRIORITY);
                 scanScheduleThread.start();

@@ -53,17 +53,17 @@ class CreateTeamOperation extends BCOperation {
                 JsonObject resultObj = new JsonParser().parse(result).getAsJsonObject();
 
                 if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
-                    returnBundle.putParcelable("ValteNorSDK_TEAM", JsonHelper.getGson().fromJson(resultObj.get("team"), BCTeam.class));
+                    returnBundle.putParcelable("ValteNorSDK_TEAM", GsonProvider.getGson().fromJson(resultObj.get("team"), BCTeam.class));
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
-                    returnBundle.putParcelable("ValteNorSDK_APP", JsonHelper.getGson().fromJson(resultObj.get("app"), BCAppInternal.class));
+                    returnBundle.putParcelable("ValteNorSDK_APP", GsonProvider.getGson().fromJson(resultObj.get("app"), BCAppInternal.class));
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
-                    returnBundle.putParcelable("ValteNorSDK_SITE", JsonHelper.getGson().fromJson(resultObj.get("site"), BCSiteInternal.class));
+                    returnBundle.putParcelable("ValteNorSDK_SITE", GsonProvider.getGson().fromJson(resultObj.get("site"), BCSiteInternal.class));
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
-                    returnBundle.putParcelable("ValteNorSDK_CATEGORY", JsonHelper.getGson().fromJson(resultObj.get("category"), BCCategory.class));
+                    returnBundle.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(resultObj.get("category"), BCCategory.class));
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
-                    returnBundle.putParcelable("ValteNorSDK_CATEGORY", JsonHelper.getGson().fromJson(resultObj.get("category"), BCCategory.class));
+                    returnBundle.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(resultObj.get("category"), BCCategory.class));
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
-                    BCBeaconInternal beacon = JsonHelper.getGson().fromJson(resultObj.get("beacon"), BCBeaconInternal.class);
+                    BCBeaconInternal beacon = GsonProvider.getGson().fromJson(resultObj.get("beacon"), BCBeaconInternal.class);
                     if(beacon != null){
                         beacon.setBluetoothAddressUpperCase();
                         beacon.setProximityUUIDStringUpperCase();
@@ -118,7 +118,7 @@ class CreateTeamOperation extends BCOperation {
      * Builds the request body from the queued objects when a queue is given, then posts it
      */
     public void execute(BCOperationListener listner, OperationService manager) {
-        Log2.Logger.verbose("BCPostObjectsRequestOperation", "Executing operation %s", getType());
+        Logger.Printer.verbose("BCPostObjectsRequestOperation", "Executing operation %s", getType());
         this.callback = listner;
 
         if(manager != null){
@@ -135,15 +135,15 @@ class CreateTeamOperation extends BCOperation {
                     List<BCBeaconVisit> beaconVisitsResult = bundle.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
                     // Gson serializes the list, and the text is parsed back into an org.json array
                     // for the request body.
-                    JSONArray mybeaconVisits = new JSONArray(JsonHelper.getGson().toJson(beaconVisitsResult.toArray(), BCBeaconVisit[].class));
+                    JSONArray mybeaconVisits = new JSONArray(GsonProvider.getGson().toJson(beaconVisitsResult.toArray(), BCBeaconVisit[].class));
                     this.body = new JSONObject().put("beaconVisits", mybeaconVisits);
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
                     List<BCEvent> eventsResult = bundle.getParcelableArrayList("ValteNorSDK_EVENTS");
-                    JSONArray myEvents = new JSONArray(JsonHelper.getGson().toJson(eventsResult.toArray(), BCEvent[].class));
+                    JSONArray myEvents = new JSONArray(GsonProvider.getGson().toJson(eventsResult.toArray(), BCEvent[].class));
                     this.body = new JSONObject().put("events", myEvents);
                 }
             } catch (JSONException exception) {
-                Log2.Logger.error("BCPostObjectsRequestOperation", exception.toString());
+                Logger.Printer.error("BCPostObjectsRequestOperation", exception.toString());
             }
         }
 
@@ -152,7 +152,7 @@ class CreateTeamOperation extends BCOperation {
         task.setEndpoint(getIdentifier());
         task.setCallback(responseListener);
 
-        task.executeOnExecutor(ExecutorHolder.EXECUTOR, new JSONObject[]{body});
+        task.executeOnExecutor(TaskExecutors.EXECUTOR, new JSONObject[]{body});
     }
 
     @Override

@@ -27,18 +27,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 // Close failures are ignored so a broken helper can still be dropped and replaced.
                 try {
                     instance.close();
-                    Logger.instance.info(TAG, "mSQLiteOpenHelper.close()");
+                    Logger.Printer.info(TAG, "mSQLiteOpenHelper.close()");
                 } catch (Exception e) {
                     // ignored
                 }
-                Logger.instance.info(TAG, "mSQLiteOpenHelper = null");
+                Logger.Printer.info(TAG, "mSQLiteOpenHelper = null");
                 instance = null;
             }
         }
         if (instance == null) {
             if (ValteNorSDKService.getServiceContext() != null) {
                 instance = new DatabaseHelper(ValteNorSDKService.getServiceContext());
-                Logger.instance.info(TAG, "mSQLiteOpenHelper new");
+                Logger.Printer.info(TAG, "mSQLiteOpenHelper new");
             }
         }
 
@@ -92,7 +92,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * behind.
      */
     private void createTables(SQLiteDatabase database) {
-        Logger.instance.debug("BCSQLiteOpenHelper", "createBCDatabase");
+        Logger.Printer.debug("BCSQLiteOpenHelper", "createBCDatabase");
 
         database.beginTransaction();
 
@@ -118,7 +118,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
      * "table already exists".
      */
     private void dropAndRecreateTables(SQLiteDatabase database) {
-        Logger.instance.debug("BCSQLiteOpenHelper", "upgradeBCDatabase");
+        Logger.Printer.debug("BCSQLiteOpenHelper", "upgradeBCDatabase");
 
         database.beginTransaction();
 

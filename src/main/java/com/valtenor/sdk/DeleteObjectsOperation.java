@@ -32,13 +32,13 @@ class DeleteObjectsOperation extends BCOperation {
      */
     public void execute(OperationCallback operationListener) {
 
-        Logger.instance.debug("BCDeleteObjectsRequestOperation", "Executing operation %s", getOperationType());
+        Logger.Printer.debug("BCDeleteObjectsRequestOperation", "Executing operation %s", getOperationType());
 
         this.operationCallback = operationListener;
         deleteTask = new DeleteTask();
         deleteTask.setPath(getPath());
         deleteTask.setCallback(taskListener);
-        deleteTask.executeOnExecutor(ExecutorHolder.executor);
+        deleteTask.executeOnExecutor(TaskExecutors.EXECUTOR);
     }
 
     private ResultCallback taskListener = new ResultCallback() {

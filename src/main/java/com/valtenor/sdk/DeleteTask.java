@@ -25,17 +25,17 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
      * point may not apply.
      */
     public DeleteTask() {
-        clientResource = ServiceLocator.getInstance().getHeaderManager().createResource();
+        clientResource = ServiceLocator.getInstance().getLocationRequest().createResource();
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getHeaderManager().getBaseUrl();
+        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         String className = path;
-        Logger.instance.debug("BCDeleteOperation", "deleting %s/%s", getBaseUrl(), className);
+        Logger.Printer.debug("BCDeleteOperation", "deleting %s/%s", getBaseUrl(), className);
         // The callback must be set before execution; it is called without a null check on every
         // path.
         if (clientResource == null) {

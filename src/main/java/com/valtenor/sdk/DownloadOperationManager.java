@@ -40,18 +40,18 @@ class DownloadOperationManager {
     private final Runnable beaconRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.logger.debug(TAG, "started mBeaconThread");
+            Logger.Printer.debug(TAG, "started mBeaconThread");
             while (getBeaconRunning()) {
                 if (!Thread.currentThread().isInterrupted()) {
                     if (!getBeaconDownloadRunning()) {
-                        Logger.logger.debug(TAG, "download-thread-is-running...");
+                        Logger.Printer.debug(TAG, "download-thread-is-running...");
                         processNextBeaconOperation();
                     }
 
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        Logger.logger.debug(TAG, "mBeaconThread interrupted");
+                        Logger.Printer.debug(TAG, "mBeaconThread interrupted");
                         // Restoring the interrupt status keeps the interrupt visible to anything
                         // further up the stack before the thread exits.
                         Thread.currentThread().interrupt();
@@ -62,7 +62,7 @@ class DownloadOperationManager {
                 }
             }
 
-            Logger.logger.debug(TAG, "stopped mBeaconThread");
+            Logger.Printer.debug(TAG, "stopped mBeaconThread");
         }
     };
 
@@ -73,7 +73,7 @@ class DownloadOperationManager {
 
         @Override
         public void run() {
-            Logger.logger.debug(TAG, "started mSiteThread");
+            Logger.Printer.debug(TAG, "started mSiteThread");
             while (getSiteRunning()) {
                 if (!Thread.currentThread().isInterrupted()) {
 
@@ -84,7 +84,7 @@ class DownloadOperationManager {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        Logger.logger.debug(TAG, "mSiteThread interrupted");
+                        Logger.Printer.debug(TAG, "mSiteThread interrupted");
                         Thread.currentThread().interrupt();
                         return;
                     }
@@ -93,7 +93,7 @@ class DownloadOperationManager {
                 }
             }
 
-            Logger.logger.debug(TAG, "stopped mSiteThread");
+            Logger.Printer.debug(TAG, "stopped mSiteThread");
         }
     };
 
@@ -104,7 +104,7 @@ class DownloadOperationManager {
 
         @Override
         public void run() {
-            Logger.logger.debug(TAG, "started mBeaconRegionThread");
+            Logger.Printer.debug(TAG, "started mBeaconRegionThread");
             while (getBeaconRegionRunning()) {
                 if (!Thread.currentThread().isInterrupted()) {
 
@@ -115,7 +115,7 @@ class DownloadOperationManager {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        Logger.logger.debug(TAG, "mBeaconRegionThread interrupted");
+                        Logger.Printer.debug(TAG, "mBeaconRegionThread interrupted");
                         Thread.currentThread().interrupt();
                         return;
                     }
@@ -124,7 +124,7 @@ class DownloadOperationManager {
                 }
             }
 
-            Logger.logger.debug(TAG, "stopped mBeaconRegionThread");
+            Logger.Printer.debug(TAG, "stopped mBeaconRegionThread");
         }
     };
 
@@ -134,18 +134,18 @@ class DownloadOperationManager {
     private final Runnable longOperationRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.logger.debug(TAG, "started mLongOperaionThread");
+            Logger.Printer.debug(TAG, "started mLongOperaionThread");
             while (getLongOperationRunning()) {
                 if (!Thread.currentThread().isInterrupted()) {
                     if (!getLongOperationDownloadRunning()) {
-                        Logger.logger.debug(TAG, "long-operation-thread-is-running...");
+                        Logger.Printer.debug(TAG, "long-operation-thread-is-running...");
                         processNextLongOperation();
                     }
 
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        Logger.logger.debug(TAG, "mLongOperaionThread interrupted");
+                        Logger.Printer.debug(TAG, "mLongOperaionThread interrupted");
                         Thread.currentThread().interrupt();
                         return;
                     }
@@ -154,7 +154,7 @@ class DownloadOperationManager {
                 }
             }
 
-            Logger.logger.debug(TAG, "stopped mLongOperaionThread");
+            Logger.Printer.debug(TAG, "stopped mLongOperaionThread");
         }
     };
 
@@ -166,7 +166,7 @@ class DownloadOperationManager {
 
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle data) {
-            Logger.logger.debug(TAG, "OPERATION SUCCEEDED for %s", operation.getOperationType());
+            Logger.Printer.debug(TAG, "OPERATION SUCCEEDED for %s", operation.getOperationType());
             
             if (operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconInternal BeaconInternal = data.getParcelable("ValteNorSDK_BEACON");
@@ -174,7 +174,7 @@ class DownloadOperationManager {
                 // A missing parcelable is skipped silently, but the operation is still finished
                 // below.
                 if (BeaconInternal != null) {
-                    BeaconManagerInternal BeaconManagerInternal = ServiceLocator.getInstance().getBeaconManager();
+                    BeaconManagerInternal BeaconManagerInternal = ServiceLocator.getInstance().getNetworkClient();
                     
                     BeaconStatusInfo BeaconStatusInfo = new BeaconStatusInfo();
                     // The value 200 is passed to BeaconStatusInfo.setPriority as given.
@@ -187,7 +187,7 @@ class DownloadOperationManager {
                 BCSiteInternal SiteInternal = data.getParcelable("ValteNorSDK_SITE");
                
                 if (SiteInternal != null) {
-                    SiteManager SiteManager = ServiceLocator.getInstance().getSiteManager();
+                    SiteManager SiteManager = ServiceLocator.getInstance().getAuthManager();
                     
                     BCSiteSyncResult BCSiteSyncResult = new BCSiteSyncResult();
                     // The sync result is stamped with HTTP status 200, since the data came from a
@@ -208,7 +208,7 @@ class DownloadOperationManager {
 
         @Override
         public void onOperationError(BCOperation operation, BCError error) {
-            Logger.logger.debug(TAG, "OPERATION FAILED for %s with error %s.", operation.getOperationType(), error.toString());
+            Logger.Printer.debug(TAG, "OPERATION FAILED for %s with error %s.", operation.getOperationType(), error.toString());
             finishOperation(operation);
         }
     };
@@ -465,7 +465,7 @@ class DownloadOperationManager {
      * this twice therefore starts no duplicate threads.
      */
     public void startProcessing() {
-        Logger.logger.debug(TAG, "startProcessingOperationQueues");
+        Logger.Printer.debug(TAG, "startProcessingOperationQueues");
         
         if (!getBeaconRunning()) {
             setBeaconRunning(true);
@@ -518,7 +518,7 @@ class DownloadOperationManager {
      * fresh thread.
      */
     public void stopProcessing() {
-        Logger.logger.debug(TAG, "stopProcessingOperationQueues");
+        Logger.Printer.debug(TAG, "stopProcessingOperationQueues");
 
         if (getBeaconRunning()) {
             setBeaconRunning(false);
@@ -601,14 +601,14 @@ class DownloadOperationManager {
         if (canCacheAllBeaconAccessSummaries()) {
             try { 
                 addBeaconOperation(BCGetOperation.cacheAllBeaconAccessSummariesForApp());
-                Logger.logger.debug(TAG, "add operation cacheAllBeaconAccessSummariesForApp");
+                Logger.Printer.debug(TAG, "add operation cacheAllBeaconAccessSummariesForApp");
                    
             } catch (Exception e) {
-                Logger.logger.debug(TAG, e.toString());
+                Logger.Printer.debug(TAG, e.toString());
             }
           
         } else {
-           Logger.logger.debug(TAG, "skip operation cacheAllBeaconAccessSummariesForApp");
+           Logger.Printer.debug(TAG, "skip operation cacheAllBeaconAccessSummariesForApp");
         }
     }
     
@@ -722,7 +722,7 @@ class DownloadOperationManager {
         try {
             addBeaconRegionOperation(BCGetOperation.cacheBeaconRegion(id));
         } catch(Exception e) {
-            Logger.logger.error(TAG, e.toString());
+            Logger.Printer.error(TAG, e.toString());
         }
     }
   
@@ -791,7 +791,7 @@ class DownloadOperationManager {
                     }
                 }
             } catch (Exception e) {
-                Logger.logger.error(TAG, e.toString());
+                Logger.Printer.error(TAG, e.toString());
             }
         }
         return true;
@@ -806,7 +806,7 @@ class DownloadOperationManager {
          for (BCOperation operation : beaconOperationQueue) {
              if (!isCompatibleAllBeaconAccessSummaries(operation)) {
                  isCompatible = false;
-                 Logger.logger.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp1 false");
+                 Logger.Printer.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp1 false");
                  break;
              }
          }
@@ -815,7 +815,7 @@ class DownloadOperationManager {
              for (BCOperation operation : longOperationQueue) {
                  if (!isCompatibleAllBeaconAccessSummaries(operation)) {
                      isCompatible = false;
-                     Logger.logger.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp3 false");
+                     Logger.Printer.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp3 false");
                      break;
                  }
              }
@@ -841,7 +841,7 @@ class DownloadOperationManager {
                          getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                    
                     if (!getOperation.isFinished() && !getOperation.isCancelled()) {
-                         Logger.logger.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp2 false");
+                         Logger.Printer.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp2 false");
                          return false;
                      }
                  }
@@ -893,7 +893,7 @@ class DownloadOperationManager {
                      }
                  }
              } catch (Exception e) {
-                Logger.logger.error(TAG, e.toString());
+                Logger.Printer.error(TAG, e.toString());
              }
          }
          return true;
@@ -948,7 +948,7 @@ class DownloadOperationManager {
                     }
                 }
             } catch (Exception e) {
-               Logger.logger.debug(TAG, e.toString());
+               Logger.Printer.debug(TAG, e.toString());
             }
         }
         return true;
@@ -995,7 +995,7 @@ class DownloadOperationManager {
                     }
                 }   
             } catch (Exception e) {
-                 Logger.logger.error(TAG, e.toString());
+                 Logger.Printer.error(TAG, e.toString());
             }
         }
         return true;
@@ -1042,7 +1042,7 @@ class DownloadOperationManager {
                     }
                 }   
             } catch (Exception e) {
-                 Logger.logger.error(TAG, e.toString());
+                 Logger.Printer.error(TAG, e.toString());
             }
         }
         return true;
@@ -1086,7 +1086,7 @@ class DownloadOperationManager {
                     }
                 }   
             } catch (Exception e) {
-                 Logger.logger.error(TAG, e.toString());
+                 Logger.Printer.error(TAG, e.toString());
             }
         }
         return true;
@@ -1175,7 +1175,7 @@ class DownloadOperationManager {
      * fail, so nothing is queued at all. A null operation is also treated as not ready.
      */
     private boolean isReadyToProcess(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getSettings().isCachingEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isCachingEnabled()) {
             return false;
         }
         return operation != null;
@@ -1188,7 +1188,7 @@ class DownloadOperationManager {
      * caller.
      */
     private boolean canProcessOperation(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getSettings().isCachingEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isCachingEnabled()) {
             return false;
         }
         
@@ -1282,7 +1282,7 @@ class DownloadOperationManager {
             return;
         }
 
-        Logger.logger.debug(TAG, "access_summaries_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getOperationType());
+        Logger.Printer.debug(TAG, "access_summaries_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getOperationType());
         setBeaconOperation(operation);
 
         // Only READY operations are started. An operation in any other state still becomes the
@@ -1298,7 +1298,7 @@ class DownloadOperationManager {
                 return;
             }
 
-            Logger.logger.debug(TAG, "processNextBeaconOperationInQueue %d", beaconOperationQueue.size());
+            Logger.Printer.debug(TAG, "processNextBeaconOperationInQueue %d", beaconOperationQueue.size());
             // The busy flag is raised before execute so the polling loop starts no second
             // operation from this queue while this one is in flight. Only finishOperation, the
             // hand-back in operationListener or stopProcessing lowers it again.
@@ -1328,7 +1328,7 @@ class DownloadOperationManager {
                 return;
             }
 
-            Logger.logger.debug(TAG, "processNextSiteOperationInQueue %d", siteOperationQueue.size());
+            Logger.Printer.debug(TAG, "processNextSiteOperationInQueue %d", siteOperationQueue.size());
             setSiteDownloadRunning(true);
             getSiteOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
             getSiteOperation().execute(operationListener, operationCallback);
@@ -1353,7 +1353,7 @@ class DownloadOperationManager {
                 return;
             }
 
-            Logger.logger.debug(TAG, "processNextBeaconRegionOperationInQueue %d", beaconRegionOperationQueue.size());
+            Logger.Printer.debug(TAG, "processNextBeaconRegionOperationInQueue %d", beaconRegionOperationQueue.size());
             setBeaconRegionDownloadRunning(true);
             getBeaconRegionOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
             getBeaconRegionOperation().execute(operationListener, operationCallback);
@@ -1372,7 +1372,7 @@ class DownloadOperationManager {
         }
 
         setLongOperation(operation);
-        Logger.logger.debug(TAG, "long_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getOperationType());
+        Logger.Printer.debug(TAG, "long_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getOperationType());
         
         if (getLongOperation().getOperationState() == BCOperationState.BC_OPERATION_READY_STATE) {
             
@@ -1381,7 +1381,7 @@ class DownloadOperationManager {
                 return;
             }
 
-            Logger.logger.debug(TAG, "processNextLongOperationInQueue %d", longOperationQueue.size());
+            Logger.Printer.debug(TAG, "processNextLongOperationInQueue %d", longOperationQueue.size());
             setLongOperationDownloadRunning(true);
             getLongOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
             // Long operations run with a null listener, so they cannot be handed back a second
@@ -1395,7 +1395,7 @@ class DownloadOperationManager {
      * so the compatibility checks stop treating it as pending, and its busy flag is lowered.
      */
     private void finishOperation(BCOperation operation) {
-        Logger.logger.debug(TAG, "finishProcessingOperation %s", operation.getOperationType());
+        Logger.Printer.debug(TAG, "finishProcessingOperation %s", operation.getOperationType());
 
         operation.setOperationState(BCOperationState.BC_OPERATION_FINISHED_STATE);
         

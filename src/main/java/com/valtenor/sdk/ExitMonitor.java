@@ -27,7 +27,7 @@ class ExitMonitor {
         @Override
         public void onDidStartService() {
 
-            Logger.verbose("BCExitMonitor", "onDidStartService");
+            Logger.Printer.verbose("BCExitMonitor", "onDidStartService");
             LocalStorageManager localStorageManager =
                     ServiceLocator.getInstance().getBeaconManagerCore();
 
@@ -146,7 +146,7 @@ class ExitMonitor {
                     if (shouldExit(state, now)) {
                         exitedBeacons.add(key);
                         state.setMaxAttempts(2);
-                        Logger.verbose("BCExitMonitor", "exiting beacon %s", key);
+                        Logger.Printer.verbose("BCExitMonitor", "exiting beacon %s", key);
                     }
                 }
             }
@@ -160,7 +160,7 @@ class ExitMonitor {
                     ServiceLocator.getInstance()
                             .getBeaconManagerCore()
                             .saveVisitStatus(beaconState);
-                    Logger.verbose("BCExitMonitor", "First heard %s", key);
+                    Logger.Printer.verbose("BCExitMonitor", "First heard %s", key);
                 }
             }
         }

@@ -23,8 +23,8 @@ class HeaderManager implements SdkConfig.ConfigListener {
     private Map<String, String> headers;
 
     public HeaderManager() {
-        setBaseUrl(ServiceLocator.getInstance().getSdkConfig().getResolvedBaseUrl());
-        ServiceLocator.getInstance().getSdkConfig().addListener(this);
+        setBaseUrl(ServiceLocator.getInstance().getAppSettings().getResolvedBaseUrl());
+        ServiceLocator.getInstance().getAppSettings().addListener(this);
     }
 
     private void storeCredentials(final String credentials) {
@@ -100,13 +100,13 @@ class HeaderManager implements SdkConfig.ConfigListener {
     }
 
     private String getInstallationId() {
-        return ServiceLocator.getInstance().getInstallation().getId();
+        return ServiceLocator.getInstance().getSiteManager().getId();
     }
 
     private void addUserAgent() {
         final String userAgent = System.getProperty("http.agent");
         // With no system agent string, no User-Agent is set and any earlier one stays in the map.
-        if (StringUtils.isEmpty(userAgent)) {
+        if (StringUtils.isBlank(userAgent)) {
             return;
         }
 
@@ -132,6 +132,6 @@ class HeaderManager implements SdkConfig.ConfigListener {
     public void onConfigChanged() {
         // Keeps the base URL in step with the SDK config, applying the same trailing-slash
         // trimming.
-        setBaseUrl(ServiceLocator.getInstance().getSdkConfig().getResolvedBaseUrl());
+        setBaseUrl(ServiceLocator.getInstance().getAppSettings().getResolvedBaseUrl());
     }
 }

@@ -28,7 +28,7 @@ class LegacyBLEScanner extends BleScheduledScanner {
     @SuppressLint("NewApi")
     protected boolean startBleScan() {
         if (btAdapter == null || !btAdapter.isEnabled()) {
-            Logger.tags.warn("ValteNorBLEScannerJellyBean", "error: mBtAdapter == null || !mBtAdapter.isEnabled()");
+            Logger.Printer.warn("ValteNorBLEScannerJellyBean", "error: mBtAdapter == null || !mBtAdapter.isEnabled()");
 
             return false;
         }
@@ -39,7 +39,7 @@ class LegacyBLEScanner extends BleScheduledScanner {
             UUID scanId = UUID.randomUUID();
             setScanId(scanId);
             if ( listener != null ) {
-                Logger.tags.info("ValteNorBLEScannerJellyBean", "started scanning %s",
+                Logger.Printer.info("ValteNorBLEScannerJellyBean", "started scanning %s",
                         stateName(getScanState()));
 
                 listener.onRegionEntered(scanId.toString(), System.currentTimeMillis());
@@ -48,13 +48,13 @@ class LegacyBLEScanner extends BleScheduledScanner {
             // By this point the listener has already been told of the entry. The callback is
             // stopped before returning false.
             if (btAdapter.startLeScan(leScanCallback) == false) {
-                Logger.tags.warn("ValteNorBLEScannerJellyBean", "mBtAdapter could not start Le Scan");
+                Logger.Printer.warn("ValteNorBLEScannerJellyBean", "mBtAdapter could not start Le Scan");
                 btAdapter.stopLeScan(leScanCallback);
                 return false;
             }
 
         } catch (Exception e) {
-            Logger.tags.warn("ValteNorBLEScannerJellyBean", "Could not start scanning: %s", e);
+            Logger.Printer.warn("ValteNorBLEScannerJellyBean", "Could not start scanning: %s", e);
             return false;
         }
 
@@ -66,13 +66,13 @@ class LegacyBLEScanner extends BleScheduledScanner {
     protected boolean stopBleScan() {
         // With the adapter off or missing, no exit is reported and false is returned.
         if (btAdapter == null || !btAdapter.isEnabled()) {
-            Logger.tags.warn("ValteNorBLEScannerJellyBean", "error: mBtAdapter == null || !mBtAdapter.isEnabled()");
+            Logger.Printer.warn("ValteNorBLEScannerJellyBean", "error: mBtAdapter == null || !mBtAdapter.isEnabled()");
 
             return false;
         }
 
         try {
-            Logger.tags.verbose("ValteNorBLEScannerJellyBean", "stopped scanning");
+            Logger.Printer.verbose("ValteNorBLEScannerJellyBean", "stopped scanning");
 
             if ( listener != null ) {
                 listener.onRegionExited(getScanId().toString(), System.currentTimeMillis());
@@ -80,7 +80,7 @@ class LegacyBLEScanner extends BleScheduledScanner {
 
             btAdapter.stopLeScan(leScanCallback);
         } catch (Exception e) {
-            Logger.tags.error("ValteNorBLEScannerJellyBean", "Could not stop scanning: %s", e);
+            Logger.Printer.error("ValteNorBLEScannerJellyBean", "Could not stop scanning: %s", e);
             return false;
         }
 

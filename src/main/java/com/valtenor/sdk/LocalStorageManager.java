@@ -17,14 +17,14 @@ import java.util.Map;
  * or an empty result) when local storage is disabled or no database can be opened. Each public
  * operation runs inside its own transaction.
  */
-class LocalStorageManager implements ConfigManager.ConfigListener {
+class LocalStorageManager implements SdkConfig.ConfigListener {
     private static final String TAG = "BCLocalStorageManager";
 
     /**
      * Seeded from the config at construction and replaced wholesale in onConfigChanged, so readers
      * see the value as of the last config change.
      */
-    private volatile Boolean enabled = ServiceLocator.getInstance().getConfigManager().isLocalStorageEnabled();
+    private volatile Boolean enabled = ServiceLocator.getInstance().getAppSettings().isLocalStorageEnabled();
 
     public boolean isEnabled() {
         // The lock is on the Boolean object currently held, which changes when onConfigChanged
@@ -82,7 +82,7 @@ class LocalStorageManager implements ConfigManager.ConfigListener {
             catch (SQLiteDatabaseLockedException exc) {
                 dbHelper.close();
                 dbHelper = DatabaseHelper.getInstance();
-                BCLog.d(TAG, "reopen sqlite db.");
+                Logger.Printer.debug(TAG, "reopen sqlite db.");
                 return dbHelper.getWritableDatabase();
             }
         }
@@ -91,7 +91,7 @@ class LocalStorageManager implements ConfigManager.ConfigListener {
 
     public LocalStorageManager() {
         // listen for changes in config for this class.
-        ServiceLocator.getInstance().getConfigManager().addConfigListener(this);
+        ServiceLocator.getInstance().getAppSettings().addConfigListener(this);
     }
 
     /**
@@ -311,7 +311,7 @@ class LocalStorageManager implements ConfigManager.ConfigListener {
                     int deleted = db.delete("BCBeaconVisit", String.format("beaconVisitID in (select beaconVisitID from " +
                             "BCBeaconVisit where endedAt is not null and lastPostedAt is not null and lastPostedAt > endedAt" +
                             " order by beganAt asc limit %d)", limit), null);
-                    BCLog.d(TAG, "BCBeaconVisit deleted %d rows", deleted);
+                    Logger.Printer.debug(TAG, "BCBeaconVisit deleted %d rows", deleted);
 
                 }
 
@@ -617,7 +617,7 @@ class LocalStorageManager implements ConfigManager.ConfigListener {
                                 maxAllowed
                             ),
                             null);
-                    BCLog.d(TAG, "BCEvent deleted %d rows", deleted);
+                    Logger.Printer.debug(TAG, "BCEvent deleted %d rows", deleted);
                 }
 
                 db.setTransactionSuccessful();
@@ -913,7 +913,7 @@ class LocalStorageManager implements ConfigManager.ConfigListener {
                 networkAccessRole.setId(Integer.valueOf(roleIdStr));
                 rets[j++] = networkAccessRole;
             } catch (NumberFormatException e) {
-                BCLog.d(TAG, e.toString());
+                Logger.Printer.debug(TAG, e.toString());
                 return null;
             }
 
@@ -2439,6 +2439,6 @@ class LocalStorageManager implements ConfigManager.ConfigListener {
      */
     @Override
     public void onConfigChanged() {
-        enabled = ServiceLocator.getInstance().getConfigManager().isLocalStorageEnabled();
+        enabled = ServiceLocator.getInstance().getAppSettings().isLocalStorageEnabled();
     }
 }

@@ -27,7 +27,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
             // it again if needed.
             leScanner = btAdapter.getBluetoothLeScanner();
         } else {
-            Logger.tags.warn("ValteNorBLEScannerScheduledLollipop", "error: mBtAdapter == null");
+            Logger.Printer.warn("ValteNorBLEScannerScheduledLollipop", "error: mBtAdapter == null");
         }
     }
 
@@ -35,7 +35,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
     protected boolean startBleScan() {
 
         if (btAdapter == null || !btAdapter.isEnabled()) {
-            Logger.tags.warn("ValteNorBLEScannerScheduledLollipop", "error: mBtAdapter == null || !mBtAdapter.isEnabled()");
+            Logger.Printer.warn("ValteNorBLEScannerScheduledLollipop", "error: mBtAdapter == null || !mBtAdapter.isEnabled()");
 
             return false;
         }
@@ -49,7 +49,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
             setScanId(scanId);
             if ( listener != null ) {
                 // The ID reported here is the one stopBleScan later reports as exited.
-                Logger.tags.warn("ValteNorBLEScannerScheduledLollipop", "started scanning %s", stateName(getScanState()));
+                Logger.Printer.warn("ValteNorBLEScannerScheduledLollipop", "started scanning %s", stateName(getScanState()));
 
                 listener.onRegionEntered(scanId.toString(), System.currentTimeMillis());
             }
@@ -64,7 +64,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
             leScanner.startScan(null, SCAN_SETTINGS, scanCallback);
 
         } catch (Exception e) {
-            Logger.tags.error("ValteNorBLEScannerScheduledLollipop", "Could not start scanning: %s", e);
+            Logger.Printer.error("ValteNorBLEScannerScheduledLollipop", "Could not start scanning: %s", e);
             return false;
         }
 
@@ -75,7 +75,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
     protected boolean stopBleScan() {
         try {
 
-            Logger.tags.warn("ValteNorBLEScannerScheduledLollipop", "stopped scanning");
+            Logger.Printer.warn("ValteNorBLEScannerScheduledLollipop", "stopped scanning");
 
             if ( listener != null ) {
                 listener.onRegionExited(getScanId().toString(), System.currentTimeMillis());
@@ -83,7 +83,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
 
             leScanner.stopScan(scanCallback);
         } catch (Exception e) {
-            Logger.tags.error("ValteNorBLEScannerScheduledLollipop", "Could not stop scanning: %s", e);
+            Logger.Printer.error("ValteNorBLEScannerScheduledLollipop", "Could not stop scanning: %s", e);
             return false;
         }
         return true;
@@ -100,11 +100,11 @@ class LollipopBLEScanner extends BleScheduledScanner {
 
         // background states (4: in site, 0: not in site) scan with low power
         if (getScanState() == 4 || getScanState() == 0) {
-            Logger.tags.verbose("ValteNorBLEScannerScheduledLollipop", "scan mode low power");
+            Logger.Printer.verbose("ValteNorBLEScannerScheduledLollipop", "scan mode low power");
             return ScanSettings.SCAN_MODE_LOW_POWER;
         }
 
-        Logger.tags.verbose("ValteNorBLEScannerScheduledLollipop", "scan mode low latency");
+        Logger.Printer.verbose("ValteNorBLEScannerScheduledLollipop", "scan mode low latency");
         return ScanSettings.SCAN_MODE_LOW_LATENCY;
     }
 
@@ -125,7 +125,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            Logger.tags.verbose("ValteNorBLEScannerScheduledLollipop", "onBatchScanResults: %d", results.size());
+            Logger.Printer.verbose("ValteNorBLEScannerScheduledLollipop", "onBatchScanResults: %d", results.size());
             // Batched results go through the same path as single results.
             for (ScanResult result : results) {
                 onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
@@ -134,7 +134,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
 
         @Override
         public void onScanFailed(int errorCode) {
-            Logger.tags.error("ValteNorBLEScannerScheduledLollipop", "error: ScanCallback.onScanFailed with code: %d", errorCode);
+            Logger.Printer.error("ValteNorBLEScannerScheduledLollipop", "error: ScanCallback.onScanFailed with code: %d", errorCode);
         }
     };
 }

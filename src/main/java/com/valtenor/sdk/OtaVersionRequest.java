@@ -20,7 +20,7 @@ class OtaVersionRequest extends ApiRequest {
 
     @Override
     public void execute(OperationCallback operationCallback) {
-        Logger.tags.verbose("BCGetHexFirmwareRequestOperation", "Executing operation %s", getName());
+        Logger.Printer.verbose("BCGetHexFirmwareRequestOperation", "Executing operation %s", getName());
         // Stored before the task starts so the callback below has a target when results arrive.
         this.operationCallback = operationCallback;
         HexFirmwareTask uhfTask = new HexFirmwareTask();

@@ -31,7 +31,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
         super();
         // The client is fetched once at construction, so later changes to the configured client do
         // not affect this task.
-        this.client = ServiceLocator.getInstance().getApiConfig().getClient();
+        this.client = ServiceLocator.getInstance().getLocationRequest().getClient();
     }
 
     @Override
@@ -40,7 +40,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
     }
 
     private String getBaseUrl(){
-        return ServiceLocator.getInstance().getApiConfig().getBaseUrl();
+        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
     }
 
     /**
@@ -67,7 +67,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
             return null;
         }
 
-        Logger.instance.debug("BCPostOperation", "posting %s", payload);
+        Logger.Printer.debug("BCPostOperation", "posting %s", payload);
 
         if(client != null) {
             // The URL is rebuilt on each post as base URL, a slash, then endpoint; a null endpoint

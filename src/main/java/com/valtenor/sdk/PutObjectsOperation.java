@@ -55,7 +55,7 @@ class PutObjectsOperation extends BCOperation {
     public void execute(OperationCallback operationListener) {
         final String TAG = "BCPutObjectsRequestOperation";
 
-        Logger.instance.debug(TAG, "Executing operation %s", getOperationName());
+        Logger.Printer.debug(TAG, "Executing operation %s", getOperationName());
 
         this.listener = operationListener;
 
@@ -66,7 +66,7 @@ class PutObjectsOperation extends BCOperation {
         // Without a payload no task runs, so the listener is never called back.
         if (payload != null) {
             this.putTask.setPayload(payload);
-            this.putTask.executeOnExecutor(ExecutorHolder.executor);
+            this.putTask.executeOnExecutor(TaskExecutors.EXECUTOR);
         }
     }
 

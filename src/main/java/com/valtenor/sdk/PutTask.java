@@ -34,7 +34,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
 
     public PutTask() {
         super();
-        this.client = ServiceLocator.getInstance().getApiConfig().getClient();
+        this.client = ServiceLocator.getInstance().getLocationRequest().getClient();
     }
 
     @Override
@@ -43,7 +43,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getApiConfig().getBaseUrl();
+        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
     }
 
     protected Void put(Void... params) {
@@ -57,7 +57,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        Logger.instance.debug("BCPutOperation", "putting %s", payload);
+        Logger.Printer.debug("BCPutOperation", "putting %s", payload);
 
         if (client != null) {
             client.setUrl(getBaseUrl() + "/" + this.endpoint);

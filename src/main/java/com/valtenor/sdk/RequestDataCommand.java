@@ -60,7 +60,7 @@ class RequestDataCommand extends BCBeaconCommand {
             }
         } else if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
             if (System.currentTimeMillis() - getStateChangedDate().getTime() > 10000L) {
-                Logger.instance.debug("BCBeaconRequestDataCommand", "BeaconCommandM did canceling command with connecting timeout");
+                Logger.Printer.debug("BCBeaconRequestDataCommand", "BeaconCommandM did canceling command with connecting timeout");
                 if (getCallback() != null) {
                     BCError error = new BCError(-1, "connecting timeout(10s)");
                     getCallback().onDidComplete(error);
@@ -87,7 +87,7 @@ class RequestDataCommand extends BCBeaconCommand {
     BCBeaconCommand.Callback discoverServiceCallback = new BCBeaconCommand.Callback() {
         @Override
         public void onResult(Object result) {
-            Logger.instance.debug("BCBeaconRequestDataCommand", "discoverService finished.");
+            Logger.Printer.debug("BCBeaconRequestDataCommand", "discoverService finished.");
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyReadProgress(20, "Connected");
 
@@ -110,7 +110,7 @@ class RequestDataCommand extends BCBeaconCommand {
                 // first chunk is sent only after that write is confirmed.
                 gatt.writeDescriptor(descriptor);
                 setCallback(descriptorCallback);
-                Logger.instance.debug("BCBeaconRequestDataCommand", "set char notification and write control data");
+                Logger.Printer.debug("BCBeaconRequestDataCommand", "set char notification and write control data");
 
             } else {
                 // The retry count is reset to the number of parts in nextPart, so rediscovery is
@@ -118,7 +118,7 @@ class RequestDataCommand extends BCBeaconCommand {
                 if (retryCount <= 0) {
                     failWithMessage("missing read or write char in gatt service");
                 } else {
-                    Logger.instance.debug("BCBeaconRequestDataCommand", "readChar and writeChar are null, re-discover service again");
+                    Logger.Printer.debug("BCBeaconRequestDataCommand", "readChar and writeChar are null, re-discover service again");
                     gatt.discoverServices();
                     setCallback(discoverServiceCallback);
                     retryCount--;
@@ -148,7 +148,7 @@ class RequestDataCommand extends BCBeaconCommand {
         retryCount = partsToSend.size();
         ByteBuffer part;
         if (partQueue.peek() == null) {
-            Logger.instance.debug("BCBeaconRequestDataCommand", "reqQueue is empty");
+            Logger.Printer.debug("BCBeaconRequestDataCommand", "reqQueue is empty");
             disconnect();
             beacon.needsToRediscoverPeripheral();
             notifyReadProgress(100, "Finished");
@@ -176,7 +176,7 @@ class RequestDataCommand extends BCBeaconCommand {
         packet[2] = (byte)currentPart.length;
         System.arraycopy(currentPart, partOffset, packet, 3, l);
 
-        Logger.instance.debug("BCBeaconRequestDataCommand", "total %d,offset %d,len %d,real len %d", currentPart.length, partOffset, l, packet.length);
+        Logger.Printer.debug("BCBeaconRequestDataCommand", "total %d,offset %d,len %d,real len %d", currentPart.length, partOffset, l, packet.length);
         writeChar.setValue(packet);
         gatt.writeCharacteristic(writeChar);
         partOffset += packetLen - 3;
@@ -186,7 +186,7 @@ class RequestDataCommand extends BCBeaconCommand {
         @Override
         public void onResult(Object object2) {
             if (object2 instanceof BluetoothGattDescriptor) {
-                Logger.instance.debug("BCBeaconRequestDataCommand", "ondescriptorwrite called back");
+                Logger.Printer.debug("BCBeaconRequestDataCommand", "ondescriptorwrite called back");
                 BluetoothGattCharacteristic writeChar = gattService.getCharacteristic(writeCharUuid);
                 writeNextChunk(writeChar);
                 notifyReadProgress(25, "Sending");
@@ -198,9 +198,9 @@ class RequestDataCommand extends BCBeaconCommand {
                     failWithMessage("BluetoothGattCharacteristic from callbackReadIndicatorCharacteristic is null");
                     return;
                 }
-                Logger.instance.debug("BCBeaconRequestDataCommand", "callbackReadIndicatorCharacteristic is called with char uuid:%s", readChar.getUuid());
+                Logger.Printer.debug("BCBeaconRequestDataCommand", "callbackReadIndicatorCharacteristic is called with char uuid:%s", readChar.getUuid());
                 if (readChar.getUuid().compareTo(indicatorCharUuid) == 0) {
-                    Logger.instance.debug("BCBeaconRequestDataCommand", "indicator read ");
+                    Logger.Printer.debug("BCBeaconRequestDataCommand", "indicator read ");
                     byte[] value = readChar.getValue();
                     if (value == null || value.length == 0) {
                         return;
@@ -227,7 +227,7 @@ class RequestDataCommand extends BCBeaconCommand {
 
                     if (receivedLength >= total) {
                         String result = new String(receiveBuffer);
-                        Logger.instance.debug("BCBeaconRequestDataCommand", "%d of %d received. current part: %s", receivedLength, total, result);
+                        Logger.Printer.debug("BCBeaconRequestDataCommand", "%d of %d received. current part: %s", receivedLength, total, result);
 
                         if (getCallback() != null) {
                             byte[] responseBytes = new byte[receiveBuffer.length];
@@ -243,7 +243,7 @@ class RequestDataCommand extends BCBeaconCommand {
                         responses.add(result);
 
                         if (responses.size() == partsToSend.size()) {
-                            Logger.instance.debug("BCBeaconRequestDataCommand", "receive finished, responseDataArray.size: %d", responses.size());
+                            Logger.Printer.debug("BCBeaconRequestDataCommand", "receive finished, responseDataArray.size: %d", responses.size());
                             disconnect();
                             beacon.needsToRediscoverPeripheral();
                             notifyReadProgress(100, "Finished");
@@ -257,11 +257,11 @@ class RequestDataCommand extends BCBeaconCommand {
                 } else if (readChar.getUuid().compareTo(writeCharUuid) == 0) {
                     // A confirmed write triggers the next chunk until the whole part is sent.
                     if (partOffset < currentPart.length) {
-                        Logger.instance.debug("BCBeaconRequestDataCommand", "%d of %d is sent, sending next part.", partOffset, currentPart.length);
+                        Logger.Printer.debug("BCBeaconRequestDataCommand", "%d of %d is sent, sending next part.", partOffset, currentPart.length);
                         writeNextChunk(readChar);
                     }
                 } else {
-                    Logger.instance.debug("BCBeaconRequestDataCommand", "unknown uuid:%s", readChar.getUuid());
+                    Logger.Printer.debug("BCBeaconRequestDataCommand", "unknown uuid:%s", readChar.getUuid());
                 }
             }
         }

@@ -52,13 +52,13 @@ class RestClient {
     public void delete() {
         HttpsURLConnection connection = null;
         try {
-            FishLog.logger.i("BCClientResource", "DELETE %s", url);
+            Logger.Printer.info("BCClientResource", "DELETE %s", url);
             connection = openConnection2();
             connection.setRequestMethod("DELETE");
             connection.setUseCaches(false);
             handleResponse(connection);
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed 1 for %s %s", url, e);
+            Logger.Printer.error("BCClientResource", "failed 1 for %s %s", url, e);
             // Any failure, including a bad URL or a null header map in openConnection2, is
             // reported as code -1 with the exception text as message.
             response = new HttpResponse(-1, e.toString());
@@ -72,13 +72,13 @@ class RestClient {
     public void get() {
         HttpsURLConnection connection = null;
         try {
-            FishLog.logger.i("BCClientResource", "GET %s", url);
+            Logger.Printer.info("BCClientResource", "GET %s", url);
             connection = openConnection2();
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             handleResponse(connection);
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed 2 for %s %s", url, e);
+            Logger.Printer.error("BCClientResource", "failed 2 for %s %s", url, e);
             response = new HttpResponse(-1, e.toString());
         } finally {
             if (connection != null) {
@@ -99,7 +99,7 @@ class RestClient {
             connection.setUseCaches(false);
             handleFirmwareResponse(connection, isEncrypted);
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed getting hex bytes: %s, err: %s",
+            Logger.Printer.error("BCClientResource", "failed getting hex bytes: %s, err: %s",
                     url, e.toString());
             response = new HttpResponse(-1, e.toString());
         } finally {
@@ -112,7 +112,7 @@ class RestClient {
     public void post(final JSONObject data) {
         HttpsURLConnection connection = null;
         try {
-            FishLog.logger.i("BCClientResource", "POST: %s", url);
+            Logger.Printer.info("BCClientResource", "POST: %s", url);
             connection = openConnection2();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -128,7 +128,7 @@ class RestClient {
             stream.close();
             handleResponse(connection);
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed 3 for %s %s", url, e);
+            Logger.Printer.error("BCClientResource", "failed 3 for %s %s", url, e);
             response = new HttpResponse(-1, e.toString());
         } finally {
             if (connection != null) {
@@ -140,7 +140,7 @@ class RestClient {
     public void put(final JSONObject data) {
         HttpsURLConnection connection = null;
         try {
-            FishLog.logger.i("BCClientResource", "PUT %s", url);
+            Logger.Printer.info("BCClientResource", "PUT %s", url);
             connection = openConnection2();
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
@@ -155,7 +155,7 @@ class RestClient {
             stream.close();
             handleResponse(connection);
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed 4 for %s %s", url, e);
+            Logger.Printer.error("BCClientResource", "failed 4 for %s %s", url, e);
             response = new HttpResponse(-1, e.toString());
         } finally {
             if (connection != null) {
@@ -190,7 +190,7 @@ class RestClient {
     private void handleResponse(final HttpsURLConnection connection) {
         try {
             response = new HttpResponse(connection.getResponseCode(), connection.getResponseMessage());
-            FishLog.logger.d("BCClientResource", "reponse code: %d, %s: %s", response.getCode(), response.getMessage(), url);
+            Logger.Printer.debug("BCClientResource", "reponse code: %d, %s: %s", response.getCode(), response.getMessage(), url);
 
             // the call succeeded!
             if (response.isSuccessful()) {
@@ -212,10 +212,10 @@ class RestClient {
                     body = readString(connection.getErrorStream());
                 }
 
-                FishLog.logger.v("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
+                Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
             }
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed 5 for %s %s", url, e.toString());
+            Logger.Printer.error("BCClientResource", "failed 5 for %s %s", url, e.toString());
             response = new HttpResponse(-1, e.toString());
         } finally {
             // The callers also disconnect in their own finally blocks, so disconnect runs twice
@@ -231,7 +231,7 @@ class RestClient {
     private void handleFirmwareResponse(final HttpsURLConnection connection, final boolean isEncrypted) {
         try {
             response = new HttpResponse(connection.getResponseCode(), connection.getResponseMessage());
-            FishLog.logger.d("BCClientResource", "reponse code: %d, %s: %s", response.getCode(), response.getMessage(), url);
+            Logger.Printer.debug("BCClientResource", "reponse code: %d, %s: %s", response.getCode(), response.getMessage(), url);
 
             // the call succeeded!
             if (response.isSuccessful()) {
@@ -250,13 +250,13 @@ class RestClient {
                         body.put("status", true);
                         body.put("header-length", headerLength);
                         this.body = body.toString();
-                        FishLog.logger.v("BCClientResource", "encrypted hex-ver-dl command:%s", this.body);
+                        Logger.Printer.verbose("BCClientResource", "encrypted hex-ver-dl command:%s", this.body);
                     } else {
                         // A 2xx reply with a zero or negative header length is rewritten here as
                         // 403, so callers see a failure even though the server answered
                         // successfully.
                         response = new HttpResponse(403, "firmware header length is invalid " + headerLength);
-                        FishLog.logger.v("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
+                        Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
                     }
                 } else {
                     readFirmware(connection.getInputStream(), connection.getContentLength());
@@ -265,7 +265,7 @@ class RestClient {
                     body.put("status", true);
                     body.put("header-length", 0);
                     this.body = body.toString();
-                    FishLog.logger.v("BCClientResource", "unencrypted hex-ver-dl command: %s", this.body);
+                    Logger.Printer.verbose("BCClientResource", "unencrypted hex-ver-dl command: %s", this.body);
                 }
             }
 
@@ -278,10 +278,10 @@ class RestClient {
                     body = readString(connection.getErrorStream());
                 }
 
-                FishLog.logger.v("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
+                Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
             }
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", "failed 5 for %s %s", url, e);
+            Logger.Printer.error("BCClientResource", "failed 5 for %s %s", url, e);
             response = new HttpResponse(-1, e.toString());
         } finally {
             connection.disconnect();
@@ -308,10 +308,10 @@ class RestClient {
                 // read may return fewer bytes than asked, so progress is taken from its return
                 // value rather than from bufferLength.
                 readBytesLen += inputStream.read(firmwareBytes, readBytesLen, bufferLength);
-                FishLog.logger.v("BCClientResource", "command download firmware:%d/%d", readBytesLen, contentLength);
+                Logger.Printer.verbose("BCClientResource", "command download firmware:%d/%d", readBytesLen, contentLength);
 
             } catch (Exception e) {
-                FishLog.logger.e("BCClientResource", e.toString());
+                Logger.Printer.error("BCClientResource", e.toString());
                 // On a read error the partial buffer is dropped, so getBytes() returns null rather
                 // than a truncated image.
                 firmwareBytes = null;
@@ -335,14 +335,14 @@ class RestClient {
                 stringBuffer.append(inputLine);
             }
         } catch (Exception e) {
-            FishLog.logger.e("BCClientResource", e.toString());
+            Logger.Printer.error("BCClientResource", e.toString());
         } finally {
             try {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
             } catch (IOException e) {
-                FishLog.logger.e("BCClientResource", e.toString());
+                Logger.Printer.error("BCClientResource", e.toString());
             }
         }
 

@@ -66,7 +66,7 @@ class ScanRecord {
      * absent.
      */
     public String getName() {
-        if (StringUtil.isBlank(localName)) {
+        if (StringUtils.isBlank(localName)) {
             return fallbackName;
         }
         return localName;
@@ -170,14 +170,14 @@ class ScanRecord {
                 serviceUuids = null;
             }
         } catch (Exception e) {
-            Logger.instance.error("BCScanRecord", "unable to parse scan record: %s", Arrays.toString(rawBytes));
+            Logger.Printer.error("BCScanRecord", "unable to parse scan record: %s", Arrays.toString(rawBytes));
         }
     }
 
     @Override
     public String toString() {
         return String.format("%s, %s, %d, %s",
-                getName(), getDeviceName(), getRssi(), HexUtils.bytesToHex(getBytes()));
+                getName(), getDeviceName(), getRssi(), HexUtils.toHexString(getBytes()));
     }
 
     /**

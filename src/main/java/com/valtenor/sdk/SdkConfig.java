@@ -270,7 +270,7 @@ class SdkConfig {
                     rval = scanTime;
                 }
             } catch (NumberFormatException e) {
-                Logger.instance.error(logTag, e.toString());
+                Logger.Printer.error(logTag, e.toString());
             }
         }
         return rval;
@@ -289,7 +289,7 @@ class SdkConfig {
                     rval = timeBetweenScansHighFrequency;
                 }
             } catch (NumberFormatException e) {
-                Logger.instance.error(logTag, e.toString());
+                Logger.Printer.error(logTag, e.toString());
             }
         }
         return rval;
@@ -307,7 +307,7 @@ class SdkConfig {
             try {
                 interval = Long.parseLong(options.get("BC_OPTION_CACHE_REFRESH_TIME_INTERVAL_IN_MILLISECONDS"));
             } catch (NumberFormatException e) {
-                Logger.instance.error(logTag, e.toString());
+                Logger.Printer.error(logTag, e.toString());
                 return rval;
             }
 
@@ -332,7 +332,7 @@ class SdkConfig {
             try {
                 interval = Long.parseLong(options.get("BC_OPTION_REMOTE_CONFIGURATION_REFRESH_TIME_INTERVAL_IN_MILLISECONDS"));
             } catch (NumberFormatException e) {
-                Logger.instance.debug(logTag, e.toString());
+                Logger.Printer.debug(logTag, e.toString());
                 return rval;
             }
 
@@ -384,7 +384,7 @@ class SdkConfig {
             try {
                 interval = Integer.parseInt(options.get("BC_OPTION_DEEP_SLEEP_WAKEUP_TIME_INTERVAL_IN_MINUTES"));
             } catch (NumberFormatException e) {
-                Logger.instance.error(logTag, e.toString());
+                Logger.Printer.error(logTag, e.toString());
                 return rval;
             }
 
@@ -489,7 +489,7 @@ class SdkConfig {
             this.appToken = appToken;
         }
 
-        HeaderManager headerManager = ServiceLocator.getInstance().getHeaderManager();
+        HeaderManager headerManager = ServiceLocator.getInstance().getLocationRequest();
         if (StringUtils.isBlank(getClientId()) || StringUtils.isBlank(getClientSecret())) {
             headerManager.setToken(appToken);
         } else {
@@ -506,7 +506,7 @@ class SdkConfig {
         setClientSecret(clientSecret);
         if (!StringUtils.isBlank(getAppToken()) && getSynced()) {
 
-            HeaderManager headerManager = ServiceLocator.getInstance().getHeaderManager();
+            HeaderManager headerManager = ServiceLocator.getInstance().getLocationRequest();
             headerManager.setCredentials(getAppToken(), getClientId(), getClientSecret());
         }
     }
@@ -517,12 +517,12 @@ class SdkConfig {
      */
     public void verifyApp(final String appUuid, final BCAccountManagerCallback callback) {
         if (!StringUtils.isBlank(getAppToken())) {
-            Logger.instance.debug(logTag, "verifyAppWithToken with callback");
+            Logger.Printer.debug(logTag, "verifyAppWithToken with callback");
             ServiceLocator.getInstance().getAccountManager().verifyAppWithToken(appUuid, new BCAccountManagerCallback() {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     if (SdkConfig.this.isCacheAllBeaconsForApp()) {
-                        ServiceLocator.getInstance().getSdkConfig().getResolvedBaseUrl();
+                        ServiceLocator.getInstance().getAppSettings().getResolvedBaseUrl();
                     }
                     if (callback != null) {
                         callback.onDidVerifyApp(app);
@@ -558,17 +558,14 @@ class SdkConfig {
      * synced is set last, so setCredentials only pushes new credentials after this finishes.
      */
     public void configure() {
-        Logger.instance.debug(logTag, "configureValteNorSDK");
+        Logger.Printer.debug(logTag, "configureValteNorSDK");
 
         syncRemoteConfig();
 
         // warm up instances
         ServiceLocator.getInstance().getBeaconManager();
-        ServiceLocator.getInstance().getDeviceAccess();
-        ServiceLocator.getInstance().getSdkConfig();
-        ServiceLocator.getInstance().getCommandQueue();
-        ServiceLocator.getInstance().getBeaconRanger();
-        ServiceLocator.getInstance().getBeaconScanner();
+        ServiceLocator.getInstance().getLocationConfigs();
+        ServiceLocator.getInstance().getAppSettings();
 
         notifyOptionsChanged();
 
@@ -579,7 +576,7 @@ class SdkConfig {
     }
 
     private void syncRemoteConfig() {
-        HeaderManager headerManager = ServiceLocator.getInstance().getHeaderManager();
+        HeaderManager headerManager = ServiceLocator.getInstance().getLocationRequest();
         if (!StringUtils.isBlank(getAppToken())) {
             if (!StringUtils.isBlank(getClientId()) && !StringUtils.isBlank(getClientSecret())) {
                 headerManager.setCredentials(getAppToken(), getClientId(), getClientSecret());
@@ -596,7 +593,7 @@ class SdkConfig {
 
         boolean ranging = isBeaconVisitTrackingEnabled();
 
-        ServiceLocator.getInstance().getBeaconManagerInternal().setRanging(ranging);
+        ServiceLocator.getInstance().getNetworkClient().setRanging(ranging);
     }
 
 
@@ -604,10 +601,10 @@ class SdkConfig {
         BCEventManager.getInstance().registerValteNorSDKServiceCallback();
         BCEventManager.getInstance().registerValteNorSDKCallback();
 
-        ServiceLocator.getInstance().getBeaconManagerInternal().isDiscovering();
-        ServiceLocator.getInstance().getRangerManager().start();
+        ServiceLocator.getInstance().getNetworkClient().isDiscovering();
+        ServiceLocator.getInstance().getBeaconRegionManager().start();
 
-        ServiceLocator.getInstance().getEventService().start();
+        ServiceLocator.getInstance().getSessionStore().start();
     }
 
     /**
@@ -623,7 +620,7 @@ class SdkConfig {
             if (options.containsKey(prop) && !StringUtils.isBlank(options.get(prop))) {
                 String value = options.get(prop);
                 editor.putString(prop, value);
-                Logger.instance.debug(logTag, "saving %s:%s", prop, options.get(prop));
+                Logger.Printer.debug(logTag, "saving %s:%s", prop, options.get(prop));
             }
         }
 
@@ -649,7 +646,7 @@ class SdkConfig {
 
             if (!StringUtils.isBlank(restoredOption)) {
                 restoredOptions.put(prop, restoredOption);
-                Logger.instance.debug(logTag, "restoring %s: %s", prop, restoredOption);
+                Logger.Printer.debug(logTag, "restoring %s: %s", prop, restoredOption);
             }
         }
         return restoredOptions;

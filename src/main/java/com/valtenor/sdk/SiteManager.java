@@ -27,7 +27,7 @@ class SiteManager {
 
     private LocalStorageManager getSiteStore() {
         if (siteStore == null && ValteNorSDKService.getServiceContext() != null) {
-            siteStore = ServiceLocator.getInstance().getLocalStorage();
+            siteStore = ServiceLocator.getInstance().getBeaconManagerCore();
         }
         return siteStore;
     }
@@ -55,7 +55,7 @@ class SiteManager {
 
         @Override
         public void onBeaconsExited(List<? extends BCBeacon> beacons) {
-            Log2.logger.debug("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
+            Logger.Printer.debug("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
             if (beacons == null || beacons.size() <= 0) {
                 return;
             }
@@ -82,9 +82,9 @@ class SiteManager {
                             }
                             if (!beaconProximityUnknown) {
                                 String debugMsg = "Did ENTER site " + site.getName() + ":" + site.getSiteID();
-                                Log2.logger.debug("BCSiteManagerInternal", debugMsg);
+                                Logger.Printer.debug("BCSiteManagerInternal", debugMsg);
                                 siteActivityMonitor.enteredSite();
-                                ValteNorSDKService.didEnterSite();
+                                ValteNorSDKService.pauseBLEScanner();
                                 List<SiteListener> clientListeners;
                                 // Listeners are copied under the lock so callbacks run without
                                 // holding it and may add or remove listeners.
@@ -134,7 +134,7 @@ class SiteManager {
             // trigger a full sync again.
             cachedSites.clear();
             resetSyncTimes();
-            ServiceLocator.getInstance().getBeaconRemovalTracker().reset(SiteManager.this.getClass().getName());
+            ServiceLocator.getInstance().getSessionStore().reset(SiteManager.this.getClass().getName());
         }
     };
 
@@ -163,12 +163,12 @@ class SiteManager {
     }
 
     public SiteManager() {
-        ServiceLocator.getInstance().getBeaconManager().addBeaconCallback(getClass().getName(), rangingListener);
-        ServiceLocator.getInstance().getBeaconRemovalTracker().addCallback(getClass().getName(), serialListener);
+        ServiceLocator.getInstance().getNetworkClient().addBeaconCallback(getClass().getName(), rangingListener);
+        ServiceLocator.getInstance().getSessionStore().addCallback(getClass().getName(), serialListener);
         // Storage needs the service context; until the service starts, restoring is deferred to
         // the start callback.
         if (ValteNorSDKService.getServiceContext() == null) {
-            ValteNorSDKService.addServiceCallback(getClass().getName(), new IValteNorSDKServiceCallback() {
+            ValteNorSDKService.registerServiceCallback(getClass().getName(), new IValteNorSDKServiceCallback() {
                 @Override public void onDidStopService() {}
                 @Override public void onDidFailWithError(BCError error) {}
                 @Override public void onScanStart(String filterName, long millis) {}
@@ -176,7 +176,7 @@ class SiteManager {
                 @Override public void onScanResult(String filterName) {}
                 @Override
                 public void onDidStartService() {
-                    Log2.logger.debug("BCSiteManagerInternal", "onDidStartService");
+                    Logger.Printer.debug("BCSiteManagerInternal", "onDidStartService");
                     restoreCache();
                 }
             });
@@ -212,7 +212,7 @@ class SiteManager {
         this.rangeListener = listener;
     }
 
-    private LocationClient locationClient = ServiceLocator.getInstance().getLocationClient();
+    private LocationClient locationClient = ServiceLocator.getInstance().getBeaconManager();
 
     public Set<BCSite> getSitesNear(double radiusInMeters) {
         Location here = locationClient.getLastLocation();
@@ -312,15 +312,15 @@ class SiteManager {
         // A site that is not cached, has never been synced, or was synced longer ago than the site
         // sync interval counts as needing a sync; with a 60000 ms interval, a site synced 61
         // seconds ago needs one.
-        return site == null || site.getSyncedAt() == null || System.currentTimeMillis() - site.getSyncedAt().getTime() > ServiceLocator.getInstance().getSettings().getSiteSyncIntervalMillis();
+        return site == null || site.getSyncedAt() == null || System.currentTimeMillis() - site.getSyncedAt().getTime() > ServiceLocator.getInstance().getAppSettings().getSiteSyncIntervalMillis();
     }
 
     public boolean isSyncAvailable() {
-        return getLastSync() != null || ServiceLocator.getInstance().getSettings().isAllSitesSyncEnabled();
+        return getLastSync() != null || ServiceLocator.getInstance().getAppSettings().isAllSitesSyncEnabled();
     }
 
     public boolean isSyncDue() {
-        return getLastSync() == null || System.currentTimeMillis() - getLastSync().getTime() > ServiceLocator.getInstance().getSettings().getSiteSyncIntervalMillis();
+        return getLastSync() == null || System.currentTimeMillis() - getLastSync().getTime() > ServiceLocator.getInstance().getAppSettings().getSiteSyncIntervalMillis();
     }
 
     public BCInternalDefinitions.BCCachingStatus cacheSite(BCSiteInternal receivedSite) throws Exception {
@@ -412,10 +412,10 @@ class SiteManager {
         // synced.
         if (isSyncAvailable()) {
             if (isSyncDue()) {
-                ServiceLocator.getInstance().getSyncManager().syncAllSites(getLastModified());
+                ServiceLocator.getInstance().getLocationConfigs().syncAllSites(getLastModified());
                 return;
             }
-            else if (!ServiceLocator.getInstance().getSettings().isSingleSiteSyncEnabled()) {
+            else if (!ServiceLocator.getInstance().getAppSettings().isSingleSiteSyncEnabled()) {
                 return;
             }
         }
@@ -423,10 +423,10 @@ class SiteManager {
         // failures are only logged so a ranging callback is never interrupted.
         if (needsSync(site.getSiteID())) {
             try {
-                ServiceLocator.getInstance().getSyncManager().syncSite(site.getSiteID());
+                ServiceLocator.getInstance().getLocationConfigs().syncSite(site.getSiteID());
             }
             catch (Exception e) {
-                Log2.logger.error("BCSiteManagerInternal", e.toString());
+                Logger.Printer.error("BCSiteManagerInternal", e.toString());
             }
         }
     }
@@ -478,7 +478,7 @@ class SiteManager {
                     }
                 }
                 catch (Exception e) {
-                    Log2.logger.error("BCSiteManagerInternal", e.toString());
+                    Logger.Printer.error("BCSiteManagerInternal", e.toString());
                 }
             }
             siteIDs.add(beacon.getSiteID());
@@ -503,12 +503,12 @@ class SiteManager {
         List<BCSiteInternal> sitesSynced = new ArrayList<>();
         // Results arriving while beacon discovery is off are dropped, so the cache is not refilled
         // after scanning stops.
-        if (!ServiceLocator.getInstance().getBeaconManager().isDiscoveringBeacons()) {
-            Log2.logger.debug("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
+        if (!ServiceLocator.getInstance().getNetworkClient().isDiscoveringBeacons()) {
+            Logger.Printer.debug("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
             return;
         }
         String statusMsg = String.format("Sync result %d with %d sites for siteID: %s", syncResult.getHttpStatusCode(), syncResult.getSites().size(), syncResult.getSiteID());
-        Log2.logger.debug("BCSiteManagerInternal", statusMsg);
+        Logger.Printer.debug("BCSiteManagerInternal", statusMsg);
         if (syncResult.getHttpStatusCode() == HttpURLConnection.HTTP_OK) {
             for (BCSiteInternal receivedSite : syncResult.getSites()) {
                 try {
@@ -524,7 +524,7 @@ class SiteManager {
                     }
                 }
                 catch (Exception e) {
-                    Log2.logger.error("BCSiteManagerInternal", e.toString());
+                    Logger.Printer.error("BCSiteManagerInternal", e.toString());
                 }
             }
             // Sync times are stored only when the result covers the latest data for the app,
@@ -668,9 +668,9 @@ class SiteManager {
         }
     };
     private void notifySiteExit(BCSiteActivityMonitor monitor, BCSiteInternal site) {
-        Log2.logger.debug("BCSiteManagerInternal", "Did EXIT site %s:%s", site.getName(), site.getSiteID());
+        Logger.Printer.debug("BCSiteManagerInternal", "Did EXIT site %s:%s", site.getName(), site.getSiteID());
         monitor.exitedSite();
-        ValteNorSDKService.didExitSite();
+        ValteNorSDKService.resumeBLEScanner();
         List<SiteListener> clientListeners;
         synchronized (listeners) {
             clientListeners = new ArrayList<>(listeners.values());

@@ -29,7 +29,7 @@ class UploadOperationManager implements Runnable {
         // next batch is enqueued.
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle userInfo) {
-            SDKLogger.log.verbose("BCUploadOperationManager", "OPERATION SUCCEEDED for %s", operation.getType());
+            Logger.Printer.verbose("BCUploadOperationManager", "OPERATION SUCCEEDED for %s", operation.getType());
             onOperationFinished(operation, userInfo);
         }
 
@@ -37,7 +37,7 @@ class UploadOperationManager implements Runnable {
         // nothing is stamped or saved and no follow-up batch is enqueued.
         @Override
         public void onOperationError(BCOperation operation, BCError error) {
-            SDKLogger.log.verbose("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getType(), error.toString());
+            Logger.Printer.verbose("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getType(), error.toString());
             onOperationFinished(operation, null);
         }
     };
@@ -88,8 +88,8 @@ class UploadOperationManager implements Runnable {
 
                         // Visits with a null or blank device UUID get the current one before
                         // posting.
-                        if (visit != null && StringHelper.isBlank(visit.getDeviceUUID())) {
-                            SDKLogger.log.error("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
+                        if (visit != null && StringUtils.isBlank(visit.getDeviceUUID())) {
+                            Logger.Printer.error("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
                             visit.setDeviceUUID(ServiceLocator.getInstance().getSiteManager().getDeviceUUID(ValteNorSDKService.getServiceContext()));
                         }
 

@@ -133,11 +133,11 @@ public class ValteNorSDK
 	 * Merged into the app settings through putOptions.
 	 */
 	public static void setOptions(Map<String, String> options) {
-        SdkRegistry.getInstance().getAppSettings().putOptions(options);
+        ServiceLocator.getInstance().getAppSettings().putOptions(options);
 	}
 
     public static void setAppToken(String appToken) {
-        SdkConfig appSettings = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
         // Decrypts first, so the comparison below and the stored value both use the plain token.
         if (appSettings.isEncryptedToken()) {
             appToken = SecurityUtils.decryptString(appToken);
@@ -148,9 +148,9 @@ public class ValteNorSDK
             appSettings.setAppToken(appToken);
         } else {
             // a different app token replaces the previous one: reset state tied to the old token
-            SdkRegistry.getInstance().getNetworkClient().resetSession();
-            SdkRegistry.getInstance().getAccountManager().clearCachedApp();
-            SdkRegistry.getInstance().getBeaconRegionManager().clearCachedData();
+            ServiceLocator.getInstance().getNetworkClient().resetSession();
+            ServiceLocator.getInstance().getAccountManager().clearCachedApp();
+            ServiceLocator.getInstance().getBeaconRegionManager().clearCachedData();
 
             // The new token is stored only after the old session and cached data have been
             // cleared.
@@ -159,25 +159,25 @@ public class ValteNorSDK
     }
 
     public static String getInstallationIdentifier(Context context) {
-        return SdkRegistry.getInstance().getSiteManager().getInstallationIdentifier(context);
+        return ServiceLocator.getInstance().getSiteManager().getInstallationIdentifier(context);
     }
 
     public static String getDeviceIdentifier(Context context) {
-        return SdkRegistry.getInstance().getSiteManager().getDeviceIdentifier(context);
+        return ServiceLocator.getInstance().getSiteManager().getDeviceIdentifier(context);
     }
     public static void setDeviceIdentifier(Context context, String identifier) {
-        SdkRegistry.getInstance().getSiteManager().setDeviceIdentifier(context, identifier);
+        ServiceLocator.getInstance().getSiteManager().setDeviceIdentifier(context, identifier);
     }
 
     public static void setCredentialsWithUserName(String clientId, String clientSecret) {
-        SdkConfig appSettings = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
         // Resets the session only when a client id and a secret are both stored and both differ
         // from the new ones. Changing just the secret, or replacing blank values, keeps the
         // current session.
         if (!StringUtils.isBlank(appSettings.getClientId()) && !appSettings.getClientId().equals(clientId)
                 && !StringUtils.isBlank(appSettings.getClientSecret()) && !appSettings.getClientSecret().equals(clientSecret)) {
             // both stored credentials differ from the new ones
-            SdkRegistry.getInstance().getNetworkClient().resetSession();
+            ServiceLocator.getInstance().getNetworkClient().resetSession();
         }
         // Credentials are always stored, whether or not the session was reset.
         appSettings.setCredentials(clientId, clientSecret);
@@ -190,14 +190,14 @@ public class ValteNorSDK
 	public static void startPurring(final Context context) {
         // The caller's context is kept weakly for getApplicationContext and stopPurring.
         mWeakApplicationContext = new WeakReference<Context>(context);
-        Logger.instance.warn(TAG, "startPurring");
+        Logger.Printer.warn(TAG, "startPurring");
         Intent intent = new Intent(context, ValteNorSDKService.class);
         context.startService(intent);
 	}
 
     public static void startPurringWithAppToken(final Context context, final String appToken) {
         mWeakApplicationContext = new WeakReference<Context>(context);
-        Logger.instance.warn(TAG, "startPurringWithAppToken");
+        Logger.Printer.warn(TAG, "startPurringWithAppToken");
         Intent intent = new Intent(context, ValteNorSDKService.class);
         // The token reaches the service as an intent extra. setAppToken is not called here.
         intent.putExtra(EXTRA_APP_TOKEN, appToken);
@@ -219,7 +219,7 @@ public class ValteNorSDK
 		if (context != null) {
 	        Intent intent = new Intent(context, ValteNorSDKService.class);	
 	        context.stopService(intent);
-	        Logger.instance.warn(TAG, "stopPurring");
+	        Logger.Printer.warn(TAG, "stopPurring");
 		}
 		
 		// The stopping flag is set even when no context was found and stopService was never
@@ -232,12 +232,12 @@ public class ValteNorSDK
 	 */
 	public static void didEnterForeground() {
 		ValteNorSDKService.didEnterForeground();
-		Logger.instance.debug(TAG, "didEnterForeground");
+		Logger.Printer.debug(TAG, "didEnterForeground");
 	}
 	
 	public static void didEnterBackground() {
 		ValteNorSDKService.didEnterBackground();
-		Logger.instance.debug(TAG, "didEnterBackground");
+		Logger.Printer.debug(TAG, "didEnterBackground");
 	}
 
     /** ***************************************************
@@ -251,7 +251,7 @@ public class ValteNorSDK
 	public static BCStatus getStatus() {
         // In both branches a service that is starting reports STARTING_TO_PURR before any token or
         // device check.
-        if (SdkRegistry.getInstance().getAppSettings().getSynced()) {
+        if (ServiceLocator.getInstance().getAppSettings().getSynced()) {
             BCAppTokenVerificationStatus status = getAppTokenVerificationStatus();
 
             if (ValteNorSDKService.isStartingToPurr()) {
@@ -300,18 +300,18 @@ public class ValteNorSDK
         if (ValteNorSDKService.wasAppTokenInvalid()) {
             return BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_INVALID;
         }
-        if (StringUtils.isBlank(SdkRegistry.getInstance().getAppSettings().getAppToken())) {
+        if (StringUtils.isBlank(ServiceLocator.getInstance().getAppSettings().getAppToken())) {
            if (ValteNorSDKService.wasAppTokenInvalid()) {
                return BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_INVALID;
            }
             return BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_PROVIDED;
         }
         // A present token with no status from the account manager yet counts as not verified.
-        if (SdkRegistry.getInstance().getAccountManager().getAppTokenStatus() == null) {
+        if (ServiceLocator.getInstance().getAccountManager().getAppTokenStatus() == null) {
             return BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED;
         }
 
-        return SdkRegistry.getInstance().getAccountManager().getAppTokenStatus();
+        return ServiceLocator.getInstance().getAccountManager().getAppTokenStatus();
     }
 
     /**
@@ -323,7 +323,7 @@ public class ValteNorSDK
         // A null context gives false without calling NetworkUtils.
         boolean result = false;
         if (context != null) result = NetworkUtils.isNetworkAvailable(context);
-        Logger.instance.info(TAG, "isNetworkReachable? %s", result);
+        Logger.Printer.info(TAG, "isNetworkReachable? %s", result);
         return result;
     }
 
@@ -351,7 +351,7 @@ public class ValteNorSDK
                 // unreadable setting counts as not authorized
             }
         }
-        Logger.instance.info(TAG, "isLocationAuthorized? %s", enabled);
+        Logger.Printer.info(TAG, "isLocationAuthorized? %s", enabled);
         return enabled;
     }
 
@@ -367,7 +367,7 @@ public class ValteNorSDK
         if (adapter != null) {
             enabled = adapter.isEnabled();
         }
-        Logger.instance.info(TAG, "isBluetoothEnabled? %s", enabled);
+        Logger.Printer.info(TAG, "isBluetoothEnabled? %s", enabled);
         return enabled;
     }
 
@@ -376,7 +376,7 @@ public class ValteNorSDK
      * @return BCApp
      */
     public static BCApp getCurrentApp() {
-        return SdkRegistry.getInstance().getAccountManager().getVerifiedApp();
+        return ServiceLocator.getInstance().getAccountManager().getVerifiedApp();
     }
 
 	/** ***************************************************

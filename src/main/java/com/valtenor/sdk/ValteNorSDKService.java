@@ -159,7 +159,7 @@ public class ValteNorSDKService extends Service
     public void onCreate() {
         super.onCreate();
 
-        Log2.Logger.verbose("ValteNorSDKService", "ValteNorSDKService onCreate: %s", getValteNorSDKServiceID());
+        Logger.Printer.verbose("ValteNorSDKService", "ValteNorSDKService onCreate: %s", getValteNorSDKServiceID());
 
         setIsStartingToPurr(true);
         setIsStoppingPurring(false);
@@ -179,7 +179,7 @@ public class ValteNorSDKService extends Service
             // and API 18 to 20 uses the legacy scanner. Below 18 no scanner is created and the
             // field stays null, which is why every use of getBLEScanner() checks for null.
             if (Build.VERSION.SDK_INT >= 21) {
-                if (SdkRegistry.getInstance().getAppSettings().isLegacyScannerForced()) {
+                if (ServiceLocator.getInstance().getAppSettings().isLegacyScannerForced()) {
                     mValteNorBLEScanner = new LegacyBLEScanner(mValteNorBLEScannerCallback);
                 } else {
                     mValteNorBLEScanner = new LollipopBLEScanner(mValteNorBLEScannerCallback);
@@ -211,7 +211,7 @@ public class ValteNorSDKService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        Log2.Logger.verbose("ValteNorSDKService", "ValteNorSDKService onStartCommand: %s", getValteNorSDKServiceID());
+        Logger.Printer.verbose("ValteNorSDKService", "ValteNorSDKService onStartCommand: %s", getValteNorSDKServiceID());
 
         Log.d("ValteNor", "ValteNor_SDK_Version:2.0.7, hash:d8affa2");
 
@@ -231,14 +231,14 @@ public class ValteNorSDKService extends Service
         // its intent.
         if (getIsRunning().booleanValue()) {
             // The sdk is running, we don't need to do anything.
-            Log2.Logger.verbose("ValteNorSDKService", "ValteNorSDKService already running");
+            Logger.Printer.verbose("ValteNorSDKService", "ValteNorSDKService already running");
             return START_STICKY;
         }
 
         // Assure it's initialized
-        SdkRegistry.getInstance().getSiteManager().initialize(this);
+        ServiceLocator.getInstance().getSiteManager().initialize(this);
 
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
         // App token can come from the intent, the configuration, or the shared preferences.
         // An app token supplied through the Intent takes precedence over the others.
@@ -248,7 +248,7 @@ public class ValteNorSDKService extends Service
         // then from shared preferences. The intent token is decrypted only when the settings mark
         // it as encrypted.
         if (intent != null && !StringUtils.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN"))) {
-            Log2.Logger.verbose("ValteNorSDKService", "Retrieving app token from intent");
+            Logger.Printer.verbose("ValteNorSDKService", "Retrieving app token from intent");
             appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
 
             if (config.isAppTokenEncrypted()) {
@@ -256,16 +256,16 @@ public class ValteNorSDKService extends Service
             }
         } else {
             if (!StringUtils.isBlank(config.getAppToken())) {
-                Log2.Logger.verbose("ValteNorSDKService", "Retrieving app token from configurator");
+                Logger.Printer.verbose("ValteNorSDKService", "Retrieving app token from configurator");
                 appToken = config.getAppToken();
             } else {
-                Log2.Logger.verbose("ValteNorSDKService", "Retrieving app token from storage");
+                Logger.Printer.verbose("ValteNorSDKService", "Retrieving app token from storage");
                 appToken = restoreAppToken();
             }
 
             // Saved options are restored only when the token did not come from the intent.
             if (!config.getSynced()) {
-                Log2.Logger.verbose("ValteNorSDKService", "Configure SDK with options");
+                Logger.Printer.verbose("ValteNorSDKService", "Configure SDK with options");
                 configureValteNorSDKWithOptions();
             }
         }
@@ -285,10 +285,10 @@ public class ValteNorSDKService extends Service
         if (StringUtils.isBlank(appToken)) {
             if (getIsRunning()) {
                 stopSelf();
-                Log2.Logger.verbose("ValteNorSDKService", "App token is empty, stopping SDK.");
+                Logger.Printer.verbose("ValteNorSDKService", "App token is empty, stopping SDK.");
             }
 
-            Log2.Logger.verbose("ValteNorSDKService", "oncommandstart return not sticky");
+            Logger.Printer.verbose("ValteNorSDKService", "oncommandstart return not sticky");
             return START_NOT_STICKY;
         }
 
@@ -298,7 +298,7 @@ public class ValteNorSDKService extends Service
 
     @Override
     public void onDestroy() {
-        Log2.Logger.verbose("ValteNorSDKService", "ValteNorSDKService onDestroy: %s", getValteNorSDKServiceID());
+        Logger.Printer.verbose("ValteNorSDKService", "ValteNorSDKService onDestroy: %s", getValteNorSDKServiceID());
 
         unregisterReceiver(mNetworkStatusReceiver);
         unregisterReceiver(didCacheSite);
@@ -328,7 +328,7 @@ public class ValteNorSDKService extends Service
             }
         }
 
-        SdkRegistry.getInstance().clear();
+        ServiceLocator.getInstance().clear();
 
         getValteNorSDKCallbacks().clear();
         DatabaseHelper.invalidate();
@@ -355,12 +355,12 @@ public class ValteNorSDKService extends Service
 
         @Override
         public void onRegionEntered(String regionId, long msTimeStamp) {
-            SdkRegistry.getInstance().getNetworkClient().startSiteTimer(regionId, msTimeStamp);
+            ServiceLocator.getInstance().getNetworkClient().startSiteTimer(regionId, msTimeStamp);
         }
 
         @Override
         public void onRegionExited(String regionId, long msTimeStamp) {
-            SdkRegistry.getInstance().getNetworkClient().cancelSiteTimer(regionId, msTimeStamp);
+            ServiceLocator.getInstance().getNetworkClient().cancelSiteTimer(regionId, msTimeStamp);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class ValteNorSDKService extends Service
                 if (manufacturerData != null && manufacturerData.length > 0) {
                     // nativeMagic receives the raw scan record and the currently monitored region
                     // identifiers as an Object array.
-                    mappedUrlData = (Map<String, Object>) nativeMagic(beaconEvent.getScanRecord(), SdkRegistry.getInstance().getNetworkClient().getMonitoredRegionIdentifiers().toArray());
+                    mappedUrlData = (Map<String, Object>) nativeMagic(beaconEvent.getScanRecord(), ServiceLocator.getInstance().getNetworkClient().getMonitoredRegionIdentifiers().toArray());
                 }
             }
 
@@ -394,18 +394,18 @@ public class ValteNorSDKService extends Service
                     mappedUrlData.put("getBC_AD_DATA_LOCAL_NAME_KEY", beaconEvent.getLocalName());
                 }
 
-                SdkRegistry.getInstance().getNetworkClient().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanMethod);
+                ServiceLocator.getInstance().getNetworkClient().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanMethod);
             }
         }
 
         @Override
         public void onStarted() {
-            SdkRegistry.getInstance().getNetworkClient().onFirstSiteEntered();
+            ServiceLocator.getInstance().getNetworkClient().onFirstSiteEntered();
         }
 
         @Override
         public void onStopped() {
-            SdkRegistry.getInstance().getNetworkClient().onScanStateChanged();
+            ServiceLocator.getInstance().getNetworkClient().onScanStateChanged();
         }
     };
 
@@ -414,9 +414,9 @@ public class ValteNorSDKService extends Service
         public void onReceive(Context context, Intent intent) {
             // A missing or mismatched site extra gives null, and nothing is refreshed.
             BCSiteInternal site = (BCSiteInternal) intent.getParcelableExtra("ValteNorSDK_SITE");
-            Log2.Logger.verbose("ValteNorSDKService", "didCacheSite %s: %s", getPackageName(), site);
+            Logger.Printer.verbose("ValteNorSDKService", "didCacheSite %s: %s", getPackageName(), site);
             if (site != null) {
-                SdkRegistry.getInstance().getNetworkClient().refreshSite(site.getSiteID());
+                ServiceLocator.getInstance().getNetworkClient().refreshSite(site.getSiteID());
             }
         }
     };
@@ -426,23 +426,23 @@ public class ValteNorSDKService extends Service
         public void onReceive(Context context, Intent intent) {
             // The extra is read through getParcelableExtra and cast to String via Object.
             String siteId = (String) (Object) intent.getParcelableExtra("ValteNorSDK_SITE_ID");
-            SdkRegistry.getInstance().getNetworkClient().evictBeaconsBySite(siteId);
+            ServiceLocator.getInstance().getNetworkClient().evictBeaconsBySite(siteId);
 
         }
     };
 
     static void registerServiceCallback(String key, IValteNorSDKServiceCallback callback) {
-        Log2.Logger.verbose("ValteNorSDKService", "registerValteNorSDKServiceCallback: %s", key);
+        Logger.Printer.verbose("ValteNorSDKService", "registerValteNorSDKServiceCallback: %s", key);
         getValteNorSDKServiceCallbacks().put(key, callback);
     }
 
     static void unregisterServiceCallback(String key) {
-        Log2.Logger.verbose("ValteNorSDKService", "unregisterValteNorSDKServiceCallback: %s", key);
+        Logger.Printer.verbose("ValteNorSDKService", "unregisterValteNorSDKServiceCallback: %s", key);
         getValteNorSDKServiceCallbacks().remove(key);
     }
 
     static void registerSDKCallback(String key, LifecycleListener callback) {
-        Log2.Logger.verbose("ValteNorSDKService", "registerValteNorSDKCallback: %s", key);
+        Logger.Printer.verbose("ValteNorSDKService", "registerValteNorSDKCallback: %s", key);
         getValteNorSDKCallbacks().put(key, callback);
     }
 
@@ -457,7 +457,7 @@ public class ValteNorSDKService extends Service
             return;
         }
 
-        Log2.Logger.verbose("ValteNorSDKService", "didEnterBackground");
+        Logger.Printer.verbose("ValteNorSDKService", "didEnterBackground");
 
         if (getBLEScanner() == null) {
             return;
@@ -487,7 +487,7 @@ public class ValteNorSDKService extends Service
             return;
         }
 
-        Log2.Logger.verbose("ValteNorSDKService", "didEnterForeground");
+        Logger.Printer.verbose("ValteNorSDKService", "didEnterForeground");
 
         if (getBLEScanner() == null) {
             return;
@@ -496,7 +496,7 @@ public class ValteNorSDKService extends Service
         // Beacon regions are refreshed only on an actual background-to-foreground switch, not on
         // repeated foreground calls.
         if (getBLEScanner().isInBackground()) {
-            SdkRegistry.getInstance().getBeaconRegionManager().refresh();
+            ServiceLocator.getInstance().getBeaconRegionManager().refresh();
             getBLEScanner().setInBackground(false);
         }
 
@@ -575,9 +575,9 @@ public class ValteNorSDKService extends Service
      * crowd-sourced beacon updates are always turned off.
      */
     private void startPurringWithoutApiWithAppToken(String appToken) {
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
-        Log2.Logger.verbose("ValteNorSDKService", "startPurringWithoutApiWithAppToken");
-        Log2.Logger.verbose("ValteNorSDKService", "isConfigured %s", config.getSynced());
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
+        Logger.Printer.verbose("ValteNorSDKService", "startPurringWithoutApiWithAppToken");
+        Logger.Printer.verbose("ValteNorSDKService", "isConfigured %s", config.getSynced());
 
         setIsVerifyingApp(false);
         setWasAppTokenInvalid(false);
@@ -610,9 +610,9 @@ public class ValteNorSDKService extends Service
     }
 
     private void startPurringWithAppToken(String appToken) {
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
-        Log2.Logger.verbose("ValteNorSDKService", "startPurringWithAppToken");
-        Log2.Logger.verbose("ValteNorSDKService", "isConfigured %s", config.getSynced());
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
+        Logger.Printer.verbose("ValteNorSDKService", "startPurringWithAppToken");
+        Logger.Printer.verbose("ValteNorSDKService", "isConfigured %s", config.getSynced());
 
         config.setAppToken(appToken);
 
@@ -624,7 +624,7 @@ public class ValteNorSDKService extends Service
         // restart even if verification is still pending.
         saveAppToken(appToken);
 
-        BCAccountManager accountManager = SdkRegistry.getInstance().getAccountManager();
+        BCAccountManager accountManager = ServiceLocator.getInstance().getAccountManager();
         accountManager.attemptAppRestoreAndVerifyWithToken(appToken);
 
         // If the app is already verified, run the SDK right away.
@@ -644,39 +644,39 @@ public class ValteNorSDKService extends Service
     }
 
     private void verifyApp() {
-        Log2.Logger.verbose("ValteNorSDKService", "app verifying. ");
+        Logger.Printer.verbose("ValteNorSDKService", "app verifying. ");
 
         // Only one verification request is in flight at a time; both callbacks clear the flag.
         if (isVerifyingApp()) {
-            Log2.Logger.verbose("ValteNorSDKService", "app is verifying");
+            Logger.Printer.verbose("ValteNorSDKService", "app is verifying");
             return;
         }
 
         setIsVerifyingApp(true);
         setWasAppTokenInvalid(false);
 
-        final SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        final SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
         if (config.isUseApi()) {
             config.verifyApp(config.getAppToken(), new BCAccountManagerCallback() {
                 @Override
                 public void onDidVerifyApp(BCApp verifiedApp) {
-                    Log2.Logger.verbose("ValteNorSDKService", "app verified.");
+                    Logger.Printer.verbose("ValteNorSDKService", "app verified.");
                     setIsVerifyingApp(false);
 
-                    Log2.Logger.verbose("ValteNorSDKService", "runSDK 515");
+                    Logger.Printer.verbose("ValteNorSDKService", "runSDK 515");
                     ValteNorSDKService.this.runSDK();
                 }
 
                 @Override
                 public void onDidFailWithError(BCError bcError) {
-                    Log2.Logger.verbose("ValteNorSDKService", "app verified failure.");
+                    Logger.Printer.verbose("ValteNorSDKService", "app verified failure.");
                     setIsVerifyingApp(false);
 
                     // Only NOT_VERIFIED or INVALID stops the SDK; with any other status after an
                     // error, the SDK keeps running.
                     if (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED || ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_INVALID) {
-                        Log2.Logger.verbose("ValteNorSDKService", "app verified failure. %s", ValteNorSDK.getAppTokenVerificationStatus());
+                        Logger.Printer.verbose("ValteNorSDKService", "app verified failure. %s", ValteNorSDK.getAppTokenVerificationStatus());
                         stopRunning();
                         setIsStartingToPurr(false);
                     }
@@ -695,8 +695,8 @@ public class ValteNorSDKService extends Service
         }
     }
     private void reverifyApp() {
-        Log2.Logger.verbose("ValteNorSDKService", "re-verify app.");
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        Logger.Printer.verbose("ValteNorSDKService", "re-verify app.");
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
         // Re-verification happens only with the API enabled, the status NOT_VERIFIED, and no
         // verification already in progress.
@@ -718,7 +718,7 @@ public class ValteNorSDKService extends Service
             return;
         }
 
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
         // Persisted local notifications are rescheduled before scanning starts.
         retrieveLocalNotifications();
@@ -740,7 +740,7 @@ public class ValteNorSDKService extends Service
         }
 
         if (getBLEScanner() != null) {
-            Log2.Logger.verbose("ValteNorSDKService", "ValteNorSDKService running in %s", getBLEScanner().isInBackground() ? "background" : "foreground");
+            Logger.Printer.verbose("ValteNorSDKService", "ValteNorSDKService running in %s", getBLEScanner().isInBackground() ? "background" : "foreground");
         }
 
         // Apply a foreground or background transition that arrived before the SDK was running.
@@ -766,22 +766,22 @@ public class ValteNorSDKService extends Service
      */
     private void startRunning() {
 
-        Log2.Logger.verbose("ValteNorSDKService", "startRunning");
+        Logger.Printer.verbose("ValteNorSDKService", "startRunning");
 
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
         if (StringUtils.isBlank(config.getAppToken()) || !config.getSynced()) {
             setIsStartingToPurr(false);
             return;
         }
 
-        Log2.Logger.verbose("ValteNorSDKService", "configured and token stored.");
+        Logger.Printer.verbose("ValteNorSDKService", "configured and token stored.");
 
         // The beacon manager is started before the network client is told the service is starting
         // and before scanning begins.
-        SdkRegistry.getInstance().getBeaconManager().start(ValteNorSDKService.getServiceContext());
+        ServiceLocator.getInstance().getBeaconManager().start(ValteNorSDKService.getServiceContext());
 
-        BeaconManagerInternal networkClient = SdkRegistry.getInstance().getNetworkClient();
+        BeaconManagerInternal networkClient = ServiceLocator.getInstance().getNetworkClient();
         networkClient.onServiceStarting();
 
 
@@ -798,8 +798,8 @@ public class ValteNorSDKService extends Service
             networkClient.startBeaconSync();
         }
 
-        SdkRegistry.getInstance().getLocationConfigs().start();
-        SdkRegistry.getInstance().getBeaconCache().start();
+        ServiceLocator.getInstance().getLocationConfigs().start();
+        ServiceLocator.getInstance().getBeaconCache().start();
         nativeStartRunning();
 
         // The running flag is set last, so getIsRunning() stays false for the whole start-up
@@ -820,14 +820,14 @@ public class ValteNorSDKService extends Service
         // teardown return without touching the scanner.
         setIsRunning(false);
 
-        BeaconManagerInternal networkClient = SdkRegistry.getInstance().getNetworkClient();
+        BeaconManagerInternal networkClient = ServiceLocator.getInstance().getNetworkClient();
         networkClient.onServiceStopping();
 
         if (getBLEScanner() != null) {
             getBLEScanner().stopScan();
         }
 
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
         networkClient.stopUpdates();
 
@@ -840,9 +840,9 @@ public class ValteNorSDKService extends Service
             networkClient.stopBeaconSync();
         }
 
-        SdkRegistry.getInstance().getLocationConfigs().stop();
-        SdkRegistry.getInstance().getBeaconCache().stop();
-        SdkRegistry.getInstance().getBeaconManager().stop();
+        ServiceLocator.getInstance().getLocationConfigs().stop();
+        ServiceLocator.getInstance().getBeaconCache().stop();
+        ServiceLocator.getInstance().getBeaconManager().stop();
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
         BCLocalNotificationManager.getInstance().cancelAllLocalNotifications();
 
@@ -855,7 +855,7 @@ public class ValteNorSDKService extends Service
      */
     private void retrieveLocalNotifications() {
 
-        Log2.Logger.verbose("ValteNorSDKService", "retrieveLocalNotifications");
+        Logger.Printer.verbose("ValteNorSDKService", "retrieveLocalNotifications");
         List<BCLocalNotification> scheduledNotifications = BCLocalNotificationManager.getInstance().getScheduledLocalNotifications();
         SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
@@ -937,7 +937,7 @@ public class ValteNorSDKService extends Service
                     clazz = Class.forName(contentIntentClassName);
                     localNotification.setContentIntent(new Intent(ValteNorSDKService.getServiceContext(), clazz));
                 } catch (Exception e) {
-                    Log2.Logger.error("ValteNorSDKService", e.toString());
+                    Logger.Printer.error("ValteNorSDKService", e.toString());
                 }
             }
 
@@ -946,7 +946,7 @@ public class ValteNorSDKService extends Service
                 scheduledNotifications.add(localNotification);
             }
 
-            Log2.Logger.verbose("ValteNorSDKService", "retrieved localNotification %s", localNotificationId);
+            Logger.Printer.verbose("ValteNorSDKService", "retrieved localNotification %s", localNotificationId);
 
         }
 
@@ -961,7 +961,7 @@ public class ValteNorSDKService extends Service
     }
 
     private void configureValteNorSDKWithOptions() {
-        SdkConfig config = SdkRegistry.getInstance().getAppSettings();
+        SdkConfig config = ServiceLocator.getInstance().getAppSettings();
         // With no settings object, nothing is restored.
         if (config == null) {
             return;
@@ -1008,7 +1008,7 @@ public class ValteNorSDKService extends Service
             // verification if the app is still unverified.
             boolean networkUp = NetworkUtils.isNetworkAvailable(getServiceContext());
             if (networkUp) {
-                SdkRegistry.getInstance().getBeaconCache().refresh();
+                ServiceLocator.getInstance().getBeaconCache().refresh();
                 reverifyApp();
             }
         }

@@ -18,7 +18,7 @@ public class ValteNorSDKServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
 	{
-        Logger.instance.verbose(TAG, "onReceive: %s", intent.getAction());
+        Logger.Printer.verbose(TAG, "onReceive: %s", intent.getAction());
         
 		// Only boot completion starts the service. Any other action is logged and ignored.
 		if (intent.getAction().equals(android.content.Intent.ACTION_BOOT_COMPLETED))
@@ -30,7 +30,7 @@ public class ValteNorSDKServiceReceiver extends BroadcastReceiver
 
     private void startSDKService(Context context)
     {
-		Logger.instance.verbose(TAG, "startSDKService");
+		Logger.Printer.verbose(TAG, "startSDKService");
     	
 		// Keep a weak reference to the context the service was started from
 		mWeakContext = new WeakReference<>(context);
@@ -47,7 +47,7 @@ public class ValteNorSDKServiceReceiver extends BroadcastReceiver
      */
     private void stopSDKService(Context context)
     {
-		Logger.instance.verbose(TAG, "stopSDKService");
+		Logger.Printer.verbose(TAG, "stopSDKService");
     	
 		// Prefer the context kept when the service was started
 		if (mWeakContext != null && mWeakContext.get() != null)
@@ -77,7 +77,7 @@ public class ValteNorSDKServiceReceiver extends BroadcastReceiver
 
     private void restartSDKService(Context context)
     {
-		Logger.instance.verbose(TAG, "restartSDKService");
+		Logger.Printer.verbose(TAG, "restartSDKService");
     	
     	// Always stops. The service starts again only if the package below is installed; otherwise
     	// it stays stopped.
@@ -92,7 +92,7 @@ public class ValteNorSDKServiceReceiver extends BroadcastReceiver
 		    startSDKService(context);
 		    
 		} catch (PackageManager.NameNotFoundException e) {
-			Logger.instance.verbose(TAG, "com.valtenor.sdk.ble not found: %s", e);
+			Logger.Printer.verbose(TAG, "com.valtenor.sdk.ble not found: %s", e);
 		}
     }
 }

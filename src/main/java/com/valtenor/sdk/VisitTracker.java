@@ -28,7 +28,7 @@ class VisitTracker {
         }
     };
 
-    private BeaconExitListener beaconExitListener = new BeaconExitListener() {
+    private StringListCallback beaconExitListener = new StringListCallback() {
         @Override
         public void onResult(List<String> listBeacons) {
             endVisits(listBeacons);
@@ -39,7 +39,7 @@ class VisitTracker {
 
         @Override
         public void onDidStartService() {
-            SDKLogger.log.verbose("BCVisitTracker", "onDidStartService");
+            Logger.Printer.verbose("BCVisitTracker", "onDidStartService");
             // 3 days is 259,200,000 ms, which still fits in an int. Old visits are purged first so
             // the restore and the repost only see what remains.
             Date until = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 3);
@@ -73,12 +73,12 @@ class VisitTracker {
     private volatile Boolean tracking;
     private Map<String, BCBeaconVisit> activeVisits;
 
-    private IdentityManager identityProvider;
+    private DeviceIdentity identityProvider;
     private UploadOperationManager uploadManager;
-    private LocationTracker locationProvider;
-    private LocalDataStore visitStore;
+    private LocationClient locationProvider;
+    private LocalStorageManager visitStore;
     private WeakHashMap<Object, VisitObserver> observers;
-    private BeaconRangeNotifier beaconManager;
+    private BeaconManagerInternal beaconManager;
 
     private boolean isTracking() {
         synchronized (tracking) {
@@ -96,7 +96,7 @@ class VisitTracker {
      * With no scanner available, visits are recorded as being in the background.
      */
     private boolean isInBackground() {
-        BLEScanner scanner = ValteNorSDKService.getBLEScanner();
+        BaseScanner scanner = ValteNorSDKService.getBLEScanner();
         if (scanner != null) {
             return scanner.isInBackground();
         }
@@ -108,12 +108,12 @@ class VisitTracker {
      * only the 40,000 ms is returned.
      */
     private long getScanWindowEnd() {
-        BLEScanner scanner = ValteNorSDKService.getBLEScanner();
+        BaseScanner scanner = ValteNorSDKService.getBLEScanner();
         if (scanner != null) {
             long lastScanTime = scanner.getLastScanTime();
 
             if (lastScanTime > 0) {
-                SDKLogger.log.verbose("BCVisitTracker", "last scanned at %s", new Date(lastScanTime));
+                Logger.Printer.verbose("BCVisitTracker", "last scanned at %s", new Date(lastScanTime));
                 return scanner.getLastScanTime() + 2 * 20 * 1000;
             }
         }
@@ -125,8 +125,8 @@ class VisitTracker {
         tracking = false;
         activeVisits = new ConcurrentHashMap<>();
         identityProvider = ServiceLocator.getInstance().getSiteManager();
-        uploadManager = ServiceLocator.getInstance().getBeaconManager();
-        locationProvider = ServiceLocator.getInstance().getLocationRequest();
+        uploadManager = ServiceLocator.getInstance().getBeaconCache();
+        locationProvider = ServiceLocator.getInstance().getBeaconManager();
         visitStore = ServiceLocator.getInstance().getBeaconManagerCore();
         observers = new WeakHashMap<>();
         beaconManager = ServiceLocator.getInstance().getNetworkClient();
@@ -159,7 +159,7 @@ class VisitTracker {
      * key.
      */
     public BCBeaconVisit getActiveVisit(final String serialNumber) {
-        if (StringHelper.isBlank(serialNumber)) {
+        if (StringUtils.isBlank(serialNumber)) {
             return null;
         }
 
@@ -185,7 +185,7 @@ class VisitTracker {
                 if (!currentVisit.isCurrentlyVisiting()) {
                     currentVisit.setIsCurrentlyVisiting(true);
                     visitStore.saveVisit(currentVisit);
-                    SDKLogger.log.verbose("BCVisitTracker", "did resume beacon visit %s", currentVisit.getSerialNumber());
+                    Logger.Printer.verbose("BCVisitTracker", "did resume beacon visit %s", currentVisit.getSerialNumber());
                 }
                 currentVisit.setVerificationStatusID(b.getVerificationStatus().getValue());
 
@@ -223,7 +223,7 @@ class VisitTracker {
                 BCBeaconVisit newBeaconVisit = createVisit(b);
                 newVisits.add(newBeaconVisit);
                 newSites.add(b.getSerialNumber());
-                SDKLogger.log.verbose("BCVisitTracker", "did begin beacon visit %s", newBeaconVisit.getSerialNumber());
+                Logger.Printer.verbose("BCVisitTracker", "did begin beacon visit %s", newBeaconVisit.getSerialNumber());
             }
 
             if (b.getSerialNumber() != null) {
@@ -290,7 +290,7 @@ class VisitTracker {
         activeBeaconVisit.setSerialNumber(b.getSerialNumber());
         activeBeaconVisit.setSDKVersion("2.0.7");
         activeBeaconVisit.setFirmwareVersion(beaconFirmwareVersion);
-        if (!StringHelper.isBlank(beaconBatteryLevel)) {
+        if (!StringUtils.isBlank(beaconBatteryLevel)) {
             activeBeaconVisit.setBatteryLevel(Integer.parseInt(beaconBatteryLevel));
         }
         activeBeaconVisit.setSiteID(b.getSiteID());
@@ -330,7 +330,7 @@ class VisitTracker {
         String[] selectionArgs = new String[]{cutoff.toString()};
         List<BCBeaconVisit> visits = BCBeaconVisit.getStoredVisitsForSelection(selection, selectionArgs);
         List<BCBeaconVisit> visitsToClose = new ArrayList<>();
-        SDKLogger.log.verbose("BCVisitTracker", "loaded %d visits from local store", visits.size());
+        Logger.Printer.verbose("BCVisitTracker", "loaded %d visits from local store", visits.size());
         for (BCBeaconVisit visit : visits) {
             if (visit.getSerialNumber() == null) {
                 continue;
@@ -338,7 +338,7 @@ class VisitTracker {
 
             BCBeaconVisit current = activeVisits.get(visit.getSerialNumber());
             if (current != null) {
-                SDKLogger.log.verbose("BCVisitTracker", "visit %s exists", visit.getSerialNumber());
+                Logger.Printer.verbose("BCVisitTracker", "visit %s exists", visit.getSerialNumber());
                 if (System.currentTimeMillis() - current.getBeganAt().getTime() >= 0) {
                     visit.setEndedAt(current.getBeganAt());
                     visitsToClose.add(visit);
@@ -348,7 +348,7 @@ class VisitTracker {
                     activeVisits.put(visit.getSerialNumber(), visit);
                 }
             } else {
-                SDKLogger.log.verbose("BCVisitTracker", "visit %s does not exist", visit.getSerialNumber());
+                Logger.Printer.verbose("BCVisitTracker", "visit %s does not exist", visit.getSerialNumber());
                 if (visit.getEndedAt() != null) {
                     visit.setIsCurrentlyVisiting(true);
                 }
@@ -367,7 +367,7 @@ class VisitTracker {
         String selection = "(beganAt > ? and endedAt is not null and lastPostedAt is null) or (endedAt > lastPostedAt)";
         String[] selectionArgs = new String[]{cutoff.toString()};
         List<BCBeaconVisit> visits = BCBeaconVisit.getStoredVisitsForSelection(selection, selectionArgs);
-        SDKLogger.log.verbose("BCVisitTracker", "posting %d unposted visits from local store", visits.size());
+        Logger.Printer.verbose("BCVisitTracker", "posting %d unposted visits from local store", visits.size());
         for (BCBeaconVisit visit : visits) {
             if (visit.getSerialNumber() == null) {
                 continue;
@@ -398,7 +398,7 @@ class VisitTracker {
 
             closeVisits(visitsToEnd);
             for (String serialNumber : serialNumbersToEnd) {
-                SDKLogger.log.verbose("BCVisitTracker", "did end beacon visit %s", serialNumber);
+                Logger.Printer.verbose("BCVisitTracker", "did end beacon visit %s", serialNumber);
                 activeVisits.remove(serialNumber);
             }
         }
@@ -424,7 +424,7 @@ class VisitTracker {
             visit.setEndedAt(new Date());
             visit.setEndedInBackground(isInBackground());
             visit.setDeviceUUID(identityProvider.getDeviceUUID(ValteNorSDKService.getServiceContext()));
-            SDKLogger.log.verbose("BCVisitTracker", "posting beacon visit %s", visit.getSerialNumber());
+            Logger.Printer.verbose("BCVisitTracker", "posting beacon visit %s", visit.getSerialNumber());
             uploadManager.addBeaconVisit(visit);
         }
         visitStore.saveVisits(visits);

@@ -138,7 +138,7 @@ class ZoneMonitorInternal {
         @Override
         public void onTriggeredEvent(final BCTriggeredEvent event) {
             Date now = new Date();
-            SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
+            SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
             List<BCBeacon> beacons = event.getFilteredMicroLocation().getBeacons();
             Map<String, Map<String, List<BCBeaconInternal>>> beaconsRangedForSiteIDsIndentifiers = new HashMap<String, Map<String, List<BCBeaconInternal>>>();
             BCPredicate zoneKeyPredicate = new BCPredicate() {
@@ -258,7 +258,7 @@ class ZoneMonitorInternal {
                                         Date inzoneAfterBeginAt = (Date) zoneInfo.get(BC_ZONE_INFO_INZONE_AFTER_BEGIN_AT);
                                         inzoneafterBeginDelta = now.getTime() - inzoneAfterBeginAt.getTime();
                                     } catch (Exception e) {
-                                        Logger.instance.log(TAG, "error: %s", e);
+                                        Logger.Printer.debug(TAG, "error: %s", e);
                                     }
                                     if (inzoneafterBeginDelta != -1 && inZoneDuringTimeRange.containsExclusive(inzoneafterBeginDelta)) {
                                         if (mCallback != null && mCallback.get() != null) {
@@ -282,7 +282,7 @@ class ZoneMonitorInternal {
                             // what makes a zone eligible to exit.
                             zone.setLastRangedBeaconsInZoneAt(now);
 
-                            Logger.instance.log(TAG, "beacon ranged %s", beacon.getSerialNumber());
+                            Logger.Printer.debug(TAG, "beacon ranged %s", beacon.getSerialNumber());
                             Map<String, List<BCBeaconInternal>> beaconsRangedForZoneIdentifier = beaconsRangedForSiteIDsIndentifiers.get(site.getSiteID());
                             if (beaconsRangedForZoneIdentifier == null) {
                                 beaconsRangedForZoneIdentifier = new HashMap<String, List<BCBeaconInternal>>();
@@ -331,14 +331,14 @@ class ZoneMonitorInternal {
 
         private void notifyDwell(BCZone zone, Integer dwellTime, Map<String, Object> zoneInfo, Date now) {
             Date lastEnteredZoneAt = zone.getLastEnteredZoneAt();
-            Logger.instance.log(TAG, "dwell - lastEntered at %s now: %s", lastEnteredZoneAt, now);
+            Logger.Printer.debug(TAG, "dwell - lastEntered at %s now: %s", lastEnteredZoneAt, now);
             // Dwell is measured from the last entry, so a re-entry restarts the dwell timer.
             long dwellDelta = now.getTime() - lastEnteredZoneAt.getTime();
             // dwellTime is in seconds and is compared in milliseconds. Example: 30 s becomes 30000
             // ms, so 30001 ms or more inside triggers. The product is int arithmetic and overflows
             // for dwell times above about 2147483 seconds.
             if (dwellDelta > dwellTime * 1000) {//seconds in milliseconds
-                Logger.instance.log(TAG, "dwell in zone %s", zone.getIdentifier());
+                Logger.Printer.debug(TAG, "dwell in zone %s", zone.getIdentifier());
                 if (mCallback != null && mCallback.get() != null) {
                     mCallback.get().didDwellInZone(zone, dwellTime);
                 }
@@ -355,12 +355,12 @@ class ZoneMonitorInternal {
             if (!isNewZone) {
                 zone.setReenteredZoneAt(now);
 
-                Logger.instance.log(TAG, "reenter zone %s @ %s", zone.getIdentifier(), now);
+                Logger.Printer.debug(TAG, "reenter zone %s @ %s", zone.getIdentifier(), now);
                 if (mCallback != null && mCallback.get() != null) {
                     mCallback.get().didReenterZone(zone);
                 }
             } else {
-                Logger.instance.log(TAG, "enter zone %s", zone.getIdentifier());
+                Logger.Printer.debug(TAG, "enter zone %s", zone.getIdentifier());
                 if (mCallback != null && mCallback.get() != null) {
                     mCallback.get().didEnterZone(zone);
                 }
@@ -374,7 +374,7 @@ class ZoneMonitorInternal {
         }
     };
 
-    private ServiceLocatorExitCallback mExitMonitorCallback = new ServiceLocatorExitCallback() {
+    private StringListCallback mExitMonitorCallback = new StringListCallback() {
         @Override
         public void onResult(List<String> exitBeaconSerialNumbers) {
             checkExitZone(exitBeaconSerialNumbers);
@@ -385,7 +385,7 @@ class ZoneMonitorInternal {
 
         @Override
         public void onDidStartService() {
-            Logger.instance.log(TAG, "onDidStartService called back.");
+            Logger.Printer.debug(TAG, "onDidStartService called back.");
             // When the service starts late, initialization happens here instead of in
             // startMonitoringZones.
             initZoneMonitorInternal();
@@ -416,7 +416,7 @@ class ZoneMonitorInternal {
     };
 
     private String getUniqueName() {
-        Logger.instance.log(TAG, "unique name %s", this.toString());
+        Logger.Printer.debug(TAG, "unique name %s", this.toString());
         return this.toString();
     }
 
@@ -447,7 +447,7 @@ class ZoneMonitorInternal {
     protected void startMonitoringZones() {
         if (ValteNorSDKService.getServiceContext() == null) {
             //SDK service is not started, the callback will start the zone monitor
-            Logger.instance.log(TAG, "waiting for valtenor sdk service to start");
+            Logger.Printer.debug(TAG, "waiting for valtenor sdk service to start");
             // getUniqueName() is this object's toString(), so each instance registers under its
             // own name.
             ValteNorSDKService.registerServiceCallback(getUniqueName(), mValteNorSDKServiceCallback);
@@ -581,9 +581,9 @@ class ZoneMonitorInternal {
     }
 
     private void initZoneMonitorInternal() {
-        Logger.instance.log(TAG, "initZoneMonitorInternal called.");
+        Logger.Printer.debug(TAG, "initZoneMonitorInternal called.");
         this.mEventManager = BCEventManager.getInstance();
-        this.mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
+        this.mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
         // The site callback must be set before the cached sites are read, so that sites added
         // later also update the site info.
         this.mSiteManagerInternal.setSiteCallback(this.mZoneManagerSiteCallback);
@@ -637,7 +637,7 @@ class ZoneMonitorInternal {
                             // The value is in seconds. Values that are not numbers are skipped,
                             // and any earlier value for the zone is kept.
                             Integer dwellTime = Integer.valueOf(customValueValue);
-                            Logger.instance.log(TAG, "dwellTime: %d", dwellTime);
+                            Logger.Printer.debug(TAG, "dwellTime: %d", dwellTime);
                             setDwellTime(dwellTime, zoneIdentifierKey, site.getSiteID());
                         } catch (NumberFormatException e) {
                         }
@@ -734,7 +734,7 @@ class ZoneMonitorInternal {
      * @hide
      */
     private boolean isZoneMonitoringSuspendedInSiteID(String siteID, boolean autoResume) {
-        Logger.instance.log(TAG, "isZoneMonitoringSuspendedInSiteID");
+        Logger.Printer.debug(TAG, "isZoneMonitoringSuspendedInSiteID");
         if (StringUtils.isBlank(siteID)) {
             return false;
         }
@@ -765,20 +765,20 @@ class ZoneMonitorInternal {
      * @hide
      */
     private void resumeZoneMonitoringInSiteID(String siteID, boolean shouldSuspendAfter) {
-        Logger.instance.log(TAG, "resumeZoneMonitoringInSiteID");
+        Logger.Printer.debug(TAG, "resumeZoneMonitoringInSiteID");
         Map<String, Object> suspensionInfo = getSuspensionInfoForSiteID(siteID);
         if (suspensionInfo == null) {
             return;
         }
         Boolean isSuspended = (Boolean) suspensionInfo.get(BC_SUSPENSION_INFO_IS_SUSPENED_KEY);
         if (isSuspended == null || !isSuspended) {
-            Logger.instance.log(TAG, "site is not suspended at this moment");
+            Logger.Printer.debug(TAG, "site is not suspended at this moment");
             return;
         }
 
         // This dereferences the site directly, so the site must exist in the site manager here.
-        BCSiteInternal site = ServiceLocator.getInstance().getSiteManager().getSite(siteID);
-        Logger.instance.log(TAG, "Resuming zone monitoring for site: %s", site.getName());
+        BCSiteInternal site = ServiceLocator.getInstance().getAuthManager().getSite(siteID);
+        Logger.Printer.debug(TAG, "Resuming zone monitoring for site: %s", site.getName());
         if (mCallback != null && mCallback.get() != null) {
             mCallback.get().willResumeMonitoringInSite(site);
         }
@@ -804,7 +804,7 @@ class ZoneMonitorInternal {
      * @hide
      */
     private void suspendZoneMonitoringInSiteID(String siteID) {
-        Logger.instance.log(TAG, "suspendZoneMonitoringInSiteID");
+        Logger.Printer.debug(TAG, "suspendZoneMonitoringInSiteID");
         Map<String, Object> suspensionInfo = getSuspensionInfoForSiteID(siteID);
         if (suspensionInfo == null) {
             return;
@@ -817,17 +817,17 @@ class ZoneMonitorInternal {
         // A site that is already suspended only has its resume time pushed out. The callback and
         // the exits are not repeated.
         if (isSuspended != null && isSuspended) {
-            Logger.instance.log(TAG, "suspend site until %s", timeResumedAfter.toString());
+            Logger.Printer.debug(TAG, "suspend site until %s", timeResumedAfter.toString());
             suspensionInfo.put(BC_SUSPENSION_INFO_RESUME_AFTER_KEY, timeResumedAfter);
             return;
         }
 
-        BCSiteInternal site = ServiceLocator.getInstance().getSiteManager().getSite(siteID);
+        BCSiteInternal site = ServiceLocator.getInstance().getAuthManager().getSite(siteID);
         if (site == null) {
             return;
         }
-        Logger.instance.log(TAG, "suspendZoneMonitoringInSite:%s", site.getName());
-        Logger.instance.log(TAG, "suspend site %s until %s", site.getName(), timeResumedAfter.toString());
+        Logger.Printer.debug(TAG, "suspendZoneMonitoringInSite:%s", site.getName());
+        Logger.Printer.debug(TAG, "suspend site %s until %s", site.getName(), timeResumedAfter.toString());
         if (mCallback != null && mCallback.get() != null) {
             mCallback.get().willSuspendMonitoringInSite(site, timeResumedAfter);
         }
@@ -848,7 +848,7 @@ class ZoneMonitorInternal {
      * @hide
      */
     private boolean shouldSuspendZoneMonitoringInSiteID(String siteID) {
-        Logger.instance.log(TAG, "shouldSuspendZoneMonitoringForZone");
+        Logger.Printer.debug(TAG, "shouldSuspendZoneMonitoringForZone");
         Map<String, Object> suspensionInfo = getSuspensionInfoForSiteID(siteID);
         if (suspensionInfo == null) {
             return false;
@@ -1033,7 +1033,7 @@ class ZoneMonitorInternal {
      * @hide
      */
     private void checkExitZone(List<String> exitBeaconSerialNumbers) {
-        Logger.instance.log(TAG, "checkExitZone %d", exitBeaconSerialNumbers.size());
+        Logger.Printer.debug(TAG, "checkExitZone %d", exitBeaconSerialNumbers.size());
         synchronized (mSharedObjectLock) {
             Date now = new Date();
 
@@ -1072,7 +1072,7 @@ class ZoneMonitorInternal {
             return;
         }
         if (isZoneExit(zoneID, exitBeaconSerialNumbers)) {
-            Logger.instance.log(TAG, "exit zone %d", zoneInfo.get(BC_ZONE_INFO_ZONE_IDENTIFIER_KEY));
+            Logger.Printer.debug(TAG, "exit zone %d", zoneInfo.get(BC_ZONE_INFO_ZONE_IDENTIFIER_KEY));
             if (mCallback != null && mCallback.get() != null) {
                 mCallback.get().didExitZone(zone);
             }
@@ -1121,7 +1121,7 @@ class ZoneMonitorInternal {
     }
 
     private void startMonitoringZoneExit() {
-        ServiceLocator.getInstance().getExitMonitor().register(getUniqueName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getSessionStore().register(getUniqueName(), mExitMonitorCallback);
     }
 
     private void monitorZoneIdentifierKeys() {
