@@ -202,10 +202,10 @@ public class BCEventManager {
         // Defaults are filled in before saving, so the stored copy and the posted copy carry the
         // same identity fields. The session UUID is always overwritten.
         if(event.getDeviceUUID() == null) {
-            event.setDeviceUUID(mIdentityProvider.getDeviceUuid(ValteNorSDKService.getServiceContext()));
+            event.setDeviceUUID(mIdentityProvider.getDeviceUUID(ValteNorSDKService.getServiceContext()));
         }
 
-        event.setSessionUUID(mIdentityProvider.getSessionUuid());
+        event.setSessionUUID(mIdentityProvider.getSessionUUID());
 
         if(event.getCustomDeviceIdentifier() == null) {
             event.setCustomDeviceIdentifier(BC_DEFAULT_CUSTOM_DEVICE_IDENTIFIER);
