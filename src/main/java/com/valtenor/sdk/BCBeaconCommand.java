@@ -34,7 +34,7 @@ class BCBeaconCommand {
     protected Boolean busyLock = false;
     public int counter;
     private BCBeaconCommandCallback callback;
-    private BCGattConnection connection;
+    private GattCallbacks connection;
     private Callback pendingCallback = null;
     private byte[] statusBytes = null;
     public static final UUID indicatorCharacteristicUuid = UUID.fromString("EB459771-C9D6-4841-8748-DF477740AC0B");
@@ -94,11 +94,11 @@ class BCBeaconCommand {
         this.callback = callback;
     }
 
-    public void setConnection(BCGattConnection connection) {
+    public void setConnection(GattCallbacks connection) {
         this.connection = connection;
     }
 
-    public BCGattConnection getConnection() {
+    public GattCallbacks getConnection() {
         return connection;
     }
 
@@ -126,10 +126,10 @@ class BCBeaconCommand {
 
     public void connect() {
         if (connection != null) {
-            device = connection.getDevice(beacon.getPeripheralIdentifier());
+            device = connection.getDeviceByAddress(beacon.getPeripheralIdentifier());
             if (device != null) {
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
-                connection.connect(device);
+                connection.onDeviceConnected(device);
             } else {
                 failWithMessage("Peripheral is null");
             }
@@ -139,14 +139,14 @@ class BCBeaconCommand {
     public void disconnect() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_DISCONNECTING;
         if (connection != null) {
-            connection.disconnect(device);
+            connection.onDeviceDisconnected(device);
         }
     }
 
     public void finish() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
         if (connection != null) {
-            connection.onCommandFinished(this);
+            connection.sendCommand(this);
         }
     }
 
@@ -202,7 +202,7 @@ class BCBeaconCommand {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 return false;
             }
-            BluetoothGattService service = connection.getService();
+            BluetoothGattService service = connection.getGattService();
             if (service == null) {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 return false;
@@ -230,7 +230,7 @@ class BCBeaconCommand {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 return false;
             }
-            BluetoothGattService service = connection.getService();
+            BluetoothGattService service = connection.getGattService();
             if (service == null) {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 return false;
@@ -250,7 +250,7 @@ class BCBeaconCommand {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 return false;
             }
-            BluetoothGattService service = connection.getService();
+            BluetoothGattService service = connection.getGattService();
             if (service == null) {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 return false;
@@ -268,7 +268,7 @@ class BCBeaconCommand {
         if (connection != null) {
             BluetoothGatt gatt = connection.getGatt();
             if (gatt != null) {
-                BluetoothGattService service = connection.getService();
+                BluetoothGattService service = connection.getGattService();
                 if (service == null) {
                     state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                     return false;
@@ -432,7 +432,7 @@ class BCBeaconCommand {
 
                 if (connection != null) {
                     BluetoothGatt gatt = connection.getGatt();
-                    BluetoothGattService service = connection.getService();
+                    BluetoothGattService service = connection.getGattService();
                     if (gatt != null && service != null) {
                         gatt.setCharacteristicNotification(service.getCharacteristic(indicatorCharacteristicUuid), true);
                     }
@@ -474,7 +474,7 @@ class BCBeaconCommand {
 
     public void loginWithIndicator(Callback callback) {
         if (connection != null && connection.getGatt() != null) {
-            BluetoothGattService service = connection.getService();
+            BluetoothGattService service = connection.getGattService();
             if (service != null) {
                 BluetoothGattCharacteristic indicator = service.getCharacteristic(indicatorCharacteristicUuid);
                 Logger.Printer.debug("BCBeaconCommand", "CH_UUID_INDICATOR is %s, mPasscode: %s", indicator == null ? "null" : indicator.getUuid().toString(), passcode == null ? "null" : "***");
@@ -530,7 +530,7 @@ class BCBeaconCommand {
         }
         setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
 
-        BluetoothGattService gattService = connection.getService();
+        BluetoothGattService gattService = connection.getGattService();
         if (!disableIndicator && gattService != null && gattService.getCharacteristic(indicatorCharacteristicUuid) != null) {
             //need to receive indicator
             setCurrentCallback(milkResponseCallback);
@@ -628,15 +628,15 @@ class BCBeaconCommand {
         String statusString = new String(Base64.encode(statusBytes, Base64.NO_WRAP));
 
         ApiRequest apiRequest = new ApiRequest();
-        apiRequest.setUriPath(uriPath);
-        apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK);
+        apiRequest.setIdentifier(uriPath);
+        apiRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK);
 
         Map<String, String> milkMap = new HashMap<>();
         milkMap.put("water", waterString);
         milkMap.put("status", statusString);
         apiRequest.setParameters(milkMap);
 
-        Logger.Printer.debug("BCBeaconCommand", "get milk api:%s, path: %s", GsonProvider.getGson().toJson(milkMap), apiRequest.getUriPath());
+        Logger.Printer.debug("BCBeaconCommand", "get milk api:%s, path: %s", GsonProvider.getGson().toJson(milkMap), apiRequest.getIdentifier());
 
         apiRequest.execute(new OperationCallback() {
             @Override

@@ -51,8 +51,8 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
     public void prepareDownload() {
         ApiRequest apiRequest = new ApiRequest();
         // Keyed by model number rather than beacon ID, and no status query parameter is sent.
-        apiRequest.setPath(String.format("beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion));
-        apiRequest.setOperationType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
+        apiRequest.setIdentifier(String.format("beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion));
+        apiRequest.setType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         apiRequest.execute(new OperationCallback()
         {
             @Override
@@ -111,9 +111,9 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
 
     
     public void startFirmwareWrite() {
-        // Nothing connects until the server hash matches SecurityUtils.decryptString of the
+        // Nothing connects until the server hash matches SecurityUtils.sha1Base64 of the
         // downloaded bytes, compared ignoring case.
-        if (otaFileHash2 == null || !otaFileHash2.equalsIgnoreCase(SecurityUtils.decryptString(firmwareBytes))) {
+        if (otaFileHash2 == null || !otaFileHash2.equalsIgnoreCase(SecurityUtils.sha1Base64(firmwareBytes))) {
             failWithMessage("ota file hash not match.");
             return;	
         }
@@ -122,7 +122,7 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
         
         // This handler runs on the connect result. It marks the command connected, logs in, and
         // only then prepares the flash.
-        setCallback(new Callback()
+        setCurrentCallback(new Callback()
         {
             @Override
             public void onResult(Object object) {
@@ -130,7 +130,7 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
                 // login
                 notifyReadProgress(5, "login...");
                 Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","start logging in");
-                login(new Callback()
+                loginWithIndicator(new Callback()
                 {
                     @Override
                     public void onResult(Object object) {
@@ -149,26 +149,26 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
      */
     protected void prepareFlash() {
     	 writeOpcode(BC_BEACON_OPCODE_POWER_ON, null);
-         setCallback(new Callback()
+         setCurrentCallback(new Callback()
          {
              @Override
              public void onResult(Object object) {
                  Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode power on done.");
 
                  writeOpcode(BC_BEACON_OPCODE_ERASE_BLOCK_0, null);
-                 setCallback(new Callback() {
+                 setCurrentCallback(new Callback() {
                      @Override
                      public void onResult(Object result) {
                          Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 0 done.");
 
                          writeOpcode(BC_BEACON_OPCODE_ERASE_BLOCK_1, null);
-                         setCallback(new Callback() {
+                         setCurrentCallback(new Callback() {
                              @Override
                              public void onResult(Object result) {
                                  Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 1 done.");
 
                                  writeOpcode(BC_BEACON_OPCODE_ERASE_POINTER, null);
-                                 setCallback(new Callback() {
+                                 setCurrentCallback(new Callback() {
                                      @Override
                                      public void onResult(Object object) {
                                          Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase pointer done.");

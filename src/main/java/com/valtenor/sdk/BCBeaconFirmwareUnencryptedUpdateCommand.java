@@ -43,8 +43,8 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
         ApiRequest apiRequest = new ApiRequest();
         // The same encryptedStatus is passed again by downloadFirmware, so the status and the
         // download agree.
-        apiRequest.setPath(String.format("beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), this.firmwareVersion, this.encryptedStatus));
-        apiRequest.setOperationType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
+        apiRequest.setIdentifier(String.format("beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), this.firmwareVersion, this.encryptedStatus));
+        apiRequest.setType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         apiRequest.execute(new OperationCallback()
         {
             @Override
@@ -99,12 +99,12 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
     public void startFirmwareWrite() {
         // The beacon is contacted only when the hash matches, compared ignoring case. On a
         // mismatch, only lastError's status code is set.
-        if (otaFileHash == null || !otaFileHash.equalsIgnoreCase(SecurityUtils.decryptString(firmwareBytes))) {
+        if (otaFileHash == null || !otaFileHash.equalsIgnoreCase(SecurityUtils.sha1Base64(firmwareBytes))) {
             lastError.setStatusCode(-1);    	
             return;
         }
         
-        connectAndWriteFirmware();
+        downloadSettings();
     }
 
     public void downloadFirmware() {
@@ -121,7 +121,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
         writeCharacteristic(new byte[]{(byte) BC_BEACON_OPCODE_PREPARE_OTA.getValue()}, controlCharacteristicUuid);
         Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand", "write prepare OTA");
 
-        setCallback(new Callback()
+        setCurrentCallback(new Callback()
         {
             @Override
             public void onResult(Object object) {
@@ -139,7 +139,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                         ,   0
                     };
                     writeCharacteristic(parameter, controlCharacteristicUuid);
-                    setCallback(new Callback()
+                    setCurrentCallback(new Callback()
                     {
                         @Override
                         public void onResult(Object object) {
@@ -184,7 +184,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
             }
         }, 0, 20);
 
-        setCallback(new Callback() {
+        setCurrentCallback(new Callback() {
             @Override
             public void onResult(Object object) {
                 // Descriptor writes and stream chunk results need no action here.
@@ -245,13 +245,13 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
 
             // Without an internal beacon record no status can be polled, so the command finishes
             // directly.
-            BCBeaconInternal beaconInternal = ServiceLocator.getInstance().getNetworkClient().getBeaconInternal(beacon);
+            BCBeaconInternal beaconInternal = ServiceLocator.getInstance().getNetworkClient().findCachedBeacon(beacon);
             if (beaconInternal == null) {
                 finish();
                 return;
             }
-            // Asks for the encrypted status ad data before polling begins.
-            beaconInternal.remoteAdDataForAdDataTypeKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY");
+            // Drops the encrypted status ad data from before the update, so polling waits for a new one.
+            beaconInternal.remoteAdDataForAdDataTypeKey("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
             startStatusPolling();
         } else {
             // confirm update

@@ -78,7 +78,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
         connect();
         Logger.Printer.debug(TAG, "start connecting");
-        setCallback(connectCallback);
+        setCurrentCallback(connectCallback);
 
 
     }
@@ -113,7 +113,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             notifyReadProgress(5, "logging in");
             Logger.Printer.debug(TAG, "start logging in");
 
-            authenticate(statusCheckCallback);
+            loginWithIndicator(statusCheckCallback);
         }
     };
 
@@ -131,14 +131,14 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             }
 
             //the auth should be finished now.
-            if (!writeCharacteristic(statusOpCode, UUID_CONTROL)) {
+            if (!writeCharacteristic(statusOpCode, controlCharacteristicUuid)) {
                 Logger.Printer.debug(TAG, "write status op fail.");
                 failWithMessage("write status op fail.");
 
                 return;
             }
 
-            setCallback(readStatusCallback);
+            setCurrentCallback(readStatusCallback);
 
             notifyReadProgress(30, "reading status.");
             Logger.Printer.debug(TAG, "start reading status");
@@ -156,12 +156,12 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)obj;
 
-            if (characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
+            if (characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
 
                 Logger.Printer.debug(TAG, "callbackReadStatus - uuid control called back, waiting for indicator.");
                 controlCalledBack = true;
             }
-            else if (characteristic.getUuid().compareTo(UUID_INDICATOR) == 0 ) {
+            else if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0 ) {
                 //data's ready.
 
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE);
@@ -183,13 +183,13 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
                 // Firmware download starts while the beacon is kept alive; its result reaches
                 // operationCallback, which sets lastError for keepAliveCallback to read.
-                startFirmwareWrite();
+                prepareDownload();
 
                 // The callback is switched before the write so the write's own confirmation
                 // already goes to keepAliveCallback.
-                setCallback(keepAliveCallback);
+                setCurrentCallback(keepAliveCallback);
 
-                if (!writeCharacteristic(statusOpCode, UUID_CONTROL)) {
+                if (!writeCharacteristic(statusOpCode, controlCharacteristicUuid)) {
                     Logger.Printer.debug(TAG, "keep alive write status op fail.");
 
                     failWithMessage("write status op fail.");
@@ -218,8 +218,8 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 return;
             }
 
-            if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
-                    operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
+            if(operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
+                    operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
 
                 //cache header length and firmware.
                 int headerLength = result.getInt("ValteNorSDK_EXTRA_FIRMWARE_HEADER_LEN");
@@ -232,14 +232,14 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
                 notifyReadProgress(50, "firmware downloading done");
 
-                prepareDownload();
+                startFirmwareWrite();
             }
-            else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
+            else if(operation.getType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
                 Logger.Printer.debug(TAG, "firmware confirm: %s", result.get("ValteNorSDK_JSON_DATA"));
 
                 BCBeaconFirmwareUpdateCommand.this.beacon.refreshBeacon(beaconCallback);
             }
-            else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
+            else if(operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
                 try {
                     String jd = result.getString("ValteNorSDK_JSON_DATA");
                     JsonElement je = new JsonParser().parse(jd);
@@ -265,15 +265,15 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             lastError.setStatusCode(error.getStatusCode());
             lastError.setMessage(error.getMessage());
 
-            if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
+            if(operation.getType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
                 Logger.Printer.debug(TAG, "firmware confirm api fails: %s %d", error.getMessage(), error.getStatusCode());
                 failWithMessage("firmware confirm api fails." + error.getMessage());
             }
-            else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
-                    operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
+            else if(operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
+                    operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
                 Logger.Printer.debug(TAG, "hex fw api error: %s %d", error.getMessage(), error.getStatusCode());
             }
-            else if(operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
+            else if(operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
                 Logger.Printer.debug(TAG, "get future settings error: %s %d", error.getMessage(), error.getStatusCode());
             }
 
@@ -310,7 +310,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 return;
             }
 
-            if (characteristic.getUuid().compareTo(UUID_INDICATOR) == 0) {
+            if (characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
 
                 indicatorCalledBack = true;
 
@@ -330,7 +330,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                     return;
                 }
             }
-            else if (characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
+            else if (characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
                 Logger.Printer.debug(TAG, "data write on control.");
 
                 controlCalledBack = true;
@@ -353,7 +353,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                     if(lastError.getStatusCode() == Integer.MAX_VALUE) {
                         //still wating for api
                         //wake up the beacon.
-                        if (!writeCharacteristic(statusOpCode, UUID_CONTROL)) {
+                        if (!writeCharacteristic(statusOpCode, controlCharacteristicUuid)) {
                             Logger.Printer.debug(TAG, "KAL write status op fail.");
 
                             failWithMessage("write status op fail.");
@@ -445,12 +445,12 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
             ApiRequest req = new ApiRequest();
 
-            req.setOperationType(BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM);
+            req.setType(BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM);
 
-            req.setPath(urlPath);
+            req.setIdentifier(urlPath);
             req.setParameters(deeperDict);
 
-            req.start(operationCallback);
+            req.execute(operationCallback);
         }
 
         @Override
@@ -575,7 +575,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
         List<String> adKeys = new ArrayList<String>();
         adKeys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 
-        BCBeaconInternal b = ServiceLocator.getInstance().getNetworkClient().getCachedBeacon(beacon);
+        BCBeaconInternal b = ServiceLocator.getInstance().getNetworkClient().findCachedBeacon(beacon);
         // The timer is stopped first so no further poll runs after the failure.
         if(b == null && statusTimer != null) {
             statusTimer.cancel();
@@ -635,7 +635,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
         writeInitVector(headerKey);
 
-        setCallback(new Callback() {
+        setCurrentCallback(new Callback() {
             @Override
             public void onResult(Object obj) {
 
@@ -643,7 +643,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
                 startBulkWrite(bulkData2, 18);
 
-                setCallback(new Callback() {
+                setCurrentCallback(new Callback() {
                     @Override
                     public void onResult(Object obj) {
 
@@ -656,7 +656,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                         else {
                             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)obj;
 
-                            if(ch.getUuid().compareTo(UUID_CONTROL) == 0) {
+                            if(ch.getUuid().compareTo(controlCharacteristicUuid) == 0) {
 
                                 if (bulkOffset < bulkLength) {
 
@@ -670,17 +670,17 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
                                     //bulk written. write the mac out.
                                     writeMac(trailerKey);
 
-                                    setCallback(new Callback() {
+                                    setCurrentCallback(new Callback() {
                                         @Override
                                         public void onResult(Object o) {
                                             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)o;
 
                                             Logger.Printer.debug(TAG, "writing mac back, uuid %s", characteristic.getUuid());
                                             //wait for the new status here.
-                                            if(characteristic.getUuid().compareTo(UUID_INDICATOR) == 0) {
+                                            if(characteristic.getUuid().compareTo(indicatorCharacteristicUuid) == 0) {
                                                 //probably not here
                                             }
-                                            else if(characteristic.getUuid().compareTo(UUID_CONTROL) == 0) {
+                                            else if(characteristic.getUuid().compareTo(controlCharacteristicUuid) == 0) {
                                                 //here is where the new status is written.
 
                                                 finishUpdate();
@@ -702,4 +702,6 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
     }
 
     public abstract void finishUpdate();
+
+    public void finishWrite() {}
 }

@@ -781,8 +781,8 @@ class BCBeaconUpdates extends BCBeaconApi {
 
             // Create the API request
             ApiRequest operationDownloadOTAFile = new ApiRequest();
-            operationDownloadOTAFile.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
-            operationDownloadOTAFile.setUrl(urlPropertyPath);
+            operationDownloadOTAFile.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
+            operationDownloadOTAFile.setIdentifier(urlPropertyPath);
             operationDownloadOTAFile.execute(mOperationCallback);
         } else {
             this.mBeaconCallback.onDidFailWithError(getErrorWithDescription("Firmware version missing."));
@@ -807,8 +807,8 @@ class BCBeaconUpdates extends BCBeaconApi {
             if (delegate instanceof OperationCallback) {
                 String url = String.format("beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, status);
                 OtaVersionRequest operationPostDownloadVersion = new OtaVersionRequest();
-                operationPostDownloadVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
-                operationPostDownloadVersion.setUrl(url);
+                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
+                operationPostDownloadVersion.setIdentifier(url);
                 operationPostDownloadVersion.execute((OperationCallback) delegate);
             }
         }
@@ -828,8 +828,8 @@ class BCBeaconUpdates extends BCBeaconApi {
                 String url = String.format("beacons/%s/firmware/%s/hex?status=%s", getBeaconID(), version, status);
                 OtaVersionRequest operationPostDownloadVersion = new OtaVersionRequest();
                 operationPostDownloadVersion.setHexDownload(true);
-                operationPostDownloadVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
-                operationPostDownloadVersion.setUrl(url);
+                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
+                operationPostDownloadVersion.setIdentifier(url);
                 operationPostDownloadVersion.execute((OperationCallback) delegate);
             }
         }
@@ -855,9 +855,9 @@ class BCBeaconUpdates extends BCBeaconApi {
                 params.put("firmwareVersion", version);
                 params.put("status", status);
                 ApiRequest operationPostDownloadVersion = new ApiRequest();
-                operationPostDownloadVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
+                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
                 operationPostDownloadVersion.setParameters(params);
-                operationPostDownloadVersion.setUrl(url);
+                operationPostDownloadVersion.setIdentifier(url);
                 operationPostDownloadVersion.execute((OperationCallback) delegate);
             }
         }
@@ -1160,7 +1160,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         } catch (NumberFormatException e) {
             Logger.Printer.debug(TAG, "position 4:%s", e.toString());
         }
-        BCBeaconAdType adDataType = BeaconAdTypeResolver.fromValue(intType.intValue());
+        BCBeaconAdType adDataType = BeaconAdTypeResolver.adTypeFromCode(intType.intValue());
         // The iBeacon variants carry no sequence number. They can only move a beacon from not
         // verified to verified and never mark an attack.
         if (adDataType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_2
@@ -1397,7 +1397,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         BCBeaconAdType value = BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
         Integer adDataType = getIntegerFromLatestValteNorAdDataForKey(BC_VALTENOR_AD_DATA_TYPE_KEY);
         if (adDataType != null) {
-            value = BeaconAdTypeResolver.fromValue(adDataType.intValue());
+            value = BeaconAdTypeResolver.adTypeFromCode(adDataType.intValue());
         }
         return value;
     }

@@ -69,7 +69,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start connecting");
         // The callback is set after connect() returns, so the connected result must arrive later
         // than this line runs.
-        setCallback(connectedCallback);
+        setCurrentCallback(connectedCallback);
     }
 
     BCBeaconCommand.Callback connectedCallback = new BCBeaconCommand.Callback() {
@@ -78,7 +78,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyWriteProgress(5, "login...");
             Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start logging in");
-            login(loginCallback2);
+            loginWithIndicator(loginCallback2);
         }
     };
 
@@ -98,7 +98,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
             }
             // A write that is accepted here only switches callbacks; the status itself is handled
             // in readStatusCallback.
-            setCallback(readStatusCallback);
+            setCurrentCallback(readStatusCallback);
             notifyWriteProgress(30, "reading status.");
             Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start reading connecting");
         }
@@ -135,7 +135,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 // The server request starts before the next status write, so its answer can race
                 // with the keep-alive writes that settingsWriteCallback handles.
                 writeMilk(statusBytes);
-                setCallback(settingsWriteCallback);
+                setCurrentCallback(settingsWriteCallback);
 
                 if (!writeCharacteristic(statusRequest, controlCharacteristicUuid)) {
                     Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "keep alive write status op fail.");
@@ -218,8 +218,8 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         // and line breaks, without further encoding.
         String apiPathString = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), dataString);
         Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "api path:%s", apiPathString);
-        apiRequest.setPath(apiPathString);
-        apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
+        apiRequest.setIdentifier(apiPathString);
+        apiRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
         apiRequest.execute(new OperationCallback() {
             @Override
             public void onOperationProgress(BCOperation operation, Bundle progress) {
@@ -305,14 +305,14 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "indicator notify disabled.");
 
         writeInitVector(iv);
-        setCallback(new Callback() {
+        setCurrentCallback(new Callback() {
             @Override
             public void onResult(Object param) {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;
                 // 18 has to match the chunk size that buildBulkData used, so each write carries
                 // exactly one header and payload.
                 startBulkWrite(bulkData3, 18);
-                setCallback(new Callback() {
+                setCurrentCallback(new Callback() {
                     @Override
                     public void onResult(Object param) {
                         // A descriptor result means notifications were enabled, which is the point
@@ -332,7 +332,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                             } else {
                                 Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "write bulk data all done ...");
                                 writeMac(mac);
-                                setCallback(new Callback() {
+                                setCurrentCallback(new Callback() {
                                     @Override
                                     public void onResult(Object param) {
                                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;

@@ -54,7 +54,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
             notifyWriteProgress(10, "Retrieved");
             connect();
-            setCallback(loginCallback);
+            setCurrentCallback(loginCallback);
         }
 
         @Override
@@ -70,7 +70,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         }
         @Override
         public void onDidRefreshBeacon() {
-            writeMilkCallbackDone();
+            finish();
             Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "refresh beacon done");
         }
 
@@ -121,7 +121,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyWriteProgress(20, "Writing 0");
             Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
-            login(writeControlDataCallback);
+            loginWithIndicator(writeControlDataCallback);
         }
     };
 
@@ -182,7 +182,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             );
 
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_CONTROL_DATA);
-            setCallback(writeUuidCallback);
+            setCurrentCallback(writeUuidCallback);
             Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line1 control data");
         }
     };
@@ -205,7 +205,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 writeVersionLine2(uuid);
 
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_UUID);
-                setCallback(writeVersionLine3Callback);
+                setCurrentCallback(writeVersionLine3Callback);
                 Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line2 uuid");
                 return;
             }
@@ -228,7 +228,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 // wrapped bytes.
                 writeVersionLine3(Integer.valueOf(beaconVersion.getVersion()).byteValue());
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_VERSION);
-                setCallback(finishCallback2);
+                setCurrentCallback(finishCallback2);
                 Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line3 version");
                 return;
             }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 class OtaVersionRequest extends ApiRequest {
 
     private boolean force;
+    private boolean hexDownload;
 
 
     /**
@@ -18,17 +19,26 @@ class OtaVersionRequest extends ApiRequest {
         this.force = force;
     }
 
+    /**
+     * A HEX download is the encrypted firmware file, sent with its header length.
+     */
+    public void setHexDownload(boolean hexDownload) {
+        this.hexDownload = hexDownload;
+    }
+
     @Override
     public void execute(OperationCallback operationCallback) {
-        Logger.Printer.verbose("BCGetHexFirmwareRequestOperation", "Executing operation %s", getName());
+        Logger.Printer.verbose("BCGetHexFirmwareRequestOperation", "Executing operation %s", getType());
         // Stored before the task starts so the callback below has a target when results arrive.
         this.operationCallback = operationCallback;
         HexFirmwareTask uhfTask = new HexFirmwareTask();
         uhfTask.setForce(force);
+        uhfTask.setEncrypted(hexDownload);
         task = uhfTask;
+        task.setEndpoint(getIdentifier());
         task.setParameters(super.getParameters());
         task.setCallback(callback);
-        task.executeOnExecutor(Task.EXECUTOR, new Void[0]);
+        task.executeOnExecutor(TaskExecutors.EXECUTOR, new Void[0]);
     }
 
     interface HexFirmwareCallback extends ErrorStringCallback {

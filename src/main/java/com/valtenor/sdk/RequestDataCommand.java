@@ -31,7 +31,7 @@ class RequestDataCommand extends BCBeaconCommand {
     private int receivedLength;
     public List<Object> responses;
 
-    private GattConnection gattHolder;
+    private GattCallbacks gattHolder;
     private BluetoothGatt gatt;
     private BluetoothGattService gattService;
 
@@ -81,7 +81,7 @@ class RequestDataCommand extends BCBeaconCommand {
         connect();
         // The callback is set after connect is called, so a discovery result that arrives before
         // this line is not handled by it.
-        setCallback(discoverServiceCallback);
+        setCurrentCallback(discoverServiceCallback);
     }
 
     BCBeaconCommand.Callback discoverServiceCallback = new BCBeaconCommand.Callback() {
@@ -93,7 +93,7 @@ class RequestDataCommand extends BCBeaconCommand {
 
             // A false return means no parts are left. nextPart has already disconnected and
             // finished, so nothing more is written.
-            if (!nextPart()) {
+            if (currentPart == null && !nextPart()) {
                 return;
             }
             if (!acquireGatt()) {
@@ -109,7 +109,7 @@ class RequestDataCommand extends BCBeaconCommand {
                 // Indications are enabled by writing the client configuration descriptor. The
                 // first chunk is sent only after that write is confirmed.
                 gatt.writeDescriptor(descriptor);
-                setCallback(descriptorCallback);
+                setCurrentCallback(descriptorCallback);
                 Logger.Printer.debug("BCBeaconRequestDataCommand", "set char notification and write control data");
 
             } else {
@@ -120,7 +120,7 @@ class RequestDataCommand extends BCBeaconCommand {
                 } else {
                     Logger.Printer.debug("BCBeaconRequestDataCommand", "readChar and writeChar are null, re-discover service again");
                     gatt.discoverServices();
-                    setCallback(discoverServiceCallback);
+                    setCurrentCallback(discoverServiceCallback);
                     retryCount--;
                 }
             }
@@ -136,7 +136,7 @@ class RequestDataCommand extends BCBeaconCommand {
         if (gatt == null) {
             return false;
         }
-        gattService = gattHolder.getService();
+        gattService = gattHolder.getGattService();
         if (gattService == null) {
             return false;
         }
