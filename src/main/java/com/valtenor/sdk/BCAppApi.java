@@ -130,8 +130,8 @@ public class BCAppApi {
             // Another BCApp implementation fails the cast with a ClassCastException.
             JSONObject payload = new JSONObject(GsonProvider.getGson().toJson((BCAppInternal) updatedApp, BCAppInternal.class));
             PutObjectsOperation operation = new PutObjectsOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
-            operation.setEndpoint("apps/" + id);
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
+            operation.setIdentifier("apps/" + id);
             operation.setPayload(payload);
             operation.execute(mOperationCallback);
         } catch (JSONException e) {
@@ -153,8 +153,8 @@ public class BCAppApi {
         // Otherwise the cached beacons are delivered synchronously, before this method returns.
         if (!forceRefresh || hasBeaconsCacheExpired()) {
             BCGetOperation operation = new BCGetOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
-            operation.setEndpoint("beacons");
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
+            operation.setIdentifier("beacons");
             operation.execute(mOperationCallback, null);
         } else {
             // With no callback registered, the cached branch does nothing at all.
@@ -175,15 +175,15 @@ public class BCAppApi {
         mAppCallback = callback;
         if (!forceRefresh || hasSitesCacheExpired()) {
             BCGetOperation operation = new BCGetOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
-            operation.setEndpoint("sites");
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES);
+            operation.setIdentifier("sites");
             // When a site modification date is known, only sites modified after it are requested.
             // On the first sync no date exists, so the full list is fetched.
             Date lastModifiedAt = getInternalSiteManager().getLastModified();
             if (lastModifiedAt != null) {
                 Map<String, String> queryParams = new HashMap<String, String>();
                 queryParams.put("modifiedAfter", BCDateFormatter.format(lastModifiedAt));
-                operation.setQueryParameters(queryParams);
+                operation.setParams(queryParams);
             }
             operation.execute(mOperationCallback, null);
         } else {
@@ -203,8 +203,8 @@ public class BCAppApi {
     public void getAppToken(BCApp app, String appToken, BCAppCallback delegate) {
         mAppCallback = delegate;
         ApiRequest request = new ApiRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
-        request.setEndpoint("apps/" + id + "/requestapptoken");
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
+        request.setIdentifier("apps/" + id + "/requestapptoken");
         request.execute(mOperationCallback);
     }
 
@@ -225,8 +225,8 @@ public class BCAppApi {
         mDuration = duration;
 
         ApiRequest request = new ApiRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
-        request.setEndpoint(new StringBuilder().append("teams/")
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
+        request.setIdentifier(new StringBuilder().append("teams/")
             .append(teamID)
             .append("/apps/")
             .append(id)
@@ -247,7 +247,7 @@ public class BCAppApi {
         queryParams.put("duration", durationString);
         queryParams.put("offset", timezoneOffset);
 
-        request.setQueryParameters(queryParams);
+        request.setParameters(queryParams);
         request.execute(mOperationCallback);
     }
 
@@ -262,11 +262,11 @@ public class BCAppApi {
 
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle result) {
-            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
                 if (mAppCallback != null) {
                     mAppCallback.onDidUpdateApp();
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
 
                 // The token is read from the result Bundle under this key. If the key is absent,
                 // the callback receives null.
@@ -275,7 +275,7 @@ public class BCAppApi {
                     mAppCallback.onDidGetAppToken(token);
                 }
 
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
                 ArrayList beacons = result.getParcelableArrayList("ValteNorSDK_BEACONS");
                 // If the result has no beacon list, both the cache update and the callback are
                 // skipped, so the caller hears nothing.
@@ -284,9 +284,9 @@ public class BCAppApi {
                     BeaconStatusInfo beaconSyncResult = new BeaconStatusInfo();
                     // A 200 status is set on the synthesized result so the beacon manager handles
                     // it like a successful sync that includes the app's latest data.
-                    beaconSyncResult.setHttpStatusCode(200);
+                    beaconSyncResult.setPriority(200);
                     beaconSyncResult.setBeacons(beacons);
-                    beaconSyncResult.setIsIncludeLatestForApp(true);
+                    beaconSyncResult.setActive(true);
                     // The cache is updated before the callback runs, so getCachedBeacons called
                     // from inside the callback already sees the new list.
                     beaconManager.onSyncResult(beaconSyncResult);
@@ -294,7 +294,7 @@ public class BCAppApi {
                         mAppCallback.onDidLoadBeacons(beacons);
                     }
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
                 ArrayList sites = result.getParcelableArrayList("ValteNorSDK_SITES");
                 // As with beacons, a missing site list skips both the caching and the callback.
                 if (sites != null) {
@@ -310,7 +310,7 @@ public class BCAppApi {
                         mAppCallback.onDidLoadSites(sites);
                     }
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
 
                 BCAppInsights appInsights = (BCAppInsights) result.getParcelable("ValteNorSDK_APP_INSIGHTS");
                 // The values from the last insights request replace whatever the server returned

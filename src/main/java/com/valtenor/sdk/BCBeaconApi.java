@@ -172,7 +172,7 @@ class BCBeaconApi {
         queryString.put("duration", durationString);
         queryString.put("offset", utcOffset);
 
-        request.setQueryParams(queryString);
+        request.setParameters(queryString);
 
         request.execute(mOperationCallback);
     }
@@ -338,7 +338,7 @@ class BCBeaconApi {
                 }
             });
         } else {
-            switchToTeam(team, site, null, currentTeam, currentSite, categories, null);
+            switchToTeam(team, site, null, currentTeam, currentSite, categories, callback);
         }
     }
 
@@ -379,7 +379,7 @@ class BCBeaconApi {
                     BCTeam loadedTeam = ServiceLocator.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
 
                     if (loadedTeam != null) {
-                        ((BCTeamInternal) loadedTeam).refreshBeacon((BCBeaconInternal) BCBeaconApi.this, new EmptyTeamCallback() {
+                        loadedTeam.refreshBeacon((BCBeaconInternal) BCBeaconApi.this, new EmptyTeamCallback() {
                             @Override
                             public void onDidUpdateTeam() {
                                 // The final categories are added to the new team's cache only
@@ -550,7 +550,7 @@ class BCBeaconApi {
         Map<String, String> params = new HashMap<>();
         // version=latest asks for the beacon's latest version under the plain beacons/{id} path.
         params.put("version", "latest");
-        request.setQueryParams(params);
+        request.setParameters(params);
 
         request.execute(mOperationCallback);
     }
@@ -580,7 +580,7 @@ class BCBeaconApi {
         request.setIdentifier("beacons/" + id + "/beaconModes");
         // With null queryParams the request keeps whatever default parameters it has.
         if (queryParams != null) {
-            request.setQueryParams(queryParams);
+            request.setParameters(queryParams);
         }
         request.execute(mOperationCallback);
     }
@@ -596,7 +596,7 @@ class BCBeaconApi {
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON);
         request.setIdentifier("beacons/" + id + "/beaconLoudnesses");
         if (queryParams != null) {
-            request.setQueryParams(queryParams);
+            request.setParameters(queryParams);
         }
         request.execute(mOperationCallback);
     }
@@ -612,7 +612,7 @@ class BCBeaconApi {
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON);
         request.setIdentifier("beacons/" + id + "/targetspeeds");
         if (queryParms != null) {
-            request.setQueryParams(queryParms);
+            request.setParameters(queryParms);
         }
         request.execute(mOperationCallback);
     }
@@ -730,7 +730,7 @@ class BCBeaconApi {
     /**
      * Every method is a no-op, so anonymous subclasses override only the events they need.
      */
-    private class EmptyBeaconCallback implements BCBeaconCallback {
+    class EmptyBeaconCallback implements BCBeaconCallback {
 
         @Override
         public void onDidConfirmBeaconVersion() {

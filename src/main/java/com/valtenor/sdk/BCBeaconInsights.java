@@ -46,6 +46,7 @@ public class BCBeaconInsights extends BCInsights
 
     private BCBeaconInsights(Parcel in)
     {
+        super(in);
         this.beaconID = in.readString();
         this.beaconName = in.readString();
     }

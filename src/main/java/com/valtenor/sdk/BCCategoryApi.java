@@ -58,8 +58,8 @@ public class BCCategoryApi
 
             PutObjectsOperation putObjectsOperation = new PutObjectsOperation();
 
-            putObjectsOperation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
-            putObjectsOperation.setPath("categories/" + id);
+            putObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
+            putObjectsOperation.setIdentifier("categories/" + id);
 
             // Set the payload for this operation
             putObjectsOperation.setPayload(jsonObject);
@@ -85,8 +85,8 @@ public class BCCategoryApi
         mDuration = insightsDuration;
 
         ApiRequest apiRequest = new ApiRequest();
-        apiRequest.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
-        apiRequest.setPath("teams/" + this.teamID + "/categories/" + this.id + "/insights");
+        apiRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
+        apiRequest.setIdentifier("teams/" + this.teamID + "/categories/" + this.id + "/insights");
 
         String selectedDate = BCDateFormatter.format(date);
         String periodType = String.valueOf(BCInsights.getPeriodAsInt(period));
@@ -117,14 +117,14 @@ public class BCCategoryApi
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle operationData)
         {
-            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY)
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY)
             {
                 if (mCategoryCallback != null)
                 {
                     mCategoryCallback.onDidUpdateCategory();
                 }
             }
-            else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS)
+            else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS)
             {
                 // The payload key must match the one used where the insights result is put into
                 // the Bundle. If the entry is missing, the setters below throw a

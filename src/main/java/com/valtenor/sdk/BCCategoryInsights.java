@@ -108,7 +108,7 @@ public class BCCategoryInsights extends BCInsights {
      * them.
      */
     private BCCategoryInsights(Parcel in) {
-
+        super(in);
         this.categoryID = in.readString();
         this.categoryName = in.readString();
         this.categoryTypeID = in.readInt();

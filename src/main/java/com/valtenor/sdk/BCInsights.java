@@ -140,7 +140,7 @@ public class BCInsights implements Parcelable {
     public static long getPeriodAsInt(BCInsightsPeriod period) {
         if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY)
             return 1;
-        else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY)
+        else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK)
             return 24;
         else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH)
             return 24 * 30;
@@ -188,7 +188,7 @@ public class BCInsights implements Parcelable {
         dest.writeTypedArray(insights, flags);
     }
 
-    private BCInsights(Parcel in) {
+    protected BCInsights(Parcel in) {
         // The class loader is used only to resolve Long. Null means there is no end date.
         Long time = (Long) in.readValue(Long.class.getClassLoader());
         if(time != null) {

@@ -41,7 +41,7 @@ public class BCPersonApi {
     private OperationCallback mOperationCallback = new OperationCallback() {
         @Override
         public void onOperationSuccess(BCOperation op, Bundle result) {
-            if (op.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
+            if (op.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                 List<BCTeam> teamList = result.getParcelableArrayList("ValteNorSDK_TEAMS");
                 // Loaded teams are merged into the cache, not swapped in, so teams deleted
                 // elsewhere stay cached until removed here.
@@ -53,7 +53,7 @@ public class BCPersonApi {
                 if (mPersonCallback != null) {
                     mPersonCallback.onDidLoadTeams(getAllCachedTeams());
                 }
-            } else if (op.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
+            } else if (op.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
                 BCTeam team = result.getParcelable("ValteNorSDK_TEAM");
                 cacheTeam(team);
 
@@ -262,8 +262,8 @@ public class BCPersonApi {
         // was never filled.
         if (!useCache || hasTeamsCacheExpired()) {
             BCGetOperation operation = new BCGetOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS);
-            operation.setPath("teams");
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS);
+            operation.setIdentifier("teams");
 
             // The operation runs asynchronously; the answer arrives through mOperationCallback.
             operation.execute(mOperationCallback, null);
@@ -289,8 +289,8 @@ public class BCPersonApi {
             JSONObject json = new JSONObject(GsonProvider.getGson().toJson(team, BCTeam.class));
 
             CreateTeamOperation operation = new CreateTeamOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM);
-            operation.setPath("teams");
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM);
+            operation.setIdentifier("teams");
             operation.setBody(json);
 
             operation.execute(mOperationCallback, null);
@@ -313,10 +313,10 @@ public class BCPersonApi {
         parameters.putParcelable("ValteNorSDK_TEAM", team);
 
         DeleteObjectsOperation operation = new DeleteObjectsOperation();
-        operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM);
+        operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DELETE_TEAM);
         // A null team throws here, before anything is sent.
-        operation.setPath("teams/" + team.getTeamID());
-        operation.setParameters(parameters);
-        operation.start(mOperationCallback);
+        operation.setIdentifier("teams/" + team.getTeamID());
+        operation.setExtras(parameters);
+        operation.execute(mOperationCallback);
     }
 }

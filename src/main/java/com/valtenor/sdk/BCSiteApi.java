@@ -60,14 +60,14 @@ class BCSiteApi {
     private OperationCallback mOperationCallback = new OperationCallback() {
 
         @Override
-        public void onOperationSucceeded(BCOperation operation, Bundle bundle) {
-            if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE) {
+        public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE) {
                 // Every result is reported through whichever callback was stored most recently, so
                 // a later call replaces the listener of a request that is still running.
                 if (mSiteCallback != null) {
                     mSiteCallback.onDidUpdateSite();
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES) {
                 // Unlike the beacons branch there is no null check here, so a bundle without the
                 // categories key makes this branch throw.
                 List<BCCategory> categories = bundle
@@ -79,8 +79,8 @@ class BCSiteApi {
                 if (mSiteCallback != null) {
                     mSiteCallback.onDidLoadCategories(getCachedCategories());
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
-                List<BCBeacon> beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS) {
+                List<BCBeaconInternal> beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
 
                 if (beacons != null) {
                     BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
@@ -105,7 +105,7 @@ class BCSiteApi {
                         mSiteCallback.onDidLoadBeacons((List<BCBeacon>) getCachedBeacons());
                     }
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM) {
                 BCSiteInternal updatedSite = (BCSiteInternal) bundle.getParcelable("ValteNorSDK_SITE");
 
                 // move the site count from the old team to the new team
@@ -116,7 +116,7 @@ class BCSiteApi {
                 if (mSiteCallback != null) {
                     mSiteCallback.onDidSwitchToTeam(updatedSite);
                 }
-            } else if (operation.getOperationType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
+            } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
                 BCSiteInsights siteInsights = (BCSiteInsights) bundle.getParcelable("ValteNorSDK_SITE_INSIGHTS");
 
                 // Set the requested values on the result
@@ -145,7 +145,7 @@ class BCSiteApi {
         }
 
         @Override
-        public void onOperationFailed(BCOperation operation, BCError error) {
+        public void onOperationError(BCOperation operation, BCError error) {
             if (mSiteCallback != null) {
                 mSiteCallback.onDidFailWithError(error);
             }
@@ -201,6 +201,18 @@ class BCSiteApi {
     public void setNumberOfBeaconsCached(int numberOfBeaconsCached) {
         synchronized (mNumberOfBeaconsCachedLock) {
             this.mNumberOfBeaconsCached = numberOfBeaconsCached;
+        }
+    }
+
+    /**
+     * The site's beacons are read from the beacon manager, so removing one only lowers the cached
+     * beacon count.
+     */
+    public void removeBeacon(BCBeaconApi beacon) {
+        synchronized (mNumberOfBeaconsCachedLock) {
+            if (this.mNumberOfBeaconsCached > 0) {
+                this.mNumberOfBeaconsCached--;
+            }
         }
     }
 
@@ -274,8 +286,8 @@ class BCSiteApi {
         } else {
             // fetch from the api and return the result via callback
             BCGetOperation operation = new BCGetOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
-            operation.setPath("sites/" + this.id + "/categories");
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
+            operation.setIdentifier("sites/" + this.id + "/categories");
             operation.execute(mOperationCallback, null);
         }
     }
@@ -294,10 +306,10 @@ class BCSiteApi {
         } else {
             // fetch from the api and return the result via callback
             BCGetOperation operation = new BCGetOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
+            operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             // Unlike the categories path, this path is scoped by team, so teamID has to be set or
             // the literal "null" ends up in the URL.
-            operation.setPath("teams/" + this.teamID + "/sites/" + this.id + "/beacons");
+            operation.setIdentifier("teams/" + this.teamID + "/sites/" + this.id + "/beacons");
             operation.execute(mOperationCallback, null);
         }
     }
@@ -328,8 +340,8 @@ class BCSiteApi {
         mDuration = duration;
 
         ApiRequest request = new ApiRequest();
-        request.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS);
-        request.setPath("teams/" + this.teamID + "/sites/" + this.id + "/insights");
+        request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS);
+        request.setIdentifier("teams/" + this.teamID + "/sites/" + this.id + "/insights");
 
         String endDateString = BCDateFormatter.format(endDate);
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
@@ -360,8 +372,8 @@ class BCSiteApi {
             String json = GsonProvider.getGson().toJson(site, BCSiteInternal.class);
             JSONObject obj = new JSONObject(json);
             PutObjectsOperation operation = new PutObjectsOperation();
-            operation.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
-            operation.setPath("sites/" + this.id);
+            operation.setType(context != null ? BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM : BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
+            operation.setIdentifier("sites/" + this.id);
             // The bundle, when present, carries the site for the team switch. A plain update sends
             // no bundle.
             if (context != null) {

@@ -150,7 +150,7 @@ public class BCTeamApi {
                 // Batch creation sends one request per category, and each success adds one entry
                 // here. The callback fires only when the number of responses equals the size of
                 // the list carried in the shared extras. For three categories, the first two
-                // responses stay silent and the third reports its own category.
+                // responses stay silent and the third reports the whole batch.
                 List<BCCategory> mCreatedCategories_original = data.getParcelableArrayList("ValteNorSDK_CATEGORIES");
                 BCCategory category = data.getParcelable("ValteNorSDK_CATEGORY");
 
@@ -162,7 +162,7 @@ public class BCTeamApi {
 
                 if (mCreatedCategories.size() == mCreatedCategories_original.size()) {
                     if (mTeamCallback != null) {
-                        mTeamCallback.onDidCreateCategory(category);
+                        mTeamCallback.onDidCreateCategories(mCreatedCategories);
                     }
                 }
             } else if (operation.getType() == BC_OPERATION_TYPE_GET_CATEGORIES) {
@@ -183,7 +183,7 @@ public class BCTeamApi {
                 if (beacons != null) {
                     BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
                     BeaconStatusInfo syncResult = new BeaconStatusInfo();
-                    syncResult.setHttpStatusCode(HttpURLConnection.HTTP_OK);
+                    syncResult.setPriority(HttpURLConnection.HTTP_OK);
                     syncResult.setBeacons(beacons);
                     beaconManager.onSyncResult(syncResult);
                     mNumberOfBeaconsCached = beacons != null ? beacons.size() : 0;
@@ -471,7 +471,7 @@ public class BCTeamApi {
             PutObjectsOperation putObjectsOperation = new PutObjectsOperation();
             putObjectsOperation.setType(BC_OPERATION_TYPE_UPDATE_TEAM);
             putObjectsOperation.setIdentifier("teams/" + this.id);
-            putObjectsOperation.setBody(body);
+            putObjectsOperation.setPayload(body);
             putObjectsOperation.execute(mOperationCallback);
 
         } catch (JSONException ex) {
@@ -696,7 +696,7 @@ public class BCTeamApi {
             createTeamOperation.setIdentifier("categories");
 
             if (extras != null) {
-                createTeamOperation.setExtras(extras);
+                createTeamOperation.setBundle(extras);
             }
 
             createTeamOperation.setBody(body);
@@ -779,7 +779,7 @@ public class BCTeamApi {
 
             Map<String,String> params = new HashMap<String,String>();
             params.put( "teamID", this.id );
-            request.setParams(params);
+            request.setParameters(params);
 
             request.execute(mOperationCallback);
         }
@@ -868,10 +868,73 @@ public class BCTeamApi {
         params.put("duration", durationParam);
         params.put("offset", offset);
 
-        apiRequest.setParams(params);
+        apiRequest.setParameters(params);
 
         apiRequest.execute(mOperationCallback);
 
     }
 
+    /**
+     * Reloads the beacon from the Cloud API, which hands it to the beacon manager, and reports the
+     * refresh through onDidUpdateTeam or onDidFailWithError.
+     */
+    public void refreshBeacon(BCBeaconInternal beacon, final BCTeamCallback callback) {
+        beacon.refreshBeacon(beacon.new EmptyBeaconCallback() {
+            @Override
+            public void onDidRefreshBeacon() {
+                if (callback != null) {
+                    callback.onDidUpdateTeam();
+                }
+            }
+
+            @Override
+            public void onDidFailWithError(BCError error) {
+                if (callback != null) {
+                    callback.onDidFailWithError(error);
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds the category to the cached categories unless an equal one (same ID) is cached already.
+     */
+    public void addCategory(BCCategory category) {
+        List<BCCategory> categories = new ArrayList<>();
+        if (mCachedCategories != null) {
+            categories.addAll(Arrays.asList(mCachedCategories));
+        }
+        if (!categories.contains(category)) {
+            categories.add(category);
+            mCachedCategories = categories.toArray(new BCCategory[categories.size()]);
+        }
+    }
+
+    /**
+     * Removes the category (matched by ID) from the cached categories.
+     */
+    public void removeCategory(BCCategory category) {
+        if (mCachedCategories == null) {
+            return;
+        }
+        List<BCCategory> categories = new ArrayList<>(Arrays.asList(mCachedCategories));
+        if (categories.remove(category)) {
+            mCachedCategories = categories.toArray(new BCCategory[categories.size()]);
+        }
+    }
+
+    /**
+     * Removes the beacon's region entry from the cached beacon regions. Regions are matched by
+     * BCBeaconRegion.equals (UUID, major, minor and namespace ID).
+     */
+    public void removeBeaconRegionWithBeaconId(BCBeaconInternal beacon) {
+        BCBeaconRegion beaconRegion = beacon.getBeaconRegion();
+        if (mCachedBeaconRegions == null || beaconRegion == null) {
+            return;
+        }
+        List<BCBeaconRegion> beaconRegions = new ArrayList<>(Arrays.asList(mCachedBeaconRegions));
+        if (beaconRegions.remove(beaconRegion)) {
+            mCachedBeaconRegions = beaconRegions.toArray(new BCBeaconRegion[beaconRegions.size()]);
+        }
+    }
 }
