@@ -315,7 +315,7 @@ public class BCAccountManager {
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN);
         // The raw token goes into the request path, while only its hash is kept on the app.
         request.setIdentifier("apps/" + appToken);
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -338,7 +338,7 @@ public class BCAccountManager {
                 saveCachedApp(verifiedApp);
 
                 // apply the app's remote options to the settings
-                ServiceLocator.getInstance().getAppSettings().applyRemoteOptions(verifiedApp.getRemoteOptions());
+                ServiceLocator.getInstance().getAppSettings().updateOptions(verifiedApp.getRemoteOptions());
 
                 // Invoke app callback
                 if (callback != null) {
@@ -417,7 +417,7 @@ public class BCAccountManager {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
         request.setIdentifier("platformtypes");
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -444,7 +444,7 @@ public class BCAccountManager {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
         request.setIdentifier("beaconloudnesses");
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -469,7 +469,7 @@ public class BCAccountManager {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
         request.setIdentifier("targetspeeds");
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -494,7 +494,7 @@ public class BCAccountManager {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
         request.setIdentifier("siteaccesstypes");
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -519,7 +519,7 @@ public class BCAccountManager {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
         request.setIdentifier("beaconmodes");
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -552,7 +552,7 @@ public class BCAccountManager {
         parameters.put("version", String.valueOf(major));
         request.setParameters(parameters);
 
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {
@@ -579,7 +579,7 @@ public class BCAccountManager {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
         request.setIdentifier("account/verifycredentials");
-        request.setCallback(new OperationCallback() {
+        request.execute(new OperationCallback() {
 
             @Override
             public void onOperationSuccess(BCOperation operation, Bundle resultBundle) {

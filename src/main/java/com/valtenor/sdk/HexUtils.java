@@ -40,11 +40,11 @@ class HexUtils
         } else {
             for (i = bytes.length - 1; i >= 0; --i) {
                 int b = bytes[i] & 0xFF;
-                int ix = i * 2;
+                int ix = (bytes.length - 1 - i) * (2 + spaceCount);
                 chars[ix] = HEX_CHARS[b >>> 4];
                 chars[ix + 1] = HEX_CHARS[b & 0x0F];
                 for (int j = 0; j < spaceCount; j++) {
-                    chars[i * (2 + spaceCount) + 2 + j] = ' ';
+                    chars[ix + 2 + j] = ' ';
                 }
             }
         }

@@ -426,7 +426,7 @@ class SdkConfig {
 
     /**
      * Seeds defaults before anything is restored or received. ConcurrentHashMap rejects null keys
-     * and values, so putOptions and updateOptions throw on a map holding a null.
+     * and values, so putOptions and updateOptions skip any entry holding a null.
      */
     public SdkConfig() {
         options = new ConcurrentHashMap<>();
@@ -458,7 +458,9 @@ class SdkConfig {
         }
 
         for (String key : parsedOptions.keySet()) {
-            options.put(key, parsedOptions.get(key));
+            if (key != null && parsedOptions.get(key) != null) {
+                options.put(key, parsedOptions.get(key));
+            }
         }
     }
 
@@ -470,7 +472,7 @@ class SdkConfig {
             return;
         }
 
-        options.putAll(parsedOptions);
+        putOptions(parsedOptions);
 
         saveOptions(ValteNorSDKService.getServiceContext());
 
@@ -485,6 +487,10 @@ class SdkConfig {
      * credentials are set.
      */
     public void setAppToken(String appToken) {
+        // No token (none stored yet) is kept as blank, since the field is used as a lock.
+        if (appToken == null) {
+            appToken = "";
+        }
         synchronized (this.appToken) {
             this.appToken = appToken;
         }
@@ -522,7 +528,7 @@ class SdkConfig {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     if (SdkConfig.this.isCacheAllBeaconsForApp()) {
-                        ServiceLocator.getInstance().getAppSettings().getResolvedBaseUrl();
+                        ServiceLocator.getInstance().getNetworkClient().refreshAppCache();
                     }
                     if (callback != null) {
                         callback.onDidVerifyApp(app);
@@ -593,7 +599,11 @@ class SdkConfig {
 
         boolean ranging = isBeaconVisitTrackingEnabled();
 
-        ServiceLocator.getInstance().getNetworkClient().setRanging(ranging);
+        if (ranging) {
+            ServiceLocator.getInstance().getNetworkClient().startRanging();
+        } else {
+            ServiceLocator.getInstance().getNetworkClient().stopRanging();
+        }
     }
 
 

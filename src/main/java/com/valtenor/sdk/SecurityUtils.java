@@ -41,6 +41,12 @@ class SecurityUtils {
         return null;
     }
 
+    static {
+        // The native methods need the library, which may be used here before
+        // ValteNorSDKService has loaded it.
+        System.loadLibrary("valtenor_sdk");
+    }
+
     private static native byte[] nativeEncrypt(byte[] data);
 
     private static native byte[] nativeDecrypt(byte[] data);

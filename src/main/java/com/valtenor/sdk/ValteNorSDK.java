@@ -148,9 +148,9 @@ public class ValteNorSDK
             appSettings.setAppToken(appToken);
         } else {
             // a different app token replaces the previous one: reset state tied to the old token
-            ServiceLocator.getInstance().getNetworkClient().resetSession();
+            ServiceLocator.getInstance().getNetworkClient().clearBeaconCache();
             ServiceLocator.getInstance().getAccountManager().clearCachedApp();
-            ServiceLocator.getInstance().getBeaconRegionManager().clearCachedData();
+            ServiceLocator.getInstance().getBeaconRegionManager().clearCachedRegions();
 
             // The new token is stored only after the old session and cached data have been
             // cleared.
@@ -177,7 +177,7 @@ public class ValteNorSDK
         if (!StringUtils.isBlank(appSettings.getClientId()) && !appSettings.getClientId().equals(clientId)
                 && !StringUtils.isBlank(appSettings.getClientSecret()) && !appSettings.getClientSecret().equals(clientSecret)) {
             // both stored credentials differ from the new ones
-            ServiceLocator.getInstance().getNetworkClient().resetSession();
+            ServiceLocator.getInstance().getNetworkClient().clearBeaconCache();
         }
         // Credentials are always stored, whether or not the session was reset.
         appSettings.setCredentials(clientId, clientSecret);
@@ -406,7 +406,7 @@ public class ValteNorSDK
 		if (context != null) {
 			// The scan record arrives as a hex string and is converted to bytes before it is
 			// forwarded.
-			ValteNorSDKService.forwardScanResult(address, name, rssi, HexUtils.fromHexString(hexScanRecord));
+			ValteNorSDKService.forwardScanResult(name, address, rssi, HexUtils.fromHexString(hexScanRecord));
 		}
 	}
 

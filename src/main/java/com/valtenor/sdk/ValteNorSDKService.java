@@ -164,7 +164,7 @@ public class ValteNorSDKService extends Service
         setIsStartingToPurr(true);
         setIsStoppingPurring(false);
 
-        synchronized (mValteNorBLEScannerLock) {
+        synchronized (mServiceContextLock) {
             mServiceContext = this;
         }
 
@@ -179,7 +179,7 @@ public class ValteNorSDKService extends Service
             // and API 18 to 20 uses the legacy scanner. Below 18 no scanner is created and the
             // field stays null, which is why every use of getBLEScanner() checks for null.
             if (Build.VERSION.SDK_INT >= 21) {
-                if (ServiceLocator.getInstance().getAppSettings().isLegacyScannerForced()) {
+                if (ServiceLocator.getInstance().getAppSettings().isScannerFallback()) {
                     mValteNorBLEScanner = new LegacyBLEScanner(mValteNorBLEScannerCallback);
                 } else {
                     mValteNorBLEScanner = new LollipopBLEScanner(mValteNorBLEScannerCallback);
@@ -251,7 +251,7 @@ public class ValteNorSDKService extends Service
             Logger.Printer.verbose("ValteNorSDKService", "Retrieving app token from intent");
             appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
 
-            if (config.isAppTokenEncrypted()) {
+            if (config.isEncryptedToken()) {
                 appToken = SecurityUtils.decryptString(appToken);
             }
         } else {
@@ -364,11 +364,11 @@ public class ValteNorSDKService extends Service
         }
 
         @Override
-        public void onBeaconEvent(BeaconEvent beaconEvent) {
+        public void onBeaconEvent(ScanRecord beaconEvent) {
 
             // Eddystone service data is tried first; the manufacturer data is handed to
             // nativeMagic only when that parse yields null.
-            Map<String, Object> mappedUrlData = null;
+            Map<String, String> mappedUrlData = null;
             if (beaconEvent.getServiceData() != null && beaconEvent.getServiceData().size() > 0) {
                 mappedUrlData = EddystoneParser.parse(beaconEvent.getServiceData());
             }
@@ -379,19 +379,19 @@ public class ValteNorSDKService extends Service
                 if (manufacturerData != null && manufacturerData.length > 0) {
                     // nativeMagic receives the raw scan record and the currently monitored region
                     // identifiers as an Object array.
-                    mappedUrlData = (Map<String, Object>) nativeMagic(beaconEvent.getScanRecord(), ServiceLocator.getInstance().getNetworkClient().getMonitoredRegionIdentifiers().toArray());
+                    mappedUrlData = (Map<String, String>) nativeMagic(beaconEvent.getBytes(), ServiceLocator.getInstance().getNetworkClient().getMonitoredRegionIdentifiers().toArray());
                 }
             }
 
             if (mappedUrlData != null) {
                 int rssi = beaconEvent.getRssi();
-                String scanMethod = beaconEvent.getScanMethod().toString();
-                String blueToothAddress = beaconEvent.getBluetoothAddress();
+                String scanMethod = beaconEvent.getUuid().toString();
+                String blueToothAddress = beaconEvent.getDeviceName();
 
                 // The local name from the advertisement fills the key only when the parsed data
                 // did not already supply one.
                 if (!mappedUrlData.containsKey("getBC_AD_DATA_LOCAL_NAME_KEY")) {
-                    mappedUrlData.put("getBC_AD_DATA_LOCAL_NAME_KEY", beaconEvent.getLocalName());
+                    mappedUrlData.put("getBC_AD_DATA_LOCAL_NAME_KEY", beaconEvent.getName());
                 }
 
                 ServiceLocator.getInstance().getNetworkClient().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanMethod);
@@ -400,12 +400,12 @@ public class ValteNorSDKService extends Service
 
         @Override
         public void onStarted() {
-            ServiceLocator.getInstance().getNetworkClient().onFirstSiteEntered();
+            ServiceLocator.getInstance().getNetworkClient().startScanning();
         }
 
         @Override
         public void onStopped() {
-            ServiceLocator.getInstance().getNetworkClient().onScanStateChanged();
+            ServiceLocator.getInstance().getNetworkClient().stopScanning();
         }
     };
 
@@ -424,8 +424,8 @@ public class ValteNorSDKService extends Service
     private BroadcastReceiver didRemoveCachedSite = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The extra is read through getParcelableExtra and cast to String via Object.
-            String siteId = (String) (Object) intent.getParcelableExtra("ValteNorSDK_SITE_ID");
+            // The site id arrives as a String extra.
+            String siteId = intent.getStringExtra("ValteNorSDK_SITE_ID");
             ServiceLocator.getInstance().getNetworkClient().evictBeaconsBySite(siteId);
 
         }
@@ -471,7 +471,7 @@ public class ValteNorSDKService extends Service
         for (String callbackKey : getValteNorSDKCallbacks().keySet()) {
             final LifecycleListener sdkCallback = getValteNorSDKCallbacks().get(callbackKey);
             if (sdkCallback != null) {
-                sdkCallback.onForeground();
+                sdkCallback.onBackground();
             }
         }
     }
@@ -496,7 +496,7 @@ public class ValteNorSDKService extends Service
         // Beacon regions are refreshed only on an actual background-to-foreground switch, not on
         // repeated foreground calls.
         if (getBLEScanner().isInBackground()) {
-            ServiceLocator.getInstance().getBeaconRegionManager().refresh();
+            ServiceLocator.getInstance().getBeaconRegionManager().requestRegionSync();
             getBLEScanner().setInBackground(false);
         }
 
@@ -507,7 +507,7 @@ public class ValteNorSDKService extends Service
         for (String callbackKey : serviceCallbacks.keySet()) {
             final LifecycleListener sdkCallback = getValteNorSDKCallbacks().get(callbackKey);
             if (sdkCallback != null) {
-                sdkCallback.onBackground();
+                sdkCallback.onForeground();
             }
         }
     }
@@ -540,7 +540,7 @@ public class ValteNorSDKService extends Service
 
     static void forwardScanResult(String id, String macAddress, int rssi, byte[] scanData) {
         if (getBLEScanner() != null) {
-            getBLEScanner().onScanResult(id, macAddress, rssi, scanData);
+            getBLEScanner().onBeaconDiscovered(id, macAddress, rssi, scanData);
         }
     }
 
@@ -782,23 +782,23 @@ public class ValteNorSDKService extends Service
         ServiceLocator.getInstance().getBeaconManager().start(ValteNorSDKService.getServiceContext());
 
         BeaconManagerInternal networkClient = ServiceLocator.getInstance().getNetworkClient();
-        networkClient.onServiceStarting();
+        networkClient.startDiscoveringBeacons();
 
 
         if (getBLEScanner() != null) {
             getBLEScanner().startScan();
         }
 
-        networkClient.startUpdates();
-        if (config.isSiteSyncEnabled()) {
-            networkClient.startSiteSync();
+        networkClient.resumeCommandQueue();
+        if (config.isMonitorValteNorRegionOnStartup()) {
+            networkClient.startMonitoringDefaultRegion();
         }
 
-        if (config.isBeaconSyncEnabled()) {
-            networkClient.startBeaconSync();
+        if (config.isMonitorAllAvailableRegionsOnStartup()) {
+            networkClient.startRanging();
         }
 
-        ServiceLocator.getInstance().getLocationConfigs().start();
+        ServiceLocator.getInstance().getLocationConfigs().startProcessing();
         ServiceLocator.getInstance().getBeaconCache().start();
         nativeStartRunning();
 
@@ -821,7 +821,7 @@ public class ValteNorSDKService extends Service
         setIsRunning(false);
 
         BeaconManagerInternal networkClient = ServiceLocator.getInstance().getNetworkClient();
-        networkClient.onServiceStopping();
+        networkClient.stopDiscoveringBeacons();
 
         if (getBLEScanner() != null) {
             getBLEScanner().stopScan();
@@ -829,18 +829,18 @@ public class ValteNorSDKService extends Service
 
         SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
-        networkClient.stopUpdates();
+        networkClient.pauseCommandQueue();
 
         // Sync is stopped under the same settings checks used to start it in startRunning.
-        if (config.isSiteSyncEnabled()) {
-            networkClient.stopSiteSync();
+        if (config.isMonitorValteNorRegionOnStartup()) {
+            networkClient.stopMonitoringDefaultRegion();
         }
 
-        if (config.isBeaconSyncEnabled()) {
-            networkClient.stopBeaconSync();
+        if (config.isMonitorAllAvailableRegionsOnStartup()) {
+            networkClient.stopRanging();
         }
 
-        ServiceLocator.getInstance().getLocationConfigs().stop();
+        ServiceLocator.getInstance().getLocationConfigs().stopProcessing();
         ServiceLocator.getInstance().getBeaconCache().stop();
         ServiceLocator.getInstance().getBeaconManager().stop();
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
@@ -1008,7 +1008,7 @@ public class ValteNorSDKService extends Service
             // verification if the app is still unverified.
             boolean networkUp = NetworkUtils.isNetworkAvailable(getServiceContext());
             if (networkUp) {
-                ServiceLocator.getInstance().getBeaconCache().refresh();
+                ServiceLocator.getInstance().getBeaconCache().enqueueUploads();
                 reverifyApp();
             }
         }

@@ -21,7 +21,7 @@ public class ValteNorSDKServiceReceiver extends BroadcastReceiver
         Logger.Printer.verbose(TAG, "onReceive: %s", intent.getAction());
         
 		// Only boot completion starts the service. Any other action is logged and ignored.
-		if (intent.getAction().equals(android.content.Intent.ACTION_BOOT_COMPLETED))
+		if (android.content.Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
 		{
 			// Start the SDK
 			startSDKService(context);
