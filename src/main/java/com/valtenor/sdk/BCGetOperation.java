@@ -376,14 +376,14 @@ final class BCGetOperation extends BCOperation {
             task = new BCPaginator(this, getIdentifier(), _params, callback, service);
         }
 
-        task.fetchAll();
+        task.start();
     }
 
     /*
      * Cancels the running task and marks the operation as cancelled.
      */
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         // The operation is marked cancelled even when no paginator was ever created.
         if (task != null) {
             task.cancel();

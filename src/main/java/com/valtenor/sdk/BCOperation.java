@@ -226,15 +226,15 @@ abstract class BCOperation {
 
     /**
      * Dispatches on the runtime subclass, and only these three are handled. For any other subclass
-     * the call does nothing and the callback is never invoked. CategoryInsightsOperation's execute
+     * the call does nothing and the callback is never invoked. ApiRequest's execute
      * does not receive the service.
      */
     public void handleResult(OperationService service, final OperationCallback callback) {
         if (this instanceof BCGetOperation) {
             ((BCGetOperation) this).execute(callback, service);
         } else {
-            if (this instanceof CategoryInsightsOperation) {
-                ((CategoryInsightsOperation) this).execute(callback);
+            if (this instanceof ApiRequest) {
+                ((ApiRequest) this).execute(callback);
             } else {
                 if (this instanceof CreateTeamOperation) {
                     ((CreateTeamOperation) this).execute(callback, service);
@@ -244,10 +244,9 @@ abstract class BCOperation {
     }
 
     /**
-     * Subclasses define the no-argument run. handleResult calls the subclass-specific execute
-     * overloads instead.
+     * Subclasses stop their running task here and mark the operation cancelled.
      */
-    abstract void execute();
+    public abstract void cancel();
 
     public boolean isFinished() {
         return getState() == BCOperationState.BC_OPERATION_FINISHED_STATE;
@@ -276,7 +275,7 @@ abstract class BCOperation {
             // The app-wide and site-wide cache types leave the decision to the network client's or
             // auth manager's canCache* checks.
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACON_ACCESS_SUMMARIES_FOR_APP) {
-                if (!ServiceLocator.getInstance().getNetworkClient().canCacheAllBeaconAccessSummaries()) {
+                if (!ServiceLocator.getInstance().getNetworkClient().needsAppSync()) {
                     canStart = false;
                 }
 
@@ -284,18 +283,18 @@ abstract class BCOperation {
                 // A non-null modifiedAfter selects the modified-since variant, which has its own
                 // gate separate from the full fetch.
                 if (operation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getNetworkClient().canCacheModifiedBeaconsForApp()) {
+                    if (!ServiceLocator.getInstance().getNetworkClient().needsCacheRefresh()) {
                         canStart = false;
                     }
                 } else {
-                    if (!ServiceLocator.getInstance().getNetworkClient().canCacheAllBeaconsForApp()) {
+                    if (!ServiceLocator.getInstance().getNetworkClient().needsFullSync()) {
                         canStart = false;
                     }
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                 // don't let the op start if the beacon is already synced or unauthorized
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconWithIBeaconKey(operation.getIbeaconKey());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByIBeaconKey(operation.getIbeaconKey());
 
                 // Lookup by iBeacon key is also skipped when the cached beacon is UNAUTHORIZED.
                 // The Bluetooth-address and Eddystone lookups below check only isSynced. A beacon
@@ -307,14 +306,14 @@ abstract class BCOperation {
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 // don't let the op start if the beacon is already synced
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconWithBluetoothAddress(operation.getBluetoothAddress());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByBluetoothAddress(operation.getBluetoothAddress());
 
                 if (beacon != null && beacon.isSynced()) {
                     canStart = false;
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
                 // don't let the op start if the beacon is already synced
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconWithEddystoneUid(operation.getEddystoneUid());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByEddystoneUid(operation.getEddystoneUid());
 
                 if (beacon != null && beacon.isSynced()) {
                     canStart = false;
@@ -324,23 +323,23 @@ abstract class BCOperation {
             else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                 // getPath() is passed as the key for the per-site check, here and in the
                 // beacons-in-site branch.
-                if (!ServiceLocator.getInstance().getNetworkClient().canCacheBeaconAccessSummariesInSite(operation.getPath())) {
+                if (!ServiceLocator.getInstance().getNetworkClient().isSiteAccessStale(operation.getPath())) {
                     canStart = false;
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 if (operation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getNetworkClient().canCacheModifiedBeaconsInSite(operation.getPath())) {
+                    if (!ServiceLocator.getInstance().getNetworkClient().isSiteCheckStale(operation.getPath())) {
                         canStart = false;
                     }
                 } else {
-                    if (!ServiceLocator.getInstance().getNetworkClient().canCacheBeaconsInSite(operation.getPath())) {
+                    if (!ServiceLocator.getInstance().getNetworkClient().isSiteFetchStale(operation.getPath())) {
                         canStart = false;
                     }
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
-                if (!ServiceLocator.getInstance().getAuthManager().canCacheAllSites()) {
+                if (!ServiceLocator.getInstance().getAuthManager().isSyncDue()) {
                     canStart = false;
                 }
 
@@ -350,13 +349,13 @@ abstract class BCOperation {
                     canStart = false;
                 }
             }
-        } else if (this instanceof CategoryInsightsOperation) {
-            // CategoryInsightsOperation covers the single-beacon cache by Bluetooth address and
+        } else if (this instanceof ApiRequest) {
+            // ApiRequest covers the single-beacon cache by Bluetooth address and
             // the site cache by site id. Its other types start whenever the network is available.
-            CategoryInsightsOperation operation = (CategoryInsightsOperation) this;
+            ApiRequest operation = (ApiRequest) this;
             // don't let the op start if the beacon with that bluetooth address is already synced
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconWithBluetoothAddress(operation.getBluetoothAddress());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByBluetoothAddress(operation.getBluetoothAddress());
 
                 if (beacon != null && beacon.isSynced()) {
                     canStart = false;
@@ -364,7 +363,7 @@ abstract class BCOperation {
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 // The site cache is gated by the auth manager, not the network client, just like
                 // the all-sites case above.
-                if (!ServiceLocator.getInstance().getAuthManager().canCacheSite(operation.getSiteId())) {
+                if (!ServiceLocator.getInstance().getAuthManager().needsSync(operation.getSiteId())) {
                     canStart = false;
                 }
             }

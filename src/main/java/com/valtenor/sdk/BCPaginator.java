@@ -22,7 +22,7 @@ import java.util.Map;
 class BCPaginator {
     private OperationService cache;
     private BCOperation operation;
-    private BCOperationListener operationCallback;
+    private OperationCallback operationCallback;
     private String resourcePath;
     private BCPagination pagination;
     private boolean fetchAll;
@@ -290,7 +290,7 @@ class BCPaginator {
                     regionsBatch.setRegionType(200);
                     regionsBatch.setRegions(apiResults);
                     BCBeaconRegionManager regionMonitor = ServiceLocator.getInstance().getBeaconRegionManager();
-                    regionMonitor.onSyncResult(regionsBatch);
+                    regionMonitor.handleRegionResponse(regionsBatch);
                 }
             }
         }
@@ -342,7 +342,7 @@ class BCPaginator {
                 } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     BCSiteSyncResult siteResult = new BCSiteSyncResult();
                     siteResult.setHttpStatusCode(error.getStatusCode());
-                    siteResult.setSiteID(((BCGetOperation) operation).getPath());
+                    siteResult.setSiteID(((ApiRequest) operation).getSiteId());
                     SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
                     siteManager.cacheSitesFromSyncResult(siteResult);
                 }
@@ -366,7 +366,7 @@ class BCPaginator {
         initFields();
     }
 
-    public BCPaginator(BCOperation operation, String resourcePath, Map<String, String> parameters, BCOperationListener operationCallback, OperationService queueCache) {
+    public BCPaginator(BCOperation operation, String resourcePath, Map<String, String> parameters, OperationCallback operationCallback, OperationService queueCache) {
         this.operation = operation;
         this.resourcePath = resourcePath;
         this.parameters = parameters;

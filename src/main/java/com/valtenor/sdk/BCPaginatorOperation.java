@@ -19,7 +19,7 @@ class BCPaginatorOperation extends AsyncTask {
      */
     public BCPaginatorOperation() {
         // Each task creates its own client, so concurrent tasks do not share request state.
-        client = ServiceLocator.getInstance().getLocationRequest().createClient();
+        client = ServiceLocator.getInstance().getLocationRequest().createResource();
         // Default until BCPaginator replaces it with its shared pagination through setPagination.
         pagination = new BCPagination();
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 class CreateTeamOperation extends BCOperation {
 
     private PostTask task;
-    private BCOperationListener callback;
+    private OperationCallback callback;
     private Bundle bundle;
     private JSONObject body;
 
@@ -41,7 +41,7 @@ class CreateTeamOperation extends BCOperation {
         this.body = body;
     }
 
-    private ResultCallback responseListener = new ResultCallback() {
+    private LoginCallback responseListener = new LoginCallback() {
         @Override
         public void onSuccess(String result) {
             // Parsed results are added to the operation's own bundle, so any entries already in it
@@ -72,6 +72,8 @@ class CreateTeamOperation extends BCOperation {
                 } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
                     // The raw response text is returned as-is.
                     returnBundle.putString("ValteNorSDK_START_PURRING", result);
+                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE) {
+                    returnBundle.putParcelable("ValteNorSDK_TEAM_INVITE", GsonProvider.getGson().fromJson(resultObj.get("teamInvite"), BCTeamInvite.class));
                 }
             }
 
@@ -117,7 +119,7 @@ class CreateTeamOperation extends BCOperation {
     /**
      * Builds the request body from the queued objects when a queue is given, then posts it
      */
-    public void execute(BCOperationListener listner, OperationService manager) {
+    public void execute(OperationCallback listner, OperationService manager) {
         Logger.Printer.verbose("BCPostObjectsRequestOperation", "Executing operation %s", getType());
         this.callback = listner;
 
@@ -156,7 +158,7 @@ class CreateTeamOperation extends BCOperation {
     }
 
     @Override
-    public synchronized void execute(){
+    public synchronized void cancel(){
         if(task != null){
             task.cancel(true);
         }

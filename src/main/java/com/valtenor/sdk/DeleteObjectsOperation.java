@@ -32,11 +32,11 @@ class DeleteObjectsOperation extends BCOperation {
      */
     public void execute(OperationCallback operationListener) {
 
-        Logger.Printer.debug("BCDeleteObjectsRequestOperation", "Executing operation %s", getOperationType());
+        Logger.Printer.debug("BCDeleteObjectsRequestOperation", "Executing operation %s", getType());
 
         this.operationCallback = operationListener;
         deleteTask = new DeleteTask();
-        deleteTask.setPath(getPath());
+        deleteTask.setPath(getIdentifier());
         deleteTask.setCallback(taskListener);
         deleteTask.executeOnExecutor(TaskExecutors.EXECUTOR);
     }
@@ -48,8 +48,8 @@ class DeleteObjectsOperation extends BCOperation {
             // The operation type is added to the extras bundle, which is created on first use if
             // none was set.
             Bundle extra = DeleteObjectsOperation.this.getExtras();
-            extra.putSerializable("ValteNorSDK_OPERATION_TYPE", DeleteObjectsOperation.this.getOperationType());
-            operationCallback.onOperationSuccess(DeleteObjectsOperation.this, extra);
+            extra.putSerializable("ValteNorSDK_OPERATION_TYPE", DeleteObjectsOperation.this.getType());
+            operationCallback.onOperationProgress(DeleteObjectsOperation.this, extra);
         }
 
         @Override

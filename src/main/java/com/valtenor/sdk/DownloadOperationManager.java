@@ -166,9 +166,9 @@ class DownloadOperationManager {
 
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle data) {
-            Logger.Printer.debug(TAG, "OPERATION SUCCEEDED for %s", operation.getOperationType());
+            Logger.Printer.debug(TAG, "OPERATION SUCCEEDED for %s", operation.getType());
             
-            if (operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
+            if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconInternal BeaconInternal = data.getParcelable("ValteNorSDK_BEACON");
                 
                 // A missing parcelable is skipped silently, but the operation is still finished
@@ -183,7 +183,7 @@ class DownloadOperationManager {
 
                     BeaconManagerInternal.onSyncResult(BeaconStatusInfo);
                 }
-            } else if (operation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
+            } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 BCSiteInternal SiteInternal = data.getParcelable("ValteNorSDK_SITE");
                
                 if (SiteInternal != null) {
@@ -208,7 +208,7 @@ class DownloadOperationManager {
 
         @Override
         public void onOperationError(BCOperation operation, BCError error) {
-            Logger.Printer.debug(TAG, "OPERATION FAILED for %s with error %s.", operation.getOperationType(), error.toString());
+            Logger.Printer.debug(TAG, "OPERATION FAILED for %s with error %s.", operation.getType(), error.toString());
             finishOperation(operation);
         }
     };
@@ -232,8 +232,8 @@ class DownloadOperationManager {
             // Marking the operation long makes finishOperation and the set*OperationRunning
             // routers clear the long flag rather than the queue flag. Resetting it to READY is
             // needed because processNextLongOperation only runs operations in the READY state.
-            operation.setLongOperation(true);
-            operation.setOperationState(BCOperationState.BC_OPERATION_READY_STATE);
+            operation.setRetryable(true);
+            operation.setState(BCOperationState.BC_OPERATION_READY_STATE);
             addLongOperation(operation);
         }
 
@@ -255,10 +255,10 @@ class DownloadOperationManager {
     private Queue<BCOperation> longOperationQueue = new ConcurrentLinkedQueue<BCOperation>();
     
     // for the threads to keep track of the operation that's currently in process
-    private volatile BCOperation beaconOperation = new IdleOperation();
-    private volatile BCOperation siteOperation = new IdleOperation();
-    private volatile BCOperation beaconRegionOperation = new IdleOperation();
-    private volatile BCOperation longOperation = new IdleOperation();
+    private volatile BCOperation beaconOperation = new PassiveOperation();
+    private volatile BCOperation siteOperation = new PassiveOperation();
+    private volatile BCOperation beaconRegionOperation = new PassiveOperation();
+    private volatile BCOperation longOperation = new PassiveOperation();
 
     // thread-controllers
     private volatile Boolean beaconRunning = false;
@@ -338,7 +338,7 @@ class DownloadOperationManager {
      * to the beacon queue flag, so the thread that actually runs the operation gets unblocked.
      */
     public void setBeaconOperationRunning(BCOperation operation, boolean running) {
-        if (operation.isLongOperation()) {
+        if (operation.getRetryable()) {
             setLongOperationDownloadRunning(running);
         } else {
             setBeaconDownloadRunning(running);
@@ -358,7 +358,7 @@ class DownloadOperationManager {
     }
 
     public void setSiteOperationRunning(BCOperation operation, boolean running) {
-        if (operation.isLongOperation()) {
+        if (operation.getRetryable()) {
             setLongOperationDownloadRunning(running);
         } else {
             setSiteDownloadRunning(running);
@@ -378,7 +378,7 @@ class DownloadOperationManager {
     }
 
     public void setBeaconRegionOperationRunning(BCOperation operation, boolean running) {
-        if (operation.isLongOperation()) {
+        if (operation.getRetryable()) {
             setLongOperationDownloadRunning(running);
         } else {
             setBeaconRegionDownloadRunning(running);
@@ -588,7 +588,7 @@ class DownloadOperationManager {
         }
 
         if (canCacheAllBeacons()) {
-            addBeaconOperation(BCGetOperation.cacheBeaconAccessSummariesSince(date));
+            addBeaconOperation(BCGetOperation.forAllBeaconsModifiedAfter(date));
         }
     }
 
@@ -600,7 +600,7 @@ class DownloadOperationManager {
         
         if (canCacheAllBeaconAccessSummaries()) {
             try { 
-                addBeaconOperation(BCGetOperation.cacheAllBeaconAccessSummariesForApp());
+                addBeaconOperation(BCGetOperation.forAllAccessSummaries());
                 Logger.Printer.debug(TAG, "add operation cacheAllBeaconAccessSummariesForApp");
                    
             } catch (Exception e) {
@@ -623,7 +623,7 @@ class DownloadOperationManager {
         }
         
         if (canCacheBeaconAccessSummariesInSite(siteId)) {
-                addBeaconOperation(BCGetOperation.cacheBeaconsInSite(siteId));
+                addBeaconOperation(BCGetOperation.forSiteAccessSummaries(siteId));
         }
     }
 
@@ -637,7 +637,7 @@ class DownloadOperationManager {
         }
 
         if (canCacheBeaconsInSite(siteId)) {
-            addBeaconOperation(BCGetOperation.cacheBeaconAccessSummariesInSite(siteId, date));
+            addBeaconOperation(BCGetOperation.forSiteBeacons(siteId, date));
         }
     }
     
@@ -651,7 +651,7 @@ class DownloadOperationManager {
         }
 
         if (canCacheNearbyBeaconByBluetoothAddress(bluetoothAddress)) {
-            addBeaconOperation(BCGetOperation.cacheNearbyBeaconByBluetoothAddress(bluetoothAddress));
+            addBeaconOperation(BCGetOperation.forNearbyBluetoothAddress(bluetoothAddress));
         }
     }
 
@@ -665,7 +665,7 @@ class DownloadOperationManager {
         }
 
         if (canCacheNearbyBeaconByIBeaconKey(iBeaconKey)) {
-            addBeaconOperation(BCGetOperation.cacheNearbyBeaconByIBeaconKey(iBeaconKey));
+            addBeaconOperation(BCGetOperation.forNearbyIBeaconKey(iBeaconKey));
         }
     }
     
@@ -681,7 +681,7 @@ class DownloadOperationManager {
         }
             
         if (canCacheNearbyBeaconByEddystoneUid(eddystoneUid)) {
-            addBeaconOperation(BCGetOperation.cacheNearbyBeaconByEddystoneUid(eddystoneUid));
+            addBeaconOperation(BCGetOperation.forNearbyEddystoneUid(eddystoneUid));
         }
     }
 
@@ -691,7 +691,7 @@ class DownloadOperationManager {
         }
 
         if (canCacheSites()) {
-            addSiteOperation(BCGetOperation.cacheSitesSince(date));
+            addSiteOperation(BCGetOperation.forAllSitesModifiedAfter(date));
         }
     }
     
@@ -707,7 +707,7 @@ class DownloadOperationManager {
             throw new Exception("Expected Location is null");
         }
 
-        addSiteOperation(BCGetOperation.cacheNearbyBeaconsAtLocation(location));
+        addSiteOperation(BCGetOperation.forSitesNearby(location));
     }
     
     /**
@@ -720,7 +720,7 @@ class DownloadOperationManager {
         }
         
         try {
-            addBeaconRegionOperation(BCGetOperation.cacheBeaconRegion(id));
+            addBeaconRegionOperation(BCGetOperation.forBeaconRegions(id));
         } catch(Exception e) {
             Logger.Printer.error(TAG, e.toString());
         }
@@ -781,8 +781,8 @@ class DownloadOperationManager {
             BCGetOperation getOperation = (BCGetOperation) outsideOperation;
                         
             try {
-                if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
-                    String existingSiteId = getOperation.getSiteId();
+                if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
+                    String existingSiteId = getOperation.getPath();
                     
                     if (existingSiteId.equals(siteId)) {
                         if (!getOperation.isFinished() && !getOperation.isCancelled()) {
@@ -837,8 +837,8 @@ class DownloadOperationManager {
              BCGetOperation getOperation = (BCGetOperation) outsideOperation;
 
              try {
-                 if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACON_ACCESS_SUMMARIES_FOR_APP || 
-                         getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
+                 if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACON_ACCESS_SUMMARIES_FOR_APP || 
+                         getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                    
                     if (!getOperation.isFinished() && !getOperation.isCancelled()) {
                          Logger.Printer.debug(TAG, "shouldAddOperationForAllBeaconAccessSummariesForApp2 false");
@@ -887,7 +887,7 @@ class DownloadOperationManager {
              BCGetOperation getOperation = (BCGetOperation) outsideOperation;
 
              try {
-                 if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
+                 if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                      if (!getOperation.isFinished() && !getOperation.isCancelled()) {
                          return false;
                      }
@@ -939,9 +939,9 @@ class DownloadOperationManager {
             
             try {
                 // a pending operation for the same site blocks a new one
-                if ((getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID || getOperation.getOperationType() 
+                if ((getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID || getOperation.getType() 
                         == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) && 
-                        siteId.equals(getOperation.getSiteId())) {
+                        siteId.equals(getOperation.getPath())) {
                     
                     if (!getOperation.isFinished() && !getOperation.isCancelled()) {
                         return false;
@@ -985,7 +985,7 @@ class DownloadOperationManager {
             BCGetOperation getOperation = (BCGetOperation) outsideOperation;
                        
             try {
-                if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
+                if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
                     String existingBluetoothAddress = getOperation.getBluetoothAddress();
                     
                     if (existingBluetoothAddress.equals(bluetoothAddress)) {
@@ -1032,8 +1032,8 @@ class DownloadOperationManager {
             BCGetOperation getOperation = (BCGetOperation) outsideOperation;
                        
             try {
-                if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-                    String existingKey = getOperation.getIBeaconKey();
+                if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
+                    String existingKey = getOperation.getIbeaconKey();
                     
                     if (existingKey.equals(iBeaconKey)) {
                         if (!getOperation.isFinished() && !getOperation.isCancelled()) {
@@ -1074,7 +1074,7 @@ class DownloadOperationManager {
             BCGetOperation getOperation = (BCGetOperation) outsideOperation;
                        
             try {
-                if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
+                if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
                     String existingKey = getOperation.getEddystoneUid();
                     
                     // The null guard keeps an operation without a stored UID from throwing; such
@@ -1125,7 +1125,7 @@ class DownloadOperationManager {
         if (outsideOperation instanceof BCGetOperation) {
             BCGetOperation getOperation = (BCGetOperation) outsideOperation;
                         
-            if (getOperation.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
+            if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
                 if (!getOperation.isFinished() && !getOperation.isCancelled()) {
                     return false;
                 }
@@ -1161,7 +1161,7 @@ class DownloadOperationManager {
         if (outsideOperation instanceof ApiRequest) {
             ApiRequest apiRequest = (ApiRequest) outsideOperation;
             
-            if (apiRequest.getOperationType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID && apiRequest.getSiteId().equals(siteId)) {
+            if (apiRequest.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID && apiRequest.getSiteId().equals(siteId)) {
                 if (!apiRequest.isFinished() && !apiRequest.isCancelled()) {
                     return false;
                 }
@@ -1175,7 +1175,7 @@ class DownloadOperationManager {
      * fail, so nothing is queued at all. A null operation is also treated as not ready.
      */
     private boolean isReadyToProcess(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getAppSettings().isCachingEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             return false;
         }
         return operation != null;
@@ -1188,7 +1188,7 @@ class DownloadOperationManager {
      * caller.
      */
     private boolean canProcessOperation(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getAppSettings().isCachingEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             return false;
         }
         
@@ -1206,7 +1206,7 @@ class DownloadOperationManager {
     /**
      * Queued operations are cancelled before the queue is cleared, so anything still holding a
      * reference sees them as cancelled. The four current operations are cancelled last. When
-     * processing has never started, these are the initial IdleOperation placeholders.
+     * processing has never started, these are the initial PassiveOperation placeholders.
      */
     private void cancelAllOperations() {
         for (BCOperation bcOperationBeacon : beaconOperationQueue) {
@@ -1282,18 +1282,18 @@ class DownloadOperationManager {
             return;
         }
 
-        Logger.Printer.debug(TAG, "access_summaries_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getOperationType());
+        Logger.Printer.debug(TAG, "access_summaries_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getType());
         setBeaconOperation(operation);
 
         // Only READY operations are started. An operation in any other state still becomes the
         // current operation but is dropped without raising the busy flag, so the next poll follows
         // 200 ms later.
-        if (getBeaconOperation().getOperationState() == BCOperationState.BC_OPERATION_READY_STATE) {
+        if (getBeaconOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
             
             // An operation that cannot run now is cancelled, not re-queued. This happens when
             // caching is off, the app token is unverified, the network is down or the operation is
             // invalid. The busy flag stays down, so polling simply continues.
-            if (!canProcessOperation(getBeaconOperation()) || !getBeaconOperation().isValid()) {
+            if (!canProcessOperation(getBeaconOperation()) || !getBeaconOperation().canStart()) {
                 getBeaconOperation().cancel();
                 return;
             }
@@ -1303,8 +1303,8 @@ class DownloadOperationManager {
             // operation from this queue while this one is in flight. Only finishOperation, the
             // hand-back in operationListener or stopProcessing lowers it again.
             setBeaconDownloadRunning(true);
-            getBeaconOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-            getBeaconOperation().execute(operationListener, operationCallback);
+            getBeaconOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
+            getBeaconOperation().handleResult(operationListener, operationCallback);
         }
     }
 
@@ -1321,17 +1321,17 @@ class DownloadOperationManager {
 
         setSiteOperation(operation);
 
-        if (getSiteOperation().getOperationState() == BCOperationState.BC_OPERATION_READY_STATE) {
+        if (getSiteOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
             
-            if (!canProcessOperation(getSiteOperation()) || !getSiteOperation().isValid()) {
+            if (!canProcessOperation(getSiteOperation()) || !getSiteOperation().canStart()) {
                 getSiteOperation().cancel();
                 return;
             }
 
             Logger.Printer.debug(TAG, "processNextSiteOperationInQueue %d", siteOperationQueue.size());
             setSiteDownloadRunning(true);
-            getSiteOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-            getSiteOperation().execute(operationListener, operationCallback);
+            getSiteOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
+            getSiteOperation().handleResult(operationListener, operationCallback);
         }
     }
     
@@ -1347,16 +1347,16 @@ class DownloadOperationManager {
         
         setBeaconRegionOperation(operation);
         
-        if (getBeaconRegionOperation().getOperationState() == BCOperationState.BC_OPERATION_READY_STATE) {
-            if (!canProcessOperation(getBeaconRegionOperation()) || !getBeaconRegionOperation().isValid()) {
+        if (getBeaconRegionOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
+            if (!canProcessOperation(getBeaconRegionOperation()) || !getBeaconRegionOperation().canStart()) {
                 getBeaconRegionOperation().cancel();
                 return;
             }
 
             Logger.Printer.debug(TAG, "processNextBeaconRegionOperationInQueue %d", beaconRegionOperationQueue.size());
             setBeaconRegionDownloadRunning(true);
-            getBeaconRegionOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-            getBeaconRegionOperation().execute(operationListener, operationCallback);
+            getBeaconRegionOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
+            getBeaconRegionOperation().handleResult(operationListener, operationCallback);
         }
     }
     
@@ -1372,21 +1372,21 @@ class DownloadOperationManager {
         }
 
         setLongOperation(operation);
-        Logger.Printer.debug(TAG, "long_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getOperationType());
+        Logger.Printer.debug(TAG, "long_op_check: total ops:%d,current op:%s", beaconOperationQueue.size(), operation.getType());
         
-        if (getLongOperation().getOperationState() == BCOperationState.BC_OPERATION_READY_STATE) {
+        if (getLongOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
             
-            if (!canProcessOperation(getLongOperation()) || !getLongOperation().isValid()) {
+            if (!canProcessOperation(getLongOperation()) || !getLongOperation().canStart()) {
                 getLongOperation().cancel();
                 return;
             }
 
             Logger.Printer.debug(TAG, "processNextLongOperationInQueue %d", longOperationQueue.size());
             setLongOperationDownloadRunning(true);
-            getLongOperation().setOperationState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-            // Long operations run with a null listener, so they cannot be handed back a second
-            // time. Their only way out is through operationCallback, which calls finishOperation.
-            getLongOperation().execute(null, operationCallback);
+            getLongOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
+            // The paginator keeps the queue it was built with on the first run, so the null is not
+            // used; the retryable flag set when the operation was handed back stops a second hand-back.
+            getLongOperation().handleResult(null, operationCallback);
         }
     }
 
@@ -1395,9 +1395,9 @@ class DownloadOperationManager {
      * so the compatibility checks stop treating it as pending, and its busy flag is lowered.
      */
     private void finishOperation(BCOperation operation) {
-        Logger.Printer.debug(TAG, "finishProcessingOperation %s", operation.getOperationType());
+        Logger.Printer.debug(TAG, "finishProcessingOperation %s", operation.getType());
 
-        operation.setOperationState(BCOperationState.BC_OPERATION_FINISHED_STATE);
+        operation.setState(BCOperationState.BC_OPERATION_FINISHED_STATE);
         
         // A flag is cleared only when one of the three kind checks matches. For each kind, the
         // router picks the long flag or the queue flag by isLongOperation.

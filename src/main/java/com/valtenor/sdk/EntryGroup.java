@@ -17,7 +17,7 @@ class EntryGroup {
 
     private Date expiresAt;
 
-    private Map<String, CacheValue> entries = new HashMap<String, CacheValue>();
+    private Map<String, RssiTracker> entries = new HashMap<String, RssiTracker>();
 
     public String getName() {
         return name;
@@ -38,7 +38,7 @@ class EntryGroup {
     /**
      * Returns the live map, so callers iterating it should hold its lock as add and merge do.
      */
-    public Map<String, CacheValue> getEntries() {
+    public Map<String, RssiTracker> getEntries() {
         return entries;
     }
 
@@ -53,12 +53,12 @@ class EntryGroup {
      */
     public void add(String uuid, int rssi) {
         synchronized (entries) {
-            CacheValue value = entries.get(uuid);
+            RssiTracker value = entries.get(uuid);
             if (value == null) {
-                value = new CacheValue();
+                value = new RssiTracker();
                 entries.put(uuid, value);
             }
-            value.update(uuid, rssi);
+            value.updateRssi(uuid, rssi);
         }
     }
 
@@ -69,10 +69,10 @@ class EntryGroup {
     public void merge(EntryGroup group) {
         synchronized (entries) {
             if (group != null) {
-                Map<String, CacheValue> myEntries = group.getEntries();
+                Map<String, RssiTracker> myEntries = group.getEntries();
                 for (String key : myEntries.keySet()) {
-                    CacheValue myEntry = myEntries.get(key);
-                    entries.put(key, new CacheValue(myEntry));
+                    RssiTracker myEntry = myEntries.get(key);
+                    entries.put(key, new RssiTracker(myEntry));
                 }
             }
         }

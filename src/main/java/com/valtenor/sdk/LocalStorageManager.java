@@ -24,7 +24,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
      * Seeded from the config at construction and replaced wholesale in onConfigChanged, so readers
      * see the value as of the last config change.
      */
-    private volatile Boolean enabled = ServiceLocator.getInstance().getAppSettings().isLocalStorageEnabled();
+    private volatile Boolean enabled = ServiceLocator.getInstance().getAppSettings().isUseLocalStorage();
 
     public boolean isEnabled() {
         // The lock is on the Boolean object currently held, which changes when onConfigChanged
@@ -81,6 +81,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
             }
             catch (SQLiteDatabaseLockedException exc) {
                 dbHelper.close();
+                DatabaseHelper.invalidate();
                 dbHelper = DatabaseHelper.getInstance();
                 Logger.Printer.debug(TAG, "reopen sqlite db.");
                 return dbHelper.getWritableDatabase();
@@ -91,7 +92,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
 
     public LocalStorageManager() {
         // listen for changes in config for this class.
-        ServiceLocator.getInstance().getAppSettings().addConfigListener(this);
+        ServiceLocator.getInstance().getAppSettings().addListener(this);
     }
 
     /**
@@ -574,7 +575,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
 
     /**
      * First deletes posted, ended events that began before start. Then, if maxAllowed > 0, it runs
-     * a second cap pass over the same filtered set.
+     * a second pass that keeps at most maxAllowed posted, ended events.
      */
     public void purgeEvents(Date start, int maxAllowed) {
         SQLiteDatabase db = openWritableDatabase();
@@ -601,22 +602,17 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
 
             db.beginTransaction();
             try {
-                // The timestamp is formatted directly into SQL as a long millisecond value,
-                // because countRows takes no argument array.
                 int count = countRows("BCEvent",
-                    String.format("beganAt < %d and endedAt is not null and lastPostedAt is not null",
-                        start.getTime()),
+                    "endedAt is not null and lastPostedAt is not null",
                     db);
 
                 if (count > maxAllowed) {
+                    // As in purgeVisits, the count - maxAllowed posted events with the earliest
+                    // beganAt are removed.
                     int deleted = db.delete("BCEvent",
-                            String.format(
-                                "beganAt < %d and endedAt is not null and lastPostedAt is not null" +
-                                    " sort by beganAt desc limit %d",
-                                start.getTime(),
-                                maxAllowed
-                            ),
-                            null);
+                            "rowid in (select rowid from BCEvent where endedAt is not null and lastPostedAt is not null" +
+                                    " order by beganAt asc limit ?)",
+                            new String[]{ String.valueOf(count - maxAllowed) });
                     Logger.Printer.debug(TAG, "BCEvent deleted %d rows", deleted);
                 }
 
@@ -707,7 +703,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
         if (null == db) {
             return;
         }
-        if(visitStatus == null || StringUtils.isBlank(visitStatus.getSerialNumber())) {
+        if(visitStatus == null || StringUtils.isBlank(visitStatus.getLabel())) {
             return;
         }
 
@@ -2042,27 +2038,27 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
         String ret = null;
 
         if (!cursor.isNull(0)) {
-            beaconTimestamps.setLastCompletedAccessSync(new Date(cursor.getLong(0)));
+            beaconTimestamps.setSyncedAt(new Date(cursor.getLong(0)));
         }
 
         if (!cursor.isNull(1)) {
-            beaconTimestamps.setLastCompletedFullSync(new Date(cursor.getLong(1)));
+            beaconTimestamps.setFetchedAt(new Date(cursor.getLong(1)));
         }
 
         if (!cursor.isNull(2)) {
-            beaconTimestamps.setLastCompletedRefresh(new Date(cursor.getLong(2)));
+            beaconTimestamps.setCheckedAt(new Date(cursor.getLong(2)));
         }
 
         if (!cursor.isNull(3)) {
-            beaconTimestamps.setLatestModifiedAt(new Date(cursor.getLong(3)));
+            beaconTimestamps.setConfirmedAt(new Date(cursor.getLong(3)));
         }
 
         if (!cursor.isNull(4)) {
-            beaconTimestamps.setLastValidatedWithNoActionRequired(new Date(cursor.getLong(4)));
+            beaconTimestamps.setRefreshedAt(new Date(cursor.getLong(4)));
         }
 
         if (!cursor.isNull(5)) {
-            beaconTimestamps.setObjectCountAfterLastSync(cursor.getInt(5));
+            beaconTimestamps.setVersion(cursor.getInt(5));
         }
 
         ret = cursor.getString(6);
@@ -2081,27 +2077,27 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
 
         values.put("cacheTypeKey", cacheTypeKey);
 
-        if (beaconTimestamps.getLastCompletedAccessSync() != null) {
-            values.put("lastCompletedAccessSync", beaconTimestamps.getLastCompletedAccessSync().getTime());
+        if (beaconTimestamps.getSyncedAt() != null) {
+            values.put("lastCompletedAccessSync", beaconTimestamps.getSyncedAt().getTime());
         }
 
-        if (beaconTimestamps.getLastCompletedFullSync() != null) {
-            values.put("lastCompletedFullSync", beaconTimestamps.getLastCompletedFullSync().getTime());
+        if (beaconTimestamps.getFetchedAt() != null) {
+            values.put("lastCompletedFullSync", beaconTimestamps.getFetchedAt().getTime());
         }
 
-        if (beaconTimestamps.getLastCompletedRefresh() != null) {
-            values.put("lastCompletedRefresh", beaconTimestamps.getLastCompletedRefresh().getTime());
+        if (beaconTimestamps.getCheckedAt() != null) {
+            values.put("lastCompletedRefresh", beaconTimestamps.getCheckedAt().getTime());
         }
 
-        if (beaconTimestamps.getLatestModifiedAt() != null) {
-            values.put("latestModifiedAt", beaconTimestamps.getLatestModifiedAt().getTime());
+        if (beaconTimestamps.getConfirmedAt() != null) {
+            values.put("latestModifiedAt", beaconTimestamps.getConfirmedAt().getTime());
         }
 
-        if (beaconTimestamps.getLastValidatedWithNoActionRequired() != null) {
-            values.put("lastValidatedWithNoActionRequired", beaconTimestamps.getLastValidatedWithNoActionRequired().getTime());
+        if (beaconTimestamps.getRefreshedAt() != null) {
+            values.put("lastValidatedWithNoActionRequired", beaconTimestamps.getRefreshedAt().getTime());
         }
 
-        values.put("objectCountAfterLastSync", beaconTimestamps.getObjectCountAfterLastSync());
+        values.put("objectCountAfterLastSync", beaconTimestamps.getVersion());
 
         return values;
     }
@@ -2358,7 +2354,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
 
         List<VisitStatus> visitStatuses = this.queryVisitStatuses(
                     "serialNumber = ?",
-                    new String[] { visitStatus.getSerialNumber() },
+                    new String[] { visitStatus.getLabel() },
                     db);
 
         if (visitStatuses.size() == 1) {
@@ -2367,7 +2363,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
                     "BCVisitStatus",
                     values,
                     "serialNumber = ?",
-                    new String[] { visitStatus.getSerialNumber() });
+                    new String[] { visitStatus.getLabel() });
 
         }
         else {
@@ -2380,12 +2376,12 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
     private ContentValues visitStatusToValues(VisitStatus visitStatus, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
 
-        values.put("serialNumber", visitStatus.getSerialNumber());
-        values.put("status", visitStatus.getStatus());
-        values.put("missesCounter", visitStatus.getMissesCounter());
+        values.put("serialNumber", visitStatus.getLabel());
+        values.put("status", visitStatus.getMaxAttempts());
+        values.put("missesCounter", visitStatus.getRetryCount());
 
-        if (visitStatus.getLastRangedAt() != null) {
-            values.put("lastRangedAt", visitStatus.getLastRangedAt().getTime());
+        if (visitStatus.getDate() != null) {
+            values.put("lastRangedAt", visitStatus.getDate().getTime());
         }
         return values;
     }
@@ -2393,21 +2389,21 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
     private VisitStatus readVisitStatus(Cursor cursor) {
         VisitStatus visitStatus = new VisitStatus();
 
-        visitStatus.setSerialNumber(cursor.getString(0));
+        visitStatus.setLabel(cursor.getString(0));
 
         // status
         if (!cursor.isNull(1)) {
-            visitStatus.setStatus(cursor.getInt(1));
+            visitStatus.setMaxAttempts(cursor.getInt(1));
         }
 
         // missesCounter
         if (!cursor.isNull(2)) {
-            visitStatus.setMissesCounter(cursor.getInt(2));
+            visitStatus.setRetryCount(cursor.getInt(2));
         }
 
         // lastRangedAt
         if (!cursor.isNull(3)) {
-            visitStatus.setLastRangedAt(new Date(cursor.getLong(3)));
+            visitStatus.setDate(new Date(cursor.getLong(3)));
         }
 
         return visitStatus;
@@ -2439,6 +2435,6 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
      */
     @Override
     public void onConfigChanged() {
-        enabled = ServiceLocator.getInstance().getAppSettings().isLocalStorageEnabled();
+        enabled = ServiceLocator.getInstance().getAppSettings().isUseLocalStorage();
     }
 }

@@ -8,7 +8,7 @@ class PassiveOperation extends BCOperation {
     }
 
     @Override
-    void execute() {
+    public void cancel() {
 
     }
 }

@@ -31,7 +31,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
         super();
         // The client is fetched once at construction, so later changes to the configured client do
         // not affect this task.
-        this.client = ServiceLocator.getInstance().getLocationRequest().getClient();
+        this.client = ServiceLocator.getInstance().getLocationRequest().createResource();
     }
 
     @Override
@@ -80,28 +80,28 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
 
                 // A successful status with no response body is still reported as an error,
                 // carrying the HTTP status code.
-                if (client.getResult().isSuccessful()) {
-                    String jsonResult = client.getResponseBody();
+                if (client.getResponse().isSuccessful()) {
+                    String jsonResult = client.getBody();
 
                     if(jsonResult != null) {
                         callback.onSuccess(jsonResult);
                     } else {
-                        bcError = new BCError(client.getResult().getStatusCode(), "jsonResult is null");
+                        bcError = new BCError(client.getResponse().getStatusCode(), "jsonResult is null");
                         callback.onError(bcError);
                     }
 
                 } else {
 
-                    bcError = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getStatusMessage());
+                    bcError = new BCError(client.getResponse().getStatusCode(), "An error occured: " + client.getResponse().getMessage());
                     callback.onError(bcError);
                 }
             } catch (Exception ex) {
                 // When the request failed before any result existed, the status code is -1 so
                 // callers can tell it apart from an HTTP status.
-                if (client.getResult() == null) {
+                if (client.getResponse() == null) {
                     bcError = new BCError(-1, ex.toString());
                 }else {
-                    bcError = new BCError(client.getResult().getStatusCode(), ex.toString());
+                    bcError = new BCError(client.getResponse().getStatusCode(), ex.toString());
                 }
 
                 callback.onError(bcError);

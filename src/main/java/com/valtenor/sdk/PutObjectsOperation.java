@@ -55,12 +55,12 @@ class PutObjectsOperation extends BCOperation {
     public void execute(OperationCallback operationListener) {
         final String TAG = "BCPutObjectsRequestOperation";
 
-        Logger.Printer.debug(TAG, "Executing operation %s", getOperationName());
+        Logger.Printer.debug(TAG, "Executing operation %s", getType());
 
         this.listener = operationListener;
 
         this.putTask = new PutTask();
-        this.putTask.setEndpoint(this.getEndpoint());
+        this.putTask.setEndpoint(this.getIdentifier());
         this.putTask.setCallback(this.taskListener);
 
         // Without a payload no task runs, so the listener is never called back.

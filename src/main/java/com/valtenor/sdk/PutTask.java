@@ -34,7 +34,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
 
     public PutTask() {
         super();
-        this.client = ServiceLocator.getInstance().getLocationRequest().getClient();
+        this.client = ServiceLocator.getInstance().getLocationRequest().createResource();
     }
 
     @Override
@@ -64,22 +64,22 @@ class PutTask extends AsyncTask<Void, Void, Void> {
 
             try {
                 client.put(payload);
-                if (client.getResult().isSuccessful()) {
-                    String jsonResult = client.getResponseBody();
+                if (client.getResponse().isSuccessful()) {
+                    String jsonResult = client.getBody();
 
                     if (jsonResult != null) {
                         callback.onSuccess(jsonResult);
                     } else {
-                        bcError = new BCError(client.getResult().getStatusCode(), "jsonResult is null");
+                        bcError = new BCError(client.getResponse().getStatusCode(), "jsonResult is null");
                         callback.onError(bcError);
                     }
 
                 } else {
-                    bcError = new BCError(client.getResult().getStatusCode(), "An error occured: " + client.getResult().getStatusMessage());
+                    bcError = new BCError(client.getResponse().getStatusCode(), "An error occured: " + client.getResponse().getMessage());
                     // For 400 and 422 responses the server body is read for a more specific
                     // message; other failures keep the generic status message.
                     if (bcError.getStatusCode() == 400 || bcError.getStatusCode() == 422) {
-                        String jsonResult = client.getResponseBody();
+                        String jsonResult = client.getBody();
 
                         if (jsonResult != null) {
                             // Gson parses the body into a plain map, so nested values such as
@@ -102,10 +102,10 @@ class PutTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception ex) {
                 // A result of null means the request never produced a response, so -1 marks it
                 // instead of an HTTP status.
-                if (client.getResult() == null) {
+                if (client.getResponse() == null) {
                     bcError = new BCError(-1, ex.toString());
                 } else {
-                    bcError = new BCError(client.getResult().getStatusCode(), ex.toString());
+                    bcError = new BCError(client.getResponse().getStatusCode(), ex.toString());
                 }
                 callback.onError(bcError);
             }

@@ -118,12 +118,9 @@ class RestClient {
             connection.setDoOutput(true);
 
             final String postStr = data.toString();
-            // The fixed length is taken from getBytes() in the platform charset, while writeBytes
-            // below sends only the low byte of each char; the two counts agree only when every
-            // char is a single byte, for example plain ASCII JSON.
-            connection.setFixedLengthStreamingMode(postStr.getBytes().length);
+            connection.setFixedLengthStreamingMode(postStr.getBytes("UTF-8").length);
             final DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
-            stream.writeBytes(postStr);
+            stream.write(postStr.getBytes("UTF-8"));
             stream.flush();
             stream.close();
             handleResponse(connection);
@@ -148,9 +145,9 @@ class RestClient {
             final String postStr = data.toString();
             // Same length rule as POST: the declared length must equal the bytes actually written,
             // or the connection fails on close.
-            connection.setFixedLengthStreamingMode(postStr.getBytes().length);
+            connection.setFixedLengthStreamingMode(postStr.getBytes("UTF-8").length);
             final DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
-            stream.writeBytes(postStr);
+            stream.write(postStr.getBytes("UTF-8"));
             stream.flush();
             stream.close();
             handleResponse(connection);
@@ -190,7 +187,7 @@ class RestClient {
     private void handleResponse(final HttpsURLConnection connection) {
         try {
             response = new HttpResponse(connection.getResponseCode(), connection.getResponseMessage());
-            Logger.Printer.debug("BCClientResource", "reponse code: %d, %s: %s", response.getCode(), response.getMessage(), url);
+            Logger.Printer.debug("BCClientResource", "reponse code: %d, %s: %s", response.getStatusCode(), response.getMessage(), url);
 
             // the call succeeded!
             if (response.isSuccessful()) {
@@ -203,16 +200,16 @@ class RestClient {
             else {
                 // A 401 stops the whole SDK rather than just this request, and its error stream is
                 // not read, so body keeps whatever value it had before.
-                if (response.getCode() == 401) {
+                if (response.getStatusCode() == 401) {
                     Log.e("BCClientResource", "Error: Unauthorized request causes SDK stopped: " + url);
                     ValteNorSDK.stopPurring();
-                } else if (response.getCode() == 400 || response.getCode() == 422) {
+                } else if (response.getStatusCode() == 400 || response.getStatusCode() == 422) {
                     // Only 400 and 422 replies have their error text loaded into body; any other
                     // failure code leaves body unchanged from an earlier call.
                     body = readString(connection.getErrorStream());
                 }
 
-                Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
+                Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getStatusCode(), response.getMessage(), url);
             }
         } catch (Exception e) {
             Logger.Printer.error("BCClientResource", "failed 5 for %s %s", url, e.toString());
@@ -231,7 +228,7 @@ class RestClient {
     private void handleFirmwareResponse(final HttpsURLConnection connection, final boolean isEncrypted) {
         try {
             response = new HttpResponse(connection.getResponseCode(), connection.getResponseMessage());
-            Logger.Printer.debug("BCClientResource", "reponse code: %d, %s: %s", response.getCode(), response.getMessage(), url);
+            Logger.Printer.debug("BCClientResource", "reponse code: %d, %s: %s", response.getStatusCode(), response.getMessage(), url);
 
             // the call succeeded!
             if (response.isSuccessful()) {
@@ -256,7 +253,7 @@ class RestClient {
                         // 403, so callers see a failure even though the server answered
                         // successfully.
                         response = new HttpResponse(403, "firmware header length is invalid " + headerLength);
-                        Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
+                        Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getStatusCode(), response.getMessage(), url);
                     }
                 } else {
                     readFirmware(connection.getInputStream(), connection.getContentLength());
@@ -271,14 +268,14 @@ class RestClient {
 
             // the call failed, load the error message
             else {
-                if (response.getCode() == 401) {
+                if (response.getStatusCode() == 401) {
                     Log.e("BCClientResource", "Error: Unauthorized request causes SDK stopped: " + url);
                     ValteNorSDK.stopPurring();
-                } else if (response.getCode() == 400 || response.getCode() == 422) {
+                } else if (response.getStatusCode() == 400 || response.getStatusCode() == 422) {
                     body = readString(connection.getErrorStream());
                 }
 
-                Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getCode(), response.getMessage(), url);
+                Logger.Printer.verbose("BCClientResource", "%d %s: %s", response.getStatusCode(), response.getMessage(), url);
             }
         } catch (Exception e) {
             Logger.Printer.error("BCClientResource", "failed 5 for %s %s", url, e);

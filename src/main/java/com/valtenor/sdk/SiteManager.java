@@ -163,8 +163,8 @@ class SiteManager {
     }
 
     public SiteManager() {
-        ServiceLocator.getInstance().getNetworkClient().addBeaconCallback(getClass().getName(), rangingListener);
-        ServiceLocator.getInstance().getSessionStore().addCallback(getClass().getName(), serialListener);
+        ServiceLocator.getInstance().getNetworkClient().addListener(getClass().getName(), rangingListener);
+        ServiceLocator.getInstance().getSessionStore().addListener(getClass().getName(), serialListener);
         // Storage needs the service context; until the service starts, restoring is deferred to
         // the start callback.
         if (ValteNorSDKService.getServiceContext() == null) {
@@ -215,7 +215,7 @@ class SiteManager {
     private LocationClient locationClient = ServiceLocator.getInstance().getBeaconManager();
 
     public Set<BCSite> getSitesNear(double radiusInMeters) {
-        Location here = locationClient.getLastLocation();
+        Location here = locationClient.getLocation();
         List<BCSiteInternal> sitesInMemory = getCachedSites();
         List<BCSiteInternal> sitesNearby = new ArrayList<>();
         if (here != null) {
@@ -238,7 +238,7 @@ class SiteManager {
         }
         // The order from sorting is lost once the result goes into a HashSet; the set only removes
         // duplicates.
-        List<BCSiteInternal> sortedSitesNearby = CollectionFilters.sortSitesByDistance(sitesNearby, here, true);
+        List<? extends BCSite> sortedSitesNearby = CollectionFilters.sortSitesByDistance(sitesNearby, here, true);
         HashSet<BCSite> uniqueSitesNearby = new HashSet<>(sortedSitesNearby);
         return uniqueSitesNearby;
     }
@@ -260,11 +260,11 @@ class SiteManager {
         List<BCSiteInternal> sites = getCachedSites();
         if (getSiteStore() != null) {
             for (BCSiteInternal site : sites) {
-                getSiteStore().deleteSite(site);
+                getSiteStore().removeSite(site);
             }
             // Clears stored timestamps after the sites are deleted, so a later restore finds
             // nothing.
-            getSiteStore().clearObjects(3);
+            getSiteStore().deleteCacheStates(3);
         }
         cachedSites.clear();
         resetSyncTimes();
@@ -393,7 +393,7 @@ class SiteManager {
         // The storage key includes the app token, so timestamps saved for one app token are not
         // restored for another.
         String objectKey = "BCSiteManagerInternal" + ServiceLocator.getInstance().getAppSettings().getAppToken();
-        Map<String, BeaconTimestamps> objects = storage.loadObjects(3);
+        Map<String, BeaconTimestamps> objects = storage.getCacheStates(3);
         // With no stored entry, lastSync and lastModified keep their current values and a sync
         // stays due.
         if (objects.containsKey(objectKey)) {
@@ -412,7 +412,7 @@ class SiteManager {
         // synced.
         if (isSyncAvailable()) {
             if (isSyncDue()) {
-                ServiceLocator.getInstance().getLocationConfigs().syncAllSites(getLastModified());
+                ServiceLocator.getInstance().getLocationConfigs().cacheSitesSince(getLastModified());
                 return;
             }
             else if (!ServiceLocator.getInstance().getAppSettings().isSingleSiteSyncEnabled()) {
@@ -423,7 +423,7 @@ class SiteManager {
         // failures are only logged so a ranging callback is never interrupted.
         if (needsSync(site.getSiteID())) {
             try {
-                ServiceLocator.getInstance().getLocationConfigs().syncSite(site.getSiteID());
+                ServiceLocator.getInstance().getLocationConfigs().cacheSiteWithId(site.getSiteID());
             }
             catch (Exception e) {
                 Logger.Printer.error("BCSiteManagerInternal", e.toString());
@@ -503,11 +503,11 @@ class SiteManager {
         List<BCSiteInternal> sitesSynced = new ArrayList<>();
         // Results arriving while beacon discovery is off are dropped, so the cache is not refilled
         // after scanning stops.
-        if (!ServiceLocator.getInstance().getNetworkClient().isDiscoveringBeacons()) {
+        if (!ServiceLocator.getInstance().getNetworkClient().isDiscovering()) {
             Logger.Printer.debug("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
             return;
         }
-        String statusMsg = String.format("Sync result %d with %d sites for siteID: %s", syncResult.getHttpStatusCode(), syncResult.getSites().size(), syncResult.getSiteID());
+        String statusMsg = String.format("Sync result %d with %d sites for siteID: %s", syncResult.getHttpStatusCode(), syncResult.getSites() != null ? syncResult.getSites().size() : 0, syncResult.getSiteID());
         Logger.Printer.debug("BCSiteManagerInternal", statusMsg);
         if (syncResult.getHttpStatusCode() == HttpURLConnection.HTTP_OK) {
             for (BCSiteInternal receivedSite : syncResult.getSites()) {
@@ -570,7 +570,7 @@ class SiteManager {
 
     private BCSiteInternal restoreSite(String siteID) {
         if (getSiteStore() != null) {
-            BCSiteInternal site = getSiteStore().loadSite(siteID);
+            BCSiteInternal site = getSiteStore().getSiteById(siteID);
             if (site != null && site.getSiteID() != null) {
                 updateSyncStatus(site, BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
                 return site;
@@ -724,7 +724,7 @@ class SiteManager {
             objectTimestamps.setCheckedAt(getLastSync());
             objectTimestamps.setConfirmedAt(getLastModified());
             objectDict.put("BCSiteManagerInternal" + ServiceLocator.getInstance().getAppSettings().getAppToken(), objectTimestamps);
-            getSiteStore().saveObjects(objectDict, 3);
+            getSiteStore().saveCacheStates(objectDict, 3);
         }
     }
 

@@ -44,7 +44,7 @@ class UploadOperationManager implements Runnable {
     //endregion
 
     //region data providers for operations
-    private OperationDataProvider operationDataProvider = new OperationDataProvider() {
+    private OperationService operationDataProvider = new OperationService() {
         /**
          * Maximum number of beacon visits to be posted in a single upload operation
          */
@@ -218,14 +218,14 @@ class UploadOperationManager implements Runnable {
      * Visits are dropped, not queued, while the SDK is disabled.
      */
     public void addBeaconVisit(BCBeaconVisit val) {
-        if (ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             pendingVisits.add(val);
             enqueueBeaconVisitOperation();
         }
     }
 
     public void addEvent(BCEvent event) {
-        if (ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             pendingEvents.add(event);
             enqueueEventOperation();
         }
@@ -301,7 +301,7 @@ class UploadOperationManager implements Runnable {
 
     private boolean isOperationAllowed(BCOperation op) {
         // SDK should be enabled
-        if (!ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             return false;
         }
 
@@ -314,7 +314,7 @@ class UploadOperationManager implements Runnable {
      */
     private boolean canExecute(BCOperation op) {
         // SDK should be enabled
-        if (!ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             return false;
         }
 
@@ -343,18 +343,18 @@ class UploadOperationManager implements Runnable {
 
     private void cancelAll() {
         for (BCOperation operation : operationQueue) {
-            operation.execute();
+            operation.cancel();
         }
         operationQueue.clear();
 
         if (getCurrentOperation() != null) {
-            getCurrentOperation().execute();
+            getCurrentOperation().cancel();
         }
     }
 
     /**
      * Operations not in the ready state are taken off the queue with no further call. Ready
-     * operations that fail canExecute or canStart go to execute() instead of handleResult().
+     * operations that fail canExecute or canStart go to cancel() instead of handleResult().
      */
     private void processNextOperation() {
         BCOperation operation = operationQueue.poll();
@@ -366,7 +366,7 @@ class UploadOperationManager implements Runnable {
         setCurrentOperation(operation);
         if (getCurrentOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
             if (!canExecute(getCurrentOperation()) || !getCurrentOperation().canStart()) {
-                getCurrentOperation().execute();
+                getCurrentOperation().cancel();
             } else {
                 getCurrentOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
                 getCurrentOperation().handleResult(operationDataProvider, operationCallback);
