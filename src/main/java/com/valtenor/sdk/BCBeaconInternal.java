@@ -97,7 +97,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
         verificationStatus = BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED;
         accuracy = -1.0;
 
-        reassembledBlockData = new ArrayList<String>();
+        reassembledBlockData = new ArrayList<>();
     }
 
     /**
@@ -882,7 +882,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
     }
 
     public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint endpoint, List<ByteBuffer> requests, BCBeaconCommandCallback completion) {
-        ServiceLocator.getInstance().getNetworkClient().requestDataArray(this, requests, completion);
+        ServiceLocator.getInstance().getNetworkClient().writeAdvertisingData(this, requests, completion);
     }
 
     /**
@@ -890,30 +890,30 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
      * the callback receives the result.
      */
     public void requestDataForLasso(List<ByteBuffer> requests, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().requestLassoData(this, requests, 3, true, callback);
+        ServiceLocator.getInstance().getNetworkClient().writeAdvertisingDataWithOptions(this, requests, 3, true, callback);
     }
 
     private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().updateSettings(beacon, callback);
+        ServiceLocator.getInstance().getNetworkClient().applySettings(beacon, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon beaconWithNewFirmware, String firmwareData, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().updateFirmware(beaconWithNewFirmware, firmwareData, callback);
+        ServiceLocator.getInstance().getNetworkClient().updateFirmwareForSite(beaconWithNewFirmware, firmwareData, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon firmwareSourceBeacon, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().updateFirmwareFromBeacon(firmwareSourceBeacon, callback);
+        ServiceLocator.getInstance().getNetworkClient().updateFirmware(firmwareSourceBeacon, callback);
     }
 
     private void cancelRunningBeaconCommand() {
-        ServiceLocator.getInstance().getNetworkClient().cancelRunningCommand();
+        ServiceLocator.getInstance().getNetworkClient().drainCommandQueue();
     }
 
     /**
      * The argument must be a BCBeaconInternal, since it is cast before the lookup.
      */
     private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon) {
-        return ServiceLocator.getInstance().getNetworkClient().getCachedBeacon((BCBeaconInternal) beacon);
+        return ServiceLocator.getInstance().getNetworkClient().findCachedBeacon((BCBeaconInternal) beacon);
     }
 
     /**

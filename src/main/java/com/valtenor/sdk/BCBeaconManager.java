@@ -102,7 +102,7 @@ public class BCBeaconManager
         mVisitTracker = ServiceLocator.getInstance().getRegionCache();
         mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
 
-        mBeaconManagerInternal.registerCallback(uniqueTag, mBeaconManagerInternalCallback);
+        mBeaconManagerInternal.addListener(uniqueTag, mBeaconManagerInternalCallback);
         // The same SiteListener is added to both the visit tracker and the site manager, keyed on
         // this manager so cleanUp can remove it.
         mVisitTracker.addObserver(this, mMicroLocationManagerCallback);
@@ -115,7 +115,7 @@ public class BCBeaconManager
     {
         if (mBeaconManagerInternal != null)
         {
-            mBeaconManagerInternal.unregisterCallback(uniqueTag);
+            mBeaconManagerInternal.removeListener(uniqueTag);
         }
 
         if (mVisitTracker != null)
@@ -339,7 +339,7 @@ public class BCBeaconManager
     private BeaconListenerAdapter mBeaconManagerInternalCallback = new BeaconListenerAdapter()
     {
         @Override
-        void onIBeaconsRanged(final List<? extends BCBeacon> iBeacons)
+        void onBeaconsRanged(final List<? extends BCBeacon> iBeacons)
         {
             // Null or empty ranging results are never forwarded.
             if (iBeacons != null && iBeacons.size() > 0)
@@ -363,7 +363,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onEddystoneBeaconsRanged(final List<? extends BCBeacon> eddystoneBeacons)
+        void onBeaconsLost(final List<? extends BCBeacon> eddystoneBeacons)
         {
             if (eddystoneBeacons != null && eddystoneBeacons.size() > 0)
             {
@@ -383,7 +383,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onValteNorBeaconsRanged(List<? extends BCBeacon> valteNorBeacons)
+        void onBeaconsExited(List<? extends BCBeacon> valteNorBeacons)
         {
             if (valteNorBeacons != null && valteNorBeacons.size() > 0)
             {
@@ -406,7 +406,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconsRanged(List<? extends BCBeacon> allBeacons)
+        void onBeaconsEntered(List<? extends BCBeacon> allBeacons)
         {
             if (allBeacons != null && allBeacons.size() > 0)
             {
@@ -427,7 +427,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onEddystoneURLBeacon(BCBeacon beacon)
+        void onBeaconUpdated(BCBeacon beacon)
         {
             // Forwards only when a URL frame was seen. A malformed URL is logged and dropped.
             if (beacon != null && beacon.hasDiscoveredEddystoneURLFrame() && beacon.getEddystone() != null)
@@ -456,7 +456,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconsNewborn(final List<? extends BCBeacon> newbornBeacons)
+        void onBeaconsFound(final List<? extends BCBeacon> newbornBeacons)
         {
             if (newbornBeacons != null && newbornBeacons.size() > 0)
             {
@@ -476,13 +476,13 @@ public class BCBeaconManager
         }
 
         @Override
-        void onServiceStopped()
+        void onScanStarted()
         {
             // Only the internal ranging callback is removed here. The site and visit listeners
             // stay registered.
             if (mBeaconManagerInternal != null)
             {
-                mBeaconManagerInternal.unregisterCallback(uniqueTag);
+                mBeaconManagerInternal.removeListener(uniqueTag);
             }
         }
     };
@@ -490,13 +490,13 @@ public class BCBeaconManager
     private SiteListener mMicroLocationManagerCallback = new SiteListener()
     {
         @Override
-        public void onLocationUpdate(Location location)
+        public void onLocationChanged(Location location)
         {
 
         }
 
         @Override
-        public void onDetermineState(final BCSite.BCSiteState determineState, final BCSite site)
+        public void onSiteStateChanged(final BCSite.BCSiteState determineState, final BCSite site)
         {
             runAsync(new Runnable()
             {
@@ -513,22 +513,22 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onSitesAndBeacons(List<BCSiteInternal> enteredSites, Map<String, List<BCBeaconInternal>> beaconsInSitesBySiteID)
+        public void onSitesAndBeaconsLoaded(List<BCSiteInternal> enteredSites, Map<String, List<BCBeaconInternal>> beaconsInSitesBySiteID)
         {
         }
 
         @Override
-        public void onSitesDetected(List<BCSiteInternal> asList)
+        public void onSitesSynced(List<BCSiteInternal> asList)
         {
         }
 
         @Override
-        public void onSitesRemoved(List<BCSiteInternal> asList)
+        public void onSitesLoaded(List<BCSiteInternal> asList)
         {
         }
 
         @Override
-        public void onExitSite(BCSiteInternal site)
+        public void onSiteUpdated(BCSiteInternal site)
         {
             final BCSite siteRef = site;
             runAsync(new Runnable()
@@ -546,7 +546,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onEnterSite(BCSiteInternal site)
+        public void onSiteRemoved(BCSiteInternal site)
         {
             final BCSite siteRef = site;
             runAsync(new Runnable()
@@ -564,7 +564,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onBeaconsExit(List<String> beaconSerialNumbersExited)
+        public void onSiteIdsRemoved(List<String> beaconSerialNumbersExited)
         {
             if (beaconSerialNumbersExited != null && beaconSerialNumbersExited.size() > 0)
             {
@@ -589,7 +589,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onBeaconsEnter(List<String> beaconSerialNumbersEntered)
+        public void onSiteIdsSynced(List<String> beaconSerialNumbersEntered)
         {
             if (beaconSerialNumbersEntered != null && beaconSerialNumbersEntered.size() > 0)
             {

@@ -103,7 +103,7 @@ class BCBeaconRegionManager {
             return;
         }
         SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
-        String smartDeviceID = appSettings.getSmartDeviceID();
+        String smartDeviceID = appSettings.getAppToken();
         if(StringUtils.isBlank(smartDeviceID)) {
             return;
         }
@@ -111,7 +111,7 @@ class BCBeaconRegionManager {
         // while a response is pending send no duplicates. A handled response replaces the hold
         // with three hours.
         setCacheNextAttemptAt(new Date(System.currentTimeMillis() + 30000L));
-        ServiceLocator.getInstance().getLocationConfigs().requestRegions(smartDeviceID);
+        ServiceLocator.getInstance().getLocationConfigs().cacheBeaconRegion(smartDeviceID);
     }
 
     /**
@@ -192,7 +192,7 @@ class BCBeaconRegionManager {
                 }
             }
 
-            final List<BCBeaconRegion> apiRegions = CollectionFilters.sortBeaconsByAccuracy(new ArrayList<>(cachedRegions.values()), false);
+            final List<BCBeaconRegion> apiRegions = CollectionFilters.filterRegionsByAppManaged(new ArrayList<>(cachedRegions.values()), false);
             Logger.Printer.verbose("BCBeaconRegionManager", "apiManagedBeaconRegions: %d", apiRegions.size());
             if(apiRegions.size() > 0) {
                 // The next attempt is three hours (10 800 000 ms) after the first sorted region's
@@ -203,7 +203,7 @@ class BCBeaconRegionManager {
                     setCacheNextAttemptAt(new Date(cachedAt.getTime() + 10800000L));
                 }
             }
-            else if(ServiceLocator.getInstance().getAppSettings().shouldUseDebugRegion()) {
+            else if(ServiceLocator.getInstance().getAppSettings().isMonitorValteNorRegionOnStartup()) {
                 // adds the reserved region
                 BCBeaconRegion testBCRegion = new BCBeaconRegion();
                 // The debug region goes straight into the map, bypassing cacheRegion, which
@@ -310,7 +310,7 @@ class BCBeaconRegionManager {
         List<BCBeaconRegion> clearedConfigs = new ArrayList<BCBeaconRegion>();
         for (BCBeaconRegion existingRegion : getCachedBeaconRegions()) {
             List<BCBeaconRegion> matches = CollectionFilters.filterRegionsByIdentifier(regionsToAdd, existingRegion.getIdentifier());
-            if (matches!=null && matches.size() == 1 && !regionsToAdd.contains(matches.get(0))) {
+            if (matches!=null && matches.size() == 0) {
                 // App-managed regions are never removed by a server response.
                 if(!existingRegion.isAppManaged()) { //Don't clear locally managed regions
                     removeCachedRegion(existingRegion, false);

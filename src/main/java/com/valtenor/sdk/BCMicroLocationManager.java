@@ -401,7 +401,7 @@ public class BCMicroLocationManager {
             mSiteManagerInternal.removeListener(this);
         }
         if (mVisitTracker != null) {
-            mVisitTracker.removeListener(this);
+            mVisitTracker.removeObserver(this);
         }
         if (isUpdatingMicroLocation()) {
             Logger.Printer.debug(TAG, "stop updating micro location");
@@ -558,9 +558,9 @@ public class BCMicroLocationManager {
             mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
             mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
             mVisitTracker = ServiceLocator.getInstance().getRegionCache();
-            mVisitTracker.addListener(this, mMicroLocationManagerCallback);
+            mVisitTracker.addObserver(this, mMicroLocationManagerCallback);
             mLocationManagerClient = ServiceLocator.getInstance().getBeaconManager();
-            mLocationManagerClient.addListener(mMicroLocationManagerCallback);
+            mLocationManagerClient.setListener(mMicroLocationManagerCallback);
             setIsUpdatingMicroLocation(true);
         }
 

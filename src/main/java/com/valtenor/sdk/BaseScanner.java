@@ -449,6 +449,62 @@ abstract class BaseScanner {
     }
 
     /**
+     * Runs once before the scan threads start: listens for screen and Bluetooth changes and drops
+     * a pending wake-up alarm, since scanning runs again.
+     */
+    protected void onBeforeStartScanning() {
+        registerReceivers();
+        cancelAlarm();
+    }
+
+    /**
+     * Runs before the scan threads are torn down, so the state timer cannot fire meanwhile.
+     */
+    protected void onBeforeStopScanning() {
+        cancelStateTimer();
+    }
+
+    /**
+     * Runs once scanning has fully stopped.
+     */
+    protected void onAfterStopScanning() {
+        unregisterReceivers();
+    }
+
+    /**
+     * Brings the state in line with the background flag and the site count before a scan pass
+     * reads its timings. Unlike computeScanState it leaves the state timer alone, so state 1 is
+     * still resolved by the timer, and while the screen is off the state holds.
+     */
+    protected void updateScanState() {
+        if (isScreenOff() || getScanState() == 1) {
+            return;
+        }
+
+        final int state;
+        if (isInBackground()) {
+            state = getSitesInsideCount() > 0 ? 4 : 0;
+        } else {
+            state = getSitesInsideCount() > 0 ? 2 : 3;
+        }
+
+        if (state != getScanState()) {
+            Logger.Printer.verbose("ValteNorBLEScanner", "scan state updated to %s", stateName(state));
+            setScanState(state);
+        }
+    }
+
+    /**
+     * No scanner cycles its regions between scans, so cycleRegions is never reached.
+     */
+    protected boolean isRegionCyclingEnabled() {
+        return false;
+    }
+
+    protected void cycleRegions() {
+    }
+
+    /**
      * Accepts 2, 4 or 16 little-endian bytes; any other length or null gives null.
      */
     public static UUID uuidFromBytes(byte[] aData) {

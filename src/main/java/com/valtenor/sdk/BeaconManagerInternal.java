@@ -105,7 +105,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         deviceAccess = ServiceLocator.getInstance().getLocationConfigs();
         beaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
 
-        beaconRegionManager.addListener(rangingListener);
+        beaconRegionManager.setListener(rangingListener);
 
         settingsService = ServiceLocator.getInstance().getSessionStore();
 
@@ -120,7 +120,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         // commandQueue exists only on API 18 and later. Methods that queue commands return early
         // or report an error when it is null.
         if (Build.VERSION.SDK_INT >= 18) {
-            commandQueue = new BeaconCommandQueue();
+            commandQueue = new BeaconCommandManager();
         }
     }
 
@@ -151,17 +151,17 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     private BeaconListenerAdapter rangingListener = new BeaconListenerAdapter() {
         @Override
-        public void onDidChangeBeaconRegionCache() {
+        public void onScanStopped() {
             Logger.Printer.debug("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
             if (isRanging()) {
-                final List<BCBeaconRegion> regions = beaconRegionManager.getBeaconRegions();
+                final List<BCBeaconRegion> regions = beaconRegionManager.getCachedBeaconRegions();
                 stopMonitoringMissingRegions(regions);
                 startMonitoringRegions(regions);
             }
         }
 
         @Override
-        public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
+        public void onBeaconsEntered(List<? extends BCBeacon> beacons) {
             Logger.Printer.debug("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", beacons.size());
             if (!isDiscovering()) {
                 return;
@@ -175,12 +175,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 final List<BCBeaconInternal> triggeringCrowdSource = categories.get(2);
 
                 for (final BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onDidRangeBeacons(categories.get(0));
-                    listener.onDidRangePublishableBeacons(categories.get(1));
-                    listener.onDidRangeNewBornBeacons(categories.get(3));
-                    listener.onDidRangeEddystoneBeacons(categories.get(5));
-                    listener.onDidRangeIBeacons(categories.get(4));
-                    listener.onDidRangeAdoptableBeacons(categories.get(6));
+                    listener.onBeaconsEntered(categories.get(0));
+                    listener.onBeaconsRefreshed(categories.get(1));
+                    listener.onBeaconsFound(categories.get(3));
+                    listener.onBeaconsLost(categories.get(5));
+                    listener.onBeaconsRanged(categories.get(4));
+                    listener.onBeaconsExited(categories.get(6));
                 }
 
                 if (crowdSourceEnabled) {
@@ -192,7 +192,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
             // Checked again because a listener may have stopped discovery.
             if (!isDiscovering()) return;
-            settingsService.onRanged(beacons);
+            settingsService.update(beacons);
         }
     };
 
@@ -227,7 +227,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             setDiscovering(true);
 
             if (needsScheduledSync()) {
-                deviceAccess.syncAppAccess();
+                deviceAccess.cacheAllBeaconAccessSummariesForApp();
             }
         }
     }
@@ -254,7 +254,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             setDiscovering(false);
             Logger.Printer.warn("BCBeaconManagerInternal", "Stopped discovering beacons.");
             for (final BeaconListenerAdapter listener : listeners.values()) {
-                listener.onDidStopDiscoveringBeacons();
+                listener.onScanStarted();
             }
         }
     }
@@ -264,7 +264,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
      * Returns a set that this method adds to.
      */
     public Set<String> getMonitoredRegionIdentifiers() {
-        Set<String> proximityUuids = ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDStrings();
+        Set<String> proximityUuids = ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDs();
         proximityUuids.add("61687109-905F-4436-91F8-E602F514C96D");
         proximityUuids.addAll(proximityUuidsSeen.keySet());
         return proximityUuids;
@@ -363,7 +363,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
     public List<BCBeaconInternal> filterBeacons(BCPredicate<BCBeaconInternal> predicate) {
         List<BCBeaconInternal> filteredBeacons = (predicate == null ? getCachedBeacons()
                 : CollectionFilters.filter(getCachedBeacons(), predicate));
-        return CollectionFilters.filterByType(filteredBeacons, 2);
+        return CollectionFilters.filterBeaconsByRole(filteredBeacons, 2);
     }
 
 
@@ -409,18 +409,18 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
         Logger.Printer.debug("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
-                beaconStatusInfo.getStatusCode(), beaconStatusInfo.isAccessSync(), beaconStatusInfo.getBeacons().size(),
-                beaconStatusInfo.getSiteId(), beaconStatusInfo.getIdentifier(), beaconStatusInfo.getIdentifierType());
+                beaconStatusInfo.getPriority(), beaconStatusInfo.isVisible(), beaconStatusInfo.getBeacons().size(),
+                beaconStatusInfo.getUuid(), beaconStatusInfo.getBeaconId(), beaconStatusInfo.getIdentifierType());
 
 
         // Only 400, 401, 403, 404 and 5xx mark beacons UNAUTHORIZED. Any other non-200 code is
         // ignored and changes nothing.
-        if (beaconStatusInfo.getStatusCode() != 200) {
-            if (beaconStatusInfo.getStatusCode() == 400
-                    || beaconStatusInfo.getStatusCode() == 401
-                    || beaconStatusInfo.getStatusCode() == 403
-                    || beaconStatusInfo.getStatusCode() == 404
-                    || beaconStatusInfo.getStatusCode() >= 500) {
+        if (beaconStatusInfo.getPriority() != 200) {
+            if (beaconStatusInfo.getPriority() == 400
+                    || beaconStatusInfo.getPriority() == 401
+                    || beaconStatusInfo.getPriority() == 403
+                    || beaconStatusInfo.getPriority() == 404
+                    || beaconStatusInfo.getPriority() >= 500) {
 
                 // ACCESS denied
                 List<BCBeaconInternal> possibleDuplicates = new ArrayList<>();
@@ -429,23 +429,23 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 // for a site affects every cached beacon of that site.
                 if (beaconStatusInfo.getIdentifierType() != null) {
                     if (BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS == beaconStatusInfo.getIdentifierType()) {
-                        final BCBeaconInternal beacon = getBeaconByBluetoothAddress(beaconStatusInfo.getIdentifier());
+                        final BCBeaconInternal beacon = getBeaconByBluetoothAddress(beaconStatusInfo.getBeaconId());
                         if (beacon != null) {
                             possibleDuplicates.add(beacon);
                         }
                     } else if (BCBeaconUpdates.BCBeaconIdentifierType.IBEACON_KEY == beaconStatusInfo.getIdentifierType()) {
-                        final BCBeaconInternal beacon = getBeaconByIBeaconKey(beaconStatusInfo.getIdentifier());
+                        final BCBeaconInternal beacon = getBeaconByIBeaconKey(beaconStatusInfo.getBeaconId());
                         if (beacon != null) {
                             possibleDuplicates.add(beacon);
                         }
                     } else if (BCBeaconUpdates.BCBeaconIdentifierType.EDDYSTONE_UID == beaconStatusInfo.getIdentifierType()) {
-                        final BCBeaconInternal beacon = getBeaconByEddystoneUid(beaconStatusInfo.getIdentifier());
+                        final BCBeaconInternal beacon = getBeaconByEddystoneUid(beaconStatusInfo.getBeaconId());
                         if (beacon != null) {
                             possibleDuplicates.add(beacon);
                         }
                     }
-                } else if (!StringUtils.isBlank(beaconStatusInfo.getSiteId())) {
-                    possibleDuplicates.addAll(CollectionFilters.filterBeaconsBySiteId(getCachedBeacons(), beaconStatusInfo.getSiteId()));
+                } else if (!StringUtils.isBlank(beaconStatusInfo.getUuid())) {
+                    possibleDuplicates.addAll(CollectionFilters.filterBeaconsBySiteId(getCachedBeacons(), beaconStatusInfo.getUuid()));
                 }
 
                 for (final BCBeaconInternal beacon : possibleDuplicates) {
@@ -456,10 +456,10 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         // record the request
-        if (beaconStatusInfo.isNewRequest()) {
+        if (beaconStatusInfo.isUpdated()) {
             notifyServiceOfSync();
 
-            beaconStatusInfo.setNewRequest(false);
+            beaconStatusInfo.setUpdated(false);
         }
 
         // SYNCED means the beacon was already cached, so the listener gets the cached instance
@@ -480,17 +480,17 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         HashMap<String, List<BCBeaconInternal>> groupedSyncedBeacons = new HashMap<>();
-        boolean hasSiteId = !StringUtils.isBlank(beaconStatusInfo.getSiteId());
+        boolean hasSiteId = !StringUtils.isBlank(beaconStatusInfo.getUuid());
         if (hasSiteId) {
             // The requested site is always present, even with no beacons, so its state is stamped
             // and its version set to 0.
-            groupedSyncedBeacons.put(beaconStatusInfo.getSiteId(), new ArrayList<BCBeaconInternal>());
+            groupedSyncedBeacons.put(beaconStatusInfo.getUuid(), new ArrayList<BCBeaconInternal>());
         }
 
 
         int totalAppVersion = 0;
         // access sync
-        if (beaconStatusInfo.getModifiedSince() == null && (beaconStatusInfo.isAppSync() || hasSiteId)) {
+        if (beaconStatusInfo.getLastUpdated() == null && (beaconStatusInfo.isActive() || hasSiteId)) {
             for (final BCBeaconInternal beaconInternal : getCachedBeacons()) {
                 final BCNetworkAccess networkAccess = beaconInternal.getNetworkAccess();
                 if (networkAccess == null) {
@@ -503,10 +503,10 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
                 final int ownershipId = ownership.getId();
                 // With a site id, beacons from other sites are skipped.
-                boolean filterBySiteId = hasSiteId && beaconStatusInfo.getSiteId() != null && !beaconStatusInfo.getSiteId().equals(beaconInternal.getSiteID());
+                boolean filterBySiteId = hasSiteId && beaconStatusInfo.getUuid() != null && !beaconStatusInfo.getUuid().equals(beaconInternal.getSiteID());
 
                 // Ownership id 3 beacons are not counted in an app sync.
-                if (filterBySiteId || (beaconStatusInfo.isAppSync() && ownershipId == 3)) {
+                if (filterBySiteId || (beaconStatusInfo.isActive() && ownershipId == 3)) {
                     continue;
                 }
 
@@ -541,14 +541,14 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         Date now = new Date();
 
-        if (beaconStatusInfo.isAppSync()) {
+        if (beaconStatusInfo.isActive()) {
             // A count of zero leaves the previous version in place.
             if (totalAppVersion > 0) {
                 appSyncState.setVersion(totalAppVersion);
                 shouldUpdate = true;
             }
 
-            if (beaconStatusInfo.isAccessSync()) {
+            if (beaconStatusInfo.isVisible()) {
                 appSyncState.setSyncedAt(now);
                 shouldUpdate = true;
             } else {
@@ -561,7 +561,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 }
 
                 // No modified-since means a full fetch, so both fetch and sync times move to now.
-                if (beaconStatusInfo.getModifiedSince() == null) {
+                if (beaconStatusInfo.getLastUpdated() == null) {
                     appSyncState.setFetchedAt(now); // Access fetch
 
                     appSyncState.setSyncedAt(now);
@@ -593,7 +593,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // The site version is the number of fresh beacons found in this site.
             state.setVersion(syncedBeaconList.size());
 
-            if (beaconStatusInfo.isAccessSync()) {
+            if (beaconStatusInfo.isVisible()) {
                 state.setSyncedAt(now);
             } else {
                 state.setCheckedAt(now);
@@ -606,7 +606,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                     state.setConfirmedAt(latestModifiedAt);
                 }
 
-                if (beaconStatusInfo.getModifiedSince() == null) {
+                if (beaconStatusInfo.getLastUpdated() == null) {
                     state.setFetchedAt(now);
                     state.setSyncedAt(now);
                 } else {
@@ -627,8 +627,8 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         // Both lists are sent even when empty.
         for (final BeaconListenerAdapter listener : listeners.values()) {
-            listener.onDidCacheBeacons(cachedBeacons);
-            listener.onDidSyncBeacons(syncedBeacons);
+            listener.onBeaconsMoved(cachedBeacons);
+            listener.onBeaconsRemoved(syncedBeacons);
         }
 
     }
@@ -641,7 +641,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             return;
         }
 
-        ValteNorSDKService.getBLEScanner().requestSync(1);
+        ValteNorSDKService.getBLEScanner().requestState(1);
 
     }
 
@@ -917,7 +917,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 beaconInternal.setFirstDiscoveredAt(now);
 
                 for (final BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onDidDiscoverBeacon(beaconInternal);
+                    listener.onBeaconUpdated(beaconInternal);
                 }
             }
 
@@ -984,7 +984,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 cacheBeacon(beaconInternal);
 
                 for (BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onDidDiscoverBeacon(beaconInternal);
+                    listener.onBeaconUpdated(beaconInternal);
                 }
 
                 // cacheBeacon may skip the beacon, for example when not discovering. In that case
@@ -1053,19 +1053,19 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         ranger.stop();
     }
 
-    private BeaconCommandQueue commandQueue;
+    private BeaconCommandManager commandQueue;
 
 
     public void resumeCommandQueue() {
         if (commandQueue != null) {
-            commandQueue.resume();
+            commandQueue.start();
         }
     }
 
 
     public void pauseCommandQueue() {
         if (commandQueue != null) {
-            commandQueue.pause();
+            commandQueue.stop();
         }
     }
 
@@ -1074,7 +1074,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         if (commandQueue == null) {
             return;
         }
-        commandQueue.drain();
+        commandQueue.cancel();
     }
 
     public void applySettings(BCBeacon beacon, BCBeaconCommandCallback callback) {
@@ -1096,9 +1096,9 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         // Legacy firmware update is preferred over unencrypted. AES-128 CMAC alone yields no
         // command and leads to error 503.
         if (beaconInternal.getFeatureBitMask() != null && (beaconInternal.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_LEGACY.getValue()) != 0) {
-            command = new LegacyFirmwareUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
+            command = new BCBeaconFirmwareLegacyUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
         } else if (beaconInternal.getFeatureBitMask() != null && (beaconInternal.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_UNENCRYPTED.getValue()) != 0) {
-            command = new UnencryptedFirmwareUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
+            command = new BCBeaconFirmwareUnencryptedUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
         } else if (beaconInternal.getFeatureBitMask() != null && (beaconInternal.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_AES128CMAC.getValue()) != 0) {
             // no firmware update command for AES-128 CMAC beacons
         }
@@ -1112,7 +1112,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         command.setCallback(callback);
-        commandQueue.add(command);
+        commandQueue.enqueue(command);
     }
 
     public void applySettingsInternal(BCBeaconInternal beaconInternal, BCBeaconCommandCallback callback) {
@@ -1141,7 +1141,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         command.setCallback(callback);
-        commandQueue.add(command);
+        commandQueue.enqueue(command);
     }
 
     public void writeAdvertisingData(BCBeaconInternal beaconInternal, List<ByteBuffer> requestParts, BCBeaconCommandCallback callback) {
@@ -1174,7 +1174,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         command.setMaxRetries(maxRetries);
         command.setEnabled(enabled);
-        commandQueue.add(command);
+        commandQueue.enqueue(command);
     }
 
 
@@ -1256,7 +1256,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
     private boolean isCacheFeatureEnabled() {
-        return ServiceLocator.getInstance().getAppSettings().isCacheEnabled();
+        return ServiceLocator.getInstance().getAppSettings().isCacheAllBeaconsForApp();
     }
 
 
@@ -1415,7 +1415,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // Only one request is made.
             if (!StringUtils.isBlank(bluetoothAddress)) {
                 try {
-                    deviceAccess.syncBeaconByBluetoothAddress(bluetoothAddress);
+                    deviceAccess.cacheNearbyBeaconByBluetoothAddress(bluetoothAddress);
                 } catch (Exception e) {
                     Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
@@ -1423,7 +1423,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             }
             if (!StringUtils.isBlank(iBeaconKey)) {
                 try {
-                    deviceAccess.syncBeaconByIBeaconKey(iBeaconKey);
+                    deviceAccess.cacheNearbyBeaconByIBeaconKey(iBeaconKey);
                 } catch (Exception e) {
                     Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
@@ -1433,7 +1433,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // still set for this beacon.
             if (beaconInternal.getEddystone() != null && !StringUtils.isBlank(beaconInternal.getEddystone().getUid())) {
                 try {
-                    deviceAccess.syncBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
+                    deviceAccess.cacheNearbyBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
                 } catch (Exception e) {
                     Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
@@ -1456,7 +1456,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         if (needsSiteRefresh(siteId)) {
             try {
                 final BeaconTimestamps siteState = siteTimestamps.get(siteId);
-                deviceAccess.syncSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
+                deviceAccess.cacheBeaconAccessSummariesInSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1467,7 +1467,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         if (needsSiteFullSync(siteId)) {
             try {
-                deviceAccess.syncSite(siteId, null);
+                deviceAccess.cacheBeaconAccessSummariesInSite(siteId, null);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1480,7 +1480,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         if (needSiteAccessSync) {
             try {
-                deviceAccess.syncSiteAccess(siteId);
+                deviceAccess.cacheBeaconsInSite(siteId);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1506,21 +1506,21 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
             // The last confirmed modification time is passed as the modified-since point, which
             // makes this an incremental fetch.
-            deviceAccess.syncApp(appSyncState.getConfirmedAt());
+            deviceAccess.cacheBeaconAccessSummariesSince(appSyncState.getConfirmedAt());
             return true;
 
         } else if (needsFullSync()) {
             Logger.Printer.debug("BCBeaconManagerInternal", "cache full sync for app...");
 
             // Null asks for everything: a full fetch after 7 days (604800000 ms) without one.
-            deviceAccess.syncApp(null);
+            deviceAccess.cacheBeaconAccessSummariesSince(null);
             return true;
 
         } else if (needsScheduledSync() || (isForcePosting && needsAppSync())) {
             Logger.Printer.debug("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
 
 
-            deviceAccess.syncAppAccess();
+            deviceAccess.cacheAllBeaconAccessSummariesForApp();
             return true;
         }
 
@@ -1786,12 +1786,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                         || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
                     // The cache event carries the incoming beacon and the sync event carries the
                     // cached instance. For a new beacon these are the same object.
-                    listener.onDidCacheBeacons(Arrays.asList(beaconInternal));
+                    listener.onBeaconsMoved(Arrays.asList(beaconInternal));
                 }
 
                 if (cachingStatus == BCCachingStatus.BC_CACHING_STATUS_SYNCED
                         || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    listener.onDidSyncBeacons(Arrays.asList(cachedBeacon));
+                    listener.onBeaconsRemoved(Arrays.asList(cachedBeacon));
                 }
             }
         }
@@ -1853,7 +1853,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     public void refreshAppCache() {
         if (needsCacheRefreshNow()) {
-            deviceAccess.syncApp(appSyncState.getConfirmedAt());
+            deviceAccess.cacheBeaconAccessSummariesSince(appSyncState.getConfirmedAt());
         }
     }
 
@@ -1921,7 +1921,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
      */
     private void triggerCrowdSourceUpdate(List<BCBeaconInternal> beaconList) {
 
-        if (commandQueue.isBusy()) {
+        if (commandQueue.hasCurrentCommand()) {
             return;
         }
 
@@ -1960,7 +1960,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
     /**
-     * Index order matches the listener calls in onDidRangeBeacons. Only SYNCED or RESTORED beacons
+     * Index order matches the listener calls in onBeaconsEntered. Only SYNCED or RESTORED beacons
      * are placed. ROLE_ALL is filled by role 2, iBeacon or Eddystone, and never holds duplicates.
      */
     private List<List<BCBeaconInternal>> partitionBeaconsByRole(List<? extends BCBeacon> beacons) {

@@ -27,12 +27,12 @@ class BeaconRanger {
     private final Object pendingScanIdLock = new Object();
 
     private volatile Boolean running;
-    private BeaconRangingCallback callback;
-    private BeaconStore beaconStore;
+    private BeaconListenerAdapter callback;
+    private BeaconManagerInternal beaconStore;
     private Map<String, EntryGroup> scanSessions;
     private static Thread rangerThread;
 
-    public BeaconRanger(BeaconStore beaconManager, BeaconRangingCallback callback) {
+    public BeaconRanger(BeaconManagerInternal beaconManager, BeaconListenerAdapter callback) {
         this.callback = callback;
         running = false;
         beaconStore = beaconManager;
@@ -218,7 +218,7 @@ class BeaconRanger {
                     setPendingScanId(scanId);
                     Logger.Printer.debug("BCBeaconRanger", "Using previous scan %s", scanId);
                 }
-                Logger.Printer.debug("BCBeaconRanger", "app state is background?%s, screenoff:%s", ValteNorSDKService.getBLEScanner().isAppInBackground(), ValteNorSDKService.getBLEScanner().isScreenOff());
+                Logger.Printer.debug("BCBeaconRanger", "app state is background?%s, screenoff:%s", ValteNorSDKService.getBLEScanner().isInBackground(), ValteNorSDKService.getBLEScanner().isScreenOff());
 
                 List rankedBeacons = new ArrayList<>();
 
@@ -252,8 +252,8 @@ class BeaconRanger {
                                         // the beacon is left out of this pass.
                                         if (d1 == Integer.MAX_VALUE) continue;
 
-                                        clone.setAccuracy(BeaconAdTypeResolver.calculateAccuracy(clone.getRSSI().intValue(), d1));
-                                        clone.setProximity(BeaconAdTypeResolver.proximityForAccuracy(clone.getAccuracy().doubleValue()));
+                                        clone.setAccuracy(BeaconAdTypeResolver.rssiToDistance(clone.getRSSI().intValue(), d1));
+                                        clone.setProximity(BeaconAdTypeResolver.proximityFromDistance(clone.getAccuracy().doubleValue()));
                                         rankedBeacons.add(clone);
 
                                     } else { //sitting at 0

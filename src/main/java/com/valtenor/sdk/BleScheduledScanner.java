@@ -43,7 +43,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             while (isScheduleRunning()) {
                 updateScanState();
                 // Check whether location service is enabled
-                if (!ServiceLocator.getInstance().getBeaconManager().isLocationEnabled()) {
+                if (!ServiceLocator.getInstance().getBeaconManager().isLocationServicesEnabled()) {
                     // If it is not enabled, sleep for determined period of time
                     releaseWakeLock();
                     // While location is off no scan is tried. The loop just sleeps one scan period
@@ -104,7 +104,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                             setLastScanTime(System.currentTimeMillis());
 
                             // make sure location service is enabled before proceeding
-                            if (ServiceLocator.getInstance().getBeaconManager().isLocationEnabled()) {
+                            if (ServiceLocator.getInstance().getBeaconManager().isLocationServicesEnabled()) {
 
                                 if(isRegionCyclingEnabled())
                                 {
@@ -219,20 +219,20 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     public BleScheduledScanner(BeaconEventListener listener) {
         super(listener);
         loadScanTimes();
-        ServiceLocator.getInstance().getAppSettings().addConfigListener(this);
+        ServiceLocator.getInstance().getAppSettings().addListener(this);
     }
 
     public void loadScanTimes() {
 
-        adaptiveTiming = ServiceLocator.getInstance().getAppSettings().isAdaptiveScanTimingEnabled();
+        adaptiveTiming = ServiceLocator.getInstance().getAppSettings().isEnergySaverScanStrategy();
         // Versions above M default to 6000 ms on and 1400 ms off. Older ones default to half of
         // that, 3000 ms and 700 ms. Config values take precedence over both.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            pauseDuration = ServiceLocator.getInstance().getAppSettings().getScanPauseDuration(1400);
-            scanDuration = ServiceLocator.getInstance().getAppSettings().getScanDuration(6000);
+            pauseDuration = ServiceLocator.getInstance().getAppSettings().getTimeBetweenScansHighFrequency(1400);
+            scanDuration = ServiceLocator.getInstance().getAppSettings().getScanTime(6000);
         } else {
-            pauseDuration = ServiceLocator.getInstance().getAppSettings().getScanPauseDuration(700);
-            scanDuration = ServiceLocator.getInstance().getAppSettings().getScanDuration(3000);
+            pauseDuration = ServiceLocator.getInstance().getAppSettings().getTimeBetweenScansHighFrequency(700);
+            scanDuration = ServiceLocator.getInstance().getAppSettings().getScanTime(3000);
         }
         Logger.Printer.info(TAG, "scan time: %s on %s off in foreground", scanDuration, pauseDuration);
 
@@ -245,17 +245,17 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
 
 
     @Override
-    public void startScanning() {
+    public void startScan() {
 
         // When the API is used, scanning refuses to start until the app token is verified.
-        if (ServiceLocator.getInstance().getAppSettings().isUsingApi() &&
+        if (ServiceLocator.getInstance().getAppSettings().isUseApi() &&
                 ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             Logger.Printer.info(TAG, "sdk is using api and app token is not verified.");
             return;
         }
 
         // Starting twice has no effect. Threads already present are reused rather than duplicated.
-        if (!isScanning()) {
+        if (!isEnabled()) {
             Logger.Printer.info(TAG, "startScanning");
             onBeforeStartScanning();
 
@@ -282,16 +282,16 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                 restartScheduleThread.start();
             }
 
-            setScanning(true);
+            setEnabled(true);
 
         }
     }
 
     @SuppressLint("NewApi")
     @Override
-    public void stopScanning() {
+    public void stopScan() {
         try {
-            if (isScanning()) {
+            if (isEnabled()) {
                 Logger.Printer.info(TAG, "stopScanning");
 
                 onBeforeStopScanning();
@@ -342,7 +342,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                 updateScanState();
 
                 onAfterStopScanning();
-                setScanning(false);
+                setEnabled(false);
 
 
             }
@@ -352,7 +352,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     }
 
     @Override
-    public void forceRestartScanning() {
+    public void resumeScan() {
         Logger.Printer.debug(TAG, "forceRestartScanning");
         // The lock is taken before the restart so the new schedule thread begins while the device
         // is held awake. The pending flag is cleared so the restart thread does not restart it a
@@ -369,7 +369,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ScanRecord scanRecord = new ScanRecord(getScannerType(), new Date(), deviceAddress, deviceName, rssi, rawBytes);
+                    ScanRecord scanRecord = new ScanRecord(getScanId(), new Date(), deviceAddress, deviceName, rssi, rawBytes);
                     if (listener != null && scanRecord != null) {
                         listener.onBeaconEvent(scanRecord);
                     }
@@ -462,7 +462,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
 
     // Requests a restart of the scan schedule thread
     @Override
-    protected void restartScanning() {
+    protected void onScanStateChanged() {
         Logger.Printer.debug(TAG, "restartScanning");
         setRestartPending(true);
     }

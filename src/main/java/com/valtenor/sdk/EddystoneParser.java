@@ -227,7 +227,7 @@ class EddystoneParser {
 
         // When no array is allocated, encodedLength stays 0, so urlData's loop never reads a null
         // encodedUrl.
-        if (dataLength > 1) {
+        if (dataLength > 0) {
             frame.encodedUrl = new byte[dataLength];
             frame.encodedLength = (byte) dataLength;
             System.arraycopy(data, 3, frame.encodedUrl, 0, dataLength);
@@ -266,7 +266,7 @@ class EddystoneParser {
 
         Map<String, String> adData = new HashMap<>();
         adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_EDDYSTONE_UID_KEY");
-        adData.put("BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((int) frame.txPower));
+        adData.put("BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((byte) frame.txPower));
         adData.put("BC_AD_DATA_EDDYSTONE_UID_STRING_KEY", namespaceId);
         return adData;
     }

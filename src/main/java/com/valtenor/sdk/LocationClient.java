@@ -43,7 +43,7 @@ class LocationClient implements SdkConfig.ConfigListener {
                 // Are we listening for background events
                 if (backgroundEnabled) {
                     // Keep the locations up-to-date
-                    ServiceLocator.getInstance().getLocationConfigs().updateLocation(location);
+                    ServiceLocator.getInstance().getLocationConfigs().cacheNearbyBeaconsAtLocation(location);
                 }
 
                 // Notify anyone who might be interested.
@@ -147,6 +147,13 @@ class LocationClient implements SdkConfig.ConfigListener {
         // Both checks must pass: location services must be on for the device and the app must be
         // authorized.
         return locationManager.isLocationServiceEnabled() && locationManager.getAuthorizationStatus() == BCLocationManager.BCAuthorizationStatus.AUTHORIZED;
+    }
+
+    /*
+     * Are location services on for the device, whatever the app's authorization.
+     */
+    public boolean isLocationServicesEnabled() {
+        return locationManager.isLocationServiceEnabled();
     }
 
     @Override

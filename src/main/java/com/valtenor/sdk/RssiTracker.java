@@ -35,7 +35,7 @@ class RssiTracker {
     public void updateRssi(String scanId, int value) {
         // Only readings from -100 to -1 are accepted. Zero and positive values are dropped.
         if (value < -100 || value >= 0) return;
-        if(ServiceLocator.getInstance().getAppSettings().isRssiSmoothingEnabled()) {
+        if(ServiceLocator.getInstance().getAppSettings().isUseRssiSmoothing()) {
             // The first sample is blended 3:1 with the carried-over value. For example, -60 with a
             // previous -80 gives -65. After that, each new sample moves the value 30% toward the
             // reading.

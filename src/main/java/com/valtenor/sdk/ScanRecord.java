@@ -135,12 +135,11 @@ class ScanRecord {
                     case 0x08:
                     case 0x09:
                         // a 15 byte local name starting with 'BC' is cut to its first 9 bytes
+                        int nameLength = length;
                         if ((length == 15) && (rawBytes[index] == 'B') && (rawBytes[index + 1] == 'C')) {
-                            // Because index advances by length, shortening the name here moves
-                            // parsing on only 9 bytes, not past the whole field.
-                            length = 9;
+                            nameLength = 9;
                         }
-                        localName = new String(copyBytes(rawBytes, index, length));
+                        localName = new String(copyBytes(rawBytes, index, nameLength));
                         break;
                     case 0x0A:
                         txPowerLevel = rawBytes[index];
@@ -148,7 +147,7 @@ class ScanRecord {
                     case 0x16:
                         // Service data begins with a 2-byte UUID; the rest of the field is the
                         // payload.
-                        ParcelUuid serviceDataUuid = BaseScanner.parseUuidFrom(copyBytes(rawBytes, index, 2));
+                        ParcelUuid serviceDataUuid = BaseScanner.parcelUuidFromBytes(copyBytes(rawBytes, index, 2));
                         byte[] serviceDataArray = copyBytes(rawBytes, index + 2, length - 2);
                         serviceData.put(serviceDataUuid, serviceDataArray);
                         break;
@@ -187,7 +186,7 @@ class ScanRecord {
     private int parseUuids(byte[] scanRecord, int currentPos, int dataLength, int uuidLength, List<ParcelUuid> serviceUuids) {
         while (dataLength > 0) {
             byte[] uuidBytes = copyBytes(scanRecord, currentPos, uuidLength);
-            serviceUuids.add(BaseScanner.parseUuidFrom(uuidBytes));
+            serviceUuids.add(BaseScanner.parcelUuidFromBytes(uuidBytes));
             dataLength -= uuidLength;
             currentPos += uuidLength;
         }

@@ -4,7 +4,7 @@ package com.valtenor.sdk;
  * Wraps a beacon update callback so team and site beacon counts follow a beacon as it moves from
  * one team or site to another. Counts change only on success.
  */
-class TeamCountingBeaconCallback extends BCBeaconApi.BeaconCallbackAdapter
+class TeamCountingBeaconCallback extends BCBeaconApi.EmptyBeaconCallback
 {
     final BCTeam team;
 

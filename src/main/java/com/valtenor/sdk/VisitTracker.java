@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class VisitTracker {
 
-    private RangedBeaconsListener beaconRangeListener = new RangedBeaconsListener() {
+    private BeaconListenerAdapter beaconRangeListener = new BeaconListenerAdapter() {
         @Override
         public void onBeaconsRefreshed(List<? extends BCBeacon> beacons) {
             // Scans are ignored while tracking is off, which is the case from construction until
@@ -77,7 +77,7 @@ class VisitTracker {
     private UploadOperationManager uploadManager;
     private LocationClient locationProvider;
     private LocalStorageManager visitStore;
-    private WeakHashMap<Object, VisitObserver> observers;
+    private WeakHashMap<Object, SiteListener> observers;
     private BeaconManagerInternal beaconManager;
 
     private boolean isTracking() {
@@ -104,8 +104,8 @@ class VisitTracker {
     }
 
     /**
-     * 2 * 20 * 1000 is 40,000 ms, added to the last scan time. With no scanner, or no scan yet,
-     * only the 40,000 ms is returned.
+     * 2 * 20 * 1000 is 40,000 ms, added to the time since the last scan, so the cutoff falls 40 s
+     * before it. With no scanner, or no scan yet, only the 40,000 ms is returned.
      */
     private long getScanWindowEnd() {
         BaseScanner scanner = ValteNorSDKService.getBLEScanner();
@@ -114,7 +114,7 @@ class VisitTracker {
 
             if (lastScanTime > 0) {
                 Logger.Printer.verbose("BCVisitTracker", "last scanned at %s", new Date(lastScanTime));
-                return scanner.getLastScanTime() + 2 * 20 * 1000;
+                return System.currentTimeMillis() - lastScanTime + 2 * 20 * 1000;
             }
         }
 
@@ -138,7 +138,7 @@ class VisitTracker {
         ServiceLocator.getInstance().getSessionStore().addListener(this.getClass().getName(), beaconExitListener);
     }
 
-    public void addObserver(Object observerContext, VisitObserver observer) {
+    public void addObserver(Object observerContext, SiteListener observer) {
         synchronized (observers) {
             observers.put(observerContext, observer);
         }
@@ -238,13 +238,13 @@ class VisitTracker {
         }
 
         // Notify
-        List<VisitObserver> observersCopy;
+        List<SiteListener> observersCopy;
         // Observers are copied under the lock and called outside it. They are called even when no
         // visit began, with an empty list.
         synchronized (observers) {
             observersCopy = new ArrayList<>(observers.values());
         }
-        for (VisitObserver observer : observersCopy) {
+        for (SiteListener observer : observersCopy) {
             if (observer != null) {
                 observer.onSiteIdsSynced(newSites);
             }
@@ -339,7 +339,7 @@ class VisitTracker {
             BCBeaconVisit current = activeVisits.get(visit.getSerialNumber());
             if (current != null) {
                 Logger.Printer.verbose("BCVisitTracker", "visit %s exists", visit.getSerialNumber());
-                if (System.currentTimeMillis() - current.getBeganAt().getTime() >= 0) {
+                if (current.getBeganAt().getTime() - visit.getBeganAt().getTime() >= 0) {
                     visit.setEndedAt(current.getBeganAt());
                     visitsToClose.add(visit);
                 } else {
@@ -403,11 +403,11 @@ class VisitTracker {
             }
         }
 
-        List<VisitObserver> observersCopy;
+        List<SiteListener> observersCopy;
         synchronized (observers) {
             observersCopy = new ArrayList<>(observers.values());
         }
-        for (VisitObserver observer : observersCopy) {
+        for (SiteListener observer : observersCopy) {
             if (observer != null) {
                 observer.onSiteIdsRemoved(serialNumbersToEnd);
             }
