@@ -54,6 +54,7 @@ public class BCBeaconManager
         // Uses the main looper, so callbacks run on the UI thread whichever thread built the
         // manager.
         mHandler = new Handler(Looper.getMainLooper());
+        mBeaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
     }
 
     /**

@@ -153,7 +153,7 @@ class BCBeaconRegionManager {
         if (cachedRegions.containsKey(existingRegion.getIdentifier())) {
             cachedRegions.remove(existingRegion.getIdentifier());
             if (persistChanges) {
-                listener.onScanStopped();
+                if (listener != null) listener.onScanStopped();
                 if(ValteNorSDKService.getServiceContext() != null) {
                     preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getCacheNextAttemptAt());
                     preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), cachedRegions);
@@ -278,7 +278,7 @@ class BCBeaconRegionManager {
 
         // Pass false during a batch and persist once at the end, as handleRegionResponse does.
         if (persistChanges) {
-            listener.onScanStopped();
+            if (listener != null) listener.onScanStopped();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getCacheNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), cachedRegions);
