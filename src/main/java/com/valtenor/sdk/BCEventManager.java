@@ -235,7 +235,7 @@ public class BCEventManager {
     private BeaconListenerAdapter mBeaconManagerCallback = new BeaconListenerAdapter() {
 
         @Override
-        public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
+        public void onBeaconsEntered(List<? extends BCBeacon> beacons) {
             Logger.Printer.verbose(TAG, "onDidRangeBeacons %d beacons for %d events", beacons.size(), mEventMonitors.size());
             if(mEventMonitors.size() == 0) {
                 Logger.Printer.verbose(TAG, "mEventMonitors is 0");
@@ -343,12 +343,12 @@ public class BCEventManager {
 
     private LifecycleListener mValteNorSDKCallback = new LifecycleListener() {
         @Override
-        public void onDidEnterBackground() {
+        public void onBackground() {
             Logger.Printer.verbose(TAG, "onDidEnterBackground");
         }// ~onDidEnterBackground
 
         @Override
-        public void onDidEnterForeground() {
+        public void onForeground() {
             Logger.Printer.verbose(TAG, "onDidEnterForeground");
             // Returning to the foreground flushes the queue whatever the posting interval.
             postAllEvents();

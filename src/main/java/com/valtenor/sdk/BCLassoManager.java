@@ -43,7 +43,7 @@ public class BCLassoManager {
     private Map<String, BCLasso> mLassoMapForSerialNumber;
     private Set<String> mLassoRegisterKeySet;
     private BCEventManager mEventMgr;
-    private WeakReference<BCLassoManagerCallback> mLassoManagerCallback;
+    private WeakReference<BCLassoManagerCallback> mLassoManagerCallback = new WeakReference<BCLassoManagerCallback>(null);
 
     private BCEventManagerCallback mEventManagerCallback = new BCEventManagerCallback() {
         @Override
@@ -186,7 +186,7 @@ public class BCLassoManager {
     private void initLassoManager() {
         mEventMgr = BCEventManager.getInstance();
 
-        ServiceLocator.getInstance().getSessionStore().addExitListener(getClass().getName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getSessionStore().addListener(getClass().getName(), mExitMonitorCallback);
 
         synchronized (isInitialized) {
             isInitialized = true;

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -38,9 +38,9 @@ public class BCLocalNotificationManager {
 
     /**
      * Callbacks are keyed by the ID of the notification they want to hear about. Every access is
-     * synchronized on this map because WeakHashMap is not thread-safe.
+     * synchronized on this map because HashMap is not thread-safe.
      */
-    private WeakHashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks;
+    private HashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks;
     private Map<Integer, BCLocalNotification> mLocalNotifications;
 
     private SiteManager mSiteManagerInternal;
@@ -59,7 +59,7 @@ public class BCLocalNotificationManager {
     }
 
     private BCLocalNotificationManager() {
-        mLocalNotificationManagerCallbacks = new WeakHashMap<Integer, BCLocalNotificationManagerCallback>();
+        mLocalNotificationManagerCallbacks = new HashMap<Integer, BCLocalNotificationManagerCallback>();
         mLocalNotifications = new ConcurrentHashMap<Integer, BCLocalNotification>();
 
         mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
@@ -248,12 +248,13 @@ public class BCLocalNotificationManager {
                 editor.remove(String.format("BCLocalNotification_%s_FireInProximity", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_AlertContentTitle", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_AlertContentText", localNotificationID));
+                editor.remove(String.format("BCLocalNotification_%s_AlertSmallIcon", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_AlertSound", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-                // This removes the whole ID set key, not just this ID, so the stored list of every
-                // other notification is dropped as well. The ID argument does not affect the key
-                // that format produces.
-                editor.remove(String.format("BCLocalNotification_LocalNotificationsSet", localNotificationID));
+                // Only this ID leaves the stored set; a copy is edited, never the set the preferences return
+                Set<String> localNotificationIds = new HashSet<String>(preferences.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+                localNotificationIds.remove(localNotificationID);
+                editor.putStringSet("BCLocalNotification_LocalNotificationsSet", localNotificationIds);
                 editor.commit();
             }
         } catch (Exception e) {

@@ -205,7 +205,7 @@ class CollectionFilters {
      * Sorts in place. Sites without a location go last when ascending and first otherwise. A null
      * reference location makes all located sites compare equal.
      */
-    public static List<? extends BCSite> sortSitesByDistance(List<? extends BCSite> inputList, final Location location, final boolean ascending) {
+    public static <T extends BCSite> List<T> sortSitesByDistance(List<T> inputList, final Location location, final boolean ascending) {
         Collections.sort(inputList, new Comparator<BCSite>() {
             @Override
             public int compare(BCSite lhs, BCSite rhs) {

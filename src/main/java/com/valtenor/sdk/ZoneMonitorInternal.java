@@ -141,9 +141,9 @@ class ZoneMonitorInternal {
             SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
             List<BCBeacon> beacons = event.getFilteredMicroLocation().getBeacons();
             Map<String, Map<String, List<BCBeaconInternal>>> beaconsRangedForSiteIDsIndentifiers = new HashMap<String, Map<String, List<BCBeaconInternal>>>();
-            BCPredicate zoneKeyPredicate = new BCPredicate() {
+            BCPredicate<BCCustomValue> zoneKeyPredicate = new BCPredicate<BCCustomValue>() {
                 @Override
-                public boolean apply(Object element) {
+                public boolean apply(BCCustomValue element) {
                     return isZoneKey((BCCustomValue) element);
                 }
 
@@ -168,7 +168,7 @@ class ZoneMonitorInternal {
                     // Beacons of sites that are not yet synced or restored are skipped, because
                     // their dwell, time-range and suspension settings have not been loaded into
                     // the site info yet.
-                    if (!site.isSyncedOrRestored()) {
+                    if (site == null || !site.isSyncedOrRestored()) {
                         continue;
                     }
                     // Suspension is checked before zone handling, so a site due for suspension
@@ -415,9 +415,13 @@ class ZoneMonitorInternal {
         }
     };
 
+    // Kept in a field: the service holds callbacks under weakly referenced keys, and a fresh
+    // toString() would leave the key unreferenced, so the callback could be lost at the next GC.
+    private final String mUniqueName = this.toString();
+
     private String getUniqueName() {
         Logger.Printer.debug(TAG, "unique name %s", this.toString());
-        return this.toString();
+        return mUniqueName;
     }
 
     private ZoneMonitorInternal(
@@ -1121,7 +1125,7 @@ class ZoneMonitorInternal {
     }
 
     private void startMonitoringZoneExit() {
-        ServiceLocator.getInstance().getSessionStore().register(getUniqueName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getSessionStore().addListener(getUniqueName(), mExitMonitorCallback);
     }
 
     private void monitorZoneIdentifierKeys() {
