@@ -134,7 +134,7 @@ class SiteManager {
             // trigger a full sync again.
             cachedSites.clear();
             resetSyncTimes();
-            ServiceLocator.getInstance().getSessionStore().reset(SiteManager.this.getClass().getName());
+            ServiceLocator.getInstance().getSessionStore().addListener(SiteManager.this.getClass().getName(), serialListener);
         }
     };
 
@@ -312,15 +312,15 @@ class SiteManager {
         // A site that is not cached, has never been synced, or was synced longer ago than the site
         // sync interval counts as needing a sync; with a 60000 ms interval, a site synced 61
         // seconds ago needs one.
-        return site == null || site.getSyncedAt() == null || System.currentTimeMillis() - site.getSyncedAt().getTime() > ServiceLocator.getInstance().getAppSettings().getSiteSyncIntervalMillis();
+        return site == null || site.getSyncedAt() == null || System.currentTimeMillis() - site.getSyncedAt().getTime() > ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
     }
 
     public boolean isSyncAvailable() {
-        return getLastSync() != null || ServiceLocator.getInstance().getAppSettings().isAllSitesSyncEnabled();
+        return getLastSync() != null || ServiceLocator.getInstance().getAppSettings().isCacheAllBeaconsForApp();
     }
 
     public boolean isSyncDue() {
-        return getLastSync() == null || System.currentTimeMillis() - getLastSync().getTime() > ServiceLocator.getInstance().getAppSettings().getSiteSyncIntervalMillis();
+        return getLastSync() == null || System.currentTimeMillis() - getLastSync().getTime() > ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
     }
 
     public BCInternalDefinitions.BCCachingStatus cacheSite(BCSiteInternal receivedSite) throws Exception {
@@ -415,7 +415,7 @@ class SiteManager {
                 ServiceLocator.getInstance().getLocationConfigs().cacheSitesSince(getLastModified());
                 return;
             }
-            else if (!ServiceLocator.getInstance().getAppSettings().isSingleSiteSyncEnabled()) {
+            else if (!ServiceLocator.getInstance().getAppSettings().isDiscoverBeaconsNearby()) {
                 return;
             }
         }
