@@ -51,8 +51,8 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
     public void prepareDownload() {
         ApiRequest apiRequest = new ApiRequest();
         // Keyed by model number rather than beacon ID, and no status query parameter is sent.
-        apiRequest.setPath(String.format("beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion));
-        apiRequest.setOperationType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
+        apiRequest.setIdentifier(String.format("beaconModels/%s/firmware/%s", beacon.getModelNumber(), firmwareVersion));
+        apiRequest.setType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         apiRequest.execute(new OperationCallback()
         {
             @Override
@@ -84,7 +84,7 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
                     }
             	}
         		catch (Exception ex) {
-                    Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","fail to get firmware status.%s", ex);
+                    Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","fail to get firmware status.%s", ex);
                     lastError.setStatusCode(-1);
                     lastError.setMessage("fail to get firmware status." + ex.toString());
                 }
@@ -111,9 +111,9 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
 
     
     public void startFirmwareWrite() {
-        // Nothing connects until the server hash matches SecurityUtils.decryptString of the
+        // Nothing connects until the server hash matches SecurityUtils.sha1Base64 of the
         // downloaded bytes, compared ignoring case.
-        if (otaFileHash2 == null || !otaFileHash2.equalsIgnoreCase(SecurityUtils.decryptString(firmwareBytes))) {
+        if (otaFileHash2 == null || !otaFileHash2.equalsIgnoreCase(SecurityUtils.sha1Base64(firmwareBytes))) {
             failWithMessage("ota file hash not match.");
             return;	
         }
@@ -122,19 +122,19 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
         
         // This handler runs on the connect result. It marks the command connected, logs in, and
         // only then prepares the flash.
-        setCallback(new Callback()
+        setCurrentCallback(new Callback()
         {
             @Override
             public void onResult(Object object) {
                 setState(BC_BEACON_COMMAND_STATE_CONNECTED);
                 // login
                 notifyReadProgress(5, "login...");
-                Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","start logging in");
-                login(new Callback()
+                Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","start logging in");
+                loginWithIndicator(new Callback()
                 {
                     @Override
                     public void onResult(Object object) {
-                        Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","logged in..");
+                        Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","logged in..");
                         prepareFlash();
                     }
                 });
@@ -149,29 +149,29 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
      */
     protected void prepareFlash() {
     	 writeOpcode(BC_BEACON_OPCODE_POWER_ON, null);
-         setCallback(new Callback()
+         setCurrentCallback(new Callback()
          {
              @Override
              public void onResult(Object object) {
-                 Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode power on done.");
+                 Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode power on done.");
 
                  writeOpcode(BC_BEACON_OPCODE_ERASE_BLOCK_0, null);
-                 setCallback(new Callback() {
+                 setCurrentCallback(new Callback() {
                      @Override
                      public void onResult(Object result) {
-                         Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 0 done.");
+                         Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 0 done.");
 
                          writeOpcode(BC_BEACON_OPCODE_ERASE_BLOCK_1, null);
-                         setCallback(new Callback() {
+                         setCurrentCallback(new Callback() {
                              @Override
                              public void onResult(Object result) {
-                                 Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 1 done.");
+                                 Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase block 1 done.");
 
                                  writeOpcode(BC_BEACON_OPCODE_ERASE_POINTER, null);
-                                 setCallback(new Callback() {
+                                 setCurrentCallback(new Callback() {
                                      @Override
                                      public void onResult(Object object) {
-                                         Logger.tags.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase pointer done.");
+                                         Logger.Printer.verbose("BCBeaconFirmwareLegacyUpdateCommand","opcode erase pointer done.");
                                          writeFirmware();
                                      }
                                  });

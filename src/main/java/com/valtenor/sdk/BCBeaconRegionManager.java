@@ -102,8 +102,8 @@ class BCBeaconRegionManager {
         if(!shouldRefreshRegions()) {
             return;
         }
-        AppSettings appSettings = ServiceLocator.getInstance().getAppSettings();
-        String smartDeviceID = appSettings.getSmartDeviceID();
+        SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
+        String smartDeviceID = appSettings.getAppToken();
         if(StringUtils.isBlank(smartDeviceID)) {
             return;
         }
@@ -111,7 +111,7 @@ class BCBeaconRegionManager {
         // while a response is pending send no duplicates. A handled response replaces the hold
         // with three hours.
         setCacheNextAttemptAt(new Date(System.currentTimeMillis() + 30000L));
-        ServiceLocator.getInstance().getLocationConfigs().requestRegions(smartDeviceID);
+        ServiceLocator.getInstance().getLocationConfigs().cacheBeaconRegion(smartDeviceID);
     }
 
     /**
@@ -153,7 +153,7 @@ class BCBeaconRegionManager {
         if (cachedRegions.containsKey(existingRegion.getIdentifier())) {
             cachedRegions.remove(existingRegion.getIdentifier());
             if (persistChanges) {
-                listener.onScanStopped();
+                if (listener != null) listener.onScanStopped();
                 if(ValteNorSDKService.getServiceContext() != null) {
                     preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getCacheNextAttemptAt());
                     preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), cachedRegions);
@@ -169,7 +169,7 @@ class BCBeaconRegionManager {
 
         @Override
         public void onDidStartService() {
-            Logger.tags.verbose("BCBeaconRegionManager", "onDidStartService");
+            Logger.Printer.verbose("BCBeaconRegionManager", "onDidStartService");
             if(ValteNorSDKService.getServiceContext() != null) {
                 Date cacheUpdateNextAttemptAt = preferences.loadBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext());
                 if (cacheUpdateNextAttemptAt != null) {
@@ -192,8 +192,8 @@ class BCBeaconRegionManager {
                 }
             }
 
-            final List<BCBeaconRegion> apiRegions = CollectionFilters.sortBeaconsByAccuracy(new ArrayList<>(cachedRegions.values()), false);
-            Logger.tags.verbose("BCBeaconRegionManager", "apiManagedBeaconRegions: %d", apiRegions.size());
+            final List<BCBeaconRegion> apiRegions = CollectionFilters.filterRegionsByAppManaged(new ArrayList<>(cachedRegions.values()), false);
+            Logger.Printer.verbose("BCBeaconRegionManager", "apiManagedBeaconRegions: %d", apiRegions.size());
             if(apiRegions.size() > 0) {
                 // The next attempt is three hours (10 800 000 ms) after the first sorted region's
                 // cachedAt; e.g. cached at 09:00 gives 12:00. Without a cachedAt the persisted
@@ -203,7 +203,7 @@ class BCBeaconRegionManager {
                     setCacheNextAttemptAt(new Date(cachedAt.getTime() + 10800000L));
                 }
             }
-            else if(ServiceLocator.getInstance().getAppSettings().shouldUseDebugRegion()) {
+            else if(ServiceLocator.getInstance().getAppSettings().isMonitorValteNorRegionOnStartup()) {
                 // adds the reserved region
                 BCBeaconRegion testBCRegion = new BCBeaconRegion();
                 // The debug region goes straight into the map, bypassing cacheRegion, which
@@ -243,34 +243,34 @@ class BCBeaconRegionManager {
      */
     public void cacheRegion(BCBeaconRegion newRegion, boolean persistChanges) {
         if(newRegion == null) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Beacon Region is null");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Beacon Region is null");
             return;
         }
         if(!(newRegion instanceof BCBeaconRegion)) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Expected an object of type BCBeaconRegion, got %s", newRegion.getClass().getName());
+            Logger.Printer.verbose("BCBeaconRegionManager", "Expected an object of type BCBeaconRegion, got %s", newRegion.getClass().getName());
             return;
         }
         // Checked before the identifier, so a region with an invalid UUID is dropped whatever its
         // identifier.
         if(!StringUtils.isValidUuid(newRegion.getProximityUUIDString())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Beacon Region Not Valid");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Beacon Region Not Valid");
             return;
         }
         if(StringUtils.isBlank(newRegion.getIdentifier())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Beacon Region Identifier Is Null");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Beacon Region Identifier Is Null");
             return;
         }
         if("com.valtenor.ValteNor".equals(newRegion.getIdentifier())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Region Identifier is reserved.");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Region Identifier is reserved.");
             return;
         }
         // The comparison is exact, so only this upper-case form of the UUID is refused.
         if("61687109-905F-4436-91F8-E602F514C96D".equals(newRegion.getProximityUUIDString())) {
-            Logger.tags.verbose("BCBeaconRegionManager", "Region Proximity UUID is reserved.");
+            Logger.Printer.verbose("BCBeaconRegionManager", "Region Proximity UUID is reserved.");
             return;
         }
         // add it
-        Logger.tags.verbose("BCBeaconRegionManager", "cacheBeaconRegion %s", newRegion.getIdentifier());
+        Logger.Printer.verbose("BCBeaconRegionManager", "cacheBeaconRegion %s", newRegion.getIdentifier());
         // A region with the same identifier replaces the earlier one. cachedAt is stamped on the
         // same object after insertion, so the cached entry carries it.
         cachedRegions.put(newRegion.getIdentifier(), newRegion);
@@ -278,7 +278,7 @@ class BCBeaconRegionManager {
 
         // Pass false during a batch and persist once at the end, as handleRegionResponse does.
         if (persistChanges) {
-            listener.onScanStopped();
+            if (listener != null) listener.onScanStopped();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getCacheNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), cachedRegions);
@@ -310,7 +310,7 @@ class BCBeaconRegionManager {
         List<BCBeaconRegion> clearedConfigs = new ArrayList<BCBeaconRegion>();
         for (BCBeaconRegion existingRegion : getCachedBeaconRegions()) {
             List<BCBeaconRegion> matches = CollectionFilters.filterRegionsByIdentifier(regionsToAdd, existingRegion.getIdentifier());
-            if (matches!=null && matches.size() == 1 && !regionsToAdd.contains(matches.get(0))) {
+            if (matches!=null && matches.size() == 0) {
                 // App-managed regions are never removed by a server response.
                 if(!existingRegion.isAppManaged()) { //Don't clear locally managed regions
                     removeCachedRegion(existingRegion, false);
@@ -348,7 +348,7 @@ class BCBeaconRegionManager {
             preferences.clearBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext());
             preferences.clearBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext());
         }
-        Logger.tags.verbose("BCBeaconRegionManager", "clearCachedBeaconsRegions !!");
+        Logger.Printer.verbose("BCBeaconRegionManager", "clearCachedBeaconsRegions !!");
 
     }
 
@@ -365,7 +365,7 @@ class BCBeaconRegionManager {
         // Due when no time is set or the time has passed. With an empty cache a refresh goes out
         // whatever the Bluetooth or location state; otherwise both must be available.
         if (getCacheNextAttemptAt() == null || getCacheNextAttemptAt().getTime() < now) {
-            Logger.tags.verbose("BCBeaconRegionManager", "%s before %s", getCacheNextAttemptAt(), now);
+            Logger.Printer.verbose("BCBeaconRegionManager", "%s before %s", getCacheNextAttemptAt(), now);
             if (cachedRegions.size() == 0) {
                 return true;
             }

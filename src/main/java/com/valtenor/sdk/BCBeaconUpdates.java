@@ -612,7 +612,7 @@ class BCBeaconUpdates extends BCBeaconApi {
      * update.
      */
     public boolean shouldUpdate() {
-        Logger.INSTANCE.debug(TAG, "Beacon.shouldUpdate()??");
+        Logger.Printer.debug(TAG, "Beacon.shouldUpdate()??");
 
         if (!isFirmwareVersionFromAdDataGreaterThanOrEqualVersion(BC_FIRMWARE_VERSION_030)) {
             return false;
@@ -642,7 +642,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     return true;
                 }
             } catch (Exception e) {
-                Logger.INSTANCE.debug(TAG, "shouldUpdateVersionCrowdSourced-fw020: %s", e);
+                Logger.Printer.debug(TAG, "shouldUpdateVersionCrowdSourced-fw020: %s", e);
             }
         } else if (!checkingRecursively) {
             // A ValteNor ad type other than iBeacon 2, including an unknown type, counts as
@@ -781,8 +781,8 @@ class BCBeaconUpdates extends BCBeaconApi {
 
             // Create the API request
             ApiRequest operationDownloadOTAFile = new ApiRequest();
-            operationDownloadOTAFile.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
-            operationDownloadOTAFile.setUrl(urlPropertyPath);
+            operationDownloadOTAFile.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_DOWNLOAD_OTA_FILE);
+            operationDownloadOTAFile.setIdentifier(urlPropertyPath);
             operationDownloadOTAFile.execute(mOperationCallback);
         } else {
             this.mBeaconCallback.onDidFailWithError(getErrorWithDescription("Firmware version missing."));
@@ -807,8 +807,8 @@ class BCBeaconUpdates extends BCBeaconApi {
             if (delegate instanceof OperationCallback) {
                 String url = String.format("beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, status);
                 OtaVersionRequest operationPostDownloadVersion = new OtaVersionRequest();
-                operationPostDownloadVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
-                operationPostDownloadVersion.setUrl(url);
+                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
+                operationPostDownloadVersion.setIdentifier(url);
                 operationPostDownloadVersion.execute((OperationCallback) delegate);
             }
         }
@@ -828,8 +828,8 @@ class BCBeaconUpdates extends BCBeaconApi {
                 String url = String.format("beacons/%s/firmware/%s/hex?status=%s", getBeaconID(), version, status);
                 OtaVersionRequest operationPostDownloadVersion = new OtaVersionRequest();
                 operationPostDownloadVersion.setHexDownload(true);
-                operationPostDownloadVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
-                operationPostDownloadVersion.setUrl(url);
+                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
+                operationPostDownloadVersion.setIdentifier(url);
                 operationPostDownloadVersion.execute((OperationCallback) delegate);
             }
         }
@@ -855,9 +855,9 @@ class BCBeaconUpdates extends BCBeaconApi {
                 params.put("firmwareVersion", version);
                 params.put("status", status);
                 ApiRequest operationPostDownloadVersion = new ApiRequest();
-                operationPostDownloadVersion.setOperationType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
+                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
                 operationPostDownloadVersion.setParameters(params);
-                operationPostDownloadVersion.setUrl(url);
+                operationPostDownloadVersion.setIdentifier(url);
                 operationPostDownloadVersion.execute((OperationCallback) delegate);
             }
         }
@@ -886,7 +886,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         this.verificationStatus = BCBeacon.BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED;
         // Stamping the time here starts the 6-second window that canRediscover waits out.
         this.setNeedsToRediscoverAt(new Date());
-        Logger.INSTANCE.debug(TAG, "Beacon.needsToRediscoverPeripheral()!");
+        Logger.Printer.debug(TAG, "Beacon.needsToRediscoverPeripheral()!");
     }
 
     /**
@@ -967,7 +967,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             }
         }
 
-        Logger.INSTANCE.debug(TAG, "%d of %d block(s) for data id %s", index, count, identifier);
+        Logger.Printer.debug(TAG, "%d of %d block(s) for data id %s", index, count, identifier);
 
         // When no partial block exists, this frame starts one, holding its own index and piece.
         if (this.partialBlockData == null) {
@@ -1004,7 +1004,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                     rawData.append(indexPart);
                 }
 
-                Logger.INSTANCE.debug(TAG, "block data: " + rawData.toString() + ", id: " + identifier);
+                Logger.Printer.debug(TAG, "block data: " + rawData.toString() + ", id: " + identifier);
                 Map<String, String> newReassembledBlockData = new HashMap<>();
                 newReassembledBlockData.put(BC_BLOCK_DATA_KEY, rawData.toString());
                 newReassembledBlockData.put(BC_BLOCK_DATA_IDENTIFIER_KEY, identifier);
@@ -1126,7 +1126,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             try {
                 previousSequenceNumber = Integer.parseInt(previousAdData.get(BC_AD_DATA_SEQUENCE_NUMBER_KEY));
             } catch (NumberFormatException e) {
-                Logger.INSTANCE.debug(TAG, "position 3:%s", e.toString());
+                Logger.Printer.debug(TAG, "position 3:%s", e.toString());
             }
         }
 
@@ -1158,9 +1158,9 @@ class BCBeaconUpdates extends BCBeaconApi {
         try {
             intType = Integer.parseInt(bcType);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.debug(TAG, "position 4:%s", e.toString());
+            Logger.Printer.debug(TAG, "position 4:%s", e.toString());
         }
-        BCBeaconAdType adDataType = BeaconAdTypeResolver.fromValue(intType.intValue());
+        BCBeaconAdType adDataType = BeaconAdTypeResolver.adTypeFromCode(intType.intValue());
         // The iBeacon variants carry no sequence number. They can only move a beacon from not
         // verified to verified and never mark an attack.
         if (adDataType == BCBeaconAdType.BC_BEACON_AD_TYPE_IBEACON_2
@@ -1332,7 +1332,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                         latest = timestamp;
                     }
                 } catch (NumberFormatException e) {
-                    Logger.INSTANCE.error(TAG, "timestamp is not a long value.");
+                    Logger.Printer.error(TAG, "timestamp is not a long value.");
                 }
             }
 
@@ -1354,7 +1354,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             // null, just like an unparsable one.
             value = Integer.valueOf(valueString);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.error(TAG, "position 1: %s", e);
+            Logger.Printer.error(TAG, "position 1: %s", e);
         }
 
         return value;
@@ -1370,7 +1370,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             String valueString = getStringFromLatestValteNorAdDataForKey(key);
             value = Integer.valueOf(valueString);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.error(TAG, "position 5: %s", e);
+            Logger.Printer.error(TAG, "position 5: %s", e);
         }
 
         return value;
@@ -1386,7 +1386,7 @@ class BCBeaconUpdates extends BCBeaconApi {
             String valueString = getStringFromLatestIBeaconAdDataForKey(key);
             value = Integer.valueOf(valueString);
         } catch (NumberFormatException e) {
-            Logger.INSTANCE.error(TAG, "position 2: %s", e);
+            Logger.Printer.error(TAG, "position 2: %s", e);
         }
 
         return value;
@@ -1397,7 +1397,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         BCBeaconAdType value = BCBeaconAdType.BC_BEACON_AD_TYPE_UNKNOWN;
         Integer adDataType = getIntegerFromLatestValteNorAdDataForKey(BC_VALTENOR_AD_DATA_TYPE_KEY);
         if (adDataType != null) {
-            value = BeaconAdTypeResolver.fromValue(adDataType.intValue());
+            value = BeaconAdTypeResolver.adTypeFromCode(adDataType.intValue());
         }
         return value;
     }

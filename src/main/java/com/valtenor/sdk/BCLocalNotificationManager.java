@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -38,9 +38,9 @@ public class BCLocalNotificationManager {
 
     /**
      * Callbacks are keyed by the ID of the notification they want to hear about. Every access is
-     * synchronized on this map because WeakHashMap is not thread-safe.
+     * synchronized on this map because HashMap is not thread-safe.
      */
-    private WeakHashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks;
+    private HashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks;
     private Map<Integer, BCLocalNotification> mLocalNotifications;
 
     private SiteManager mSiteManagerInternal;
@@ -59,10 +59,10 @@ public class BCLocalNotificationManager {
     }
 
     private BCLocalNotificationManager() {
-        mLocalNotificationManagerCallbacks = new WeakHashMap<Integer, BCLocalNotificationManagerCallback>();
+        mLocalNotificationManagerCallbacks = new HashMap<Integer, BCLocalNotificationManagerCallback>();
         mLocalNotifications = new ConcurrentHashMap<Integer, BCLocalNotification>();
 
-        mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
+        mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
         // This uses mLocalNotificationManagerCallback from the constructor body. That works
         // because field initializers run before the constructor body, so the field is already set
         // here.
@@ -99,7 +99,7 @@ public class BCLocalNotificationManager {
      * With persistState false, the notification lives only in memory.
      */
     public void scheduleLocalNotification(BCLocalNotification notification, boolean persistState) {
-        Logger.INSTANCE.log(TAG, "scheduleLocalNotification");
+        Logger.Printer.debug(TAG, "scheduleLocalNotification");
         //Set notification date to current date if default
         if (notification.getFireAfter() == null) {
             notification.setFireAfter(new Date());
@@ -109,8 +109,8 @@ public class BCLocalNotificationManager {
         if (persistState) {
             // Since this will be called in the background in some cases we need to check that the service is running
             if (ValteNorSDKService.getServiceContext() == null) {
-                Logger.INSTANCE.log(TAG, "waiting for valtenor sdk service to start");
-                ValteNorSDKService.registerValteNorSDKServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
+                Logger.Printer.debug(TAG, "waiting for valtenor sdk service to start");
+                ValteNorSDKService.registerServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
             } else {
                 ArrayList<BCLocalNotification> localNotifications = new ArrayList<BCLocalNotification>();
                 localNotifications.add(notification);
@@ -124,7 +124,7 @@ public class BCLocalNotificationManager {
      * looked up in the map.
      */
     public void cancelLocalNotification(int notificationId) {
-        Logger.INSTANCE.log(TAG, "cancelLocalNotification");
+        Logger.Printer.debug(TAG, "cancelLocalNotification");
         if (mLocalNotifications.containsKey(notificationId)) {
             removeLocalNotificationFromStorage(mLocalNotifications.get(notificationId));
             mLocalNotifications.remove(notificationId);
@@ -132,7 +132,7 @@ public class BCLocalNotificationManager {
     }
 
     public void cancelAllLocalNotifications() {
-        Logger.INSTANCE.log(TAG, "cancelAllLocalNotifications");
+        Logger.Printer.debug(TAG, "cancelAllLocalNotifications");
         // ConcurrentHashMap iteration tolerates concurrent changes. A notification scheduled
         // during this loop may be cleared from memory without its stored keys being removed.
         for (BCLocalNotification localNotification : mLocalNotifications.values()) {
@@ -170,7 +170,7 @@ public class BCLocalNotificationManager {
      * values from an earlier save with the same ID remain.
      */
     private void saveLocalNotificationsToStorage(List<BCLocalNotification> localNotifications) {
-        Logger.INSTANCE.log(TAG, "storeLocalNotifications");
+        Logger.Printer.debug(TAG, "storeLocalNotifications");
 
         if (ValteNorSDKService.getServiceContext() == null) {
             return;
@@ -223,7 +223,7 @@ public class BCLocalNotificationManager {
                 editor.putString(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID), localNotification.getContentIntent().getComponent().getClassName());
             }
 
-            Logger.INSTANCE.log(TAG, "Stored localNotification %s", localNotificationID);
+            Logger.Printer.debug(TAG, "Stored localNotification %s", localNotificationID);
         }
 
         // The ID set is written after the loop so that a single commit stores the fields together
@@ -248,12 +248,13 @@ public class BCLocalNotificationManager {
                 editor.remove(String.format("BCLocalNotification_%s_FireInProximity", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_AlertContentTitle", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_AlertContentText", localNotificationID));
+                editor.remove(String.format("BCLocalNotification_%s_AlertSmallIcon", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_AlertSound", localNotificationID));
                 editor.remove(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-                // This removes the whole ID set key, not just this ID, so the stored list of every
-                // other notification is dropped as well. The ID argument does not affect the key
-                // that format produces.
-                editor.remove(String.format("BCLocalNotification_LocalNotificationsSet", localNotificationID));
+                // Only this ID leaves the stored set; a copy is edited, never the set the preferences return
+                Set<String> localNotificationIds = new HashSet<String>(preferences.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+                localNotificationIds.remove(localNotificationID);
+                editor.putStringSet("BCLocalNotification_LocalNotificationsSet", localNotificationIds);
                 editor.commit();
             }
         } catch (Exception e) {
@@ -303,7 +304,7 @@ public class BCLocalNotificationManager {
                     for (BCCategory categoryLocalNotification : localNotification.getFireInCategories()) {
                         //Categories are matched by name
                         if (categoryLocalNotification.getName().equals(category.getName())) {
-                            Logger.INSTANCE.log(TAG, "found first local notification for beacons");
+                            Logger.Printer.debug(TAG, "found first local notification for beacons");
                             //Match found
                             return localNotification;
                         }
@@ -330,7 +331,7 @@ public class BCLocalNotificationManager {
             case BC_PROXIMITY_FAR:
                 return (beaconProximity == BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE || beaconProximity == BCBeacon.BCProximity.BC_PROXIMITY_NEAR || beaconProximity == BCBeacon.BCProximity.BC_PROXIMITY_FAR);
             default:
-                Logger.INSTANCE.log(TAG, "should not notify for requested proximity");
+                Logger.Printer.debug(TAG, "should not notify for requested proximity");
                 return false;
         }
     }
@@ -366,7 +367,7 @@ public class BCLocalNotificationManager {
                                 icon = ValteNorSDKService.getServiceContext().getPackageManager()
                                         .getPackageInfo(ValteNorSDKService.getServiceContext().getPackageName(), 0).applicationInfo.icon;
                             } catch (PackageManager.NameNotFoundException e) {
-                                Logger.INSTANCE.warn(TAG, e.toString());
+                                Logger.Printer.warn(TAG, e.toString());
                             }
                             mBuilder.setSmallIcon(icon);
                         } else {
@@ -379,13 +380,13 @@ public class BCLocalNotificationManager {
                             mBuilder.setSound(discoveredLocalNotification.getAlertSound());
                         }
 
-                        Logger.INSTANCE.log(TAG, "firing local notification");
+                        Logger.Printer.debug(TAG, "firing local notification");
                         NotificationManager mNotificationManager =
                                 (NotificationManager) ValteNorSDKService.getServiceContext().getSystemService(Context.NOTIFICATION_SERVICE);
                         // The local notification ID doubles as the system notification ID, so a
                         // later firing with the same ID replaces the one already shown.
                         mNotificationManager.notify(discoveredLocalNotification.getID(), mBuilder.build());
-                        Logger.INSTANCE.log(TAG, "fired local notification");
+                        Logger.Printer.debug(TAG, "fired local notification");
 
                         synchronized (mLocalNotificationManagerCallbacks) {
                             Iterator<Map.Entry<Integer, BCLocalNotificationManagerCallback>> mapIterator = mLocalNotificationManagerCallbacks.entrySet().iterator();
@@ -424,7 +425,7 @@ public class BCLocalNotificationManager {
 
         @Override
         public void onDidStartService() {
-            Logger.INSTANCE.log(TAG, "onDidStartService");
+            Logger.Printer.debug(TAG, "onDidStartService");
             //persist the scheduled notifications now that the service is running
             if (mLocalNotifications != null) {
                 saveLocalNotificationsToStorage(new ArrayList<BCLocalNotification>(mLocalNotifications.values()));

@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-class BeaconManagerInternal implements ConfigListener {
+class BeaconManagerInternal implements SdkConfig.ConfigListener {
     private volatile Boolean ranging = false;
     private volatile Boolean discovering = false;
 
@@ -30,7 +30,7 @@ class BeaconManagerInternal implements ConfigListener {
         // Storage is looked up lazily and stays null until the service context exists. Every
         // caller must handle null.
         if (cacheStore == null && ValteNorSDKService.getServiceContext() != null) {
-            cacheStore = ServiceLocator.getInstance().getLocalStorage();
+            cacheStore = ServiceLocator.getInstance().getBeaconManagerCore();
         }
 
         return cacheStore;
@@ -85,7 +85,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     private Map<String, BCBeaconRegion> monitoredRegions;
 
-    private SettingsService settingsService;
+    private ExitMonitor settingsService;
 
     public BeaconManagerInternal() {
         // range beacon
@@ -102,25 +102,25 @@ class BeaconManagerInternal implements ConfigListener {
         accessTimestamps = new ConcurrentHashMap<>();
         appSyncState = new BeaconTimestamps();
 
-        deviceAccess = ServiceLocator.getInstance().getDownloadManager();
+        deviceAccess = ServiceLocator.getInstance().getLocationConfigs();
         beaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
 
-        beaconRegionManager.addListener(rangingListener);
+        beaconRegionManager.setListener(rangingListener);
 
-        settingsService = ServiceLocator.getInstance().getSettingsService();
+        settingsService = ServiceLocator.getInstance().getSessionStore();
 
         proximityUuidsSeen = new ConcurrentHashMap<>();
         adDataByType = new ConcurrentHashMap<>();
         listeners = new ConcurrentHashMap<>();
 
-        crowdSourceEnabled = ServiceLocator.getInstance().getSdkConfig().isCrowdSourceBeaconUpdates();
+        crowdSourceEnabled = ServiceLocator.getInstance().getAppSettings().isCrowdSourceBeaconUpdates();
 
-        ServiceLocator.getInstance().getSdkConfig().addListener(this);
+        ServiceLocator.getInstance().getAppSettings().addListener(this);
 
         // commandQueue exists only on API 18 and later. Methods that queue commands return early
         // or report an error when it is null.
         if (Build.VERSION.SDK_INT >= 18) {
-            commandQueue = new BeaconCommandQueue();
+            commandQueue = new BeaconCommandManager();
         }
     }
 
@@ -151,18 +151,18 @@ class BeaconManagerInternal implements ConfigListener {
 
     private BeaconListenerAdapter rangingListener = new BeaconListenerAdapter() {
         @Override
-        public void onDidChangeBeaconRegionCache() {
-            Logger.logger.log("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
+        public void onScanStopped() {
+            Logger.Printer.debug("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
             if (isRanging()) {
-                final List<BCBeaconRegion> regions = beaconRegionManager.getBeaconRegions();
+                final List<BCBeaconRegion> regions = beaconRegionManager.getCachedBeaconRegions();
                 stopMonitoringMissingRegions(regions);
                 startMonitoringRegions(regions);
             }
         }
 
         @Override
-        public void onDidRangeBeacons(List<? extends BCBeacon> beacons) {
-            Logger.logger.log("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", beacons.size());
+        public void onBeaconsEntered(List<? extends BCBeacon> beacons) {
+            Logger.Printer.debug("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", beacons.size());
             if (!isDiscovering()) {
                 return;
             }
@@ -175,12 +175,12 @@ class BeaconManagerInternal implements ConfigListener {
                 final List<BCBeaconInternal> triggeringCrowdSource = categories.get(2);
 
                 for (final BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onDidRangeBeacons(categories.get(0));
-                    listener.onDidRangePublishableBeacons(categories.get(1));
-                    listener.onDidRangeNewBornBeacons(categories.get(3));
-                    listener.onDidRangeEddystoneBeacons(categories.get(5));
-                    listener.onDidRangeIBeacons(categories.get(4));
-                    listener.onDidRangeAdoptableBeacons(categories.get(6));
+                    listener.onBeaconsEntered(categories.get(0));
+                    listener.onBeaconsRefreshed(categories.get(1));
+                    listener.onBeaconsFound(categories.get(3));
+                    listener.onBeaconsLost(categories.get(5));
+                    listener.onBeaconsRanged(categories.get(4));
+                    listener.onBeaconsExited(categories.get(6));
                 }
 
                 if (crowdSourceEnabled) {
@@ -192,7 +192,7 @@ class BeaconManagerInternal implements ConfigListener {
 
             // Checked again because a listener may have stopped discovery.
             if (!isDiscovering()) return;
-            settingsService.onRanged(beacons);
+            settingsService.update(beacons);
         }
     };
 
@@ -202,7 +202,7 @@ class BeaconManagerInternal implements ConfigListener {
         if (cacheStore == null) {
             return;
         }
-        final String appToken = ServiceLocator.getInstance().getAppIdentity().getAppToken();
+        final String appToken = ServiceLocator.getInstance().getAppSettings().getAppToken();
         // Kinds 0, 1 and 2 hold app, site and per-beacon access states. The app state is replaced
         // only if one was stored for the current token.
         Map<String, BeaconTimestamps> cacheStates = cacheStore.getCacheStates(0);
@@ -217,7 +217,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     public void startDiscoveringBeacons() {
         if (!isDiscovering()) {
-            Logger.logger.warn("BCBeaconManagerInternal", "startDiscoveringBeacons");
+            Logger.Printer.warn("BCBeaconManagerInternal", "startDiscoveringBeacons");
             if (isBluetoothEnabled()) {
                 ranger.start();
             }
@@ -227,7 +227,7 @@ class BeaconManagerInternal implements ConfigListener {
             setDiscovering(true);
 
             if (needsScheduledSync()) {
-                deviceAccess.syncAppAccess();
+                deviceAccess.cacheAllBeaconAccessSummariesForApp();
             }
         }
     }
@@ -252,9 +252,9 @@ class BeaconManagerInternal implements ConfigListener {
             adDataByType.clear();
 
             setDiscovering(false);
-            Logger.logger.warn("BCBeaconManagerInternal", "Stopped discovering beacons.");
+            Logger.Printer.warn("BCBeaconManagerInternal", "Stopped discovering beacons.");
             for (final BeaconListenerAdapter listener : listeners.values()) {
-                listener.onDidStopDiscoveringBeacons();
+                listener.onScanStarted();
             }
         }
     }
@@ -264,7 +264,7 @@ class BeaconManagerInternal implements ConfigListener {
      * Returns a set that this method adds to.
      */
     public Set<String> getMonitoredRegionIdentifiers() {
-        Set<String> proximityUuids = ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDStrings();
+        Set<String> proximityUuids = ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDs();
         proximityUuids.add("61687109-905F-4436-91F8-E602F514C96D");
         proximityUuids.addAll(proximityUuidsSeen.keySet());
         return proximityUuids;
@@ -363,7 +363,7 @@ class BeaconManagerInternal implements ConfigListener {
     public List<BCBeaconInternal> filterBeacons(BCPredicate<BCBeaconInternal> predicate) {
         List<BCBeaconInternal> filteredBeacons = (predicate == null ? getCachedBeacons()
                 : CollectionFilters.filter(getCachedBeacons(), predicate));
-        return CollectionFilters.filterByType(filteredBeacons, 2);
+        return CollectionFilters.filterBeaconsByRole(filteredBeacons, 2);
     }
 
 
@@ -381,7 +381,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         resetSyncState();
 
-        ServiceLocator.getInstance().getOperationScheduler().stop();
+        ServiceLocator.getInstance().getLocationConfigs().stopProcessing();
     }
     private void resetSyncState() {
         appSyncState = new BeaconTimestamps();
@@ -400,7 +400,7 @@ class BeaconManagerInternal implements ConfigListener {
     public void onSyncResult(BeaconStatusInfo beaconStatusInfo) {
 
         if (!isDiscovering()) {
-            Logger.logger.log("BCBeaconManagerInternal", "beacon manager is not discovering beacons.1");
+            Logger.Printer.debug("BCBeaconManagerInternal", "beacon manager is not discovering beacons.1");
             return;
         }
 
@@ -408,19 +408,19 @@ class BeaconManagerInternal implements ConfigListener {
         final List<BCBeaconInternal> syncedBeacons = new ArrayList<>();
 
 
-        Logger.logger.log("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
-                beaconStatusInfo.getStatusCode(), beaconStatusInfo.isAccessSync(), beaconStatusInfo.getBeacons().size(),
-                beaconStatusInfo.getSiteId(), beaconStatusInfo.getIdentifier(), beaconStatusInfo.getIdentifierType());
+        Logger.Printer.debug("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
+                beaconStatusInfo.getPriority(), beaconStatusInfo.isVisible(), beaconStatusInfo.getBeacons().size(),
+                beaconStatusInfo.getUuid(), beaconStatusInfo.getBeaconId(), beaconStatusInfo.getIdentifierType());
 
 
         // Only 400, 401, 403, 404 and 5xx mark beacons UNAUTHORIZED. Any other non-200 code is
         // ignored and changes nothing.
-        if (beaconStatusInfo.getStatusCode() != 200) {
-            if (beaconStatusInfo.getStatusCode() == 400
-                    || beaconStatusInfo.getStatusCode() == 401
-                    || beaconStatusInfo.getStatusCode() == 403
-                    || beaconStatusInfo.getStatusCode() == 404
-                    || beaconStatusInfo.getStatusCode() >= 500) {
+        if (beaconStatusInfo.getPriority() != 200) {
+            if (beaconStatusInfo.getPriority() == 400
+                    || beaconStatusInfo.getPriority() == 401
+                    || beaconStatusInfo.getPriority() == 403
+                    || beaconStatusInfo.getPriority() == 404
+                    || beaconStatusInfo.getPriority() >= 500) {
 
                 // ACCESS denied
                 List<BCBeaconInternal> possibleDuplicates = new ArrayList<>();
@@ -429,23 +429,23 @@ class BeaconManagerInternal implements ConfigListener {
                 // for a site affects every cached beacon of that site.
                 if (beaconStatusInfo.getIdentifierType() != null) {
                     if (BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS == beaconStatusInfo.getIdentifierType()) {
-                        final BCBeaconInternal beacon = getBeaconByBluetoothAddress(beaconStatusInfo.getIdentifier());
+                        final BCBeaconInternal beacon = getBeaconByBluetoothAddress(beaconStatusInfo.getBeaconId());
                         if (beacon != null) {
                             possibleDuplicates.add(beacon);
                         }
                     } else if (BCBeaconUpdates.BCBeaconIdentifierType.IBEACON_KEY == beaconStatusInfo.getIdentifierType()) {
-                        final BCBeaconInternal beacon = getBeaconByIBeaconKey(beaconStatusInfo.getIdentifier());
+                        final BCBeaconInternal beacon = getBeaconByIBeaconKey(beaconStatusInfo.getBeaconId());
                         if (beacon != null) {
                             possibleDuplicates.add(beacon);
                         }
                     } else if (BCBeaconUpdates.BCBeaconIdentifierType.EDDYSTONE_UID == beaconStatusInfo.getIdentifierType()) {
-                        final BCBeaconInternal beacon = getBeaconByEddystoneUid(beaconStatusInfo.getIdentifier());
+                        final BCBeaconInternal beacon = getBeaconByEddystoneUid(beaconStatusInfo.getBeaconId());
                         if (beacon != null) {
                             possibleDuplicates.add(beacon);
                         }
                     }
-                } else if (!StringUtils.isBlank(beaconStatusInfo.getSiteId())) {
-                    possibleDuplicates.addAll(CollectionFilters.filterBeaconsBySiteId(getCachedBeacons(), beaconStatusInfo.getSiteId()));
+                } else if (!StringUtils.isBlank(beaconStatusInfo.getUuid())) {
+                    possibleDuplicates.addAll(CollectionFilters.filterBeaconsBySiteId(getCachedBeacons(), beaconStatusInfo.getUuid()));
                 }
 
                 for (final BCBeaconInternal beacon : possibleDuplicates) {
@@ -456,10 +456,10 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         // record the request
-        if (beaconStatusInfo.isNewRequest()) {
+        if (beaconStatusInfo.isUpdated()) {
             notifyServiceOfSync();
 
-            beaconStatusInfo.setNewRequest(false);
+            beaconStatusInfo.setUpdated(false);
         }
 
         // SYNCED means the beacon was already cached, so the listener gets the cached instance
@@ -480,17 +480,17 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         HashMap<String, List<BCBeaconInternal>> groupedSyncedBeacons = new HashMap<>();
-        boolean hasSiteId = !StringUtils.isBlank(beaconStatusInfo.getSiteId());
+        boolean hasSiteId = !StringUtils.isBlank(beaconStatusInfo.getUuid());
         if (hasSiteId) {
             // The requested site is always present, even with no beacons, so its state is stamped
             // and its version set to 0.
-            groupedSyncedBeacons.put(beaconStatusInfo.getSiteId(), new ArrayList<BCBeaconInternal>());
+            groupedSyncedBeacons.put(beaconStatusInfo.getUuid(), new ArrayList<BCBeaconInternal>());
         }
 
 
         int totalAppVersion = 0;
         // access sync
-        if (beaconStatusInfo.getModifiedSince() == null && (beaconStatusInfo.isAppSync() || hasSiteId)) {
+        if (beaconStatusInfo.getLastUpdated() == null && (beaconStatusInfo.isActive() || hasSiteId)) {
             for (final BCBeaconInternal beaconInternal : getCachedBeacons()) {
                 final BCNetworkAccess networkAccess = beaconInternal.getNetworkAccess();
                 if (networkAccess == null) {
@@ -503,10 +503,10 @@ class BeaconManagerInternal implements ConfigListener {
 
                 final int ownershipId = ownership.getId();
                 // With a site id, beacons from other sites are skipped.
-                boolean filterBySiteId = hasSiteId && beaconStatusInfo.getSiteId() != null && !beaconStatusInfo.getSiteId().equals(beaconInternal.getSiteID());
+                boolean filterBySiteId = hasSiteId && beaconStatusInfo.getUuid() != null && !beaconStatusInfo.getUuid().equals(beaconInternal.getSiteID());
 
                 // Ownership id 3 beacons are not counted in an app sync.
-                if (filterBySiteId || (beaconStatusInfo.isAppSync() && ownershipId == 3)) {
+                if (filterBySiteId || (beaconStatusInfo.isActive() && ownershipId == 3)) {
                     continue;
                 }
 
@@ -541,14 +541,14 @@ class BeaconManagerInternal implements ConfigListener {
 
         Date now = new Date();
 
-        if (beaconStatusInfo.isAppSync()) {
+        if (beaconStatusInfo.isActive()) {
             // A count of zero leaves the previous version in place.
             if (totalAppVersion > 0) {
                 appSyncState.setVersion(totalAppVersion);
                 shouldUpdate = true;
             }
 
-            if (beaconStatusInfo.isAccessSync()) {
+            if (beaconStatusInfo.isVisible()) {
                 appSyncState.setSyncedAt(now);
                 shouldUpdate = true;
             } else {
@@ -561,7 +561,7 @@ class BeaconManagerInternal implements ConfigListener {
                 }
 
                 // No modified-since means a full fetch, so both fetch and sync times move to now.
-                if (beaconStatusInfo.getModifiedSince() == null) {
+                if (beaconStatusInfo.getLastUpdated() == null) {
                     appSyncState.setFetchedAt(now); // Access fetch
 
                     appSyncState.setSyncedAt(now);
@@ -577,7 +577,7 @@ class BeaconManagerInternal implements ConfigListener {
             // Cache state kind 0 is the app state, keyed by the app token.
             if (shouldUpdate && getCacheStore() != null) {
                 final Map<String, BeaconTimestamps> cacheStates = new HashMap<>();
-                cacheStates.put(ServiceLocator.getInstance().getAppIdentity().getAppToken(), appSyncState);
+                cacheStates.put(ServiceLocator.getInstance().getAppSettings().getAppToken(), appSyncState);
                 if (getCacheStore() != null) {
                     getCacheStore().saveCacheStates(cacheStates, 0);
                 }
@@ -593,20 +593,20 @@ class BeaconManagerInternal implements ConfigListener {
             // The site version is the number of fresh beacons found in this site.
             state.setVersion(syncedBeaconList.size());
 
-            if (beaconStatusInfo.isAccessSync()) {
+            if (beaconStatusInfo.isVisible()) {
                 state.setSyncedAt(now);
             } else {
                 state.setCheckedAt(now);
 
                 Date latestModifiedAt = latestModifiedAt(syncedBeaconList);
-                Logger.logger.log("BCBeaconManagerInternal", "site: %s, latest modified at:%s",
+                Logger.Printer.debug("BCBeaconManagerInternal", "site: %s, latest modified at:%s",
                         siteId, (latestModifiedAt == null ? "null" : latestModifiedAt.toString()));
 
                 if (latestModifiedAt != null) {
                     state.setConfirmedAt(latestModifiedAt);
                 }
 
-                if (beaconStatusInfo.getModifiedSince() == null) {
+                if (beaconStatusInfo.getLastUpdated() == null) {
                     state.setFetchedAt(now);
                     state.setSyncedAt(now);
                 } else {
@@ -627,21 +627,21 @@ class BeaconManagerInternal implements ConfigListener {
 
         // Both lists are sent even when empty.
         for (final BeaconListenerAdapter listener : listeners.values()) {
-            listener.onDidCacheBeacons(cachedBeacons);
-            listener.onDidSyncBeacons(syncedBeacons);
+            listener.onBeaconsMoved(cachedBeacons);
+            listener.onBeaconsRemoved(syncedBeacons);
         }
 
     }
 
     private void notifyServiceOfSync() {
-        if (!ServiceLocator.getInstance().getSdkConfig().isUpdateAppStateWhenSyncResultReturns()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUpdateAppStateWhenSyncResultReturns()) {
             return;
         }
-        if (ValteNorSDKService.getInstance() == null) {
+        if (ValteNorSDKService.getBLEScanner() == null) {
             return;
         }
 
-        ValteNorSDKService.getInstance().requestSync(1);
+        ValteNorSDKService.getBLEScanner().requestState(1);
 
     }
 
@@ -762,7 +762,7 @@ class BeaconManagerInternal implements ConfigListener {
                     // An unparsable stored count resets the count to 1.
                     count = Integer.parseInt(adCount) + 1;
                 } catch (NumberFormatException e) {
-                    Logger.logger.log("BCBeaconManagerInternal", "1: %s", e);
+                    Logger.Printer.debug("BCBeaconManagerInternal", "1: %s", e);
                 }
             } else {
                 adDataIndex = new HashMap<>();
@@ -787,7 +787,7 @@ class BeaconManagerInternal implements ConfigListener {
     public void onBeaconDiscovered(final String peripheralIdentifier, Map<String, String> adData,
                                    int rssi, String identifierKey) {
         if (!isDiscovering()) {
-            Logger.logger.log("BCBeaconManagerInternal", "beacon manager is not discovering beacons.2");
+            Logger.Printer.debug("BCBeaconManagerInternal", "beacon manager is not discovering beacons.2");
             return;
         }
 
@@ -826,7 +826,7 @@ class BeaconManagerInternal implements ConfigListener {
         final String bluetoothAddress = adData.get("BC_AD_DATA_BLUETOOTH_ADDRESS_STRING_KEY");
         final String eddystoneUid = adData.get("BC_AD_DATA_EDDYSTONE_UID_STRING_KEY");
         final String eddystoneUrl = adData.get("BC_AD_DATA_EDDYSTONE_URL_STRING_KEY");
-        final String iBeaconKey = BeaconIdentifiers.iBeaconKey(proximityUUIDString, major, minor);
+        final String iBeaconKey = BeaconAdTypeResolver.createBeaconKey(proximityUUIDString, major, minor);
 
         Date now = new Date();
 
@@ -878,7 +878,7 @@ class BeaconManagerInternal implements ConfigListener {
             // Rediscovery of the same beacon is rate limited by the beacon itself. A throttled
             // sighting also skips the sync check.
             if (!beaconInternal.canRediscover()) {
-                Logger.logger.log("BCBeaconManagerInternal", "wait for 6 seconds before rediscover the beacon");
+                Logger.Printer.debug("BCBeaconManagerInternal", "wait for 6 seconds before rediscover the beacon");
                 return;
             }
 
@@ -906,18 +906,18 @@ class BeaconManagerInternal implements ConfigListener {
 
             if (beaconInternal.getFirstDiscoveredAt() == null) {
                 if (!StringUtils.isBlank(beaconInternal.getBluetoothAddress())) {
-                    Logger.logger.log("BCBeaconManagerInternal", "First discovered cached beacon with btAddress %s and RSSI %d",
+                    Logger.Printer.debug("BCBeaconManagerInternal", "First discovered cached beacon with btAddress %s and RSSI %d",
                             beaconInternal.getBluetoothAddress(), rssi);
                 }
                 if (!StringUtils.isBlank(beaconInternal.getIBeaconKey())) {
-                    Logger.logger.log("BCBeaconManagerInternal", "First discovered cached beacon with iBeaconKey %s and RSSI %d",
+                    Logger.Printer.debug("BCBeaconManagerInternal", "First discovered cached beacon with iBeaconKey %s and RSSI %d",
                             beaconInternal.getIBeaconKey(), rssi);
                 }
 
                 beaconInternal.setFirstDiscoveredAt(now);
 
                 for (final BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onDidDiscoverBeacon(beaconInternal);
+                    listener.onBeaconUpdated(beaconInternal);
                 }
             }
 
@@ -984,7 +984,7 @@ class BeaconManagerInternal implements ConfigListener {
                 cacheBeacon(beaconInternal);
 
                 for (BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onDidDiscoverBeacon(beaconInternal);
+                    listener.onBeaconUpdated(beaconInternal);
                 }
 
                 // cacheBeacon may skip the beacon, for example when not discovering. In that case
@@ -992,7 +992,7 @@ class BeaconManagerInternal implements ConfigListener {
                 if (!StringUtils.isBlank(peripheralIdentifier) && !StringUtils.isBlank(beaconInternal.getCacheIdentifier())) {
                     cacheIdByPeripheralId.put(peripheralIdentifier, beaconInternal.getCacheIdentifier());
                 } else {
-                    Logger.logger.log("BCBeaconManagerInternal", "peripheralIdentifier %s, getCacheIdentifier %s, %s", peripheralIdentifier, beaconInternal.getCacheIdentifier(), GsonProvider.getGson().toJson(beaconInternal.getAdData()));
+                    Logger.Printer.debug("BCBeaconManagerInternal", "peripheralIdentifier %s, getCacheIdentifier %s, %s", peripheralIdentifier, beaconInternal.getCacheIdentifier(), GsonProvider.getGson().toJson(beaconInternal.getAdData()));
                 }
 
                 // a restored beacon comes from local storage
@@ -1017,28 +1017,28 @@ class BeaconManagerInternal implements ConfigListener {
             return false;
         }
         if (monitoredRegions == null) {
-            Logger.logger.log("BCBeaconManagerInternal", "mMonitoredRegions is null");
+            Logger.Printer.debug("BCBeaconManagerInternal", "mMonitoredRegions is null");
             return false;
         }
         boolean isIn = false;
 
-        BeaconIdentifiers.RegionMatcher regionMatcher;
+        BeaconAdTypeResolver.BeaconMatcher regionMatcher;
         if (beaconInternal.isAppleIBeacon()) {
-            regionMatcher = BeaconIdentifiers.IBEACON_MATCHER;
+            regionMatcher = BeaconAdTypeResolver.beaconMatcher;
         } else if (beaconInternal.isEddystoneUID()) {
-            regionMatcher = BeaconIdentifiers.EDDYSTONE_UID_MATCHER;
+            regionMatcher = BeaconAdTypeResolver.eddystoneMatcher;
         } else {
             return true;
         }
         for (BCBeaconRegion region : monitoredRegions.values()) {
             if (regionMatcher.matches(beaconInternal, region)) {
-                Logger.logger.log("BCBeaconManagerInternal", "beacon %s IS IN beacon region %s", beaconInternal.getIBeaconKey(), region.getIdentifier());
+                Logger.Printer.debug("BCBeaconManagerInternal", "beacon %s IS IN beacon region %s", beaconInternal.getIBeaconKey(), region.getIdentifier());
                 isIn = true;
                 break;
             }
         }
 
-        if (!isIn) Logger.logger.log("BCBeaconManagerInternal", "beacon %s IS NOT IN monitored beacon regions", beaconInternal.getIBeaconKey());
+        if (!isIn) Logger.Printer.debug("BCBeaconManagerInternal", "beacon %s IS NOT IN monitored beacon regions", beaconInternal.getIBeaconKey());
 
         return isIn;
     }
@@ -1053,19 +1053,19 @@ class BeaconManagerInternal implements ConfigListener {
         ranger.stop();
     }
 
-    private BeaconCommandQueue commandQueue;
+    private BeaconCommandManager commandQueue;
 
 
     public void resumeCommandQueue() {
         if (commandQueue != null) {
-            commandQueue.resume();
+            commandQueue.start();
         }
     }
 
 
     public void pauseCommandQueue() {
         if (commandQueue != null) {
-            commandQueue.pause();
+            commandQueue.stop();
         }
     }
 
@@ -1074,7 +1074,7 @@ class BeaconManagerInternal implements ConfigListener {
         if (commandQueue == null) {
             return;
         }
-        commandQueue.drain();
+        commandQueue.cancel();
     }
 
     public void applySettings(BCBeacon beacon, BCBeaconCommandCallback callback) {
@@ -1096,9 +1096,9 @@ class BeaconManagerInternal implements ConfigListener {
         // Legacy firmware update is preferred over unencrypted. AES-128 CMAC alone yields no
         // command and leads to error 503.
         if (beaconInternal.getFeatureBitMask() != null && (beaconInternal.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_LEGACY.getValue()) != 0) {
-            command = new LegacyFirmwareUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
+            command = new BCBeaconFirmwareLegacyUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
         } else if (beaconInternal.getFeatureBitMask() != null && (beaconInternal.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_UNENCRYPTED.getValue()) != 0) {
-            command = new UnencryptedFirmwareUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
+            command = new BCBeaconFirmwareUnencryptedUpdateCommand(beaconInternal, beaconInternal.getPeripheralIdentifier());
         } else if (beaconInternal.getFeatureBitMask() != null && (beaconInternal.getFeatureBitMask() & BCBeaconUpdates.BCFeatureFlags.FIRMWARE_UPDATE_BLE_AES128CMAC.getValue()) != 0) {
             // no firmware update command for AES-128 CMAC beacons
         }
@@ -1112,7 +1112,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         command.setCallback(callback);
-        commandQueue.add(command);
+        commandQueue.enqueue(command);
     }
 
     public void applySettingsInternal(BCBeaconInternal beaconInternal, BCBeaconCommandCallback callback) {
@@ -1141,7 +1141,7 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         command.setCallback(callback);
-        commandQueue.add(command);
+        commandQueue.enqueue(command);
     }
 
     public void writeAdvertisingData(BCBeaconInternal beaconInternal, List<ByteBuffer> requestParts, BCBeaconCommandCallback callback) {
@@ -1174,7 +1174,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         command.setMaxRetries(maxRetries);
         command.setEnabled(enabled);
-        commandQueue.add(command);
+        commandQueue.enqueue(command);
     }
 
 
@@ -1201,7 +1201,7 @@ class BeaconManagerInternal implements ConfigListener {
 
 
     public boolean needsCacheRefresh() {
-        final long refreshInterval = ServiceLocator.getInstance().getSdkConfig().getCacheRefreshTimeInterval();
+        final long refreshInterval = ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
         return (this.needsAccessSync()
                 && appSyncState.isCheckExpired(refreshInterval));
     }
@@ -1256,7 +1256,7 @@ class BeaconManagerInternal implements ConfigListener {
 
 
     private boolean isCacheFeatureEnabled() {
-        return ServiceLocator.getInstance().getSdkConfig().isCacheEnabled();
+        return ServiceLocator.getInstance().getAppSettings().isCacheAllBeaconsForApp();
     }
 
 
@@ -1310,7 +1310,7 @@ class BeaconManagerInternal implements ConfigListener {
             return true;
         }
         return isSiteCheckStale(siteId)
-                && siteState.isCheckExpired(ServiceLocator.getInstance().getSdkConfig().getCacheRefreshTimeInterval());
+                && siteState.isCheckExpired(ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval());
     }
 
 
@@ -1341,7 +1341,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         boolean forceAccessSync = shouldForceAccessSync(beaconInternal);
         if (forceAccessSync) {
-            Logger.logger.log("BCBeaconManagerInternal", "shouldForceAccessSyncForBeacon:%s,beacon id:%s,sn:%s",
+            Logger.Printer.debug("BCBeaconManagerInternal", "shouldForceAccessSyncForBeacon:%s,beacon id:%s,sn:%s",
                     forceAccessSync, beaconInternal.getBeaconID(), beaconInternal.getSerialNumber());
         }
 
@@ -1373,7 +1373,7 @@ class BeaconManagerInternal implements ConfigListener {
      */
     private boolean syncBeaconIfNeeded(BCBeaconInternal beaconInternal, boolean isForcePosting) {
 
-        final long refreshInterval = ServiceLocator.getInstance().getSdkConfig().getCacheRefreshTimeInterval();
+        final long refreshInterval = ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
 
         boolean isSyncedOrUnauthorized = (beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED
                 || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
@@ -1393,7 +1393,7 @@ class BeaconManagerInternal implements ConfigListener {
                 && System.currentTimeMillis() - beaconInternal.getSyncedAt().getTime() > 10800000L;
 
         // Discover nearby beacons permission
-        boolean isDiscoverNearbyBeacons = ServiceLocator.getInstance().getSdkConfig().isDiscoverBeaconsNearby();
+        boolean isDiscoverNearbyBeacons = ServiceLocator.getInstance().getAppSettings().isDiscoverBeaconsNearby();
 
         // If nearby discovery is off, a beacon that is neither synced, unauthorized nor
         // access-synced is marked UNAUTHORIZED without any request.
@@ -1415,17 +1415,17 @@ class BeaconManagerInternal implements ConfigListener {
             // Only one request is made.
             if (!StringUtils.isBlank(bluetoothAddress)) {
                 try {
-                    deviceAccess.syncBeaconByBluetoothAddress(bluetoothAddress);
+                    deviceAccess.cacheNearbyBeaconByBluetoothAddress(bluetoothAddress);
                 } catch (Exception e) {
-                    Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                    Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
                 return true;
             }
             if (!StringUtils.isBlank(iBeaconKey)) {
                 try {
-                    deviceAccess.syncBeaconByIBeaconKey(iBeaconKey);
+                    deviceAccess.cacheNearbyBeaconByIBeaconKey(iBeaconKey);
                 } catch (Exception e) {
-                    Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                    Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
                 return true;
             }
@@ -1433,9 +1433,9 @@ class BeaconManagerInternal implements ConfigListener {
             // still set for this beacon.
             if (beaconInternal.getEddystone() != null && !StringUtils.isBlank(beaconInternal.getEddystone().getUid())) {
                 try {
-                    deviceAccess.syncBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
+                    deviceAccess.cacheNearbyBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
                 } catch (Exception e) {
-                    Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                    Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
             }
         }
@@ -1456,9 +1456,9 @@ class BeaconManagerInternal implements ConfigListener {
         if (needsSiteRefresh(siteId)) {
             try {
                 final BeaconTimestamps siteState = siteTimestamps.get(siteId);
-                deviceAccess.syncSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
+                deviceAccess.cacheBeaconAccessSummariesInSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
             } catch (Exception e) {
-                Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
 
             return true;
@@ -1467,9 +1467,9 @@ class BeaconManagerInternal implements ConfigListener {
 
         if (needsSiteFullSync(siteId)) {
             try {
-                deviceAccess.syncSite(siteId, null);
+                deviceAccess.cacheBeaconAccessSummariesInSite(siteId, null);
             } catch (Exception e) {
-                Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
             return true;
         }
@@ -1480,9 +1480,9 @@ class BeaconManagerInternal implements ConfigListener {
 
         if (needSiteAccessSync) {
             try {
-                deviceAccess.syncSiteAccess(siteId);
+                deviceAccess.cacheBeaconsInSite(siteId);
             } catch (Exception e) {
-                Logger.logger.log("BCBeaconManagerInternal", e.toString());
+                Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
 
             return true;
@@ -1502,25 +1502,25 @@ class BeaconManagerInternal implements ConfigListener {
         }
 
         if (needsCacheRefreshNow()) {
-            Logger.logger.log("BCBeaconManagerInternal", "cache refresh for app...");
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache refresh for app...");
 
             // The last confirmed modification time is passed as the modified-since point, which
             // makes this an incremental fetch.
-            deviceAccess.syncApp(appSyncState.getConfirmedAt());
+            deviceAccess.cacheBeaconAccessSummariesSince(appSyncState.getConfirmedAt());
             return true;
 
         } else if (needsFullSync()) {
-            Logger.logger.log("BCBeaconManagerInternal", "cache full sync for app...");
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache full sync for app...");
 
             // Null asks for everything: a full fetch after 7 days (604800000 ms) without one.
-            deviceAccess.syncApp(null);
+            deviceAccess.cacheBeaconAccessSummariesSince(null);
             return true;
 
         } else if (needsScheduledSync() || (isForcePosting && needsAppSync())) {
-            Logger.logger.log("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
 
 
-            deviceAccess.syncAppAccess();
+            deviceAccess.cacheAllBeaconAccessSummariesForApp();
             return true;
         }
 
@@ -1602,7 +1602,7 @@ class BeaconManagerInternal implements ConfigListener {
                 || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_RESTORED) {
             BCNetworkAccess networkAccess = beaconInternal.getNetworkAccess();
             if (networkAccess == null && beaconInternal.getSyncStatus() != BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED) {
-                Logger.logger.log("BCBeaconManagerInternal", "updateBeacon(beacon, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED)");
+                Logger.Printer.debug("BCBeaconManagerInternal", "updateBeacon(beacon, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED)");
                 setBeaconSyncStatus(beaconInternal, BCSyncStatus.BC_SYNC_STATUS_NOT_SYNCED);
                 return;
             }
@@ -1740,7 +1740,7 @@ class BeaconManagerInternal implements ConfigListener {
 
         } else {
             if (isFromSync || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED) {
-                Logger.logger.log("BCBeaconManagerInternal", "synced beacon");
+                Logger.Printer.debug("BCBeaconManagerInternal", "synced beacon");
                 cachedBeacon.copyApiPropertiesFromBeacon(beaconInternal);
 
                 if (beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED) {
@@ -1762,16 +1762,16 @@ class BeaconManagerInternal implements ConfigListener {
             // cache id overwrites the old mapping.
             if (!StringUtils.isBlank(cachedBeacon.getBluetoothAddress())) {
                 cacheIdByBluetoothAddress.put(cachedBeacon.getBluetoothAddress(), cacheIdentifier);
-                Logger.logger.log("BCBeaconManagerInternal", "cached beacon for bluetooth address");
+                Logger.Printer.debug("BCBeaconManagerInternal", "cached beacon for bluetooth address");
             }
             if (!StringUtils.isBlank(cachedBeacon.getIBeaconKey())) {
                 cacheIdByIBeaconKey.put(cachedBeacon.getIBeaconKey(), cacheIdentifier);
-                Logger.logger.log("BCBeaconManagerInternal", "cached beacon for IBeacon key");
+                Logger.Printer.debug("BCBeaconManagerInternal", "cached beacon for IBeacon key");
             }
 
             if ((cachedBeacon.getEddystone() != null) && !StringUtils.isBlank(cachedBeacon.getEddystone().getUid())) {
                 cacheIdByEddystoneUid.put(cachedBeacon.getEddystone().getUid(), cacheIdentifier);
-                Logger.logger.log("BCBeaconManagerInternal", "cached beacon for eddystone uid key");
+                Logger.Printer.debug("BCBeaconManagerInternal", "cached beacon for eddystone uid key");
             }
 
             // Only synced data is persisted. A beacon that is only discovered lives in memory.
@@ -1786,12 +1786,12 @@ class BeaconManagerInternal implements ConfigListener {
                         || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
                     // The cache event carries the incoming beacon and the sync event carries the
                     // cached instance. For a new beacon these are the same object.
-                    listener.onDidCacheBeacons(Arrays.asList(beaconInternal));
+                    listener.onBeaconsMoved(Arrays.asList(beaconInternal));
                 }
 
                 if (cachingStatus == BCCachingStatus.BC_CACHING_STATUS_SYNCED
                         || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    listener.onDidSyncBeacons(Arrays.asList(cachedBeacon));
+                    listener.onBeaconsRemoved(Arrays.asList(cachedBeacon));
                 }
             }
         }
@@ -1853,7 +1853,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     public void refreshAppCache() {
         if (needsCacheRefreshNow()) {
-            deviceAccess.syncApp(appSyncState.getConfirmedAt());
+            deviceAccess.cacheBeaconAccessSummariesSince(appSyncState.getConfirmedAt());
         }
     }
 
@@ -1881,7 +1881,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     private void startMonitoringRegion(BCBeaconRegion region) {
         monitoredRegions.put(region.getIdentifier(), region);
-        Logger.logger.log("BCBeaconManagerInternal", "STARTED MONITORING beacon region with identifier %s", region.getIdentifier());
+        Logger.Printer.debug("BCBeaconManagerInternal", "STARTED MONITORING beacon region with identifier %s", region.getIdentifier());
     }
 
 
@@ -1921,7 +1921,7 @@ class BeaconManagerInternal implements ConfigListener {
      */
     private void triggerCrowdSourceUpdate(List<BCBeaconInternal> beaconList) {
 
-        if (commandQueue.isBusy()) {
+        if (commandQueue.hasCurrentCommand()) {
             return;
         }
 
@@ -1949,7 +1949,7 @@ class BeaconManagerInternal implements ConfigListener {
                 applySettingsInternal(rangedBeacon, null);
                 lastCrowdSourceUpdate = nowDate;
 
-                Logger.logger.log("BCBeaconManagerInternal", "crowd_source_update:%s, ver:%s",
+                Logger.Printer.debug("BCBeaconManagerInternal", "crowd_source_update:%s, ver:%s",
                         beacon.getSerialNumber(), beacon.getPendingVersion());
                 return;
             }
@@ -1960,7 +1960,7 @@ class BeaconManagerInternal implements ConfigListener {
 
 
     /**
-     * Index order matches the listener calls in onDidRangeBeacons. Only SYNCED or RESTORED beacons
+     * Index order matches the listener calls in onBeaconsEntered. Only SYNCED or RESTORED beacons
      * are placed. ROLE_ALL is filled by role 2, iBeacon or Eddystone, and never holds duplicates.
      */
     private List<List<BCBeaconInternal>> partitionBeaconsByRole(List<? extends BCBeacon> beacons) {
@@ -2028,7 +2028,7 @@ class BeaconManagerInternal implements ConfigListener {
 
     @Override
     public void onConfigChanged() {
-        crowdSourceEnabled = ServiceLocator.getInstance().getSdkConfig().isCrowdSourceBeaconUpdates();
+        crowdSourceEnabled = ServiceLocator.getInstance().getAppSettings().isCrowdSourceBeaconUpdates();
     }
 
 

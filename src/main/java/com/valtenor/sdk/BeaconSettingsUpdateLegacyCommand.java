@@ -54,14 +54,14 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
             notifyWriteProgress(10, "Retrieved");
             connect();
-            setCallback(loginCallback);
+            setCurrentCallback(loginCallback);
         }
 
         @Override
         public void onDidConfirmBeaconVersion() {
             beacon.refreshBeacon(versionCallback);
-            ServiceLocator.getInstance().getSyncService().requestSync();
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
+            ServiceLocator.getInstance().getBeaconRegionManager().requestRegionSync();
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
         }
 
         @Override
@@ -70,8 +70,8 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         }
         @Override
         public void onDidRefreshBeacon() {
-            writeMilkCallbackDone();
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "refresh beacon done");
+            finish();
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "refresh beacon done");
         }
 
         @Override
@@ -120,8 +120,8 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         public void onResult(Object param) {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyWriteProgress(20, "Writing 0");
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
-            login(writeControlDataCallback);
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
+            loginWithIndicator(writeControlDataCallback);
         }
     };
 
@@ -133,7 +133,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             // A null characteristic passes this check, which lets login report success without a
             // characteristic.
             if (characteristic != null && characteristic.getUuid().compareTo(milkCharacteristicUuid) != 0) {
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackLoginSuccess is with wrong char");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackLoginSuccess is with wrong char");
                 return;
             }
             if (beaconVersion == null) {
@@ -182,8 +182,8 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             );
 
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_CONTROL_DATA);
-            setCallback(writeUuidCallback);
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "write line1 control data");
+            setCurrentCallback(writeUuidCallback);
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line1 control data");
         }
     };
 
@@ -205,12 +205,12 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 writeVersionLine2(uuid);
 
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_UUID);
-                setCallback(writeVersionLine3Callback);
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "write line2 uuid");
+                setCurrentCallback(writeVersionLine3Callback);
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line2 uuid");
                 return;
             }
 
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine1 is with wrong char");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine1 is with wrong char");
         }
     };
 
@@ -228,12 +228,12 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 // wrapped bytes.
                 writeVersionLine3(Integer.valueOf(beaconVersion.getVersion()).byteValue());
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_VERSION);
-                setCallback(finishCallback2);
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "write line3 version");
+                setCurrentCallback(finishCallback2);
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line3 version");
                 return;
             }
 
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine2 is with wrong char");
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine2 is with wrong char");
         }
     };
 
@@ -250,9 +250,9 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 beacon.needsToRediscoverPeripheral();
                 disconnect();
                 confirmVersion();
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "finish successful");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "finish successful");
             }  else {
-                Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine3 is with wrong char");
+                Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "callbackWriteVersionLine3 is with wrong char");
             }
         }
     };
@@ -265,7 +265,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         // finishes the command.
         if (beacon != null && beaconVersion != null) {
             beacon.confirmBeaconVersion(beaconVersion.getVersion(), versionCallback);
-            Logger.instance.log("BCBeaconSettingsUpdateLegacyCommand", "send confirmation beaconid %s new beaconid %s,new version %d", beacon.id, beaconVersion.getBeaconID(), beaconVersion.getVersion());
+            Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "send confirmation beaconid %s new beaconid %s,new version %d", beacon.id, beaconVersion.getBeaconID(), beaconVersion.getVersion());
         }
     }
 }

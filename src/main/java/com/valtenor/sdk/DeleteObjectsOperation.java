@@ -32,13 +32,13 @@ class DeleteObjectsOperation extends BCOperation {
      */
     public void execute(OperationCallback operationListener) {
 
-        Logger.instance.debug("BCDeleteObjectsRequestOperation", "Executing operation %s", getOperationType());
+        Logger.Printer.debug("BCDeleteObjectsRequestOperation", "Executing operation %s", getType());
 
         this.operationCallback = operationListener;
         deleteTask = new DeleteTask();
-        deleteTask.setPath(getPath());
+        deleteTask.setPath(getIdentifier());
         deleteTask.setCallback(taskListener);
-        deleteTask.executeOnExecutor(ExecutorHolder.executor);
+        deleteTask.executeOnExecutor(TaskExecutors.EXECUTOR);
     }
 
     private ResultCallback taskListener = new ResultCallback() {
@@ -48,8 +48,8 @@ class DeleteObjectsOperation extends BCOperation {
             // The operation type is added to the extras bundle, which is created on first use if
             // none was set.
             Bundle extra = DeleteObjectsOperation.this.getExtras();
-            extra.putSerializable("ValteNorSDK_OPERATION_TYPE", DeleteObjectsOperation.this.getOperationType());
-            operationCallback.onOperationSuccess(DeleteObjectsOperation.this, extra);
+            extra.putSerializable("ValteNorSDK_OPERATION_TYPE", DeleteObjectsOperation.this.getType());
+            operationCallback.onOperationProgress(DeleteObjectsOperation.this, extra);
         }
 
         @Override

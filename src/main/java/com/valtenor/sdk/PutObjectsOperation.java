@@ -55,18 +55,18 @@ class PutObjectsOperation extends BCOperation {
     public void execute(OperationCallback operationListener) {
         final String TAG = "BCPutObjectsRequestOperation";
 
-        Logger.instance.debug(TAG, "Executing operation %s", getOperationName());
+        Logger.Printer.debug(TAG, "Executing operation %s", getType());
 
         this.listener = operationListener;
 
         this.putTask = new PutTask();
-        this.putTask.setEndpoint(this.getEndpoint());
+        this.putTask.setEndpoint(this.getIdentifier());
         this.putTask.setCallback(this.taskListener);
 
         // Without a payload no task runs, so the listener is never called back.
         if (payload != null) {
             this.putTask.setPayload(payload);
-            this.putTask.executeOnExecutor(ExecutorHolder.executor);
+            this.putTask.executeOnExecutor(TaskExecutors.EXECUTOR);
         }
     }
 

@@ -66,7 +66,7 @@ class ScanRecord {
      * absent.
      */
     public String getName() {
-        if (StringUtil.isBlank(localName)) {
+        if (StringUtils.isBlank(localName)) {
             return fallbackName;
         }
         return localName;
@@ -135,12 +135,11 @@ class ScanRecord {
                     case 0x08:
                     case 0x09:
                         // a 15 byte local name starting with 'BC' is cut to its first 9 bytes
+                        int nameLength = length;
                         if ((length == 15) && (rawBytes[index] == 'B') && (rawBytes[index + 1] == 'C')) {
-                            // Because index advances by length, shortening the name here moves
-                            // parsing on only 9 bytes, not past the whole field.
-                            length = 9;
+                            nameLength = 9;
                         }
-                        localName = new String(copyBytes(rawBytes, index, length));
+                        localName = new String(copyBytes(rawBytes, index, nameLength));
                         break;
                     case 0x0A:
                         txPowerLevel = rawBytes[index];
@@ -148,7 +147,7 @@ class ScanRecord {
                     case 0x16:
                         // Service data begins with a 2-byte UUID; the rest of the field is the
                         // payload.
-                        ParcelUuid serviceDataUuid = BaseScanner.parseUuidFrom(copyBytes(rawBytes, index, 2));
+                        ParcelUuid serviceDataUuid = BaseScanner.parcelUuidFromBytes(copyBytes(rawBytes, index, 2));
                         byte[] serviceDataArray = copyBytes(rawBytes, index + 2, length - 2);
                         serviceData.put(serviceDataUuid, serviceDataArray);
                         break;
@@ -170,14 +169,14 @@ class ScanRecord {
                 serviceUuids = null;
             }
         } catch (Exception e) {
-            Logger.instance.error("BCScanRecord", "unable to parse scan record: %s", Arrays.toString(rawBytes));
+            Logger.Printer.error("BCScanRecord", "unable to parse scan record: %s", Arrays.toString(rawBytes));
         }
     }
 
     @Override
     public String toString() {
         return String.format("%s, %s, %d, %s",
-                getName(), getDeviceName(), getRssi(), HexUtils.bytesToHex(getBytes()));
+                getName(), getDeviceName(), getRssi(), HexUtils.toHexString(getBytes()));
     }
 
     /**
@@ -187,7 +186,7 @@ class ScanRecord {
     private int parseUuids(byte[] scanRecord, int currentPos, int dataLength, int uuidLength, List<ParcelUuid> serviceUuids) {
         while (dataLength > 0) {
             byte[] uuidBytes = copyBytes(scanRecord, currentPos, uuidLength);
-            serviceUuids.add(BaseScanner.parseUuidFrom(uuidBytes));
+            serviceUuids.add(BaseScanner.parcelUuidFromBytes(uuidBytes));
             dataLength -= uuidLength;
             currentPos += uuidLength;
         }

@@ -27,7 +27,7 @@ class SiteManager {
 
     private LocalStorageManager getSiteStore() {
         if (siteStore == null && ValteNorSDKService.getServiceContext() != null) {
-            siteStore = ServiceLocator.getInstance().getLocalStorage();
+            siteStore = ServiceLocator.getInstance().getBeaconManagerCore();
         }
         return siteStore;
     }
@@ -55,7 +55,7 @@ class SiteManager {
 
         @Override
         public void onBeaconsExited(List<? extends BCBeacon> beacons) {
-            Log2.logger.debug("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
+            Logger.Printer.debug("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
             if (beacons == null || beacons.size() <= 0) {
                 return;
             }
@@ -82,9 +82,9 @@ class SiteManager {
                             }
                             if (!beaconProximityUnknown) {
                                 String debugMsg = "Did ENTER site " + site.getName() + ":" + site.getSiteID();
-                                Log2.logger.debug("BCSiteManagerInternal", debugMsg);
+                                Logger.Printer.debug("BCSiteManagerInternal", debugMsg);
                                 siteActivityMonitor.enteredSite();
-                                ValteNorSDKService.didEnterSite();
+                                ValteNorSDKService.pauseBLEScanner();
                                 List<SiteListener> clientListeners;
                                 // Listeners are copied under the lock so callbacks run without
                                 // holding it and may add or remove listeners.
@@ -134,7 +134,7 @@ class SiteManager {
             // trigger a full sync again.
             cachedSites.clear();
             resetSyncTimes();
-            ServiceLocator.getInstance().getBeaconRemovalTracker().reset(SiteManager.this.getClass().getName());
+            ServiceLocator.getInstance().getSessionStore().addListener(SiteManager.this.getClass().getName(), serialListener);
         }
     };
 
@@ -163,12 +163,12 @@ class SiteManager {
     }
 
     public SiteManager() {
-        ServiceLocator.getInstance().getBeaconManager().addBeaconCallback(getClass().getName(), rangingListener);
-        ServiceLocator.getInstance().getBeaconRemovalTracker().addCallback(getClass().getName(), serialListener);
+        ServiceLocator.getInstance().getNetworkClient().addListener(getClass().getName(), rangingListener);
+        ServiceLocator.getInstance().getSessionStore().addListener(getClass().getName(), serialListener);
         // Storage needs the service context; until the service starts, restoring is deferred to
         // the start callback.
         if (ValteNorSDKService.getServiceContext() == null) {
-            ValteNorSDKService.addServiceCallback(getClass().getName(), new IValteNorSDKServiceCallback() {
+            ValteNorSDKService.registerServiceCallback(getClass().getName(), new IValteNorSDKServiceCallback() {
                 @Override public void onDidStopService() {}
                 @Override public void onDidFailWithError(BCError error) {}
                 @Override public void onScanStart(String filterName, long millis) {}
@@ -176,7 +176,7 @@ class SiteManager {
                 @Override public void onScanResult(String filterName) {}
                 @Override
                 public void onDidStartService() {
-                    Log2.logger.debug("BCSiteManagerInternal", "onDidStartService");
+                    Logger.Printer.debug("BCSiteManagerInternal", "onDidStartService");
                     restoreCache();
                 }
             });
@@ -212,10 +212,10 @@ class SiteManager {
         this.rangeListener = listener;
     }
 
-    private LocationClient locationClient = ServiceLocator.getInstance().getLocationClient();
+    private LocationClient locationClient = ServiceLocator.getInstance().getBeaconManager();
 
     public Set<BCSite> getSitesNear(double radiusInMeters) {
-        Location here = locationClient.getLastLocation();
+        Location here = locationClient.getLocation();
         List<BCSiteInternal> sitesInMemory = getCachedSites();
         List<BCSiteInternal> sitesNearby = new ArrayList<>();
         if (here != null) {
@@ -238,7 +238,7 @@ class SiteManager {
         }
         // The order from sorting is lost once the result goes into a HashSet; the set only removes
         // duplicates.
-        List<BCSiteInternal> sortedSitesNearby = CollectionFilters.sortSitesByDistance(sitesNearby, here, true);
+        List<? extends BCSite> sortedSitesNearby = CollectionFilters.sortSitesByDistance(sitesNearby, here, true);
         HashSet<BCSite> uniqueSitesNearby = new HashSet<>(sortedSitesNearby);
         return uniqueSitesNearby;
     }
@@ -260,11 +260,11 @@ class SiteManager {
         List<BCSiteInternal> sites = getCachedSites();
         if (getSiteStore() != null) {
             for (BCSiteInternal site : sites) {
-                getSiteStore().deleteSite(site);
+                getSiteStore().removeSite(site);
             }
             // Clears stored timestamps after the sites are deleted, so a later restore finds
             // nothing.
-            getSiteStore().clearObjects(3);
+            getSiteStore().deleteCacheStates(3);
         }
         cachedSites.clear();
         resetSyncTimes();
@@ -312,15 +312,15 @@ class SiteManager {
         // A site that is not cached, has never been synced, or was synced longer ago than the site
         // sync interval counts as needing a sync; with a 60000 ms interval, a site synced 61
         // seconds ago needs one.
-        return site == null || site.getSyncedAt() == null || System.currentTimeMillis() - site.getSyncedAt().getTime() > ServiceLocator.getInstance().getSettings().getSiteSyncIntervalMillis();
+        return site == null || site.getSyncedAt() == null || System.currentTimeMillis() - site.getSyncedAt().getTime() > ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
     }
 
     public boolean isSyncAvailable() {
-        return getLastSync() != null || ServiceLocator.getInstance().getSettings().isAllSitesSyncEnabled();
+        return getLastSync() != null || ServiceLocator.getInstance().getAppSettings().isCacheAllBeaconsForApp();
     }
 
     public boolean isSyncDue() {
-        return getLastSync() == null || System.currentTimeMillis() - getLastSync().getTime() > ServiceLocator.getInstance().getSettings().getSiteSyncIntervalMillis();
+        return getLastSync() == null || System.currentTimeMillis() - getLastSync().getTime() > ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
     }
 
     public BCInternalDefinitions.BCCachingStatus cacheSite(BCSiteInternal receivedSite) throws Exception {
@@ -393,7 +393,7 @@ class SiteManager {
         // The storage key includes the app token, so timestamps saved for one app token are not
         // restored for another.
         String objectKey = "BCSiteManagerInternal" + ServiceLocator.getInstance().getAppSettings().getAppToken();
-        Map<String, BeaconTimestamps> objects = storage.loadObjects(3);
+        Map<String, BeaconTimestamps> objects = storage.getCacheStates(3);
         // With no stored entry, lastSync and lastModified keep their current values and a sync
         // stays due.
         if (objects.containsKey(objectKey)) {
@@ -412,10 +412,10 @@ class SiteManager {
         // synced.
         if (isSyncAvailable()) {
             if (isSyncDue()) {
-                ServiceLocator.getInstance().getSyncManager().syncAllSites(getLastModified());
+                ServiceLocator.getInstance().getLocationConfigs().cacheSitesSince(getLastModified());
                 return;
             }
-            else if (!ServiceLocator.getInstance().getSettings().isSingleSiteSyncEnabled()) {
+            else if (!ServiceLocator.getInstance().getAppSettings().isDiscoverBeaconsNearby()) {
                 return;
             }
         }
@@ -423,10 +423,10 @@ class SiteManager {
         // failures are only logged so a ranging callback is never interrupted.
         if (needsSync(site.getSiteID())) {
             try {
-                ServiceLocator.getInstance().getSyncManager().syncSite(site.getSiteID());
+                ServiceLocator.getInstance().getLocationConfigs().cacheSiteWithId(site.getSiteID());
             }
             catch (Exception e) {
-                Log2.logger.error("BCSiteManagerInternal", e.toString());
+                Logger.Printer.error("BCSiteManagerInternal", e.toString());
             }
         }
     }
@@ -478,7 +478,7 @@ class SiteManager {
                     }
                 }
                 catch (Exception e) {
-                    Log2.logger.error("BCSiteManagerInternal", e.toString());
+                    Logger.Printer.error("BCSiteManagerInternal", e.toString());
                 }
             }
             siteIDs.add(beacon.getSiteID());
@@ -503,12 +503,12 @@ class SiteManager {
         List<BCSiteInternal> sitesSynced = new ArrayList<>();
         // Results arriving while beacon discovery is off are dropped, so the cache is not refilled
         // after scanning stops.
-        if (!ServiceLocator.getInstance().getBeaconManager().isDiscoveringBeacons()) {
-            Log2.logger.debug("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
+        if (!ServiceLocator.getInstance().getNetworkClient().isDiscovering()) {
+            Logger.Printer.debug("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
             return;
         }
-        String statusMsg = String.format("Sync result %d with %d sites for siteID: %s", syncResult.getHttpStatusCode(), syncResult.getSites().size(), syncResult.getSiteID());
-        Log2.logger.debug("BCSiteManagerInternal", statusMsg);
+        String statusMsg = String.format("Sync result %d with %d sites for siteID: %s", syncResult.getHttpStatusCode(), syncResult.getSites() != null ? syncResult.getSites().size() : 0, syncResult.getSiteID());
+        Logger.Printer.debug("BCSiteManagerInternal", statusMsg);
         if (syncResult.getHttpStatusCode() == HttpURLConnection.HTTP_OK) {
             for (BCSiteInternal receivedSite : syncResult.getSites()) {
                 try {
@@ -524,7 +524,7 @@ class SiteManager {
                     }
                 }
                 catch (Exception e) {
-                    Log2.logger.error("BCSiteManagerInternal", e.toString());
+                    Logger.Printer.error("BCSiteManagerInternal", e.toString());
                 }
             }
             // Sync times are stored only when the result covers the latest data for the app,
@@ -570,7 +570,7 @@ class SiteManager {
 
     private BCSiteInternal restoreSite(String siteID) {
         if (getSiteStore() != null) {
-            BCSiteInternal site = getSiteStore().loadSite(siteID);
+            BCSiteInternal site = getSiteStore().getSiteById(siteID);
             if (site != null && site.getSiteID() != null) {
                 updateSyncStatus(site, BCBeacon.BCSyncStatus.BC_SYNC_STATUS_RESTORED);
                 return site;
@@ -668,9 +668,9 @@ class SiteManager {
         }
     };
     private void notifySiteExit(BCSiteActivityMonitor monitor, BCSiteInternal site) {
-        Log2.logger.debug("BCSiteManagerInternal", "Did EXIT site %s:%s", site.getName(), site.getSiteID());
+        Logger.Printer.debug("BCSiteManagerInternal", "Did EXIT site %s:%s", site.getName(), site.getSiteID());
         monitor.exitedSite();
-        ValteNorSDKService.didExitSite();
+        ValteNorSDKService.resumeBLEScanner();
         List<SiteListener> clientListeners;
         synchronized (listeners) {
             clientListeners = new ArrayList<>(listeners.values());
@@ -724,7 +724,7 @@ class SiteManager {
             objectTimestamps.setCheckedAt(getLastSync());
             objectTimestamps.setConfirmedAt(getLastModified());
             objectDict.put("BCSiteManagerInternal" + ServiceLocator.getInstance().getAppSettings().getAppToken(), objectTimestamps);
-            getSiteStore().saveObjects(objectDict, 3);
+            getSiteStore().saveCacheStates(objectDict, 3);
         }
     }
 

@@ -29,7 +29,7 @@ class UploadOperationManager implements Runnable {
         // next batch is enqueued.
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle userInfo) {
-            SDKLogger.log.verbose("BCUploadOperationManager", "OPERATION SUCCEEDED for %s", operation.getType());
+            Logger.Printer.verbose("BCUploadOperationManager", "OPERATION SUCCEEDED for %s", operation.getType());
             onOperationFinished(operation, userInfo);
         }
 
@@ -37,14 +37,14 @@ class UploadOperationManager implements Runnable {
         // nothing is stamped or saved and no follow-up batch is enqueued.
         @Override
         public void onOperationError(BCOperation operation, BCError error) {
-            SDKLogger.log.verbose("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getType(), error.toString());
+            Logger.Printer.verbose("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", operation.getType(), error.toString());
             onOperationFinished(operation, null);
         }
     };
     //endregion
 
     //region data providers for operations
-    private OperationDataProvider operationDataProvider = new OperationDataProvider() {
+    private OperationService operationDataProvider = new OperationService() {
         /**
          * Maximum number of beacon visits to be posted in a single upload operation
          */
@@ -88,8 +88,8 @@ class UploadOperationManager implements Runnable {
 
                         // Visits with a null or blank device UUID get the current one before
                         // posting.
-                        if (visit != null && StringHelper.isBlank(visit.getDeviceUUID())) {
-                            SDKLogger.log.error("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
+                        if (visit != null && StringUtils.isBlank(visit.getDeviceUUID())) {
+                            Logger.Printer.error("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
                             visit.setDeviceUUID(ServiceLocator.getInstance().getSiteManager().getDeviceUUID(ValteNorSDKService.getServiceContext()));
                         }
 
@@ -218,14 +218,14 @@ class UploadOperationManager implements Runnable {
      * Visits are dropped, not queued, while the SDK is disabled.
      */
     public void addBeaconVisit(BCBeaconVisit val) {
-        if (ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             pendingVisits.add(val);
             enqueueBeaconVisitOperation();
         }
     }
 
     public void addEvent(BCEvent event) {
-        if (ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             pendingEvents.add(event);
             enqueueEventOperation();
         }
@@ -301,7 +301,7 @@ class UploadOperationManager implements Runnable {
 
     private boolean isOperationAllowed(BCOperation op) {
         // SDK should be enabled
-        if (!ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             return false;
         }
 
@@ -314,7 +314,7 @@ class UploadOperationManager implements Runnable {
      */
     private boolean canExecute(BCOperation op) {
         // SDK should be enabled
-        if (!ServiceLocator.getInstance().getAppSettings().isSdkEnabled()) {
+        if (!ServiceLocator.getInstance().getAppSettings().isUseApi()) {
             return false;
         }
 
@@ -343,18 +343,18 @@ class UploadOperationManager implements Runnable {
 
     private void cancelAll() {
         for (BCOperation operation : operationQueue) {
-            operation.execute();
+            operation.cancel();
         }
         operationQueue.clear();
 
         if (getCurrentOperation() != null) {
-            getCurrentOperation().execute();
+            getCurrentOperation().cancel();
         }
     }
 
     /**
      * Operations not in the ready state are taken off the queue with no further call. Ready
-     * operations that fail canExecute or canStart go to execute() instead of handleResult().
+     * operations that fail canExecute or canStart go to cancel() instead of handleResult().
      */
     private void processNextOperation() {
         BCOperation operation = operationQueue.poll();
@@ -366,7 +366,7 @@ class UploadOperationManager implements Runnable {
         setCurrentOperation(operation);
         if (getCurrentOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
             if (!canExecute(getCurrentOperation()) || !getCurrentOperation().canStart()) {
-                getCurrentOperation().execute();
+                getCurrentOperation().cancel();
             } else {
                 getCurrentOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
                 getCurrentOperation().handleResult(operationDataProvider, operationCallback);
