@@ -598,6 +598,7 @@ class SdkConfig {
     private void notifyOptionsChanged() {
 
         boolean ranging = isBeaconVisitTrackingEnabled();
+        ServiceLocator.getInstance().getRegionCache().setTracking(ranging);
 
         if (ranging) {
             ServiceLocator.getInstance().getNetworkClient().startRanging();
@@ -615,6 +616,7 @@ class SdkConfig {
         ServiceLocator.getInstance().getBeaconRegionManager().start();
 
         ServiceLocator.getInstance().getSessionStore().start();
+        ServiceLocator.getInstance().getRegionCache().registerServiceCallback();
     }
 
     /**

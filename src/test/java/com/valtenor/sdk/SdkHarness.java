@@ -1,0 +1,81 @@
+package com.valtenor.sdk;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the SDK the way an app does, against the stand-in API seeded from stubs/standin, and does
+ * Android's part: it creates the service the SDK asks to start and runs the main looper.
+ */
+final class SdkHarness {
+    static final String TOKEN = "sample-app-token-1";
+
+    private ServiceController<ValteNorSDKService> service;
+
+    SdkHarness() throws Exception {
+        String base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
+        StandInServer.trustCertificate();
+        Map<String, String> options = new HashMap<>();
+        options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, base);
+        ValteNorSDK.setOptions(options);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    void start(String token, String... options) {
+        Map<String, String> more = new HashMap<>();
+        for (int i = 0; i < options.length; i += 2) {
+            more.put(options[i], options[i + 1]);
+        }
+        ValteNorSDK.setOptions(more);
+        ValteNorSDK.startPurringWithAppToken(app(), token);
+        Intent intent = shadowOf(app()).getNextStartedService();
+        service = Robolectric.buildService(ValteNorSDKService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper until the condition holds, while the SDK's own threads work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stops the SDK as an app does; Android then destroys the service. */
+    void stop() {
+        ValteNorSDK.stopPurring();
+        if (service != null && shadowOf(app()).getNextStoppedService() != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    void close() {
+        stop();
+        StandInServer.stop();
+        ServiceLocator.getInstance().clear();
+    }
+}
