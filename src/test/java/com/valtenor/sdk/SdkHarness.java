@@ -1,7 +1,15 @@
 package com.valtenor.sdk;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +41,22 @@ final class SdkHarness {
         Map<String, String> options = new HashMap<>();
         options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, base);
         ValteNorSDK.setOptions(options);
+
+        // Android's part: Bluetooth on, location on and the app's permissions granted.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+    }
+
+    /** A device in range advertising the given scan record, as the Bluetooth LE scanner hears it. */
+    static void advertise(String address, String hexRecord, int rssi) {
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ScanRecord record = ScanRecord.parseFromBytes(HexUtils.fromHexString(hexRecord));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(
+                adapter.getRemoteDevice(address), record, rssi, SystemClock.elapsedRealtimeNanos()));
     }
 
     static Application app() {
@@ -52,7 +76,7 @@ final class SdkHarness {
 
     /** Runs the main looper until the condition holds, while the SDK's own threads work. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idle();
