@@ -311,8 +311,8 @@ class BCBeaconRegionManager {
         for (BCBeaconRegion existingRegion : getCachedBeaconRegions()) {
             List<BCBeaconRegion> matches = CollectionFilters.filterRegionsByIdentifier(regionsToAdd, existingRegion.getIdentifier());
             if (matches!=null && matches.size() == 0) {
-                // App-managed regions are never removed by a server response.
-                if(!existingRegion.isAppManaged()) { //Don't clear locally managed regions
+                // App-managed regions and the reserved region are never removed by a server response.
+                if(!existingRegion.isAppManaged() && !"com.valtenor.ValteNor".equals(existingRegion.getIdentifier())) { //Don't clear locally managed regions
                     removeCachedRegion(existingRegion, false);
                     clearedConfigs.add(existingRegion);
                 }

@@ -5,7 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The SDK's example, run as the README says: starts the SDK as an app does against the stand-in
@@ -26,11 +28,16 @@ public class SdkStart {
         System.out.println("== status: " + ValteNorSDK.getStatus() + ", token "
                 + ValteNorSDK.getAppTokenVerificationStatus());
 
+        Set<String> seen = new HashSet<>();
         BCBeaconManager beaconManager = new BCBeaconManager();
         beaconManager.registerCallback(new BCBeaconManagerCallback() {
             @Override
             public void didRangeBeacons(List<BCBeacon> beacons) {
-                System.out.println("== didRangeBeacons: " + beacons);
+                for (BCBeacon beacon : beacons) {
+                    if (seen.add(beacon.getSerialNumber())) {
+                        System.out.println("== didRangeBeacons: " + beacon.getName() + ", " + beacon.getProximity());
+                    }
+                }
             }
 
             @Override
@@ -40,6 +47,7 @@ public class SdkStart {
 
             @Override
             public void didDiscoverEddystoneURL(URL url) {
+                seen.add(url.toString());
                 System.out.println("== didDiscoverEddystoneURL: " + url);
             }
 
@@ -52,8 +60,8 @@ public class SdkStart {
         SdkHarness.advertise("C4:7F:51:00:00:01", EDDYSTONE_URL, -60);
         SdkHarness.advertise("C4:7F:51:00:00:02", EDDYSTONE_UID, -62);
         SdkHarness.advertise("C4:7F:51:00:00:03", IBEACON, -58);
-        long until = System.currentTimeMillis() + Long.getLong("seconds", 15) * 1000;
-        SdkHarness.waitFor(() -> System.currentTimeMillis() > until);
+        // The scanner hears them in its next scan window; they range once the API has synced them.
+        SdkHarness.waitFor(() -> seen.size() == 3);
 
         System.out.println("== status: " + ValteNorSDK.getStatus());
         sdk.close();
