@@ -14,10 +14,12 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -57,6 +59,15 @@ final class SdkHarness {
         ScanRecord record = ScanRecord.parseFromBytes(HexUtils.fromHexString(hexRecord));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(
                 adapter.getRemoteDevice(address), record, rssi, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /**
+     * Every device goes out of range: the scanner shadow has no remove, so its stored results are
+     * emptied; later scan windows hear nothing until something advertises again.
+     */
+    static void silence() {
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ReflectionHelpers.<Set<?>>getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults").clear();
     }
 
     static Application app() {
