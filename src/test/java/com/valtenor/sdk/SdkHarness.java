@@ -16,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,10 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 final class SdkHarness {
     static final String TOKEN = "sample-app-token-1";
 
+    private static String base;
     private ServiceController<ValteNorSDKService> service;
 
     SdkHarness() throws Exception {
-        String base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
+        base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
         StandInServer.trustCertificate();
         Map<String, String> options = new HashMap<>();
         options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, base);
@@ -68,6 +74,17 @@ final class SdkHarness {
     static void silence() {
         BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ReflectionHelpers.<Set<?>>getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults").clear();
+    }
+
+    /** What the stand-in API holds at the path, as its JSON text ("" while it holds nothing there). */
+    static String api(String path) {
+        try (InputStream in = new URL(base + "/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (FileNotFoundException e) {
+            return "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Application app() {
