@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -179,8 +180,9 @@ class BCLocationManager {
         try {
             // Asks for updates every 10 minutes (10 * 60 * 1000 = 600000 ms) with a minimum
             // distance of 2000 m. If the provider is missing, the exception is only logged and
-            // startUpdatingLocation still returns true.
-            locationManager.requestLocationUpdates(getProviderName(), 10 * 60 * 1000, 2000, locationListener);
+            // startUpdatingLocation still returns true. Updates arrive on the main looper, since
+            // the SDK starts on whichever thread verified the app token.
+            locationManager.requestLocationUpdates(getProviderName(), 10 * 60 * 1000, 2000, locationListener, Looper.getMainLooper());
         } catch (Exception e) {
             Logger.Printer.debug("BCLocationManager", "%s does not exist.", getProviderName());
         }
