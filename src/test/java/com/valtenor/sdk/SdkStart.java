@@ -42,7 +42,7 @@ public class SdkStart {
 
             @Override
             public void didEnterBeacons(List<BCBeacon> beacons) {
-                System.out.println("== didEnterBeacons: " + beacons);
+                beacons.forEach(b -> System.out.println("== didEnterBeacons: " + b.getName()));
             }
 
             @Override
