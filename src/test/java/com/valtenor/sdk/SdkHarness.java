@@ -14,10 +14,17 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -33,10 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 final class SdkHarness {
     static final String TOKEN = "sample-app-token-1";
 
+    private static String base;
     private ServiceController<ValteNorSDKService> service;
 
     SdkHarness() throws Exception {
-        String base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
+        base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
         StandInServer.trustCertificate();
         Map<String, String> options = new HashMap<>();
         options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, base);
@@ -57,6 +65,26 @@ final class SdkHarness {
         ScanRecord record = ScanRecord.parseFromBytes(HexUtils.fromHexString(hexRecord));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(
                 adapter.getRemoteDevice(address), record, rssi, SystemClock.elapsedRealtimeNanos()));
+    }
+
+    /**
+     * Every device goes out of range: the scanner shadow has no remove, so its stored results are
+     * emptied; later scan windows hear nothing until something advertises again.
+     */
+    static void silence() {
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ReflectionHelpers.<Set<?>>getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults").clear();
+    }
+
+    /** What the stand-in API holds at the path, as its JSON text ("" while it holds nothing there). */
+    static String api(String path) {
+        try (InputStream in = new URL(base + "/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (FileNotFoundException e) {
+            return "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Application app() {
