@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconCommandTest {
     private static final String ADDRESS = "C4:7F:51:00:00:03";
-    private static final String UUID = "61687109-905F-4436-91F8-E602F514C96D";
     /** A lasso answer: length of the rest, function, then [length, type, value] for response code and message. */
     private static final byte[] APPROVED = {9, 1, 3, 0x2A, '0', '0', 3, 0x2B, 'O', 'K'};
 
@@ -96,27 +94,9 @@ public class BeaconCommandTest {
         lassos.registerLassoManagerCallback(tap);
         lassos.addLassoKeys(Arrays.asList("Lasso"));
         lassos.setEnabled(true);
-        inRange(adData("BC_AD_DATA_TYPE_APPLE_IBEACON_KEY"), () -> tap.answered);
+        SdkHarness.advertise(ADDRESS, SdkStart.IBEACON, -50);
+        SdkHarness.waitFor(() -> tap.answered);
         return tap;
-    }
-
-    /** The beacon keeps advertising, as the scanner hears it, until the condition holds. */
-    private static void inRange(Map<String, String> adData, BooleanSupplier until) {
-        BeaconManagerInternal beacons = ServiceLocator.getInstance().getNetworkClient();
-        SdkHarness.waitFor(() -> {
-            beacons.onBeaconDiscovered(ADDRESS, adData, -50, "scan");
-            return until.getAsBoolean();
-        });
-    }
-
-    private static Map<String, String> adData(String type) {
-        Map<String, String> adData = new HashMap<>();
-        adData.put("BC_AD_DATA_TYPE_KEY", type);
-        adData.put("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY", UUID);
-        adData.put("BC_AD_DATA_MAJOR_KEY", "100");
-        adData.put("BC_AD_DATA_MINOR_KEY", "3");
-        adData.put("BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY", "-59");
-        return adData;
     }
 
     @Test
@@ -150,14 +130,25 @@ public class BeaconCommandTest {
     @Test
     public void crowdSourcedUpdateWritesTheCloudsSettingsAndConfirmsThem() throws Exception {
         // The beacon advertises the SDK's own iBeacon type with settings version 1 (firmware 0.3.0).
-        Map<String, String> adData = adData("BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY");
+        // The native stand-in decodes no vendor type, so the test hands the scanner's discovery
+        // entry the ad data it would decode.
+        Map<String, String> adData = new HashMap<>();
+        adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY");
+        adData.put("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY", "61687109-905F-4436-91F8-E602F514C96D");
+        adData.put("BC_AD_DATA_MAJOR_KEY", "100");
+        adData.put("BC_AD_DATA_MINOR_KEY", "3");
+        adData.put("BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY", "-59");
         adData.put("BC_VALTENOR_AD_DATA_TYPE_KEY", "2");
         adData.put("BC_AD_DATA_FIRMWARE_VERSION_KEY", "0.3.0");
         adData.put("BC_AD_DATA_VERSION_KEY", "1");
         URL confirm = new URL(ServiceLocator.getInstance().getAppSettings().getApiBaseUrl()
                 + "/beacons/beacon-ibeacon/versions/2/confirm");
 
-        inRange(adData, () -> beacon.control.size() == 3);
+        BeaconManagerInternal beacons = ServiceLocator.getInstance().getNetworkClient();
+        SdkHarness.waitFor(() -> {
+            beacons.onBeaconDiscovered(ADDRESS, adData, -50, "scan");
+            return beacon.control.size() == 3;
+        });
         SdkHarness.waitFor(() -> status(confirm) == 200);
         List<byte[]> written = beacon.control;
         assertEquals(13, written.get(0)[0]);
