@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -26,6 +27,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -96,10 +98,13 @@ final class ApiResources {
         }
     }
 
-    synchronized Reply handle(String method, String path, Map<String, String> query, String body) {
+    synchronized Reply handle(String method, String path, Map<String, String> query, String body, String authorization) {
         path = trim(path);
         List<String> seg = Arrays.asList(path.split("/"));
         try {
+            if (path.equals("account/verifycredentials")) {
+                return new Reply(200, wrap("person", person(authorization)));
+            }
             switch (method) {
                 case "GET":
                     return get(path, seg, query);
@@ -215,6 +220,26 @@ final class ApiResources {
             collections.get(seg.get(n - 2).toLowerCase()).removeIf(i -> i == found);
         }
         return new Reply(200, new JsonObject());
+    }
+
+    /*
+     * The person whose userName and password are the client id and secret of the SDK's
+     * Authorization header, "ValteNor " + Base64("appToken:clientId:clientSecret"); the
+     * password stays out of the reply.
+     */
+    private JsonObject person(String authorization) {
+        String[] parts = new String[0];
+        if (authorization != null && authorization.startsWith("ValteNor ")) {
+            parts = new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8).split(":", 3);
+        }
+        for (JsonObject person : list("people")) {
+            if (parts.length == 3 && parts[1].equals(text(person, "userName")) && parts[2].equals(text(person, "password"))) {
+                JsonObject reply = person.deepCopy();
+                reply.remove("password");
+                return reply;
+            }
+        }
+        throw new Refusal(401, "unknown credentials");
     }
 
     /* POST beacontransfer {"teamID", "siteID", "beaconIDs": [...], "keepCategories": 0|1}. */

@@ -154,7 +154,7 @@ public final class StandInServer {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             ApiResources.Reply reply = resources.handle(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    query(exchange.getRequestURI().getRawQuery()), body);
+                    query(exchange.getRequestURI().getRawQuery()), body, exchange.getRequestHeaders().getFirst("Authorization"));
             System.out.println("stand-in API: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
             byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
