@@ -15,6 +15,9 @@ public class BCTeamInvite implements Parcelable {
     private String mTeamID;
     private String mTeamName;
 
+    public BCTeamInvite() {
+    }
+
     public String getTeamID() {
         return mTeamID;
     }
