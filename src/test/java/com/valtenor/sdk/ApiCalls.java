@@ -23,7 +23,7 @@ abstract class ApiCalls implements BCAccountManagerCallback, BCPersonCallback, B
     <T> T await(String name) {
         SdkHarness.waitFor(() -> seen.containsKey(name) || seen.containsKey("onDidFailWithError") && !name.equals("onDidFailWithError"));
         if (!seen.containsKey(name)) {
-            throw new AssertionError(name + " expected, got error " + ((BCError) seen.remove("onDidFailWithError")).getStatusCode());
+            throw new AssertionError(name + " expected, got error " + seen.remove("onDidFailWithError"));
         }
         Object value = seen.remove(name);
         return value == NONE ? null : (T) value;

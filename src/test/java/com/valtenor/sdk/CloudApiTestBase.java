@@ -21,6 +21,7 @@ abstract class CloudApiTestBase {
         sdk = new SdkHarness();
         sdk.start(SdkHarness.TOKEN);
         SdkHarness.waitFor(() -> ValteNorSDK.getAppTokenVerificationStatus() == BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED);
+        SdkHarness.waitFor(ValteNorSDKService::getIsRunning);
     }
 
     @After
