@@ -68,7 +68,9 @@ final class ApiResources {
     private static final Map<String, String> KEYS = Map.of("platformtypes", "platformTypes",
             "siteaccesstypes", "siteAccessTypes", "targetspeeds", "targetSpeeds",
             "beaconloudnesses", "beaconLoudnesses", "beaconmodes", "beaconModes",
-            "teaminvites", "teamInvites", "beaconvisits", "beaconVisits");
+            "teaminvites", "teamInvites", "beaconvisits", "beaconVisits", "versions", "beaconVersions");
+    /* Lookups the SDK also reads per beacon (beacons/{id}/beaconModes): all of them, for any beacon. */
+    private static final Set<String> LOOKUPS = Set.of("beaconmodes", "beaconloudnesses", "targetspeeds");
     /*
      * An access summary is the part of a beacon that BCBeaconInternal.copyApiPropertiesFromBeacon
      * takes before it looks at createdAt; without createdAt the SDK does not mark it fully synced.
@@ -149,6 +151,16 @@ final class ApiResources {
         }
         if (seg.get(0).equals("beacons") && seg.get(n - 1).equals("nearby") && n <= 3) {
             return page(nearbyBeacons(n == 3 ? seg.get(1) : null, query), query, "beacons");
+        }
+        if (n == 3 && seg.get(0).equals("beacons") && LOOKUPS.contains(seg.get(2).toLowerCase())) {
+            item("beacons", seg.get(1));
+            return page(list(seg.get(2)), query, key(seg.get(2)));
+        }
+        if (n == 4 && seg.get(0).equals("beacons") && seg.get(2).equals("versions") && seg.get(3).equals("latest")) {
+            // The beacon's version with the highest number.
+            JsonObject latest = scoped(seg.subList(0, 3)).stream().max(Comparator.comparingInt(v -> v.get("version").getAsInt()))
+                    .orElseThrow(() -> new Refusal(404, path + " not found"));
+            return new Reply(200, wrap("beaconVersion", latest));
         }
         if (path.equals("sites/nearby")) {
             return page(nearbySites(query), query, "sites");
