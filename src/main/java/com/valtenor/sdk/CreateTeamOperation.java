@@ -48,36 +48,41 @@ class CreateTeamOperation extends BCOperation {
             // are returned as well.
             Bundle returnBundle = getBundle();
 
-            // A blank response still counts as success, and the bundle is returned unchanged.
-            if (!StringUtils.isBlank(result)) {
-                JsonObject resultObj = new JsonParser().parse(result).getAsJsonObject();
+            // A createCategories batch shares one bundle among its operations, whose replies arrive
+            // on several executor threads: each reply is put in and handed on under the bundle's
+            // lock, so each handler reads its own category.
+            synchronized (returnBundle) {
+                // A blank response still counts as success, and the bundle is returned unchanged.
+                if (!StringUtils.isBlank(result)) {
+                    JsonObject resultObj = new JsonParser().parse(result).getAsJsonObject();
 
-                if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
-                    returnBundle.putParcelable("ValteNorSDK_TEAM", GsonProvider.getGson().fromJson(resultObj.get("team"), BCTeam.class));
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
-                    returnBundle.putParcelable("ValteNorSDK_APP", GsonProvider.getGson().fromJson(resultObj.get("app"), BCAppInternal.class));
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
-                    returnBundle.putParcelable("ValteNorSDK_SITE", GsonProvider.getGson().fromJson(resultObj.get("site"), BCSiteInternal.class));
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
-                    returnBundle.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(resultObj.get("category"), BCCategory.class));
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
-                    returnBundle.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(resultObj.get("category"), BCCategory.class));
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
-                    BCBeaconInternal beacon = GsonProvider.getGson().fromJson(resultObj.get("beacon"), BCBeaconInternal.class);
-                    if(beacon != null){
-                        beacon.setBluetoothAddressUpperCase();
-                        beacon.setProximityUUIDStringUpperCase();
+                    if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
+                        returnBundle.putParcelable("ValteNorSDK_TEAM", GsonProvider.getGson().fromJson(resultObj.get("team"), BCTeam.class));
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
+                        returnBundle.putParcelable("ValteNorSDK_APP", GsonProvider.getGson().fromJson(resultObj.get("app"), BCAppInternal.class));
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
+                        returnBundle.putParcelable("ValteNorSDK_SITE", GsonProvider.getGson().fromJson(resultObj.get("site"), BCSiteInternal.class));
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
+                        returnBundle.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(resultObj.get("category"), BCCategory.class));
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
+                        returnBundle.putParcelable("ValteNorSDK_CATEGORY", GsonProvider.getGson().fromJson(resultObj.get("category"), BCCategory.class));
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
+                        BCBeaconInternal beacon = GsonProvider.getGson().fromJson(resultObj.get("beacon"), BCBeaconInternal.class);
+                        if(beacon != null){
+                            beacon.setBluetoothAddressUpperCase();
+                            beacon.setProximityUUIDStringUpperCase();
+                        }
+                        returnBundle.putParcelable("ValteNorSDK_BEACON", beacon);
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
+                        // The raw response text is returned as-is.
+                        returnBundle.putString("ValteNorSDK_START_PURRING", result);
+                    } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE) {
+                        returnBundle.putParcelable("ValteNorSDK_TEAM_INVITE", GsonProvider.getGson().fromJson(resultObj.get("teamInvite"), BCTeamInvite.class));
                     }
-                    returnBundle.putParcelable("ValteNorSDK_BEACON", beacon);
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
-                    // The raw response text is returned as-is.
-                    returnBundle.putString("ValteNorSDK_START_PURRING", result);
-                } else if (getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE) {
-                    returnBundle.putParcelable("ValteNorSDK_TEAM_INVITE", GsonProvider.getGson().fromJson(resultObj.get("teamInvite"), BCTeamInvite.class));
                 }
-            }
 
-            callback.onOperationSuccess(CreateTeamOperation.this, returnBundle);
+                callback.onOperationSuccess(CreateTeamOperation.this, returnBundle);
+            }
         }
 
         @Override

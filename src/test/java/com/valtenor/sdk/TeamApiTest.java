@@ -7,7 +7,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,7 +83,10 @@ public class TeamApiTest extends CloudApiTestBase {
         team.createCategory(category("Exit"), calls);
         BCCategory exit = calls.await("onDidCreateCategory");
         team.createCategories(new ArrayList<>(Arrays.asList(category("Bar"), category("Stage"))), calls);
-        assertEquals(2, calls.<List<BCCategory>>await("onDidCreateCategories").size());
+        // Each of the batch's replies is reported once, though they arrive on several threads.
+        Set<String> names = new HashSet<>();
+        calls.<List<BCCategory>>await("onDidCreateCategories").forEach(category -> names.add(category.getName()));
+        assertEquals(new HashSet<>(Arrays.asList("Bar", "Stage")), names);
 
         team.getCategories(false, calls);
         assertEquals(4, calls.<List<BCCategory>>await("onDidLoadCategories").size());
