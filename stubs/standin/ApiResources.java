@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -26,6 +27,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -66,7 +68,9 @@ final class ApiResources {
     private static final Map<String, String> KEYS = Map.of("platformtypes", "platformTypes",
             "siteaccesstypes", "siteAccessTypes", "targetspeeds", "targetSpeeds",
             "beaconloudnesses", "beaconLoudnesses", "beaconmodes", "beaconModes",
-            "teaminvites", "teamInvites", "beaconvisits", "beaconVisits");
+            "teaminvites", "teamInvites", "beaconvisits", "beaconVisits", "versions", "beaconVersions");
+    /* Lookups the SDK also reads per beacon (beacons/{id}/beaconModes): all of them, for any beacon. */
+    private static final Set<String> LOOKUPS = Set.of("beaconmodes", "beaconloudnesses", "targetspeeds");
     /*
      * An access summary is the part of a beacon that BCBeaconInternal.copyApiPropertiesFromBeacon
      * takes before it looks at createdAt; without createdAt the SDK does not mark it fully synced.
@@ -96,10 +100,13 @@ final class ApiResources {
         }
     }
 
-    synchronized Reply handle(String method, String path, Map<String, String> query, String body) {
+    synchronized Reply handle(String method, String path, Map<String, String> query, String body, String authorization) {
         path = trim(path);
         List<String> seg = Arrays.asList(path.split("/"));
         try {
+            if (path.equals("account/verifycredentials")) {
+                return new Reply(200, wrap("person", person(authorization)));
+            }
             switch (method) {
                 case "GET":
                     return get(path, seg, query);
@@ -144,6 +151,16 @@ final class ApiResources {
         }
         if (seg.get(0).equals("beacons") && seg.get(n - 1).equals("nearby") && n <= 3) {
             return page(nearbyBeacons(n == 3 ? seg.get(1) : null, query), query, "beacons");
+        }
+        if (n == 3 && seg.get(0).equals("beacons") && LOOKUPS.contains(seg.get(2).toLowerCase())) {
+            item("beacons", seg.get(1));
+            return page(list(seg.get(2)), query, key(seg.get(2)));
+        }
+        if (n == 4 && seg.get(0).equals("beacons") && seg.get(2).equals("versions") && seg.get(3).equals("latest")) {
+            // The beacon's version with the highest number.
+            JsonObject latest = scoped(seg.subList(0, 3)).stream().max(Comparator.comparingInt(v -> v.get("version").getAsInt()))
+                    .orElseThrow(() -> new Refusal(404, path + " not found"));
+            return new Reply(200, wrap("beaconVersion", latest));
         }
         if (path.equals("sites/nearby")) {
             return page(nearbySites(query), query, "sites");
@@ -215,6 +232,26 @@ final class ApiResources {
             collections.get(seg.get(n - 2).toLowerCase()).removeIf(i -> i == found);
         }
         return new Reply(200, new JsonObject());
+    }
+
+    /*
+     * The person whose userName and password are the client id and secret of the SDK's
+     * Authorization header, "ValteNor " + Base64("appToken:clientId:clientSecret"); the
+     * password stays out of the reply.
+     */
+    private JsonObject person(String authorization) {
+        String[] parts = new String[0];
+        if (authorization != null && authorization.startsWith("ValteNor ")) {
+            parts = new String(Base64.getDecoder().decode(authorization.substring(9)), StandardCharsets.UTF_8).split(":", 3);
+        }
+        for (JsonObject person : list("people")) {
+            if (parts.length == 3 && parts[1].equals(text(person, "userName")) && parts[2].equals(text(person, "password"))) {
+                JsonObject reply = person.deepCopy();
+                reply.remove("password");
+                return reply;
+            }
+        }
+        throw new Refusal(401, "unknown credentials");
     }
 
     /* POST beacontransfer {"teamID", "siteID", "beaconIDs": [...], "keepCategories": 0|1}. */
