@@ -1,12 +1,14 @@
 package com.valtenor.sdk;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -353,7 +355,7 @@ public class BCLocalNotificationManager {
                         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         NotificationCompat.Builder mBuilder =
-                                new NotificationCompat.Builder(ValteNorSDKService.getServiceContext())
+                                new NotificationCompat.Builder(ValteNorSDKService.getServiceContext(), TAG)
                                         .setContentTitle(discoveredLocalNotification.getAlertContentTitle())
                                         .setContentText(discoveredLocalNotification.getAlertContentText())
                                         .setContentIntent(resultPendingIntent)
@@ -383,6 +385,10 @@ public class BCLocalNotificationManager {
                         Logger.Printer.debug(TAG, "firing local notification");
                         NotificationManager mNotificationManager =
                                 (NotificationManager) ValteNorSDKService.getServiceContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                        // Since API 26 the system shows a notification only in a channel it knows
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            mNotificationManager.createNotificationChannel(new NotificationChannel(TAG, "Local notifications", NotificationManager.IMPORTANCE_DEFAULT));
+                        }
                         // The local notification ID doubles as the system notification ID, so a
                         // later firing with the same ID replaces the one already shown.
                         mNotificationManager.notify(discoveredLocalNotification.getID(), mBuilder.build());
