@@ -69,6 +69,7 @@ public class BCLocalNotificationManager {
         // because field initializers run before the constructor body, so the field is already set
         // here.
         mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
+        ValteNorSDKService.registerServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
     }
 
     /**
@@ -432,6 +433,9 @@ public class BCLocalNotificationManager {
         @Override
         public void onDidStartService() {
             Logger.Printer.debug(TAG, "onDidStartService");
+            // Each service start brings a new site manager, which must range for this manager too
+            mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
+            mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
             //persist the scheduled notifications now that the service is running
             if (mLocalNotifications != null) {
                 saveLocalNotificationsToStorage(new ArrayList<BCLocalNotification>(mLocalNotifications.values()));
