@@ -2,8 +2,6 @@ package com.valtenor.sdk;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,20 +13,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
@@ -57,8 +48,9 @@ public class SdkEventJobsTest {
     @Before
     public void setUp() throws Exception {
         sdk = new SdkHarness();
-        sdk.start(SdkHarness.TOKEN);
+        sdk.start(SdkHarness.TOKEN, RangingTest.FAST_SCANS);
         SdkHarness.waitFor(ValteNorSDKService::getIsRunning);
+        ValteNorSDK.didEnterForeground();
     }
 
     @After
@@ -87,7 +79,7 @@ public class SdkEventJobsTest {
         BCEvent event = entrance.get(0).getEvent();
         assertEquals("Entrance", event.getCategoryName());
         events.logEvent(event, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH);
-        SdkHarness.waitFor(() -> api("events").contains(nearEntrance.getEventIdentifier()));
+        SdkHarness.waitFor(() -> SdkHarness.api("events").contains(nearEntrance.getEventIdentifier()));
 
         // Passes that begin after the removal no longer see it; the Main hall trigger counts them.
         events.removeMonitoredEvent(nearEntrance.getEventIdentifier());
@@ -108,8 +100,7 @@ public class SdkEventJobsTest {
 
         SdkHarness.waitFor(() -> seen.contains("dwell lobby 1"));
         assertEquals("enter lobby", seen.get(0));
-        inSiteForAWhile();
-        leaveAll();
+        goQuiet();
         SdkHarness.waitFor(() -> seen.contains("exit lobby"));
         assertNotNull(callback);
     }
@@ -124,8 +115,7 @@ public class SdkEventJobsTest {
         SdkHarness.advertise("C4:7F:51:00:00:02", SdkStart.EDDYSTONE_UID, -60);
 
         SdkHarness.waitFor(() -> seen.contains("enter SAMPLE0002"));
-        inSiteForAWhile();
-        leaveAll();
+        goQuiet();
         SdkHarness.waitFor(() -> seen.contains("exit SAMPLE0002"));
         lassos.setEnabled(false);
         assertNotNull(callback);
@@ -183,32 +173,10 @@ public class SdkEventJobsTest {
         return serials;
     }
 
-    /**
-     * The app is in the foreground and the device has stayed in a site long enough for the SDK's
-     * scanner to leave its start-up state: it then counts a beacon gone after a few missed passes.
-     */
-    private static void inSiteForAWhile() {
-        ValteNorSDK.didEnterForeground();
+    /** Every device goes quiet; in the foreground the scan state settles after 19.6 s, and then three missed passes are an exit. */
+    private static void goQuiet() {
+        SdkHarness.silence();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
-    }
-
-    /** Every fed device goes out of range: the Bluetooth LE scanner shadow forgets its results. */
-    private static void leaveAll() {
-        BluetoothAdapter adapter = ((BluetoothManager) SdkHarness.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        Set<?> results = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
-        results.clear();
-    }
-
-    /** What the stand-in API holds under the path ("" while it holds nothing there). */
-    private static String api(String path) {
-        String base = ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
-        try (InputStream in = new URL(base + "/" + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (FileNotFoundException e) {
-            return "";
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private class ZoneEvents implements BCZoneMonitorCallback {
