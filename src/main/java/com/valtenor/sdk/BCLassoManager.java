@@ -177,10 +177,9 @@ public class BCLassoManager {
 
         if (ValteNorSDKService.getServiceContext() != null) {
             initLassoManager();
-        } else {
-            // Register the callback to Service
-            ValteNorSDKService.registerServiceCallback(getClass().getName(), mValteNorSDKServiceCallback);
         }
+        // Register the callback to Service: each service start brings new components to set up
+        ValteNorSDKService.registerServiceCallback(getClass().getName(), mValteNorSDKServiceCallback);
     }
 
     private void initLassoManager() {

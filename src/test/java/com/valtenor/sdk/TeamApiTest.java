@@ -89,7 +89,8 @@ public class TeamApiTest extends CloudApiTestBase {
         assertEquals(new HashSet<>(Arrays.asList("Bar", "Stage")), names);
 
         team.getCategories(false, calls);
-        assertEquals(4, calls.<List<BCCategory>>await("onDidLoadCategories").size());
+        // The sample's two categories and the three created.
+        assertEquals(5, calls.<List<BCCategory>>await("onDidLoadCategories").size());
 
         team.deleteCategory(exit, calls);
         calls.await("onDidDeleteCategory");
