@@ -41,6 +41,7 @@ public class SdkStartTest {
     public void unknownTokenFailsVerificationAndStops() {
         sdk.start("no-such-token");
         SdkHarness.waitFor(() -> ValteNorSDK.getAppTokenVerificationStatus() == BC_APP_TOKEN_VERIFICATION_STATUS_INVALID);
+        SdkHarness.waitFor(() -> !ValteNorSDKService.isStartingToPurr());
 
         assertFalse(ValteNorSDKService.getIsRunning());
         assertEquals(ValteNorSDK.BCStatus.BC_STATUS_STOPPED_PURRING, ValteNorSDK.getStatus());
