@@ -22,7 +22,7 @@ public class BCAppApi {
      * Every request method overwrites this field, so results go to the callback from the most
      * recent call, even if an earlier request is still running.
      */
-    protected BCAppCallback mAppCallback;
+    protected transient BCAppCallback mAppCallback;
 
     //date props
     private Date mEndDate;

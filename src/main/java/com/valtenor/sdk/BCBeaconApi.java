@@ -48,7 +48,7 @@ class BCBeaconApi {
      * There is one slot shared by every request on this object. Each call overwrites it, so
      * results, including those of a request still in flight, go only to the callback set last.
      */
-    protected BCBeaconCallback mBeaconCallback;
+    protected transient BCBeaconCallback mBeaconCallback;
 
     public BCBeaconApi() {}
 

@@ -22,7 +22,7 @@ public class BCCategoryApi
     private Date mEndDate;
     private BCInsights.BCInsightsPeriod mPeriod;
     private Long mDuration;
-    private BCCategoryCallback mCategoryCallback;
+    private transient BCCategoryCallback mCategoryCallback;
 
     public String getCategoryID()
     {

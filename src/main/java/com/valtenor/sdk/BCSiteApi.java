@@ -45,7 +45,7 @@ class BCSiteApi {
 
     private final Object mCustomValuesLock = new Object();
 
-    protected BCSiteCallback mSiteCallback;
+    protected transient BCSiteCallback mSiteCallback;
 
     private BCTeam mFromTeam;
 

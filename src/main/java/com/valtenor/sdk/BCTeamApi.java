@@ -45,7 +45,7 @@ public class BCTeamApi {
     protected Date mCachedBeaconsAt;
     protected BCTeamInvite[] mCachedTeamInvites;
     protected Date mCachedTeamInvitesAt;
-    private BCTeamCallback mTeamCallback;
+    private transient BCTeamCallback mTeamCallback;
     private Date mEndDate;
     private BCInsightsPeriod mPeriod;
     private Long mDuration;

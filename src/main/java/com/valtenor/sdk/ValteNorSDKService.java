@@ -283,6 +283,7 @@ public class ValteNorSDKService extends Service
         // START_NOT_STICKY means the system will not recreate the service just to deliver a null
         // intent when no token is available.
         if (StringUtils.isBlank(appToken)) {
+            setIsStartingToPurr(false);
             if (getIsRunning()) {
                 stopSelf();
                 Logger.Printer.verbose("ValteNorSDKService", "App token is empty, stopping SDK.");

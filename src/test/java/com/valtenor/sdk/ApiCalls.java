@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * An app's callback object for every cloud-API call: records each call by method name with its
  * argument, for the tests to wait on. Made as an anonymous class (new ApiCalls() {}), as apps make
- * their callbacks; Gson, which writes the callback fields of a model the SDK sends, skips those.
+ * their callbacks, or as a named one that holds what it shows, as an app's screen does.
  */
 abstract class ApiCalls implements BCAccountManagerCallback, BCPersonCallback, BCTeamCallback, BCAppCallback,
         BCSiteCallback, BCCategoryCallback, BCBeaconCallback {

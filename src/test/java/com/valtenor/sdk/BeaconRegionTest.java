@@ -30,6 +30,10 @@ public class BeaconRegionTest {
         sdk.close();
     }
 
+    private static boolean isCached(BCBeaconRegionManager regionManager, String identifier) {
+        return regionManager.getCachedBeaconRegions().stream().anyMatch(region -> identifier.equals(region.getIdentifier()));
+    }
+
     @Test
     public void anAppManagedRegionLetsItsNewBeaconsBeCachedUntilItIsStopped() {
         BCBeaconManager beaconManager = new BCBeaconManager();
@@ -41,6 +45,10 @@ public class BeaconRegionTest {
         List<BCBeaconRegion> regions = beaconManager.getMonitoredBeaconRegions();
         assertEquals(1, regions.size());
         assertEquals("lobby", regions.get(0).getIdentifier());
+        // The SDK's region sync caches the sample team's region beside it.
+        BCBeaconRegionManager regionManager = ServiceLocator.getInstance().getBeaconRegionManager();
+        SdkHarness.waitFor(() -> isCached(regionManager, "town-hall"));
+        assertTrue(isCached(regionManager, "lobby"));
 
         SdkHarness.advertise("C4:7F:51:00:00:11", "0201061AFF4C0002150A1B2C3D4E5F40618293A4B5C6D7E8F900070001C5", -60);
         SdkHarness.advertise("C4:7F:51:00:00:12", "0201061AFF4C0002151A1B2C3D4E5F40618293A4B5C6D7E8F900070001C5", -60);

@@ -48,6 +48,14 @@ public class SdkStartTest {
     }
 
     @Test
+    public void blankTokenEndsTheStart() {
+        sdk.start("   ");
+
+        assertFalse(ValteNorSDKService.getIsRunning());
+        assertEquals(ValteNorSDK.BCStatus.BC_STATUS_STOPPED_PURRING, ValteNorSDK.getStatus());
+    }
+
+    @Test
     public void withoutTheApiTheSdkRunsUnverified() {
         sdk.start("offline-token", ValteNorSDK.BC_OPTION_USE_API, "false");
 

@@ -25,12 +25,18 @@ public class TeamApiTest extends CloudApiTestBase {
         return team;
     }
 
+    /** An app's screen that shows a team and is its own callback, as an Activity often is. */
+    private static final class TeamScreen extends ApiCalls {
+        BCTeam team;
+    }
+
     @Test
     public void updateTeam() {
-        BCTeam team = team();
-        team.setName("Renamed team");
-        team.updateTeam(team, calls);
-        calls.await("onDidUpdateTeam");
+        TeamScreen screen = new TeamScreen();
+        screen.team = team();
+        screen.team.setName("Renamed team");
+        screen.team.updateTeam(screen.team, screen);
+        screen.await("onDidUpdateTeam");
         assertEquals("Renamed team", team().getName());
 
         BCTeam unknown = unknownTeam();
