@@ -49,7 +49,10 @@ class DeviceIdentity {
         }
     }
 
-    public String getDeviceIdentifier(Context context) {
+    /**
+     * The device id sent with visits and events.
+     */
+    public String getDeviceUUID(Context context) {
         synchronized (lock) {
             if (deviceId == null) {
                 initialize(context);
@@ -73,22 +76,8 @@ class DeviceIdentity {
         }
     }
 
-    /**
-     * The device id sent with visits and events.
-     */
-    public String getDeviceUUID(Context context) {
-        return getDeviceIdentifier(context);
-    }
-
     public String getSessionUUID() {
         return sessionUUID;
-    }
-
-    /**
-     * The installation id, sent as the X-BC-InstallationID header.
-     */
-    public String getId() {
-        return getInstallationIdentifier(ValteNorSDKService.getServiceContext());
     }
 
     private static SharedPreferences getPreferences(Context context) {

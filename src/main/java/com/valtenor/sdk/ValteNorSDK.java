@@ -163,7 +163,7 @@ public class ValteNorSDK
     }
 
     public static String getDeviceIdentifier(Context context) {
-        return ServiceLocator.getInstance().getSiteManager().getDeviceIdentifier(context);
+        return ServiceLocator.getInstance().getSiteManager().getDeviceUUID(context);
     }
     public static void setDeviceIdentifier(Context context, String identifier) {
         ServiceLocator.getInstance().getSiteManager().setDeviceIdentifier(context, identifier);

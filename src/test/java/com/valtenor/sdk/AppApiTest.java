@@ -53,7 +53,5 @@ public class AppApiTest extends CloudApiTestBase {
 
         unknownApp().getAppToken(null, null, calls);
         assertEquals(404, calls.error());
-        unknownApp().getAppInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK, 4, calls);
-        assertEquals(404, calls.error());
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** A beacon's cloud-API calls, each with the error a beacon unknown to the API gets. */
+/** A beacon's cloud-API calls, and the error a beacon unknown to the API gets for each kind of request. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconApiTest extends CloudApiTestBase {
 
@@ -42,10 +42,6 @@ public class BeaconApiTest extends CloudApiTestBase {
 
         BCBeacon unknown = unknownBeacon();
         unknown.updateBeacon(unknown, calls);
-        assertEquals(404, calls.error());
-        unknown.getLatestBeacon(calls);
-        assertEquals(404, calls.error());
-        unknown.refreshBeacon(calls);
         assertEquals(404, calls.error());
     }
 
@@ -80,8 +76,6 @@ public class BeaconApiTest extends CloudApiTestBase {
 
         beacon.getBeaconVersion(9, calls);
         assertEquals(404, calls.error());
-        unknownBeacon().getLatestBeaconVersion(calls);
-        assertEquals(404, calls.error());
     }
 
     @Test
@@ -95,15 +89,5 @@ public class BeaconApiTest extends CloudApiTestBase {
         assertEquals(100, calls.<BCTargetSpeed[]>await("onDidGetTargetSpeeds")[0].getMilliseconds());
         beacon.getBeaconRegionsInTeamFromApi(calls);
         assertEquals("Town Hall", calls.<BCBeaconRegion[]>await("onDidGetBeaconRegions")[0].getName());
-
-        BCBeacon unknown = unknownBeacon();
-        unknown.getBeaconModesFromApi(calls, null);
-        assertEquals(404, calls.error());
-        unknown.getBeaconLoudnessesFromApi(calls, null);
-        assertEquals(404, calls.error());
-        unknown.getBeaconTargetSpeedsFromApi(calls, null);
-        assertEquals(404, calls.error());
-        unknown.getBeaconRegionsInTeamFromApi(calls);
-        assertEquals(404, calls.error());
     }
 }

@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,9 +49,7 @@ public class MicroLocationTest {
                 .setProviderEnabled("fused", true);
         // The app asks for the sites near the device's location.
         ValteNorSDK.setOptions(Collections.singletonMap("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", "true"));
-        sdk.start(SdkHarness.TOKEN, RangingTest.FAST_SCANS);
-        SdkHarness.waitFor(ValteNorSDKService::getIsRunning);
-        ValteNorSDK.didEnterForeground();
+        sdk.startInForeground();
     }
 
     @After
@@ -82,8 +78,7 @@ public class MicroLocationTest {
         SdkHarness.advertise("C4:7F:51:00:00:02", SdkStart.EDDYSTONE_UID, -62);
         SdkHarness.waitFor(() -> events.containsKey("enter Town Hall") && events.containsKey("micro-location"));
 
-        SdkHarness.silence();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        SdkHarness.goQuiet();
         SdkHarness.waitFor(() -> events.containsKey("exit Town Hall"));
         manager.stopUpdatingMicroLocation(callback);
     }

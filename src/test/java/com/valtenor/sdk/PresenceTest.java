@@ -6,14 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Presence: beacons and sites entered when first ranged and exited after their beacons go quiet. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +24,7 @@ public class PresenceTest {
     @Before
     public void setUp() throws Exception {
         sdk = new SdkHarness();
-        sdk.start(SdkHarness.TOKEN, RangingTest.FAST_SCANS);
-        SdkHarness.waitFor(ValteNorSDKService::getIsRunning);
-        ValteNorSDK.didEnterForeground();
+        sdk.startInForeground();
         beaconManager.registerCallback(callback);
     }
 
@@ -72,12 +67,6 @@ public class PresenceTest {
         }
     };
 
-    /** Every device goes quiet; in the foreground the scan state settles after 19.6 s, and then three missed passes are an exit. */
-    private void goQuiet() {
-        SdkHarness.silence();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
-    }
-
     @Test
     public void aBeaconIsEnteredWhenFirstRangedAndItsVisitUploadedAfterItGoesQuiet() {
         SdkHarness.advertise("C4:7F:51:00:00:03", SdkStart.IBEACON, -58);
@@ -85,7 +74,7 @@ public class PresenceTest {
         SdkHarness.advertise("C4:7F:51:00:00:04", "0201061AFF4C00021561687109905F443691F8E602F514C96D00640004C5", -58);
         SdkHarness.waitFor(() -> events.containsKey("enter SAMPLE0003"));
 
-        goQuiet();
+        SdkHarness.goQuiet();
         SdkHarness.waitFor(() -> events.containsKey("exit SAMPLE0003"));
         SdkHarness.waitFor(() -> SdkHarness.api("beaconvisits").contains("\"serialNumber\":\"SAMPLE0003\""));
         assertEquals(1, SdkHarness.api("beaconvisits").split("beaconVisitID").length - 1);
@@ -106,7 +95,7 @@ public class PresenceTest {
         assertEquals("BC_BEACON_STATE_INSIDE", events.get("state SAMPLE0002"));
         assertEquals("BC_BEACON_STATE_UNKNOWN", events.get("state NOSUCHBEACON"));
 
-        goQuiet();
+        SdkHarness.goQuiet();
         SdkHarness.waitFor(() -> events.containsKey("exit Town Hall"));
         beaconManager.requestStateForSite(site);
         SdkHarness.waitFor(() -> "BC_SITE_STATE_OUTSIDE".equals(events.get("state site1")));

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -22,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static android.os.Looper.getMainLooper;
 import static com.valtenor.sdk.BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
 import static com.valtenor.sdk.BCBeacon.BCProximity.BC_PROXIMITY_NEAR;
 import static org.junit.Assert.assertEquals;
@@ -44,13 +42,14 @@ public class SdkEventJobsTest {
     private BCEventManagerCallback entranceCallback;
     private BCEventManagerCallback closeCallback;
     private BCEventManagerCallback hallCallback;
+    private BCZoneMonitorCallback zoneCallback;
+    private BCLassoManagerCallback lassoCallback;
+    private BCLocalNotificationManagerCallback notificationCallback;
 
     @Before
     public void setUp() throws Exception {
         sdk = new SdkHarness();
-        sdk.start(SdkHarness.TOKEN, RangingTest.FAST_SCANS);
-        SdkHarness.waitFor(ValteNorSDKService::getIsRunning);
-        ValteNorSDK.didEnterForeground();
+        sdk.startInForeground();
     }
 
     @After
@@ -93,39 +92,37 @@ public class SdkEventJobsTest {
 
     @Test
     public void zoneOfACategoryCustomValueIsEnteredDwelledInAndExited() {
-        BCZoneMonitorCallback callback = new ZoneEvents();
-        BCZoneMonitor zones = new BCZoneMonitor(callback, Collections.singletonList("zone"));
+        zoneCallback = new ZoneEvents();
+        BCZoneMonitor zones = new BCZoneMonitor(zoneCallback, Collections.singletonList("zone"));
         zones.startMonitoringZones();
         SdkHarness.advertise("C4:7F:51:00:00:03", SdkStart.IBEACON, -60);
 
         SdkHarness.waitFor(() -> seen.contains("dwell lobby 1"));
         assertEquals("enter lobby", seen.get(0));
-        goQuiet();
+        SdkHarness.goQuiet();
         SdkHarness.waitFor(() -> seen.contains("exit lobby"));
-        assertNotNull(callback);
     }
 
     @Test
     public void lassoOfABeaconCustomValueIsEnteredAndExited() {
-        BCLassoManagerCallback callback = new LassoEvents();
+        lassoCallback = new LassoEvents();
         BCLassoManager lassos = BCLassoManager.getInstance();
-        lassos.registerLassoManagerCallback(callback);
+        lassos.registerLassoManagerCallback(lassoCallback);
         lassos.addLassoKeys(Collections.singletonList("lasso"));
         lassos.setEnabled(true);
         SdkHarness.advertise("C4:7F:51:00:00:02", SdkStart.EDDYSTONE_UID, -60);
 
         SdkHarness.waitFor(() -> seen.contains("enter SAMPLE0002"));
-        goQuiet();
+        SdkHarness.goQuiet();
         SdkHarness.waitFor(() -> seen.contains("exit SAMPLE0002"));
         lassos.setEnabled(false);
-        assertNotNull(callback);
     }
 
     @Test
     public void notificationIsPostedForABeaconOfItsCategoryInItsSiteAndOthersStayStored() {
         BCLocalNotificationManager notifications = BCLocalNotificationManager.getInstance();
-        BCLocalNotificationManagerCallback callback = id -> seen.add("notified " + id);
-        notifications.registerLocalNotificationManagerCallback(7, callback);
+        notificationCallback = id -> seen.add("notified " + id);
+        notifications.registerLocalNotificationManagerCallback(7, notificationCallback);
         notifications.scheduleLocalNotification(notification(7, "Main hall"));
         notifications.scheduleLocalNotification(notification(8, "Entrance"));
         notifications.scheduleLocalNotification(notification(9, "Entrance"));
@@ -143,7 +140,6 @@ public class SdkEventJobsTest {
         SharedPreferences stored = SdkHarness.app().getSharedPreferences(SdkHarness.app().getPackageName(), Context.MODE_PRIVATE);
         assertEquals(Collections.singleton("8"), stored.getStringSet("BCLocalNotification_LocalNotificationsSet", null));
         assertEquals(1, shadowOf(manager).size());
-        assertNotNull(callback);
     }
 
     private static BCTrigger trigger(String category, BCBeacon.BCProximity proximity) {
@@ -171,12 +167,6 @@ public class SdkEventJobsTest {
         List<String> serials = new ArrayList<>();
         beacons.forEach(beacon -> serials.add(beacon.getSerialNumber()));
         return serials;
-    }
-
-    /** Every device goes quiet; in the foreground the scan state settles after 19.6 s, and then three missed passes are an exit. */
-    private static void goQuiet() {
-        SdkHarness.silence();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
     }
 
     private class ZoneEvents implements BCZoneMonitorCallback {

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -100,6 +101,19 @@ final class SdkHarness {
         ValteNorSDK.startPurringWithAppToken(app(), token);
         Intent intent = shadowOf(app()).getNextStartedService();
         service = Robolectric.buildService(ValteNorSDKService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Starts the SDK with the sample token and fast scans and waits till it runs, with the app in the foreground. */
+    void startInForeground() {
+        start(TOKEN, RangingTest.FAST_SCANS);
+        waitFor(ValteNorSDKService::getIsRunning);
+        ValteNorSDK.didEnterForeground();
+    }
+
+    /** Every device goes quiet; in the foreground the scan state settles after 19.6 s, and then three missed passes are an exit. */
+    static void goQuiet() {
+        silence();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
     }
 
     /** Runs the main looper until the condition holds, while the SDK's own threads work. */

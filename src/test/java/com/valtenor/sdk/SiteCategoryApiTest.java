@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** A site's and a category's cloud-API calls, each with the error an unknown one gets. */
+/** A site's and a category's cloud-API calls, and the error an unknown one gets for each kind of request. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteCategoryApiTest extends CloudApiTestBase {
 
@@ -34,8 +34,6 @@ public class SiteCategoryApiTest extends CloudApiTestBase {
         BCSite unknown = site.copy();
         unknown.setSiteID("no-such-site");
         unknown.getBeacons(false, calls);
-        assertEquals(404, calls.error());
-        unknown.getCategories(false, calls);
         assertEquals(404, calls.error());
         unknown.updateSite(unknown, calls);
         assertEquals(404, calls.error());

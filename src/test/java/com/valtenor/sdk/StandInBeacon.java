@@ -20,7 +20,7 @@ import java.util.function.UnaryOperator;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: a beacon in range that answers the SDK's GATT command protocol, built on
+ * Device stand-in: a beacon in range that answers the SDK's GATT command protocol, built on
  * Robolectric's Bluetooth GATT shadows. It offers the command service with its five
  * characteristics, and, as a phone's Bluetooth stack does, it delivers every callback later, on the
  * main looper (the shadows call back inside the write or read), and none after close(). It logs in

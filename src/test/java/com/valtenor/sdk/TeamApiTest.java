@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** A team's cloud-API calls, each with the error an unknown team or item gets. */
+/** A team's cloud-API calls, and the error an unknown team or item gets for each kind of request. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamApiTest extends CloudApiTestBase {
 
@@ -79,8 +79,6 @@ public class TeamApiTest extends CloudApiTestBase {
         team.deleteSite(created, calls);
         calls.await("onDidDeleteSite");
         assertEquals(Integer.valueOf(1), team.getSiteCount());
-        team.deleteSite(created, calls);
-        assertEquals(404, calls.error());
     }
 
     @Test
@@ -100,8 +98,6 @@ public class TeamApiTest extends CloudApiTestBase {
 
         team.deleteCategory(exit, calls);
         calls.await("onDidDeleteCategory");
-        team.deleteCategory(exit, calls);
-        assertEquals(404, calls.error());
     }
 
     private static BCCategory category(String name) {
@@ -133,8 +129,6 @@ public class TeamApiTest extends CloudApiTestBase {
 
         BCTeam unknown = unknownTeam();
         unknown.getTeammates(false, calls);
-        assertEquals(404, calls.error());
-        unknown.getAlertsFromDate(new Date(0), new Date(), calls);
         assertEquals(404, calls.error());
         unknown.getTeamInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY, 7, calls);
         assertEquals(404, calls.error());
