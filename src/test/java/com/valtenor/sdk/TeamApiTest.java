@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** A team's cloud-API calls, and the error an unknown team or item gets for each kind of request. */
