@@ -6,16 +6,20 @@ import java.util.Date;
 import java.util.Map;
 
 public class DocumentSnapshot {
-    private final String id;
+    private final DocumentReference reference;
     private final Map<String, Object> data;
 
-    DocumentSnapshot(String id, Map<String, Object> data) {
-        this.id = id;
+    DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
+        this.reference = reference;
         this.data = data;
     }
 
     public String getId() {
-        return id;
+        return reference.getId();
+    }
+
+    public DocumentReference getReference() {
+        return reference;
     }
 
     public String getString(String field) {
@@ -55,7 +59,7 @@ public class DocumentSnapshot {
             }
             return object;
         } catch (ReflectiveOperationException e) {
-            throw new RuntimeException("Could not map document " + id + " to " + type.getName(), e);
+            throw new RuntimeException("Could not map document " + getId() + " to " + type.getName(), e);
         }
     }
 }

@@ -65,7 +65,7 @@ public class Query {
             String docPath = doc.getKey();
             if (docPath.startsWith(path + "/") && docPath.indexOf('/', path.length() + 1) < 0
                     && matches(doc.getValue())) {
-                found.add(new DocumentSnapshot(docPath.substring(path.length() + 1),
+                found.add(new DocumentSnapshot(new DocumentReference(firestore, docPath),
                         new LinkedHashMap<>(doc.getValue())));
             }
         }

@@ -308,8 +308,7 @@ public class CheckitActivity extends AppCompatActivity {
 
                                         // The scanner document is keyed by Build.SERIAL, so repeat
                                         // writes from one device overwrite the same document.
-                                        db.collection("accounts").document(accounts)
-                                                .collection("events").document(events)
+                                        doc.getReference()
                                                 .collection("scanners").document(Build.SERIAL)
                                                 .set(data)
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {

@@ -58,7 +58,7 @@ public class CheckitActivityTest {
         assertEquals("7pm Monday 05 March 2018", text(activity, R.id.date));
         assertEquals(account, prefs().getString("accounts", ""));
         assertEquals("e9", prefs().getString("events", ""));
-        String scanners = "accounts/" + account + "/events/e9/scanners";
+        String scanners = "accounts/" + account + "/events/doc1/scanners";
         assertEquals(1, Seed.query(scanners).size());
         assertEquals("Android", Seed.query(scanners).getDocuments().get(0).getString("type"));
 
