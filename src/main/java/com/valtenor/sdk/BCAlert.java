@@ -73,7 +73,7 @@ public class BCAlert implements Parcelable {
 
     /**
      * Reads fields in exactly the order writeToParcel writes them: id, team, severity, type,
-     * message. Changing one side without the other shifts every later field.
+     * message, occurrence time. Changing one side without the other shifts every later field.
      */
     private BCAlert(Parcel in) {
         id = in.readString();
@@ -83,6 +83,7 @@ public class BCAlert implements Parcelable {
         alertSeverity = in.readParcelable(BCAlertSeverity.class.getClassLoader());
         alertType = in.readParcelable(BCAlertType.class.getClassLoader());
         message = in.readString();
+        occurredAt = (Date) in.readSerializable();
     }
 
     @Override
@@ -92,6 +93,7 @@ public class BCAlert implements Parcelable {
         dest.writeParcelable(alertSeverity, flags);
         dest.writeParcelable(alertType, flags);
         dest.writeString(message);
+        dest.writeSerializable(occurredAt);
     }
 
     public static final Parcelable.Creator<BCAlert> CREATOR = new Parcelable.Creator<BCAlert>() {
