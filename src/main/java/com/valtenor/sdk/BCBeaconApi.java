@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -260,7 +261,7 @@ class BCBeaconApi {
         final BCTeam currentTeam = ServiceLocator.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
         // A null or empty siteID gives a null currentSite, so no site is later asked to drop the
         // beacon.
-        final BCSiteInternal currentSite = siteID != null && siteID.length() > 0 ? currentTeam.getCachedSiteWithSiteID(siteID) : null;
+        final BCSiteInternal currentSite = siteID != null && siteID.length() > 0 && currentTeam != null ? currentTeam.getCachedSiteWithSiteID(siteID) : null;
 
         if (keepCategories && categories != null && categories.length > 0) {
             team.getCategories(true, new EmptyTeamCallback() {
@@ -410,14 +411,16 @@ class BCBeaconApi {
 
                     // Old-team cleanup does not wait for the refresh above. It runs as soon as the
                     // update succeeds.
-                    if (previousCategories != null) {
+                    if (currentTeam != null && previousCategories != null) {
                         for (BCCategory category : previousCategories) {
                             currentTeam.removeCategory(category);
                         }
                     }
 
                     // The beacon's region entry is dropped from the old team.
-                    currentTeam.removeBeaconRegionWithBeaconId((BCBeaconInternal) BCBeaconApi.this);
+                    if (currentTeam != null) {
+                        currentTeam.removeBeaconRegionWithBeaconId((BCBeaconInternal) BCBeaconApi.this);
+                    }
 
                     if (currentSite != null) {
                         currentSite.removeBeacon(BCBeaconApi.this);
@@ -516,7 +519,7 @@ class BCBeaconApi {
         String base64 = Base64.encodeToString(statusData, Base64.NO_WRAP);
 
         // The status travels in the identifier's query string, not in the body.
-        String identifier = String.format("beacons/%s/versions/confirm?status=%s", id, base64);
+        String identifier = String.format("beacons/%s/versions/confirm?status=%s", id, Uri.encode(base64));
 
         PutObjectsOperation putObjectsOperation = new PutObjectsOperation();
         putObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
