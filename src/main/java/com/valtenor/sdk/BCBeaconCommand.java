@@ -121,7 +121,7 @@ class BCBeaconCommand {
     }
 
     public void prepareForConnection() {
-        state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION;
+        setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION);
     }
 
     public void connect() {
