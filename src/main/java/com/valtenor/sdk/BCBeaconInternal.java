@@ -170,7 +170,9 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
         for (String key2 : bundle2.keySet()) {
             entryValue.put(key2, bundle2.getString(key2));
         }
-        mAdData.put(entryName, entryValue);
+        if (entryName != null) {
+            mAdData.put(entryName, entryValue);
+        }
 
         proximityUUID = input.readString();
         // Same normalisation as the address: the UUID string is upper-cased as soon as it is
@@ -589,6 +591,8 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
 
         copy.setVersion(getVersion());
         copy.setPendingVersion(getPendingVersion());
+        copy.setLastKnownBatteryLevel(getLastKnownBatteryLevel());
+        copy.setMessage(getMessage());
 
         copy.setCreatedAt(getCreatedAt());
         copy.setModifiedAt(getModifiedAt());
@@ -844,20 +848,23 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
 
         // Only the first ad data entry is written
         Iterator<String> adDataKeys = mAdData.keySet().iterator();
-        // An empty ad data map writes neither a key nor a bundle, and a null value for the first
-        // key writes the key without a bundle.
+        // An empty ad data map writes a null key and an empty bundle, and a null value for the
+        // first key writes the key with an empty bundle.
         if (adDataKeys.hasNext()) {
             String key = adDataKeys.next();
             dest.writeString(key);
             Map<String, String> value = mAdData.get(key);
+            Bundle mapBundle = new Bundle();
             if (value != null) {
-                Bundle mapBundle = new Bundle();
                 Set<String> entries = value.keySet();
                 for (String entry : entries) {
                     mapBundle.putString(entry, value.get(entry));
                 }
-                dest.writeBundle(mapBundle);
             }
+            dest.writeBundle(mapBundle);
+        } else {
+            dest.writeString(null);
+            dest.writeBundle(new Bundle());
         }
 
         dest.writeString(proximityUUID);
