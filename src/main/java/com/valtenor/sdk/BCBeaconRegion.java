@@ -402,9 +402,9 @@ public class BCBeaconRegion implements Parcelable {
         result = prime * result + ((major == null) ? 0 : major.hashCode());
         result = prime * result + ((minor == null) ? 0 : minor.hashCode());
         result = prime * result
-                + ((proximityUUID == null) ? 0 : proximityUUID.hashCode());
+                + ((proximityUUID == null) ? 0 : proximityUUID.toUpperCase(Locale.US).hashCode());
         result = prime * result
-                + ((namespaceID == null) ? 0 : namespaceID.hashCode());
+                + ((namespaceID == null) ? 0 : namespaceID.toUpperCase(Locale.US).hashCode());
         return result;
     }
 
