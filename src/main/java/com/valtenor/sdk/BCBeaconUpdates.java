@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -153,8 +154,8 @@ class BCBeaconUpdates extends BCBeaconApi {
     protected volatile String pendingVersion;
     protected volatile Date sequenceNumberChangedAt;
 
-    protected volatile Map<String, Map<String, String>> mAdData;
-    protected volatile List<Map<String, String>> reassembledBlockData;
+    protected volatile Map<String, Map<String, String>> mAdData = new HashMap<String, Map<String, String>>();
+    protected volatile List<Map<String, String>> reassembledBlockData = new ArrayList<Map<String, String>>();
     protected volatile Map<String, Object> partialBlockData;
 
 
@@ -998,7 +999,7 @@ class BCBeaconUpdates extends BCBeaconApi {
                 StringBuilder rawData = new StringBuilder();
                 Set<String> indexKeys = indexedBlockData.keySet();
                 // The pieces are joined in the TreeMap's key order, which compares the index
-                // strings as text.
+                // strings by length first, so numeric indices sort in numeric order.
                 for (String indexKey: indexKeys) {
                     String indexPart = indexedBlockData.get(indexKey);
                     rawData.append(indexPart);
@@ -1033,7 +1034,12 @@ class BCBeaconUpdates extends BCBeaconApi {
         partial.put(BC_BLOCK_DATA_COUNT_KEY, adData.get(BC_BLOCK_DATA_COUNT_KEY));
 
         // A TreeMap keeps the pieces sorted by index key, whatever order the frames arrive in.
-        Map<String, String> indexedBlockData = new TreeMap<>();
+        Map<String, String> indexedBlockData = new TreeMap<>(new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return a.length() != b.length() ? Integer.compare(a.length(), b.length()) : a.compareTo(b);
+            }
+        });
         indexedBlockData.put(adData.get(BC_BLOCK_DATA_INDEX_KEY), adData.get(BC_BLOCK_DATA_KEY));
 
         partial.put(BC_INDEXED_BLOCK_DATA_KEY, indexedBlockData);
