@@ -11,7 +11,8 @@ public final class BCEddystone implements Parcelable {
 
     /**
      * Holds both the UID form (namespace plus instance) and the URL form. The part setters keep
-     * uid equal to namespaceID + instanceID, while setUid stores its argument as given.
+     * uid equal to namespaceID + instanceID (null while either part is null), while setUid stores
+     * its argument as given.
      */
     private String uid;
     private String namespaceID;
@@ -73,9 +74,9 @@ public final class BCEddystone implements Parcelable {
     public void setNamespaceID(String namespaceID) {
 
         this.namespaceID = namespaceID;
-        // uid is rebuilt by string concatenation, so a null part appears as the text "null". For
-        // example, a 20-character namespace with no instance gives a 24-character uid.
-        this.uid = this.namespaceID + this.instanceID;
+        // uid is rebuilt by string concatenation of both parts, and is null while either part is
+        // null.
+        this.uid = (this.namespaceID != null && this.instanceID != null) ? this.namespaceID + this.instanceID : null;
     }
 
     /**
@@ -100,7 +101,7 @@ public final class BCEddystone implements Parcelable {
 
         this.instanceID = instanceID;
         // Same rebuild as in setNamespaceID, with the same result when a part is null.
-        this.uid = this.namespaceID + this.instanceID;
+        this.uid = (this.namespaceID != null && this.instanceID != null) ? this.namespaceID + this.instanceID : null;
     }
 
     /**
