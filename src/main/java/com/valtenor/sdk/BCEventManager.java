@@ -363,11 +363,13 @@ public class BCEventManager {
     private void postAllEvents() {
         if(mLoggedEvents.size() > 0) {
             // post all events and remove them from list
-            Iterator<BCEvent> iterator = mLoggedEvents.iterator();
-            while(iterator.hasNext()) {
-                mUploadOperationManager.addEvent(iterator.next());
-                iterator.remove();
-            }// ~while
+            synchronized(mLoggedEvents) {
+                Iterator<BCEvent> iterator = mLoggedEvents.iterator();
+                while(iterator.hasNext()) {
+                    mUploadOperationManager.addEvent(iterator.next());
+                    iterator.remove();
+                }// ~while
+            }// ~synchronized
             mLastPostedEvents = new Date();
         }// ~if
     }
