@@ -354,12 +354,13 @@ public class BCLassoManager {
 
         // idx always points at the last consumed byte
         int idx = 0;
-        int len = arr[idx];
+        int len = arr[idx] & 0xFF;
 
         byte function = arr[++idx];
 
         String propertyName;
-        byte propertyLen, propertyDataId;
+        int propertyLen;
+        byte propertyDataId;
         Object propertyData;
 
         params.put("DataType", function);
@@ -369,7 +370,7 @@ public class BCLassoManager {
                 break;
             }
 
-            propertyLen = arr[++idx];  // property length
+            propertyLen = arr[++idx] & 0xFF;  // property length
 
             propertyDataId = arr[++idx];
 
