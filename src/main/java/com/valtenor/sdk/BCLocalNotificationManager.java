@@ -221,7 +221,7 @@ public class BCLocalNotificationManager {
             if (localNotification.getAlertSound() != null) {
                 editor.putString(String.format("BCLocalNotification_%s_AlertSound", localNotificationID), localNotification.getAlertSound().toString());
             }
-            if (localNotification.getContentIntent() != null) {
+            if (localNotification.getContentIntent() != null && localNotification.getContentIntent().getComponent() != null) {
                 //Only the class name of the content intent is stored
                 editor.putString(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID), localNotification.getContentIntent().getComponent().getClassName());
             }
