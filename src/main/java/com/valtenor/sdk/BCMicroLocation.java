@@ -358,6 +358,7 @@ public class BCMicroLocation implements Parcelable
             double constructedX = 0;
             double constructedY = 0;
             int beaconWithMapPointCount = 0;
+            BCMapPoint firstMapPoint = null;
             for (BCBeacon beacon : beacons)
             {
                 if (beacon.getMapPoint() != null)
@@ -365,6 +366,7 @@ public class BCMicroLocation implements Parcelable
                     constructedX += beacon.getMapPoint().getPoint().getX();
                     constructedY += beacon.getMapPoint().getPoint().getY();
                     beaconWithMapPointCount++;
+                    if (firstMapPoint == null) firstMapPoint = beacon.getMapPoint();
                 }
             }
 
@@ -373,7 +375,7 @@ public class BCMicroLocation implements Parcelable
             if (beaconWithMapPointCount > 0)
             {
                 BCMapPoint mapPoint = new BCMapPoint();
-                mapPoint.setMapID(beacons.get(0).getMapPoint().getMapID());
+                mapPoint.setMapID(firstMapPoint.getMapID());
                 // For example, map points at (2, 4) and (4, 8), plus one beacon without a map
                 // point, give (3, 6).
                 mapPoint.setPoint(new BCPoint(constructedX / beaconWithMapPointCount, constructedY / beaconWithMapPointCount));
@@ -505,7 +507,7 @@ public class BCMicroLocation implements Parcelable
         // mLocation is not in the parcel, so it is null after reading.
         mSites = in.createTypedArray(BCSiteInternal.CREATOR);
         mBeaconsForSiteID = new ConcurrentHashMap<String, BCBeaconInternal[]>();
-        Bundle beaconForSiteIDBundle = in.readBundle();
+        Bundle beaconForSiteIDBundle = in.readBundle(BCMicroLocation.class.getClassLoader());
         for (String key : beaconForSiteIDBundle.keySet())
         {
             ArrayList<BCBeaconInternal> list = beaconForSiteIDBundle.getParcelableArrayList(key);
