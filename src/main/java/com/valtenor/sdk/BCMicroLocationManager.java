@@ -184,6 +184,13 @@ public class BCMicroLocationManager {
             if (mSiteToRange != null) {
                 startRangingBeaconsInSite(mSiteToRange);
                 mSiteToRange = null;
+                boolean updatingRequested;
+                synchronized (mUpdatingMicroLocationEnabled) {
+                    updatingRequested = !mUpdatingMicroLocationEnabled.isEmpty();
+                }
+                if (updatingRequested) {
+                    startUpdatingMicroLocation();
+                }
             }
             else {
                 startUpdatingMicroLocation();
@@ -390,13 +397,16 @@ public class BCMicroLocationManager {
      * @param callback The callback to stop receiving updates.
      */
     public void stopUpdatingMicroLocation(BCMicroLocationManagerCallback callback) {
-        ValteNorSDKService.unregisterServiceCallback(this.getClass().getName());
         synchronized (mMicroLocationManagerCallbacks) {
             mMicroLocationManagerCallbacks.remove(callback);
         }
         synchronized (mUpdatingMicroLocationEnabled) {
             mUpdatingMicroLocationEnabled.remove(callback);
+            if (!mUpdatingMicroLocationEnabled.isEmpty()) {
+                return;
+            }
         }
+        ValteNorSDKService.unregisterServiceCallback(this.getClass().getName());
         if (mSiteManagerInternal != null) {
             mSiteManagerInternal.removeListener(this);
         }
@@ -761,8 +771,8 @@ public class BCMicroLocationManager {
      * Builds one snapshot for each enabled callback from every monitor in the INSIDE state, plus
      * the beacons held for the blank site ID. It passes the callback either the new snapshot alone
      * or the previous and new snapshots together. mMicroLocation moves forward only when a
-     * callback is notified, so later callbacks in the same pass compare against the snapshot just
-     * delivered.
+     * callback is notified, and every callback in the same pass compares against the snapshot
+     * held before the pass.
      */
     private void updateMicroLocation() {
         synchronized (mUpdatingMicroLocationEnabled) {
@@ -770,6 +780,7 @@ public class BCMicroLocationManager {
             // copy only. Cleared entries stay in mUpdatingMicroLocationEnabled until the weak map
             // expunges them itself.
             Iterator<Map.Entry<BCMicroLocationManagerCallback, Boolean>> gtr = new WeakHashMap<>(mUpdatingMicroLocationEnabled).entrySet().iterator();
+            BCMicroLocation previousMicroLocation = mMicroLocation;
 
             while (gtr.hasNext()) {
                 Map.Entry<BCMicroLocationManagerCallback, Boolean> entry = gtr.next();
@@ -820,12 +831,12 @@ public class BCMicroLocationManager {
 
                 // On the first update there is no earlier snapshot, so only one entry is passed,
                 // and microLocationsAreDifferent treats a single entry as a change.
-                if (mMicroLocation == null) {
+                if (previousMicroLocation == null) {
                     // first update, only one will be included
                     microLocations.add(microLocation);
                 }
                 else {
-                    microLocations.add(mMicroLocation);
+                    microLocations.add(previousMicroLocation);
                     microLocations.add(microLocation);
                 }
 

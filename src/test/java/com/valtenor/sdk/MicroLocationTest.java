@@ -82,4 +82,19 @@ public class MicroLocationTest {
         SdkHarness.waitFor(() -> events.containsKey("exit Town Hall"));
         manager.stopUpdatingMicroLocation(callback);
     }
+
+    @Test
+    public void updatesAndRangingAskedForBeforeTheStartBothBeginWithIt() {
+        sdk.stop();
+        BCMicroLocationManager manager = BCMicroLocationManager.getInstance();
+        BCSiteInternal site = new BCSiteInternal();
+        site.setSiteID("site1");
+        manager.startUpdatingMicroLocation(callback);
+        manager.startRangingBeaconsInSite(site, callback);
+        sdk.startInForeground();
+        moveTo(51.5074, -0.1278);
+        SdkHarness.advertise("C4:7F:51:00:00:02", SdkStart.EDDYSTONE_UID, -62);
+        SdkHarness.waitFor(() -> events.containsKey("micro-location"));
+        manager.stopUpdatingMicroLocation(callback);
+    }
 }
