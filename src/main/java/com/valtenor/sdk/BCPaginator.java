@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -447,14 +448,14 @@ class BCPaginator {
     /**
      * Leaves :currentPage and :perPage as placeholders, for example
      * "sites?page=:currentPage&perPage=:perPage&teamID=x". BCPaginatorOperation fills them per
-     * request. Keys and values are appended as given, with no percent-encoding.
+     * request. Keys are appended as given; values are percent-encoded as UTF-8.
      */
     private String buildUrl() {
         String url = resourcePath + "?page=:currentPage&perPage=:perPage";
         if (parameters != null) {
             for (String key : parameters.keySet()) {
                 try {
-                    url += "&" + new String(key.getBytes(), "UTF-8") + "=" + new String(parameters.get(key).getBytes(), "UTF-8");
+                    url += "&" + new String(key.getBytes(), "UTF-8") + "=" + URLEncoder.encode(parameters.get(key), "UTF-8");
                 } catch (UnsupportedEncodingException error) {
                     Logger.Printer.error("BCPaginator", error.toString());
                 }
