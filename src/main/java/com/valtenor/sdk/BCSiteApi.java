@@ -51,6 +51,8 @@ class BCSiteApi {
 
     private BCTeam mToTeam;
 
+    private transient String mPreviousTeamID;
+
     private Date mEndDate;
 
     private BCInsightsPeriod mPeriod;
@@ -62,8 +64,8 @@ class BCSiteApi {
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle bundle) {
             if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE) {
-                // Every result is reported through whichever callback was stored most recently, so
-                // a later call replaces the listener of a request that is still running.
+                // Each result is reported through the callback that the request's own wrapper
+                // stored just before delivery.
                 if (mSiteCallback != null) {
                     mSiteCallback.onDidUpdateSite();
                 }
@@ -146,6 +148,9 @@ class BCSiteApi {
 
         @Override
         public void onOperationError(BCOperation operation, BCError error) {
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM) {
+                teamID = mPreviousTeamID;
+            }
             if (mSiteCallback != null) {
                 mSiteCallback.onDidFailWithError(error);
             }
@@ -288,7 +293,7 @@ class BCSiteApi {
             BCGetOperation operation = new BCGetOperation();
             operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORIES);
             operation.setIdentifier("sites/" + this.id + "/categories");
-            operation.execute(mOperationCallback, null);
+            operation.execute(operationCallbackFor(callback), null);
         }
     }
 
@@ -310,7 +315,7 @@ class BCSiteApi {
             // Unlike the categories path, this path is scoped by team, so teamID has to be set or
             // the literal "null" ends up in the URL.
             operation.setIdentifier("teams/" + this.teamID + "/sites/" + this.id + "/beacons");
-            operation.execute(mOperationCallback, null);
+            operation.execute(operationCallbackFor(callback), null);
         }
     }
 
@@ -323,7 +328,8 @@ class BCSiteApi {
         // two lines would fetch the target team twice.
         mFromTeam = ServiceLocator.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(this.teamID);
         mToTeam = team;
-        // teamID changes locally before the server confirms the move and is not rolled back if the
+        mPreviousTeamID = this.teamID;
+        // teamID changes locally before the server confirms the move and is restored if the
         // operation fails.
         this.teamID = mToTeam.getTeamID();
         Bundle bundle = new Bundle();
@@ -357,7 +363,7 @@ class BCSiteApi {
         parameters.put("offset", timeZoneOffsetString);
         request.setParameters(parameters);
 
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /*
@@ -380,11 +386,33 @@ class BCSiteApi {
                 operation.setBundle(context);
             }
             operation.setPayload(obj);
-            operation.execute(mOperationCallback);
+            operation.execute(operationCallbackFor(callback));
         } catch (JSONException ex) {
             // A JSON failure is only logged, and no callback is called.
             Logger.Printer.error(TAG, ex.toString());
         }
+    }
+
+    private OperationCallback operationCallbackFor(final BCSiteCallback callback) {
+        return new OperationCallback() {
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                mSiteCallback = callback;
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                // Not used
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                mSiteCallback = callback;
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
     }
 
     private void cacheSiteCategoriesFromCachedBeacons() {

@@ -40,6 +40,17 @@ public class SiteCategoryApiTest extends CloudApiTestBase {
     }
 
     @Test
+    public void twoRequestsInFlightEachReachTheirOwnCallback() {
+        BCSite site = site();
+        ApiCalls screen = new ApiCalls() {
+        };
+        site.getBeacons(false, calls);
+        site.getCategories(false, screen);
+        assertEquals(3, calls.<List<BCBeacon>>await("onDidLoadBeacons").size());
+        assertEquals("Entrance", screen.<List<BCCategory>>await("onDidLoadCategories").get(0).getName());
+    }
+
+    @Test
     public void categoryUpdateAndInsights() {
         BCSite site = site();
         site.getCategories(false, calls);
