@@ -90,26 +90,30 @@ class BeaconCommandManager {
                     notifyProgress(currentCommand, 18, "Discovering");
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Logger.Printer.verbose("BCBeaconCommandManager", "Command disconnected");
-                    if (currentCommand != null) {
+                    BCBeaconCommand command;
+                    synchronized (commandLock) {
+                        command = currentCommand;
+                    }
+                    if (command != null) {
                         //if status is CLD, it means we are continuing the CLD write
-                        if (currentCommand.getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONTINUE_BLOCK_DATA) {
+                        if (command.getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONTINUE_BLOCK_DATA) {
                             Logger.Printer.verbose("BCBeaconCommandManager", "commond continue ... ");
                             // Requeued without finishCommand, so currentCommand and its state are
                             // left as they are.
-                            enqueue(currentCommand, true);
-                        } else if (currentCommand.getState() != BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED) {
-                            if (currentCommand.counter > 0) {
-                                currentCommand.counter--;
-                                Logger.Printer.verbose("BCBeaconCommandManager", "command retry: %d disconnected when status is %s", currentCommand.counter, currentCommand.getState().getDisplayName());
+                            enqueue(command, true);
+                        } else if (command.getState() != BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED) {
+                            if (command.counter > 0) {
+                                command.counter--;
+                                Logger.Printer.verbose("BCBeaconCommandManager", "command retry: %d disconnected when status is %s", command.counter, command.getState().getDisplayName());
                                 // Enqueue goes first, while this is still the current command.
                                 // Passing true skips the beacon-ID check, which would otherwise
                                 // match the command against itself. finishCommand then clears it
                                 // and tears down the gatt.
-                                enqueue(currentCommand, true);
-                                finishCommand(currentCommand);
+                                enqueue(command, true);
+                                finishCommand(command);
                             } else {
-                                String message = "Disconnected when status is " + currentCommand.getState().getDisplayName();
-                                currentCommand.failWithMessage(message);
+                                String message = "Disconnected when status is " + command.getState().getDisplayName();
+                                command.failWithMessage(message);
                             }
                         } else {
                             Logger.Printer.verbose("BCBeaconCommandManager", "onConnectionStateChange: gatt conn is closed with success");
@@ -118,15 +122,19 @@ class BeaconCommandManager {
                 }
             } else {
                 Logger.Printer.verbose("BCBeaconCommandManager", "Connection fail");
-                if (currentCommand != null) {
-                    if (currentCommand.counter > 0) {
-                        currentCommand.counter--;
-                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d due to conn err no:%d", currentCommand.counter, status);
-                        enqueue(currentCommand, true);
-                        finishCommand(currentCommand);
+                BCBeaconCommand command;
+                synchronized (commandLock) {
+                    command = currentCommand;
+                }
+                if (command != null) {
+                    if (command.counter > 0) {
+                        command.counter--;
+                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d due to conn err no:%d", command.counter, status);
+                        enqueue(command, true);
+                        finishCommand(command);
                     } else {
                         String message = "onConnectionStateChange with fail status code " + status;
-                        currentCommand.failWithMessage(message);
+                        command.failWithMessage(message);
                     }
                 } else {
                     // With no command to fail, the connection is still torn down.
