@@ -1090,6 +1090,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         StringUtils.isBlank(siteId);
 
         final BCBeaconInternal beaconInternal = findCachedBeacon((BCBeaconInternal) beacon);
+        if (beaconInternal == null) {
+            if (callback != null) {
+                callback.onDidComplete(new BCError(-1, "beacon is null."));
+            }
+            return;
+        }
 
         BCBeaconCommand command = null;
 
@@ -1607,7 +1613,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 return;
             }
 
-            if (networkAccess == null) {
+            if (networkAccess == null || networkAccess.getOwnerShip() == null) {
                 return;
             }
             // Runs only for SYNCED, ACCESS_SYNCED or RESTORED beacons that have network access.
