@@ -354,17 +354,18 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     @Override
     public void resumeScan() {
         Logger.Printer.debug(TAG, "forceRestartScanning");
-        // The lock is taken before the restart so the new schedule thread begins while the device
-        // is held awake. The pending flag is cleared so the restart thread does not restart it a
-        // second time.
-        acquireWakeLock();
+        // The lock is taken once the old schedule thread has exited, so the new schedule thread
+        // runs while the device is held awake. The pending flag is cleared so the restart thread
+        // does not restart it a second time.
         setRestartPending(false);
         restartScheduleThreadRun();
+        acquireWakeLock();
     }
 
     @Override
     public void onBeaconDiscovered(final String deviceAddress, final String deviceName, final int rssi, final byte[] rawBytes) {
         // Hand the discovered device to the listener on the handler thread
+        final Handler handler = this.handler;
         if (handler != null && handler.getLooper() != null && handler.getLooper().getThread() != null && handler.getLooper().getThread().isAlive()) {
             handler.post(new Runnable() {
                 @Override
