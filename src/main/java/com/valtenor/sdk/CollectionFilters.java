@@ -131,7 +131,7 @@ class CollectionFilters {
                 if (object instanceof BCBeaconInternal)
                     return ((BCBeaconInternal) object).isSynced() == synced;
                 else if (object instanceof BCSiteInternal)
-                    return ((BCSiteInternal) object).isSyncedOrRestored();
+                    return ((BCSiteInternal) object).isSyncedOrRestored() == synced;
                 return false;
             }
         });
@@ -209,7 +209,9 @@ class CollectionFilters {
         Collections.sort(inputList, new Comparator<BCSite>() {
             @Override
             public int compare(BCSite lhs, BCSite rhs) {
-                if (lhs.getLocation() == null)
+                if (lhs.getLocation() == null && rhs.getLocation() == null)
+                    return 0;
+                else if (lhs.getLocation() == null)
                     return ascending ? 1 : -1;
                 else if (rhs.getLocation() == null)
                     return ascending ? -1 : 1;
