@@ -64,17 +64,22 @@ class EntryGroup {
 
     /**
      * The other group's entries are copied, so later changes there do not reach this group;
-     * matching keys are overwritten. The source map is read without its own lock.
+     * matching keys are overwritten. The source map is copied under its own lock before this
+     * group's lock is taken.
      */
     public void merge(EntryGroup group) {
-        synchronized (entries) {
-            if (group != null) {
-                Map<String, RssiTracker> myEntries = group.getEntries();
+        Map<String, RssiTracker> copied = new HashMap<String, RssiTracker>();
+        if (group != null) {
+            Map<String, RssiTracker> myEntries = group.getEntries();
+            synchronized (myEntries) {
                 for (String key : myEntries.keySet()) {
                     RssiTracker myEntry = myEntries.get(key);
-                    entries.put(key, new RssiTracker(myEntry));
+                    copied.put(key, new RssiTracker(myEntry));
                 }
             }
+        }
+        synchronized (entries) {
+            entries.putAll(copied);
         }
     }
 }
