@@ -346,8 +346,8 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
     }
 
     /**
-     * Replaces the site and its custom-value links. Custom values linked to the previous copy are
-     * not deleted from BCCustomValue.
+     * Replaces the site and its custom-value links. Custom values that only the previous copy
+     * carried are not deleted from BCCustomValue.
      */
     public void saveSite(BCSiteInternal site) {
         SQLiteDatabase db = openWritableDatabase();
@@ -1431,6 +1431,8 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
     }
 
     private void insertCustomValue(BCCustomValue customValue, SQLiteDatabase db) {
+        db.delete("BCCustomValue", "customValueID = ?",
+                  new String[] { customValue.getCustomValueID() });
 
         ContentValues values = new ContentValues();
         values.put("customValueID", customValue.getCustomValueID());
