@@ -72,7 +72,7 @@ class LocationClient implements SdkConfig.ConfigListener {
      * This value is thread-safe.
      */
     private boolean isStarted() {
-        synchronized (started) {
+        synchronized (this) {
             return started;
         }
     }
@@ -83,7 +83,7 @@ class LocationClient implements SdkConfig.ConfigListener {
      * This value is thread-safe.
      */
     private void setStarted(boolean started) {
-        synchronized (this.started) {
+        synchronized (this) {
             this.started = started;
         }
     }
@@ -118,7 +118,7 @@ class LocationClient implements SdkConfig.ConfigListener {
     /*
      * Start listening for location events.
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         // Short-circuiting skips a second startUpdatingLocation when already started. The flag is
         // set only when starting succeeds, so a failed start can be retried.
         if (isStarted() == false && locationManager.startUpdatingLocation(context))
@@ -128,7 +128,7 @@ class LocationClient implements SdkConfig.ConfigListener {
     /*
      * Stop listening for location events.
      */
-    public void stop() {
+    public synchronized void stop() {
         // Stopping when not started does nothing.
         if (isStarted()) {
             locationManager.stopUpdatingLocation();
