@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -287,11 +288,12 @@ class RestClient {
 
     private void readFirmware(final InputStream inputStream, final int contentLength) {
         if (inputStream == null || contentLength <= 0) {
-            return;
+            firmwareBytes = null;
+            throw new IllegalStateException("firmware content length missing");
         }
 
         // The buffer is sized from Content-Length, so a reply without that header (length -1)
-        // returns above without touching firmwareBytes.
+        // is rejected above and firmwareBytes is cleared.
         firmwareBytes = new byte[contentLength];
         int readBytesLen = 0;
 
@@ -304,7 +306,11 @@ class RestClient {
             try {
                 // read may return fewer bytes than asked, so progress is taken from its return
                 // value rather than from bufferLength.
-                readBytesLen += inputStream.read(firmwareBytes, readBytesLen, bufferLength);
+                final int count = inputStream.read(firmwareBytes, readBytesLen, bufferLength);
+                if (count < 0) {
+                    throw new EOFException("firmware stream ended at " + readBytesLen + "/" + contentLength);
+                }
+                readBytesLen += count;
                 Logger.Printer.verbose("BCClientResource", "command download firmware:%d/%d", readBytesLen, contentLength);
 
             } catch (Exception e) {
@@ -315,6 +321,10 @@ class RestClient {
 
                 break;
             }
+        }
+
+        if (firmwareBytes == null) {
+            throw new IllegalStateException("firmware download incomplete");
         }
     }
 
