@@ -55,7 +55,7 @@ class SiteManager {
 
         @Override
         public void onBeaconsExited(List<? extends BCBeacon> beacons) {
-            Logger.Printer.debug("BCSiteManagerInternal", "ranged %d beacons", beacons.size());
+            Logger.Printer.debug("BCSiteManagerInternal", "ranged %d beacons", beacons == null ? 0 : beacons.size());
             if (beacons == null || beacons.size() <= 0) {
                 return;
             }
@@ -72,9 +72,9 @@ class SiteManager {
                         sitesInRange.add(site);
                         BCSiteActivityMonitor siteActivityMonitor = getOrCreateMonitor(site);
                         if (siteActivityMonitor.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
-                            // the site is entered once any ranged beacon has a known proximity
+                            // the site is entered once any of its ranged beacons has a known proximity
                             boolean beaconProximityUnknown = true;
-                            for (BCBeacon beaconInternal : beacons) {
+                            for (BCBeacon beaconInternal : siteBeacons) {
                                 if (((BCBeaconInternal)beaconInternal).getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                     beaconProximityUnknown = false;
                                     break;
