@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -73,8 +74,8 @@ class UploadOperationManager implements Runnable {
             return 0;
         }
 
-        // Fills the bundle by polling code items from the matching pending queue, so those items
-        // leave the queue here rather than when the upload succeeds. If fewer than code items are
+        // Fills the bundle with the first code items of the matching pending queue, leaving them
+        // queued until the upload succeeds. If fewer than code items are
         // pending, or the type matches neither, the bundle comes back empty.
         @Override
         public Bundle buildBundle(int code, BCOperation.BCOperationType operationType) {
@@ -83,8 +84,9 @@ class UploadOperationManager implements Runnable {
                 if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS
                         && pendingVisits != null && pendingVisits.size() >= code) {
                     ArrayList<BCBeaconVisit> visits = new ArrayList<>();
+                    Iterator<BCBeaconVisit> visitIterator = pendingVisits.iterator();
                     for (int i = 0; i < code; i++) {
-                        BCBeaconVisit visit = pendingVisits.poll();
+                        BCBeaconVisit visit = visitIterator.hasNext() ? visitIterator.next() : null;
 
                         // Visits with a null or blank device UUID get the current one before
                         // posting.
@@ -99,9 +101,10 @@ class UploadOperationManager implements Runnable {
                 } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS
                         && pendingEvents != null && pendingEvents.size() >= code) {
                     ArrayList<BCEvent> events = new ArrayList<>();
+                    Iterator<BCEvent> eventIterator = pendingEvents.iterator();
                     for (int i = 0; i < code; i++) {
 
-                        BCEvent event = pendingEvents.poll();
+                        BCEvent event = eventIterator.hasNext() ? eventIterator.next() : null;
 
                         // Events get the current UUID only when theirs is null; a blank one is
                         // posted as is.
@@ -280,10 +283,16 @@ class UploadOperationManager implements Runnable {
     }
 
     /**
-     * Allows at most one unfinished, uncancelled operation per type in the queue. While the SDK is
-     * disabled, any queued operation makes this return false; an empty queue always returns true.
+     * Allows at most one unfinished, uncancelled operation per type in the queue or running, since
+     * the running upload's items stay pending until it succeeds. While the SDK is disabled, any
+     * queued operation makes this return false.
      */
     private boolean canScheduleType(BCOperation.BCOperationType type) {
+        BCOperation current = getCurrentOperation();
+        if (current.getType() == type && !current.isFinished() && !current.isCancelled()) {
+            return false;
+        }
+
         for (BCOperation operation : operationQueue) {
             if (!isOperationAllowed(operation)) {
                 return false;
