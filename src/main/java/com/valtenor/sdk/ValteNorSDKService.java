@@ -503,10 +503,10 @@ public class ValteNorSDKService extends Service
 
         getBLEScanner().onFirstSiteEntered();
 
-        WeakHashMap<String, IValteNorSDKServiceCallback> serviceCallbacks = new WeakHashMap<String, IValteNorSDKServiceCallback>(getValteNorSDKServiceCallbacks());
+        WeakHashMap<String, LifecycleListener> sdkCallbacks = new WeakHashMap<String, LifecycleListener>(getValteNorSDKCallbacks());
 
-        for (String callbackKey : serviceCallbacks.keySet()) {
-            final LifecycleListener sdkCallback = getValteNorSDKCallbacks().get(callbackKey);
+        for (String callbackKey : sdkCallbacks.keySet()) {
+            final LifecycleListener sdkCallback = sdkCallbacks.get(callbackKey);
             if (sdkCallback != null) {
                 sdkCallback.onForeground();
             }
