@@ -756,7 +756,7 @@ class ZoneMonitorInternal {
                 Date resumeAt = (Date) suspensionInfo.get(BC_SUSPENSION_INFO_RESUME_AFTER_KEY);
                 // A suspended site with no resume time resumes on the first auto-resume check.
                 if (resumeAt == null || System.currentTimeMillis() > resumeAt.getTime()) {
-                    resumeZoneMonitoringInSiteID(siteID, false);
+                    resumeZoneMonitoringInSiteID(siteID, true);
                     return false;
                 }
             }
