@@ -10,6 +10,7 @@ import static com.valtenor.sdk.BCBeaconUpdates.BCFeatureFlags.STATUS_SUPPORTED;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.valtenor.sdk.BCOperation.BCOperationType;
@@ -43,7 +44,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
         ApiRequest apiRequest = new ApiRequest();
         // The same encryptedStatus is passed again by downloadFirmware, so the status and the
         // download agree.
-        apiRequest.setIdentifier(String.format("beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), this.firmwareVersion, this.encryptedStatus));
+        apiRequest.setIdentifier(String.format("beacons/%s/firmware/%s?status=%s", beacon.getBeaconID(), this.firmwareVersion, Uri.encode(this.encryptedStatus)));
         apiRequest.setType(BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
         apiRequest.execute(new OperationCallback()
         {

@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -806,7 +808,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         if (delegate != null) {
             // Nothing is requested unless the delegate is an OperationCallback.
             if (delegate instanceof OperationCallback) {
-                String url = String.format("beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, status);
+                String url = String.format("beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, Uri.encode(status));
                 OtaVersionRequest operationPostDownloadVersion = new OtaVersionRequest();
                 operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
                 operationPostDownloadVersion.setIdentifier(url);

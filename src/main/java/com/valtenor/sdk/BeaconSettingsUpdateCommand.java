@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -214,9 +215,9 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
      */
     protected void writeMilk(byte[] statusBytes) {
         String dataString = Base64.encodeToString(statusBytes, Base64.DEFAULT);
-        // The status goes into the query string as Base64 DEFAULT, which can contain '+', '/', '='
-        // and line breaks, without further encoding.
-        String apiPathString = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), dataString);
+        // The status goes into the query string as Base64 DEFAULT, percent-encoded, since it can
+        // contain '+', '/', '=' and line breaks.
+        String apiPathString = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), Uri.encode(dataString));
         Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "api path:%s", apiPathString);
         apiRequest.setIdentifier(apiPathString);
         apiRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
