@@ -19,8 +19,8 @@ public class BCAppApi {
     private static final String TAG = "BCAppApi";
     protected String id, teamID;
     /**
-     * Every request method overwrites this field, so results go to the callback from the most
-     * recent call, even if an earlier request is still running.
+     * Each request's wrapper from operationCallbackFor sets this field just before delivery, so
+     * each result goes to the callback of the call that started it.
      */
     protected transient BCAppCallback mAppCallback;
 
@@ -133,7 +133,7 @@ public class BCAppApi {
             operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
             operation.setIdentifier("apps/" + id);
             operation.setPayload(payload);
-            operation.execute(mOperationCallback);
+            operation.execute(operationCallbackFor(callback));
         } catch (JSONException e) {
             Logger.Printer.error(TAG, e.toString());
         }
@@ -155,7 +155,7 @@ public class BCAppApi {
             BCGetOperation operation = new BCGetOperation();
             operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             operation.setIdentifier("beacons");
-            operation.execute(mOperationCallback, null);
+            operation.execute(operationCallbackFor(callback), null);
         } else {
             // With no callback registered, the cached branch does nothing at all.
             if (mAppCallback != null) {
@@ -185,7 +185,7 @@ public class BCAppApi {
                 queryParams.put("modifiedAfter", BCDateFormatter.format(lastModifiedAt));
                 operation.setParams(queryParams);
             }
-            operation.execute(mOperationCallback, null);
+            operation.execute(operationCallbackFor(callback), null);
         } else {
             if (mAppCallback != null) {
                 mAppCallback.onDidLoadSites((List)getCachedSites());
@@ -205,7 +205,7 @@ public class BCAppApi {
         ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
         request.setIdentifier("apps/" + id + "/requestapptoken");
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(delegate));
     }
 
     /**
@@ -248,7 +248,30 @@ public class BCAppApi {
         queryParams.put("offset", timezoneOffset);
 
         request.setParameters(queryParams);
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
+    }
+
+    private OperationCallback operationCallbackFor(final BCAppCallback callback) {
+        return new OperationCallback() {
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                mAppCallback = callback;
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                mAppCallback = callback;
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                mAppCallback = callback;
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
     }
 
     /**

@@ -46,8 +46,8 @@ class BCBeaconApi {
     private Long mDuration;
     
     /**
-     * There is one slot shared by every request on this object. Each call overwrites it, so
-     * results, including those of a request still in flight, go only to the callback set last.
+     * There is one slot shared by every request on this object. Each request's wrapper from
+     * operationCallbackFor sets it just before delivery, so each result goes to its own caller.
      */
     protected transient BCBeaconCallback mBeaconCallback;
 
@@ -175,7 +175,7 @@ class BCBeaconApi {
 
         request.setParameters(queryString);
 
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -207,7 +207,7 @@ class BCBeaconApi {
             moveBeaconOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON);
             moveBeaconOperation.setIdentifier("beacontransfer");
             moveBeaconOperation.setBody(jsonObject);
-            moveBeaconOperation.execute(mOperationCallback, null);
+            moveBeaconOperation.execute(operationCallbackFor(callback), null);
         } catch (JSONException e) {
             Logger.Printer.error(TAG, e.toString());
         }
@@ -232,7 +232,7 @@ class BCBeaconApi {
             putObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_BEACON);
             putObjectsOperation.setIdentifier("beacons/" + id);
             putObjectsOperation.setPayload(jsonObject);
-            putObjectsOperation.execute(mOperationCallback);
+            putObjectsOperation.execute(operationCallbackFor(callback));
 
         } catch (JSONException e) {
             Logger.Printer.error(TAG, e.toString());
@@ -460,7 +460,7 @@ class BCBeaconApi {
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION);
         request.setIdentifier("beacons/" + id + "/versions/" + beaconVersionNumber);
 
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -472,7 +472,7 @@ class BCBeaconApi {
         final ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
         request.setIdentifier("beacons/" + id + "/versions/latest");
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -487,7 +487,7 @@ class BCBeaconApi {
         // through onDidGetLatestBeaconVersion, read from EXTRA_BEACON_VERSION.
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
         request.setIdentifier("beacons/" + id + "/versions/latest/settings");
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -502,7 +502,7 @@ class BCBeaconApi {
         putObjectsOperation.setIdentifier("beacons/" + id + "/versions/" + beaconVersionNumber + "/confirm");
         // The confirmation carries an empty JSON object as its body.
         putObjectsOperation.setPayload(new JSONObject());
-        putObjectsOperation.execute(mOperationCallback);
+        putObjectsOperation.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -525,7 +525,7 @@ class BCBeaconApi {
         putObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
         putObjectsOperation.setIdentifier(identifier);
         putObjectsOperation.setPayload(new JSONObject());
-        putObjectsOperation.execute(mOperationCallback);
+        putObjectsOperation.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -537,7 +537,7 @@ class BCBeaconApi {
         final ApiRequest request = new ApiRequest();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         request.setIdentifier("beacons/" + id);
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(bcCallback));
     }
 
     /**
@@ -555,7 +555,7 @@ class BCBeaconApi {
         params.put("version", "latest");
         request.setParameters(params);
 
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -568,7 +568,7 @@ class BCBeaconApi {
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM);
         // The path is built from this beacon's team, so a null teamID is sent as the text "null".
         request.setIdentifier("teams/" + getTeamID() + "/beaconRegions");
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(bcBeaconCallback));
     }
 
     /**
@@ -585,7 +585,7 @@ class BCBeaconApi {
         if (queryParams != null) {
             request.setParameters(queryParams);
         }
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -601,7 +601,7 @@ class BCBeaconApi {
         if (queryParams != null) {
             request.setParameters(queryParams);
         }
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -617,7 +617,30 @@ class BCBeaconApi {
         if (queryParms != null) {
             request.setParameters(queryParms);
         }
-        request.execute(mOperationCallback);
+        request.execute(operationCallbackFor(callback));
+    }
+
+    private OperationCallback operationCallbackFor(final BCBeaconCallback callback) {
+        return new OperationCallback() {
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                mBeaconCallback = callback;
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                mBeaconCallback = callback;
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                mBeaconCallback = callback;
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
     }
 
     /**

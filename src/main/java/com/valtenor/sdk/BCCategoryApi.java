@@ -64,7 +64,7 @@ public class BCCategoryApi
             // Set the payload for this operation
             putObjectsOperation.setPayload(jsonObject);
 
-            putObjectsOperation.execute(mOperationCallback);
+            putObjectsOperation.execute(operationCallbackFor(callback));
         }
         catch (JSONException e)
         {
@@ -101,7 +101,30 @@ public class BCCategoryApi
 
         apiRequest.setParameters(gsonParams);
 
-        apiRequest.execute(mOperationCallback);
+        apiRequest.execute(operationCallbackFor(callback));
+    }
+
+    private OperationCallback operationCallbackFor(final BCCategoryCallback callback) {
+        return new OperationCallback() {
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                mCategoryCallback = callback;
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                mCategoryCallback = callback;
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                mCategoryCallback = callback;
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
     }
 
     /**

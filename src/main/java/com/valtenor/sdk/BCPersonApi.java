@@ -32,10 +32,33 @@ public class BCPersonApi {
      */
     protected Map<String, BCTeam> mTeamForKey = new ConcurrentHashMap<>();
     /**
-     * Only one callback is held, and each public request replaces it, so results of an earlier
-     * request still in flight are reported to the latest caller.
+     * Only one callback is held. Each request's wrapper from operationCallbackFor sets it just
+     * before delivery, so each result is reported to the caller that started the request.
      */
     private BCPersonCallback mPersonCallback;
+
+    private OperationCallback operationCallbackFor(final BCPersonCallback callback) {
+        return new OperationCallback() {
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                mPersonCallback = callback;
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                mPersonCallback = callback;
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                mPersonCallback = callback;
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
+    }
 
     //used to get callbacks from the operations
     private OperationCallback mOperationCallback = new OperationCallback() {
@@ -266,7 +289,7 @@ public class BCPersonApi {
             operation.setIdentifier("teams");
 
             // The operation runs asynchronously; the answer arrives through mOperationCallback.
-            operation.execute(mOperationCallback, null);
+            operation.execute(operationCallbackFor(personInteraction), null);
         } else {
             if (mPersonCallback != null) {
                 mPersonCallback.onDidLoadTeams(getAllCachedTeams());
@@ -293,7 +316,7 @@ public class BCPersonApi {
             operation.setIdentifier("teams");
             operation.setBody(json);
 
-            operation.execute(mOperationCallback, null);
+            operation.execute(operationCallbackFor(personInteraction), null);
         } catch (JSONException e) {
             Logger.Printer.error(TAG, e.toString());
         }
@@ -317,6 +340,6 @@ public class BCPersonApi {
         // A null team throws here, before anything is sent.
         operation.setIdentifier("teams/" + team.getTeamID());
         operation.setExtras(parameters);
-        operation.execute(mOperationCallback);
+        operation.execute(operationCallbackFor(personInteraction));
     }
 }

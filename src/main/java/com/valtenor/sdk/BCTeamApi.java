@@ -50,10 +50,33 @@ public class BCTeamApi {
     private BCInsightsPeriod mPeriod;
     private Long mDuration;
 
+    private OperationCallback operationCallbackFor(final BCTeamCallback callback) {
+        return new OperationCallback() {
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                mTeamCallback = callback;
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                mTeamCallback = callback;
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                mTeamCallback = callback;
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
+    }
+
     /**
-     * One callback object serves every request and branches on the operation type. Each public
-     * method stores the caller's callback in mTeamCallback before executing, so a newer request
-     * replaces the callback that an earlier pending request will report to.
+     * One callback object serves every request and branches on the operation type. Each request's
+     * wrapper from operationCallbackFor stores that request's callback in mTeamCallback just before
+     * delivery.
      */
     private OperationCallback mOperationCallback = new OperationCallback() {
 
@@ -407,7 +430,7 @@ public class BCTeamApi {
             createTeamOperation.setType(BC_OPERATION_TYPE_CREATE_APP);
             createTeamOperation.setIdentifier("apps");
             createTeamOperation.setBody(body);
-            createTeamOperation.execute(mOperationCallback, null);
+            createTeamOperation.execute(operationCallbackFor(callback), null);
 
         } catch (JSONException ex) {
             // Serialization failures are only logged. The callback is not told, so the caller
@@ -426,7 +449,7 @@ public class BCTeamApi {
         deleteObjectsOperation.setType(BC_OPERATION_TYPE_DELETE_APP);
         deleteObjectsOperation.setIdentifier("apps/" + appInternal.getAppID());
 
-        deleteObjectsOperation.execute(mOperationCallback);
+        deleteObjectsOperation.execute(operationCallbackFor(callback));
     }
 
     /**
@@ -448,7 +471,7 @@ public class BCTeamApi {
             bcGetOperation.setType(BC_OPERATION_TYPE_GET_APPS);
             String url = "teams/" + this.id + "/apps";
             bcGetOperation.setIdentifier(url);
-            bcGetOperation.execute(mOperationCallback, null);
+            bcGetOperation.execute(operationCallbackFor(callback), null);
 
         } else {
             if (mTeamCallback != null) {
@@ -472,7 +495,7 @@ public class BCTeamApi {
             putObjectsOperation.setType(BC_OPERATION_TYPE_UPDATE_TEAM);
             putObjectsOperation.setIdentifier("teams/" + this.id);
             putObjectsOperation.setPayload(body);
-            putObjectsOperation.execute(mOperationCallback);
+            putObjectsOperation.execute(operationCallbackFor(callback));
 
         } catch (JSONException ex) {
             Logger.Printer.error(TAG, ex.toString());
@@ -496,7 +519,7 @@ public class BCTeamApi {
             bcGetOperation.setType(BC_OPERATION_TYPE_GET_TEAMMATES);
             String url = "teams/" + this.id + "/teammates";
             bcGetOperation.setIdentifier(url);
-            bcGetOperation.execute(mOperationCallback, null);
+            bcGetOperation.execute(operationCallbackFor(callback), null);
 
         } else {
             if (mTeamCallback != null) {
@@ -559,7 +582,7 @@ public class BCTeamApi {
             bcPostOperation.setType(BC_OPERATION_TYPE_CREATE_SITE);
             bcPostOperation.setIdentifier("sites");
             bcPostOperation.setBody(body);
-            bcPostOperation.execute(mOperationCallback, null);
+            bcPostOperation.execute(operationCallbackFor(callback), null);
 
         } catch (JSONException ex) {
             Logger.Printer.error(TAG, ex.toString());
@@ -581,7 +604,7 @@ public class BCTeamApi {
         deleteObjectsOperation.setType( BC_OPERATION_TYPE_DELETE_SITE );
         deleteObjectsOperation.setIdentifier( "sites/" + site.getSiteID() );
         deleteObjectsOperation.setExtras( extras );
-        deleteObjectsOperation.execute( mOperationCallback );
+        deleteObjectsOperation.execute( operationCallbackFor(callback) );
     }
 
     public void getSites( boolean          useCache,
@@ -595,7 +618,7 @@ public class BCTeamApi {
             bcGetOperation.setType(BC_OPERATION_TYPE_GET_SITES);
             String url = "teams/" + this.id + "/sites";
             bcGetOperation.setIdentifier(url);
-            bcGetOperation.execute(mOperationCallback, null );
+            bcGetOperation.execute(operationCallbackFor(callback), null );
         }
         else if ( mTeamCallback != null )
         {
@@ -644,7 +667,7 @@ public class BCTeamApi {
         DeleteObjectsOperation deleteObjectsOperation = new DeleteObjectsOperation();
         deleteObjectsOperation.setType( BC_OPERATION_TYPE_DELETE_CATEGORY );
         deleteObjectsOperation.setIdentifier( "categories/" + category.getCategoryID() );
-        deleteObjectsOperation.execute( mOperationCallback );
+        deleteObjectsOperation.execute( operationCallbackFor(callback) );
     }
 
     public void getCategories( boolean          useCache,
@@ -664,7 +687,7 @@ public class BCTeamApi {
             params.put( "teamID", this.id );
             bcGetOperation.setIdentifier(url);
             bcGetOperation.setParams(params);
-            bcGetOperation.execute(mOperationCallback, null);
+            bcGetOperation.execute(operationCallbackFor(callback), null);
         }
         else if ( mTeamCallback != null )
         {
@@ -700,7 +723,7 @@ public class BCTeamApi {
             }
 
             createTeamOperation.setBody(body);
-            createTeamOperation.execute(mOperationCallback, null);
+            createTeamOperation.execute(operationCallbackFor(callback), null);
 
         } catch (JSONException ex) {
             Logger.Printer.error(TAG, ex.toString());
@@ -752,7 +775,7 @@ public class BCTeamApi {
             bcGetOperation.setType(BC_OPERATION_TYPE_GET_BEACONS);
             String url = "teams/" + this.id + "/beacons";
             bcGetOperation.setIdentifier(url);
-            bcGetOperation.execute(mOperationCallback, null );
+            bcGetOperation.execute(operationCallbackFor(callback), null );
         }
         else if ( mTeamCallback != null )
         {
@@ -781,7 +804,7 @@ public class BCTeamApi {
             params.put( "teamID", this.id );
             request.setParameters(params);
 
-            request.execute(mOperationCallback);
+            request.execute(operationCallbackFor(callback));
         }
         else if ( mTeamCallback != null )
         {
@@ -803,7 +826,7 @@ public class BCTeamApi {
             bcPostOperation.setType(BC_OPERATION_TYPE_SEND_TEAM_INVITE);
             bcPostOperation.setIdentifier("teaminvites");
             bcPostOperation.setBody(body);
-            bcPostOperation.execute(mOperationCallback, null);
+            bcPostOperation.execute(operationCallbackFor(callback), null);
 
         } catch (JSONException ex) {
             Logger.Printer.error(TAG, ex.toString());
@@ -837,7 +860,7 @@ public class BCTeamApi {
 
         bcGetOperation.setParams(params);
 
-        bcGetOperation.execute(mOperationCallback, null);
+        bcGetOperation.execute(operationCallbackFor(callback), null);
     }
 
     /**
@@ -870,7 +893,7 @@ public class BCTeamApi {
 
         apiRequest.setParameters(params);
 
-        apiRequest.execute(mOperationCallback);
+        apiRequest.execute(operationCallbackFor(callback));
 
     }
 
