@@ -360,6 +360,10 @@ class BCBeaconApi {
                          final BCTeam currentTeam, final BCSiteInternal currentSite,
                          final BCCategory[] previousCategories, final BCBeaconCallback callback) {
         mBeaconCallback = callback;
+        final String oldTeamID = teamID;
+        final String oldSiteID = siteID;
+        final String oldSiteName = siteName;
+        final BCCategory[] oldCategories = this.categories;
         // A null team or site clears the matching fields rather than leaving the old values.
         teamID = team != null ? team.getTeamID() : null;
         siteID = site != null ? site.getSiteID() : null;
@@ -430,6 +434,11 @@ class BCBeaconApi {
 
             @Override
             public void onDidFailWithError(BCError error) {
+                // The move failed, so the fields set for the request get their old values back.
+                teamID = oldTeamID;
+                siteID = oldSiteID;
+                siteName = oldSiteName;
+                BCBeaconApi.this.categories = oldCategories;
                 if (callback != null) {
                     callback.onDidFailWithError(error);
                 }
