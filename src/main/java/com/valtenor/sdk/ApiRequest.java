@@ -120,7 +120,7 @@ class ApiRequest extends BCOperation {
                 BCSiteSyncResult siteResult = new BCSiteSyncResult();
                 siteResult.setHttpStatusCode(error.getStatusCode());
                 siteResult.setSiteID(siteId);
-                ServiceLocator.getInstance().getAuthManager().cacheSitesFromSyncResult(siteResult);
+                ServiceLocator.getInstance().getSiteManager().cacheSitesFromSyncResult(siteResult);
             }
             operationCallback.onOperationError(ApiRequest.this, error);
         }

@@ -391,7 +391,7 @@ public class BCAccountManager {
         // Log out logged in person
         mLoggedInPerson = null;
 
-        ServiceLocator.getInstance().getBeaconManager().stop();
+        ServiceLocator.getInstance().getLocationClient().stop();
 
         // Invoke app callback
         if (callback != null) {

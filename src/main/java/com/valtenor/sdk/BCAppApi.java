@@ -65,7 +65,7 @@ public class BCAppApi {
     }
 
     private BeaconManagerInternal getInternalBeaconManager() {
-        return ServiceLocator.getInstance().getNetworkClient();
+        return ServiceLocator.getInstance().getBeaconManagerInternal();
     }
 
     /**
@@ -96,7 +96,7 @@ public class BCAppApi {
     }
 
     private SiteManager getInternalSiteManager() {
-        return ServiceLocator.getInstance().getAuthManager();
+        return ServiceLocator.getInstance().getSiteManager();
     }
 
     /**

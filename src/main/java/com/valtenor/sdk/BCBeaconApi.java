@@ -713,7 +713,7 @@ class BCBeaconApi {
                 // When no beacon comes back, the callback is never told, neither of success nor of
                 // error.
                 if (beacon != null) {
-                    BeaconManagerInternal beaconManagerInternal = ServiceLocator.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
                     beaconStatusInfo.setPriority(200);
                     // The refreshed beacon is handed to the beacon manager as an inactive sync

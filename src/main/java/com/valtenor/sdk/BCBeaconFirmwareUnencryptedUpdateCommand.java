@@ -246,7 +246,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
 
             // Without an internal beacon record no status can be polled, so the command finishes
             // directly.
-            BCBeaconInternal beaconInternal = ServiceLocator.getInstance().getNetworkClient().findCachedBeacon(beacon);
+            BCBeaconInternal beaconInternal = ServiceLocator.getInstance().getBeaconManagerInternal().findCachedBeacon(beacon);
             if (beaconInternal == null) {
                 finish();
                 return;

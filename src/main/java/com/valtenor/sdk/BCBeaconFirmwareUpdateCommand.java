@@ -575,7 +575,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
         List<String> adKeys = new ArrayList<String>();
         adKeys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
 
-        BCBeaconInternal b = ServiceLocator.getInstance().getNetworkClient().findCachedBeacon(beacon);
+        BCBeaconInternal b = ServiceLocator.getInstance().getBeaconManagerInternal().findCachedBeacon(beacon);
         // The timer is stopped first so no further poll runs after the failure.
         if(b == null && statusTimer != null) {
             statusTimer.cancel();

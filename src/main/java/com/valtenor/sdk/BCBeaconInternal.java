@@ -889,7 +889,7 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
     }
 
     public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint endpoint, List<ByteBuffer> requests, BCBeaconCommandCallback completion) {
-        ServiceLocator.getInstance().getNetworkClient().writeAdvertisingData(this, requests, completion);
+        ServiceLocator.getInstance().getBeaconManagerInternal().writeAdvertisingData(this, requests, completion);
     }
 
     /**
@@ -897,30 +897,30 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
      * the callback receives the result.
      */
     public void requestDataForLasso(List<ByteBuffer> requests, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().writeAdvertisingDataWithOptions(this, requests, 3, true, callback);
+        ServiceLocator.getInstance().getBeaconManagerInternal().writeAdvertisingDataWithOptions(this, requests, 3, true, callback);
     }
 
     private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().applySettings(beacon, callback);
+        ServiceLocator.getInstance().getBeaconManagerInternal().applySettings(beacon, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon beaconWithNewFirmware, String firmwareData, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().updateFirmwareForSite(beaconWithNewFirmware, firmwareData, callback);
+        ServiceLocator.getInstance().getBeaconManagerInternal().updateFirmwareForSite(beaconWithNewFirmware, firmwareData, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon firmwareSourceBeacon, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getNetworkClient().updateFirmware(firmwareSourceBeacon, callback);
+        ServiceLocator.getInstance().getBeaconManagerInternal().updateFirmware(firmwareSourceBeacon, callback);
     }
 
     private void cancelRunningBeaconCommand() {
-        ServiceLocator.getInstance().getNetworkClient().drainCommandQueue();
+        ServiceLocator.getInstance().getBeaconManagerInternal().drainCommandQueue();
     }
 
     /**
      * The argument must be a BCBeaconInternal, since it is cast before the lookup.
      */
     private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon) {
-        return ServiceLocator.getInstance().getNetworkClient().findCachedBeacon((BCBeaconInternal) beacon);
+        return ServiceLocator.getInstance().getBeaconManagerInternal().findCachedBeacon((BCBeaconInternal) beacon);
     }
 
     /**

@@ -98,10 +98,10 @@ public class BCBeaconManager
     {
         // Fetches the shared components from ServiceLocator on each attach. This must run only
         // after the service context exists.
-        mBeaconManagerInternal = ServiceLocator.getInstance().getNetworkClient();
+        mBeaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
         mBeaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
-        mVisitTracker = ServiceLocator.getInstance().getRegionCache();
-        mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
+        mVisitTracker = ServiceLocator.getInstance().getVisitTracker();
+        mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
 
         mBeaconManagerInternal.addListener(uniqueTag, mBeaconManagerInternalCallback);
         // The same SiteListener is added to both the visit tracker and the site manager, keyed on

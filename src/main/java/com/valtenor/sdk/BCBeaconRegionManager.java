@@ -111,7 +111,7 @@ class BCBeaconRegionManager {
         // while a response is pending send no duplicates. A handled response replaces the hold
         // with three hours.
         setCacheNextAttemptAt(new Date(System.currentTimeMillis() + 30000L));
-        ServiceLocator.getInstance().getLocationConfigs().cacheBeaconRegion(smartDeviceID);
+        ServiceLocator.getInstance().getDownloadOperationManager().cacheBeaconRegion(smartDeviceID);
     }
 
     /**

@@ -460,7 +460,7 @@ public class BCBeaconVisit implements Parcelable
      */
     public static List<BCBeaconVisit> getStoredVisitsForSelection(String selection, String[] selectionArgs)
     {
-        return ServiceLocator.getInstance().getBeaconManagerCore().getVisits(selection, selectionArgs);
+        return ServiceLocator.getInstance().getLocalStorageManager().getVisits(selection, selectionArgs);
     }
 
     /**

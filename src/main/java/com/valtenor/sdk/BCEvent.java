@@ -427,7 +427,7 @@ public class BCEvent implements Parcelable {
 
         // Delegates to the beacon manager core obtained from ServiceLocator. The query and its
         // arguments are passed through unchanged.
-        List<BCEvent> events = ServiceLocator.getInstance().getBeaconManagerCore().getEvents(query, selectionArgs);
+        List<BCEvent> events = ServiceLocator.getInstance().getLocalStorageManager().getEvents(query, selectionArgs);
         return events;
     }
 

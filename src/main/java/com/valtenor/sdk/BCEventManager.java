@@ -76,10 +76,10 @@ public class BCEventManager {
      * these fields. It also registers this manager for ranging under its class name.
      */
     private void init() {
-        mIdentityProvider = ServiceLocator.getInstance().getSiteManager();
-        mUploadOperationManager = ServiceLocator.getInstance().getBeaconCache();
-        mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
-        mBeaconManager = ServiceLocator.getInstance().getNetworkClient();
+        mIdentityProvider = ServiceLocator.getInstance().getDeviceIdentity();
+        mUploadOperationManager = ServiceLocator.getInstance().getUploadOperationManager();
+        mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
+        mBeaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
         mBeaconManager.addListener(this.getClass().getName(), mBeaconManagerCallback);
     }// ~init
 
@@ -148,7 +148,7 @@ public class BCEventManager {
                 // object.
                 eventSummary = existingMonitor.getEventSummary().copy();
             } else {
-                LocalStorageManager manager = ServiceLocator.getInstance().getBeaconManagerCore();
+                LocalStorageManager manager = ServiceLocator.getInstance().getLocalStorageManager();
                 if(manager.isEnabled()) {
                     eventSummary = manager.getEventSummary("eventIdentifier = ?",new String[]{trigger.getEventIdentifier()});
                 }
@@ -213,7 +213,7 @@ public class BCEventManager {
 
         // Saved before it is queued, so an event dropped from the in-memory queue can be queued
         // again at the next service start.
-        ServiceLocator.getInstance().getBeaconManagerCore().saveEvent(event);
+        ServiceLocator.getInstance().getLocalStorageManager().saveEvent(event);
         if(priority == BCEventPriority.BC_EVENT_PRIORITY_HIGH) {
             mLoggedEvents.add(0, event); //priority events go possibly ahead of other low-priority events
         } else {
@@ -318,7 +318,7 @@ public class BCEventManager {
             init();
             // Purge stored events older than 3 days
             Date purgeDate = new Date(System.currentTimeMillis() - (1000*60*60*24 * 3));
-            ServiceLocator.getInstance().getBeaconManagerCore().purgeEvents(purgeDate, 2000);
+            ServiceLocator.getInstance().getLocalStorageManager().purgeEvents(purgeDate, 2000);
             // Runs after init, so the upload manager is already set when the queue is posted.
             postUnPostedEventsFromLocalStore();
         }// ~onDidStartService
@@ -387,7 +387,7 @@ public class BCEventManager {
     }
 
     private void saveEventSummary(BCEventSummary eventSummary) {
-        LocalStorageManager manager = ServiceLocator.getInstance().getBeaconManagerCore();
+        LocalStorageManager manager = ServiceLocator.getInstance().getLocalStorageManager();
         manager.saveEventSummary(eventSummary);
     }// ~saveEventSummary
 

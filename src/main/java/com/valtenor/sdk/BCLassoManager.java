@@ -185,7 +185,7 @@ public class BCLassoManager {
     private void initLassoManager() {
         mEventMgr = BCEventManager.getInstance();
 
-        ServiceLocator.getInstance().getSessionStore().addListener(getClass().getName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getExitMonitor().addListener(getClass().getName(), mExitMonitorCallback);
 
         synchronized (isInitialized) {
             isInitialized = true;

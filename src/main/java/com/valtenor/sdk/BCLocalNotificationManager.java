@@ -64,7 +64,7 @@ public class BCLocalNotificationManager {
         mLocalNotificationManagerCallbacks = new HashMap<Integer, BCLocalNotificationManagerCallback>();
         mLocalNotifications = new ConcurrentHashMap<Integer, BCLocalNotification>();
 
-        mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
+        mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
         // This uses mLocalNotificationManagerCallback from the constructor body. That works
         // because field initializers run before the constructor body, so the field is already set
         // here.
@@ -434,7 +434,7 @@ public class BCLocalNotificationManager {
         public void onDidStartService() {
             Logger.Printer.debug(TAG, "onDidStartService");
             // Each service start brings a new site manager, which must range for this manager too
-            mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
+            mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
             mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
             //persist the scheduled notifications now that the service is running
             if (mLocalNotifications != null) {

@@ -565,11 +565,11 @@ public class BCMicroLocationManager {
     private void startUpdatingMicroLocation() {
         if (isUpdatingMicroLocation() != true) {
             Logger.Printer.debug(TAG, "start updating micro location");
-            mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
+            mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
             mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
-            mVisitTracker = ServiceLocator.getInstance().getRegionCache();
+            mVisitTracker = ServiceLocator.getInstance().getVisitTracker();
             mVisitTracker.addObserver(this, mMicroLocationManagerCallback);
-            mLocationManagerClient = ServiceLocator.getInstance().getBeaconManager();
+            mLocationManagerClient = ServiceLocator.getInstance().getLocationClient();
             mLocationManagerClient.setListener(mMicroLocationManagerCallback);
             setIsUpdatingMicroLocation(true);
         }

@@ -275,7 +275,7 @@ abstract class BCOperation {
             // The app-wide and site-wide cache types leave the decision to the network client's or
             // auth manager's canCache* checks.
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACON_ACCESS_SUMMARIES_FOR_APP) {
-                if (!ServiceLocator.getInstance().getNetworkClient().needsAppSync()) {
+                if (!ServiceLocator.getInstance().getBeaconManagerInternal().needsAppSync()) {
                     canStart = false;
                 }
 
@@ -283,18 +283,18 @@ abstract class BCOperation {
                 // A non-null modifiedAfter selects the modified-since variant, which has its own
                 // gate separate from the full fetch.
                 if (operation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getNetworkClient().needsCacheRefresh()) {
+                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().needsCacheRefresh()) {
                         canStart = false;
                     }
                 } else {
-                    if (!ServiceLocator.getInstance().getNetworkClient().needsFullSync()) {
+                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().needsFullSync()) {
                         canStart = false;
                     }
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
                 // don't let the op start if the beacon is already synced or unauthorized
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByIBeaconKey(operation.getIbeaconKey());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconManagerInternal().getBeaconByIBeaconKey(operation.getIbeaconKey());
 
                 // Lookup by iBeacon key is also skipped when the cached beacon is UNAUTHORIZED.
                 // The Bluetooth-address and Eddystone lookups below check only isSynced. A beacon
@@ -306,14 +306,14 @@ abstract class BCOperation {
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 // don't let the op start if the beacon is already synced
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByBluetoothAddress(operation.getBluetoothAddress());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconManagerInternal().getBeaconByBluetoothAddress(operation.getBluetoothAddress());
 
                 if (beacon != null && beacon.isSynced()) {
                     canStart = false;
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
                 // don't let the op start if the beacon is already synced
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByEddystoneUid(operation.getEddystoneUid());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconManagerInternal().getBeaconByEddystoneUid(operation.getEddystoneUid());
 
                 if (beacon != null && beacon.isSynced()) {
                     canStart = false;
@@ -323,23 +323,23 @@ abstract class BCOperation {
             else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                 // getPath() is passed as the key for the per-site check, here and in the
                 // beacons-in-site branch.
-                if (!ServiceLocator.getInstance().getNetworkClient().isSiteAccessStale(operation.getPath())) {
+                if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteAccessStale(operation.getPath())) {
                     canStart = false;
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 if (operation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getNetworkClient().isSiteCheckStale(operation.getPath())) {
+                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteCheckStale(operation.getPath())) {
                         canStart = false;
                     }
                 } else {
-                    if (!ServiceLocator.getInstance().getNetworkClient().isSiteFetchStale(operation.getPath())) {
+                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteFetchStale(operation.getPath())) {
                         canStart = false;
                     }
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP) {
-                if (!ServiceLocator.getInstance().getAuthManager().isSyncDue()) {
+                if (!ServiceLocator.getInstance().getSiteManager().isSyncDue()) {
                     canStart = false;
                 }
 
@@ -355,7 +355,7 @@ abstract class BCOperation {
             ApiRequest operation = (ApiRequest) this;
             // don't let the op start if the beacon with that bluetooth address is already synced
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                final BCBeaconInternal beacon = ServiceLocator.getInstance().getNetworkClient().getBeaconByBluetoothAddress(operation.getBluetoothAddress());
+                final BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconManagerInternal().getBeaconByBluetoothAddress(operation.getBluetoothAddress());
 
                 if (beacon != null && beacon.isSynced()) {
                     canStart = false;
@@ -363,7 +363,7 @@ abstract class BCOperation {
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 // The site cache is gated by the auth manager, not the network client, just like
                 // the all-sites case above.
-                if (!ServiceLocator.getInstance().getAuthManager().needsSync(operation.getSiteId())) {
+                if (!ServiceLocator.getInstance().getSiteManager().needsSync(operation.getSiteId())) {
                     canStart = false;
                 }
             }

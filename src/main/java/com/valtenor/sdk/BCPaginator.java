@@ -230,7 +230,7 @@ class BCPaginator {
                         }
                     }
 
-                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
 
                     BeaconStatusInfo beaconResult = new BeaconStatusInfo();
                     // 200 marks a successful sync. onError puts the HTTP error status into this
@@ -264,7 +264,7 @@ class BCPaginator {
             } else if (operation.isSiteOperation()) {
                 ArrayList<BCSiteInternal> apiResults = bundle.getParcelableArrayList("ValteNorSDK_SITES");
                 if (apiResults != null) {
-                    SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
+                    SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
 
 
                     BCSiteSyncResult siteResult = new BCSiteSyncResult();
@@ -314,7 +314,7 @@ class BCPaginator {
                         || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS
                         || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
                         || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
-                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
 
                     BeaconStatusInfo beaconResult = new BeaconStatusInfo();
                     beaconResult.setPriority(error.getStatusCode());
@@ -344,7 +344,7 @@ class BCPaginator {
                     BCSiteSyncResult siteResult = new BCSiteSyncResult();
                     siteResult.setHttpStatusCode(error.getStatusCode());
                     siteResult.setSiteID(((ApiRequest) operation).getSiteId());
-                    SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
+                    SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
                     siteManager.cacheSitesFromSyncResult(siteResult);
                 }
 

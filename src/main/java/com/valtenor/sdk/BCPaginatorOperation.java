@@ -19,7 +19,7 @@ class BCPaginatorOperation extends AsyncTask {
      */
     public BCPaginatorOperation() {
         // Each task creates its own client, so concurrent tasks do not share request state.
-        client = ServiceLocator.getInstance().getLocationRequest().createResource();
+        client = ServiceLocator.getInstance().getHeaderManager().createResource();
         // Default until BCPaginator replaces it with its shared pagination through setPagination.
         pagination = new BCPagination();
     }
@@ -42,7 +42,7 @@ class BCPaginatorOperation extends AsyncTask {
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
+        return ServiceLocator.getInstance().getHeaderManager().getBaseUrl();
     }
 
     protected Void fetchPage(final Integer... integers) {

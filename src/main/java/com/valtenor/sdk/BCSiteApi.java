@@ -85,7 +85,7 @@ class BCSiteApi {
                 List<BCBeaconInternal> beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
 
                 if (beacons != null) {
-                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
                     // The beacon manager is given priority 200 for this sync result, and the site
                     // ID serves as the UUID that the cached beacons are filtered by.
@@ -267,7 +267,7 @@ class BCSiteApi {
      */
     public List<? extends BCBeacon> getCachedBeacons() {
         return CollectionFilters.filterBeaconsBySiteId(
-                ServiceLocator.getInstance().getNetworkClient().getCachedBeacons(),
+                ServiceLocator.getInstance().getBeaconManagerInternal().getCachedBeacons(),
                 this.id);
     }
 

@@ -125,7 +125,7 @@ public class BCTeamApi {
                 // A failure while caching the new site is logged and swallowed. The count update
                 // and the callback still happen.
                 try {
-                    SiteManager mSiteManager = ServiceLocator.getInstance().getAuthManager();
+                    SiteManager mSiteManager = ServiceLocator.getInstance().getSiteManager();
                     mSiteManager.cacheSite(site);
                 } catch (Exception e) {
                     Logger.Printer.error(TAG, e.toString());
@@ -146,7 +146,7 @@ public class BCTeamApi {
                 // list is null, nothing is cached, no timestamp is set and no callback fires.
                 List<BCSiteInternal> sites = data.getParcelableArrayList("ValteNorSDK_SITES");
                 if (sites != null) {
-                    SiteManager mSiteManager = ServiceLocator.getInstance().getAuthManager();
+                    SiteManager mSiteManager = ServiceLocator.getInstance().getSiteManager();
                     BCSiteSyncResult result = new BCSiteSyncResult();
                     result.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     result.setSites(sites);
@@ -204,7 +204,7 @@ public class BCTeamApi {
                 // team-filtered list, not the raw response list.
                 List<BCBeaconInternal> beacons = data.getParcelableArrayList("ValteNorSDK_BEACONS");
                 if (beacons != null) {
-                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getNetworkClient();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo syncResult = new BeaconStatusInfo();
                     syncResult.setPriority(HttpURLConnection.HTTP_OK);
                     syncResult.setBeacons(beacons);
@@ -288,7 +288,7 @@ public class BCTeamApi {
                 // This is the same site that deleteSite put into the extras. It is taken out of
                 // the SiteManager cache, and siteCount is decremented to match.
                 BCSiteInternal site = data.getParcelable("ValteNorSDK_SITE");
-                ServiceLocator.getInstance().getAuthManager().removeSite(site);
+                ServiceLocator.getInstance().getSiteManager().removeSite(site);
                 siteCount--;
 
                 if (mTeamCallback != null) {
@@ -538,7 +538,7 @@ public class BCTeamApi {
 
     public List<BCSiteInternal> getCachedSites()
     {
-        SiteManager    siteManager  = ServiceLocator.getInstance().getAuthManager();
+        SiteManager    siteManager  = ServiceLocator.getInstance().getSiteManager();
         List< BCSiteInternal   > sites = siteManager.getCachedSites();
         // SiteManager may hold sites of several teams; only those whose team ID matches this.id
         // are returned.
@@ -740,7 +740,7 @@ public class BCTeamApi {
 
     public List<? extends BCBeacon> getCachedBeacons()
     {
-        BeaconManagerInternal manager = ServiceLocator.getInstance().getNetworkClient();
+        BeaconManagerInternal manager = ServiceLocator.getInstance().getBeaconManagerInternal();
 
         List<? extends BCBeacon> beacons = manager.filterBeacons(new BCPredicate() {
             @Override

@@ -30,7 +30,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         // Storage is looked up lazily and stays null until the service context exists. Every
         // caller must handle null.
         if (cacheStore == null && ValteNorSDKService.getServiceContext() != null) {
-            cacheStore = ServiceLocator.getInstance().getBeaconManagerCore();
+            cacheStore = ServiceLocator.getInstance().getLocalStorageManager();
         }
 
         return cacheStore;
@@ -102,12 +102,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         accessTimestamps = new ConcurrentHashMap<>();
         appSyncState = new BeaconTimestamps();
 
-        deviceAccess = ServiceLocator.getInstance().getLocationConfigs();
+        deviceAccess = ServiceLocator.getInstance().getDownloadOperationManager();
         beaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
 
         beaconRegionManager.setListener(rangingListener);
 
-        settingsService = ServiceLocator.getInstance().getSessionStore();
+        settingsService = ServiceLocator.getInstance().getExitMonitor();
 
         proximityUuidsSeen = new ConcurrentHashMap<>();
         adDataByType = new ConcurrentHashMap<>();
@@ -381,7 +381,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         resetSyncState();
 
-        ServiceLocator.getInstance().getLocationConfigs().stopProcessing();
+        ServiceLocator.getInstance().getDownloadOperationManager().stopProcessing();
     }
     private void resetSyncState() {
         appSyncState = new BeaconTimestamps();

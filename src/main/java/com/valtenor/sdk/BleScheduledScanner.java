@@ -43,7 +43,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
             while (isScheduleRunning()) {
                 updateScanState();
                 // Check whether location service is enabled
-                if (!ServiceLocator.getInstance().getBeaconManager().isLocationServicesEnabled()) {
+                if (!ServiceLocator.getInstance().getLocationClient().isLocationServicesEnabled()) {
                     // If it is not enabled, sleep for determined period of time
                     releaseWakeLock();
                     // While location is off no scan is tried. The loop just sleeps one scan period
@@ -104,7 +104,7 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
                             setLastScanTime(System.currentTimeMillis());
 
                             // make sure location service is enabled before proceeding
-                            if (ServiceLocator.getInstance().getBeaconManager().isLocationServicesEnabled()) {
+                            if (ServiceLocator.getInstance().getLocationClient().isLocationServicesEnabled()) {
 
                                 if(isRegionCyclingEnabled())
                                 {

@@ -25,11 +25,11 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
      * point may not apply.
      */
     public DeleteTask() {
-        clientResource = ServiceLocator.getInstance().getLocationRequest().createResource();
+        clientResource = ServiceLocator.getInstance().getHeaderManager().createResource();
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
+        return ServiceLocator.getInstance().getHeaderManager().getBaseUrl();
     }
 
     @Override

@@ -174,7 +174,7 @@ class DownloadOperationManager {
                 // A missing parcelable is skipped silently, but the operation is still finished
                 // below.
                 if (BeaconInternal != null) {
-                    BeaconManagerInternal BeaconManagerInternal = ServiceLocator.getInstance().getNetworkClient();
+                    BeaconManagerInternal BeaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
                     
                     BeaconStatusInfo BeaconStatusInfo = new BeaconStatusInfo();
                     // The value 200 is passed to BeaconStatusInfo.setPriority as given.
@@ -187,7 +187,7 @@ class DownloadOperationManager {
                 BCSiteInternal SiteInternal = data.getParcelable("ValteNorSDK_SITE");
                
                 if (SiteInternal != null) {
-                    SiteManager SiteManager = ServiceLocator.getInstance().getAuthManager();
+                    SiteManager SiteManager = ServiceLocator.getInstance().getSiteManager();
                     
                     BCSiteSyncResult BCSiteSyncResult = new BCSiteSyncResult();
                     // The sync result is stamped with HTTP status 200, since the data came from a

@@ -29,7 +29,7 @@ class ExitMonitor {
 
             Logger.Printer.verbose("BCExitMonitor", "onDidStartService");
             LocalStorageManager localStorageManager =
-                    ServiceLocator.getInstance().getBeaconManagerCore();
+                    ServiceLocator.getInstance().getLocalStorageManager();
 
             // Statuses stored earlier are restored at service start and then cleared from storage.
             // Later, only first sightings are saved.
@@ -158,7 +158,7 @@ class ExitMonitor {
                     VisitStatus beaconState = new VisitStatus(now, key);
                     beaconStates.put(key, beaconState);
                     ServiceLocator.getInstance()
-                            .getBeaconManagerCore()
+                            .getLocalStorageManager()
                             .saveVisitStatus(beaconState);
                     Logger.Printer.verbose("BCExitMonitor", "First heard %s", key);
                 }

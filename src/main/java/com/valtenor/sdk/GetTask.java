@@ -39,11 +39,11 @@ class GetTask extends AsyncTask<Void, Void, Void> {
     public GetTask() {
         super();
         // Like the other tasks, the client is fetched once at construction.
-        this.client = ServiceLocator.getInstance().getLocationRequest().createResource();
+        this.client = ServiceLocator.getInstance().getHeaderManager().createResource();
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
+        return ServiceLocator.getInstance().getHeaderManager().getBaseUrl();
     }
 
     @Override

@@ -100,7 +100,7 @@ class HeaderManager implements SdkConfig.ConfigListener {
     }
 
     private String getInstallationId() {
-        return ServiceLocator.getInstance().getSiteManager().getInstallationIdentifier(ValteNorSDKService.getServiceContext());
+        return ServiceLocator.getInstance().getDeviceIdentity().getInstallationIdentifier(ValteNorSDKService.getServiceContext());
     }
 
     private void addUserAgent() {

@@ -31,7 +31,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
         super();
         // The client is fetched once at construction, so later changes to the configured client do
         // not affect this task.
-        this.client = ServiceLocator.getInstance().getLocationRequest().createResource();
+        this.client = ServiceLocator.getInstance().getHeaderManager().createResource();
     }
 
     @Override
@@ -40,7 +40,7 @@ class PostTask extends AsyncTask<JSONObject, Void, Void> {
     }
 
     private String getBaseUrl(){
-        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
+        return ServiceLocator.getInstance().getHeaderManager().getBaseUrl();
     }
 
     /**

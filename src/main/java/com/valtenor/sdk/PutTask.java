@@ -34,7 +34,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
 
     public PutTask() {
         super();
-        this.client = ServiceLocator.getInstance().getLocationRequest().createResource();
+        this.client = ServiceLocator.getInstance().getHeaderManager().createResource();
     }
 
     @Override
@@ -43,7 +43,7 @@ class PutTask extends AsyncTask<Void, Void, Void> {
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getLocationRequest().getBaseUrl();
+        return ServiceLocator.getInstance().getHeaderManager().getBaseUrl();
     }
 
     protected Void put(Void... params) {

@@ -495,7 +495,7 @@ class SdkConfig {
             this.appToken = appToken;
         }
 
-        HeaderManager headerManager = ServiceLocator.getInstance().getLocationRequest();
+        HeaderManager headerManager = ServiceLocator.getInstance().getHeaderManager();
         if (StringUtils.isBlank(getClientId()) || StringUtils.isBlank(getClientSecret())) {
             headerManager.setToken(appToken);
         } else {
@@ -512,7 +512,7 @@ class SdkConfig {
         setClientSecret(clientSecret);
         if (!StringUtils.isBlank(getAppToken()) && getSynced()) {
 
-            HeaderManager headerManager = ServiceLocator.getInstance().getLocationRequest();
+            HeaderManager headerManager = ServiceLocator.getInstance().getHeaderManager();
             headerManager.setCredentials(getAppToken(), getClientId(), getClientSecret());
         }
     }
@@ -528,7 +528,7 @@ class SdkConfig {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     if (SdkConfig.this.isCacheAllBeaconsForApp()) {
-                        ServiceLocator.getInstance().getNetworkClient().refreshAppCache();
+                        ServiceLocator.getInstance().getBeaconManagerInternal().refreshAppCache();
                     }
                     if (callback != null) {
                         callback.onDidVerifyApp(app);
@@ -569,8 +569,8 @@ class SdkConfig {
         syncRemoteConfig();
 
         // warm up instances
-        ServiceLocator.getInstance().getBeaconManager();
-        ServiceLocator.getInstance().getLocationConfigs();
+        ServiceLocator.getInstance().getLocationClient();
+        ServiceLocator.getInstance().getDownloadOperationManager();
         ServiceLocator.getInstance().getAppSettings();
 
         notifyOptionsChanged();
@@ -582,7 +582,7 @@ class SdkConfig {
     }
 
     private void syncRemoteConfig() {
-        HeaderManager headerManager = ServiceLocator.getInstance().getLocationRequest();
+        HeaderManager headerManager = ServiceLocator.getInstance().getHeaderManager();
         if (!StringUtils.isBlank(getAppToken())) {
             if (!StringUtils.isBlank(getClientId()) && !StringUtils.isBlank(getClientSecret())) {
                 headerManager.setCredentials(getAppToken(), getClientId(), getClientSecret());
@@ -598,12 +598,12 @@ class SdkConfig {
     private void notifyOptionsChanged() {
 
         boolean ranging = isBeaconVisitTrackingEnabled();
-        ServiceLocator.getInstance().getRegionCache().setTracking(ranging);
+        ServiceLocator.getInstance().getVisitTracker().setTracking(ranging);
 
         if (ranging) {
-            ServiceLocator.getInstance().getNetworkClient().startRanging();
+            ServiceLocator.getInstance().getBeaconManagerInternal().startRanging();
         } else {
-            ServiceLocator.getInstance().getNetworkClient().stopRanging();
+            ServiceLocator.getInstance().getBeaconManagerInternal().stopRanging();
         }
     }
 
@@ -612,11 +612,11 @@ class SdkConfig {
         BCEventManager.getInstance().registerValteNorSDKServiceCallback();
         BCEventManager.getInstance().registerValteNorSDKCallback();
 
-        ServiceLocator.getInstance().getNetworkClient().isDiscovering();
+        ServiceLocator.getInstance().getBeaconManagerInternal().isDiscovering();
         ServiceLocator.getInstance().getBeaconRegionManager().start();
 
-        ServiceLocator.getInstance().getSessionStore().start();
-        ServiceLocator.getInstance().getRegionCache().registerServiceCallback();
+        ServiceLocator.getInstance().getExitMonitor().start();
+        ServiceLocator.getInstance().getVisitTracker().registerServiceCallback();
     }
 
     /**

@@ -105,23 +105,23 @@ class ServiceLocator {
       * =================================================================================
       */
 
-    public BeaconManagerInternal getNetworkClient() {
+    public BeaconManagerInternal getBeaconManagerInternal() {
         return getComponent(BeaconManagerInternal.class);
     }
 
-    public SiteManager getAuthManager() {
+    public SiteManager getSiteManager() {
         return getComponent(SiteManager.class);
     }
 
-    public DeviceIdentity getSiteManager() {
+    public DeviceIdentity getDeviceIdentity() {
         return getComponent(DeviceIdentity.class);
     }
 
-    public LocationClient getBeaconManager() {
+    public LocationClient getLocationClient() {
         return getComponent(LocationClient.class);
     }
 
-    public HeaderManager getLocationRequest() {
+    public HeaderManager getHeaderManager() {
         HeaderManager headerManager = getComponent(HeaderManager.class);
         // The base URL is reapplied on every call, so the shared header manager follows the
         // current resolved setting.
@@ -129,11 +129,11 @@ class ServiceLocator {
         return headerManager;
     }
 
-    public UploadOperationManager getBeaconCache() {
+    public UploadOperationManager getUploadOperationManager() {
         return getComponent(UploadOperationManager.class);
     }
 
-    public DownloadOperationManager getLocationConfigs() {
+    public DownloadOperationManager getDownloadOperationManager() {
         return getComponent(DownloadOperationManager.class);
     }
 
@@ -145,7 +145,7 @@ class ServiceLocator {
         return getComponent(SdkConfig.class);
     }
 
-    public VisitTracker getRegionCache() {
+    public VisitTracker getVisitTracker() {
         return getComponent(VisitTracker.class);
     }
 
@@ -153,7 +153,7 @@ class ServiceLocator {
         return getComponent(BCBeaconRegionManager.class);
     }
 
-    public LocalStorageManager getBeaconManagerCore() {
+    public LocalStorageManager getLocalStorageManager() {
         return getComponent(LocalStorageManager.class);
     }
 
@@ -161,7 +161,7 @@ class ServiceLocator {
         return getComponent(BCSharedPreferencesManager.class);
     }
 
-    public ExitMonitor getSessionStore() {
+    public ExitMonitor getExitMonitor() {
         return getComponent(ExitMonitor.class);
     }
 

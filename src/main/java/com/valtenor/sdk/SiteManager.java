@@ -27,7 +27,7 @@ class SiteManager {
 
     private LocalStorageManager getSiteStore() {
         if (siteStore == null && ValteNorSDKService.getServiceContext() != null) {
-            siteStore = ServiceLocator.getInstance().getBeaconManagerCore();
+            siteStore = ServiceLocator.getInstance().getLocalStorageManager();
         }
         return siteStore;
     }
@@ -134,7 +134,7 @@ class SiteManager {
             // trigger a full sync again.
             cachedSites.clear();
             resetSyncTimes();
-            ServiceLocator.getInstance().getSessionStore().addListener(SiteManager.this.getClass().getName(), serialListener);
+            ServiceLocator.getInstance().getExitMonitor().addListener(SiteManager.this.getClass().getName(), serialListener);
         }
     };
 
@@ -163,8 +163,8 @@ class SiteManager {
     }
 
     public SiteManager() {
-        ServiceLocator.getInstance().getNetworkClient().addListener(getClass().getName(), rangingListener);
-        ServiceLocator.getInstance().getSessionStore().addListener(getClass().getName(), serialListener);
+        ServiceLocator.getInstance().getBeaconManagerInternal().addListener(getClass().getName(), rangingListener);
+        ServiceLocator.getInstance().getExitMonitor().addListener(getClass().getName(), serialListener);
         // Storage needs the service context; until the service starts, restoring is deferred to
         // the start callback.
         if (ValteNorSDKService.getServiceContext() == null) {
@@ -212,7 +212,7 @@ class SiteManager {
         this.rangeListener = listener;
     }
 
-    private LocationClient locationClient = ServiceLocator.getInstance().getBeaconManager();
+    private LocationClient locationClient = ServiceLocator.getInstance().getLocationClient();
 
     public Set<BCSite> getSitesNear(double radiusInMeters) {
         Location here = locationClient.getLocation();
@@ -412,7 +412,7 @@ class SiteManager {
         // synced.
         if (isSyncAvailable()) {
             if (isSyncDue()) {
-                ServiceLocator.getInstance().getLocationConfigs().cacheSitesSince(getLastModified());
+                ServiceLocator.getInstance().getDownloadOperationManager().cacheSitesSince(getLastModified());
                 return;
             }
             else if (!ServiceLocator.getInstance().getAppSettings().isDiscoverBeaconsNearby()) {
@@ -423,7 +423,7 @@ class SiteManager {
         // failures are only logged so a ranging callback is never interrupted.
         if (needsSync(site.getSiteID())) {
             try {
-                ServiceLocator.getInstance().getLocationConfigs().cacheSiteWithId(site.getSiteID());
+                ServiceLocator.getInstance().getDownloadOperationManager().cacheSiteWithId(site.getSiteID());
             }
             catch (Exception e) {
                 Logger.Printer.error("BCSiteManagerInternal", e.toString());
@@ -503,7 +503,7 @@ class SiteManager {
         List<BCSiteInternal> sitesSynced = new ArrayList<>();
         // Results arriving while beacon discovery is off are dropped, so the cache is not refilled
         // after scanning stops.
-        if (!ServiceLocator.getInstance().getNetworkClient().isDiscovering()) {
+        if (!ServiceLocator.getInstance().getBeaconManagerInternal().isDiscovering()) {
             Logger.Printer.debug("BCSiteManagerInternal", "cacheSitesFromSyncResult when isDiscoveringBeacons() returns false.");
             return;
         }

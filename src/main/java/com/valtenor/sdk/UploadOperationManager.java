@@ -92,7 +92,7 @@ class UploadOperationManager implements Runnable {
                         // posting.
                         if (visit != null && StringUtils.isBlank(visit.getDeviceUUID())) {
                             Logger.Printer.error("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
-                            visit.setDeviceUUID(ServiceLocator.getInstance().getSiteManager().getDeviceUUID(ValteNorSDKService.getServiceContext()));
+                            visit.setDeviceUUID(ServiceLocator.getInstance().getDeviceIdentity().getDeviceUUID(ValteNorSDKService.getServiceContext()));
                         }
 
                         visits.add(visit);
@@ -109,7 +109,7 @@ class UploadOperationManager implements Runnable {
                         // Events get the current UUID only when theirs is null; a blank one is
                         // posted as is.
                         if (event != null && event.getDeviceUUID() == null) {
-                            event.setDeviceUUID(ServiceLocator.getInstance().getSiteManager().getDeviceUUID(ValteNorSDKService.getServiceContext()));
+                            event.setDeviceUUID(ServiceLocator.getInstance().getDeviceIdentity().getDeviceUUID(ValteNorSDKService.getServiceContext()));
                         }
 
                         events.add(event);
@@ -398,7 +398,7 @@ class UploadOperationManager implements Runnable {
                     visit.setLastPostedAt(new Date());
                 }
 
-                ServiceLocator.getInstance().getBeaconManagerCore().saveVisits(posted);
+                ServiceLocator.getInstance().getLocalStorageManager().saveVisits(posted);
                 removePostedVisits(posted);
 
                 enqueueBeaconVisitOperation();
@@ -410,7 +410,7 @@ class UploadOperationManager implements Runnable {
                 event.setLastPostedAt(new Date());
             }
 
-            ServiceLocator.getInstance().getBeaconManagerCore().saveEvents(posted);
+            ServiceLocator.getInstance().getLocalStorageManager().saveEvents(posted);
             removePostedEvents(posted);
 
             enqueueEventOperation();

@@ -148,7 +148,7 @@ public class ValteNorSDK
             appSettings.setAppToken(appToken);
         } else {
             // a different app token replaces the previous one: reset state tied to the old token
-            ServiceLocator.getInstance().getNetworkClient().clearBeaconCache();
+            ServiceLocator.getInstance().getBeaconManagerInternal().clearBeaconCache();
             ServiceLocator.getInstance().getAccountManager().clearCachedApp();
             ServiceLocator.getInstance().getBeaconRegionManager().clearCachedRegions();
 
@@ -159,14 +159,14 @@ public class ValteNorSDK
     }
 
     public static String getInstallationIdentifier(Context context) {
-        return ServiceLocator.getInstance().getSiteManager().getInstallationIdentifier(context);
+        return ServiceLocator.getInstance().getDeviceIdentity().getInstallationIdentifier(context);
     }
 
     public static String getDeviceIdentifier(Context context) {
-        return ServiceLocator.getInstance().getSiteManager().getDeviceUUID(context);
+        return ServiceLocator.getInstance().getDeviceIdentity().getDeviceUUID(context);
     }
     public static void setDeviceIdentifier(Context context, String identifier) {
-        ServiceLocator.getInstance().getSiteManager().setDeviceIdentifier(context, identifier);
+        ServiceLocator.getInstance().getDeviceIdentity().setDeviceIdentifier(context, identifier);
     }
 
     public static void setCredentialsWithUserName(String clientId, String clientSecret) {
@@ -177,7 +177,7 @@ public class ValteNorSDK
         if (!StringUtils.isBlank(appSettings.getClientId()) && !appSettings.getClientId().equals(clientId)
                 && !StringUtils.isBlank(appSettings.getClientSecret()) && !appSettings.getClientSecret().equals(clientSecret)) {
             // both stored credentials differ from the new ones
-            ServiceLocator.getInstance().getNetworkClient().clearBeaconCache();
+            ServiceLocator.getInstance().getBeaconManagerInternal().clearBeaconCache();
         }
         // Credentials are always stored, whether or not the session was reset.
         appSettings.setCredentials(clientId, clientSecret);

@@ -236,7 +236,7 @@ public class ValteNorSDKService extends Service
         }
 
         // Assure it's initialized
-        ServiceLocator.getInstance().getSiteManager().initialize(this);
+        ServiceLocator.getInstance().getDeviceIdentity().initialize(this);
 
         SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
@@ -356,12 +356,12 @@ public class ValteNorSDKService extends Service
 
         @Override
         public void onRegionEntered(String regionId, long msTimeStamp) {
-            ServiceLocator.getInstance().getNetworkClient().startSiteTimer(regionId, msTimeStamp);
+            ServiceLocator.getInstance().getBeaconManagerInternal().startSiteTimer(regionId, msTimeStamp);
         }
 
         @Override
         public void onRegionExited(String regionId, long msTimeStamp) {
-            ServiceLocator.getInstance().getNetworkClient().cancelSiteTimer(regionId, msTimeStamp);
+            ServiceLocator.getInstance().getBeaconManagerInternal().cancelSiteTimer(regionId, msTimeStamp);
         }
 
         @Override
@@ -380,7 +380,7 @@ public class ValteNorSDKService extends Service
                 if (manufacturerData != null && manufacturerData.length > 0) {
                     // nativeMagic receives the raw scan record and the currently monitored region
                     // identifiers as an Object array.
-                    mappedUrlData = (Map<String, String>) nativeMagic(beaconEvent.getBytes(), ServiceLocator.getInstance().getNetworkClient().getMonitoredRegionIdentifiers().toArray());
+                    mappedUrlData = (Map<String, String>) nativeMagic(beaconEvent.getBytes(), ServiceLocator.getInstance().getBeaconManagerInternal().getMonitoredRegionIdentifiers().toArray());
                 }
             }
 
@@ -395,18 +395,18 @@ public class ValteNorSDKService extends Service
                     mappedUrlData.put("getBC_AD_DATA_LOCAL_NAME_KEY", beaconEvent.getName());
                 }
 
-                ServiceLocator.getInstance().getNetworkClient().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanMethod);
+                ServiceLocator.getInstance().getBeaconManagerInternal().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanMethod);
             }
         }
 
         @Override
         public void onStarted() {
-            ServiceLocator.getInstance().getNetworkClient().startScanning();
+            ServiceLocator.getInstance().getBeaconManagerInternal().startScanning();
         }
 
         @Override
         public void onStopped() {
-            ServiceLocator.getInstance().getNetworkClient().stopScanning();
+            ServiceLocator.getInstance().getBeaconManagerInternal().stopScanning();
         }
     };
 
@@ -417,7 +417,7 @@ public class ValteNorSDKService extends Service
             BCSiteInternal site = (BCSiteInternal) intent.getParcelableExtra("ValteNorSDK_SITE");
             Logger.Printer.verbose("ValteNorSDKService", "didCacheSite %s: %s", getPackageName(), site);
             if (site != null) {
-                ServiceLocator.getInstance().getNetworkClient().refreshSite(site.getSiteID());
+                ServiceLocator.getInstance().getBeaconManagerInternal().refreshSite(site.getSiteID());
             }
         }
     };
@@ -427,7 +427,7 @@ public class ValteNorSDKService extends Service
         public void onReceive(Context context, Intent intent) {
             // The site id arrives as a String extra.
             String siteId = intent.getStringExtra("ValteNorSDK_SITE_ID");
-            ServiceLocator.getInstance().getNetworkClient().evictBeaconsBySite(siteId);
+            ServiceLocator.getInstance().getBeaconManagerInternal().evictBeaconsBySite(siteId);
 
         }
     };
@@ -780,27 +780,27 @@ public class ValteNorSDKService extends Service
 
         // The beacon manager is started before the network client is told the service is starting
         // and before scanning begins.
-        ServiceLocator.getInstance().getBeaconManager().start(ValteNorSDKService.getServiceContext());
+        ServiceLocator.getInstance().getLocationClient().start(ValteNorSDKService.getServiceContext());
 
-        BeaconManagerInternal networkClient = ServiceLocator.getInstance().getNetworkClient();
-        networkClient.startDiscoveringBeacons();
+        BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
+        beaconManager.startDiscoveringBeacons();
 
 
         if (getBLEScanner() != null) {
             getBLEScanner().startScan();
         }
 
-        networkClient.resumeCommandQueue();
+        beaconManager.resumeCommandQueue();
         if (config.isMonitorValteNorRegionOnStartup()) {
-            networkClient.startMonitoringDefaultRegion();
+            beaconManager.startMonitoringDefaultRegion();
         }
 
         if (config.isMonitorAllAvailableRegionsOnStartup()) {
-            networkClient.startRanging();
+            beaconManager.startRanging();
         }
 
-        ServiceLocator.getInstance().getLocationConfigs().startProcessing();
-        ServiceLocator.getInstance().getBeaconCache().start();
+        ServiceLocator.getInstance().getDownloadOperationManager().startProcessing();
+        ServiceLocator.getInstance().getUploadOperationManager().start();
         nativeStartRunning();
 
         // The running flag is set last, so getIsRunning() stays false for the whole start-up
@@ -821,8 +821,8 @@ public class ValteNorSDKService extends Service
         // teardown return without touching the scanner.
         setIsRunning(false);
 
-        BeaconManagerInternal networkClient = ServiceLocator.getInstance().getNetworkClient();
-        networkClient.stopDiscoveringBeacons();
+        BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
+        beaconManager.stopDiscoveringBeacons();
 
         if (getBLEScanner() != null) {
             getBLEScanner().stopScan();
@@ -830,20 +830,20 @@ public class ValteNorSDKService extends Service
 
         SdkConfig config = ServiceLocator.getInstance().getAppSettings();
 
-        networkClient.pauseCommandQueue();
+        beaconManager.pauseCommandQueue();
 
         // Sync is stopped under the same settings checks used to start it in startRunning.
         if (config.isMonitorValteNorRegionOnStartup()) {
-            networkClient.stopMonitoringDefaultRegion();
+            beaconManager.stopMonitoringDefaultRegion();
         }
 
         if (config.isMonitorAllAvailableRegionsOnStartup()) {
-            networkClient.stopRanging();
+            beaconManager.stopRanging();
         }
 
-        ServiceLocator.getInstance().getLocationConfigs().stopProcessing();
-        ServiceLocator.getInstance().getBeaconCache().stop();
-        ServiceLocator.getInstance().getBeaconManager().stop();
+        ServiceLocator.getInstance().getDownloadOperationManager().stopProcessing();
+        ServiceLocator.getInstance().getUploadOperationManager().stop();
+        ServiceLocator.getInstance().getLocationClient().stop();
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
         BCLocalNotificationManager.getInstance().cancelAllLocalNotifications();
 
@@ -1009,7 +1009,7 @@ public class ValteNorSDKService extends Service
             // verification if the app is still unverified.
             boolean networkUp = NetworkUtils.isNetworkAvailable(getServiceContext());
             if (networkUp) {
-                ServiceLocator.getInstance().getBeaconCache().enqueueUploads();
+                ServiceLocator.getInstance().getUploadOperationManager().enqueueUploads();
                 reverifyApp();
             }
         }

@@ -124,18 +124,18 @@ class VisitTracker {
     public VisitTracker() {
         tracking = false;
         activeVisits = new ConcurrentHashMap<>();
-        identityProvider = ServiceLocator.getInstance().getSiteManager();
-        uploadManager = ServiceLocator.getInstance().getBeaconCache();
-        locationProvider = ServiceLocator.getInstance().getBeaconManager();
-        visitStore = ServiceLocator.getInstance().getBeaconManagerCore();
+        identityProvider = ServiceLocator.getInstance().getDeviceIdentity();
+        uploadManager = ServiceLocator.getInstance().getUploadOperationManager();
+        locationProvider = ServiceLocator.getInstance().getLocationClient();
+        visitStore = ServiceLocator.getInstance().getLocalStorageManager();
         observers = new WeakHashMap<>();
-        beaconManager = ServiceLocator.getInstance().getNetworkClient();
+        beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
 
         // listen for ranged beacons and beacon exits
         beaconManager.addListener(this.getClass().getName(), beaconRangeListener);
         // Listeners are registered in the constructor, so scans and exits can arrive as soon as it
         // returns, though scans are ignored until tracking is on.
-        ServiceLocator.getInstance().getSessionStore().addListener(this.getClass().getName(), beaconExitListener);
+        ServiceLocator.getInstance().getExitMonitor().addListener(this.getClass().getName(), beaconExitListener);
     }
 
     public void addObserver(Object observerContext, SiteListener observer) {

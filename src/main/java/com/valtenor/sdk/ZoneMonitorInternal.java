@@ -138,7 +138,7 @@ class ZoneMonitorInternal {
         @Override
         public void onTriggeredEvent(final BCTriggeredEvent event) {
             Date now = new Date();
-            SiteManager siteManager = ServiceLocator.getInstance().getAuthManager();
+            SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
             List<BCBeacon> beacons = event.getFilteredMicroLocation().getBeacons();
             Map<String, Map<String, List<BCBeaconInternal>>> beaconsRangedForSiteIDsIndentifiers = new HashMap<String, Map<String, List<BCBeaconInternal>>>();
             BCPredicate<BCCustomValue> zoneKeyPredicate = new BCPredicate<BCCustomValue>() {
@@ -587,7 +587,7 @@ class ZoneMonitorInternal {
     private void initZoneMonitorInternal() {
         Logger.Printer.debug(TAG, "initZoneMonitorInternal called.");
         this.mEventManager = BCEventManager.getInstance();
-        this.mSiteManagerInternal = ServiceLocator.getInstance().getAuthManager();
+        this.mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
         // The site callback must be set before the cached sites are read, so that sites added
         // later also update the site info.
         this.mSiteManagerInternal.setSiteCallback(this.mZoneManagerSiteCallback);
@@ -781,7 +781,7 @@ class ZoneMonitorInternal {
         }
 
         // This dereferences the site directly, so the site must exist in the site manager here.
-        BCSiteInternal site = ServiceLocator.getInstance().getAuthManager().getSite(siteID);
+        BCSiteInternal site = ServiceLocator.getInstance().getSiteManager().getSite(siteID);
         Logger.Printer.debug(TAG, "Resuming zone monitoring for site: %s", site.getName());
         if (mCallback != null && mCallback.get() != null) {
             mCallback.get().willResumeMonitoringInSite(site);
@@ -826,7 +826,7 @@ class ZoneMonitorInternal {
             return;
         }
 
-        BCSiteInternal site = ServiceLocator.getInstance().getAuthManager().getSite(siteID);
+        BCSiteInternal site = ServiceLocator.getInstance().getSiteManager().getSite(siteID);
         if (site == null) {
             return;
         }
@@ -1125,7 +1125,7 @@ class ZoneMonitorInternal {
     }
 
     private void startMonitoringZoneExit() {
-        ServiceLocator.getInstance().getSessionStore().addListener(getUniqueName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getExitMonitor().addListener(getUniqueName(), mExitMonitorCallback);
     }
 
     private void monitorZoneIdentifierKeys() {

@@ -144,7 +144,7 @@ public class BeaconCommandTest {
         URL confirm = new URL(ServiceLocator.getInstance().getAppSettings().getApiBaseUrl()
                 + "/beacons/beacon-ibeacon/versions/2/confirm");
 
-        BeaconManagerInternal beacons = ServiceLocator.getInstance().getNetworkClient();
+        BeaconManagerInternal beacons = ServiceLocator.getInstance().getBeaconManagerInternal();
         SdkHarness.waitFor(() -> {
             beacons.onBeaconDiscovered(ADDRESS, adData, -50, "scan");
             return beacon.control.size() == 3;

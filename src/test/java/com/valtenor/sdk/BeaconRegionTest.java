@@ -52,7 +52,7 @@ public class BeaconRegionTest {
 
         SdkHarness.advertise("C4:7F:51:00:00:11", "0201061AFF4C0002150A1B2C3D4E5F40618293A4B5C6D7E8F900070001C5", -60);
         SdkHarness.advertise("C4:7F:51:00:00:12", "0201061AFF4C0002151A1B2C3D4E5F40618293A4B5C6D7E8F900070001C5", -60);
-        BeaconManagerInternal cache = ServiceLocator.getInstance().getNetworkClient();
+        BeaconManagerInternal cache = ServiceLocator.getInstance().getBeaconManagerInternal();
         SdkHarness.waitFor(() -> cache.getBeaconByIBeaconKey(LOBBY_UUID + ":7:1") != null);
         // Heard again in a later scan window, where the other beacon was heard as well.
         Date first = cache.getBeaconByIBeaconKey(LOBBY_UUID + ":7:1").getLastDiscoveredAt();
