@@ -307,7 +307,7 @@ public class BCAppApi {
                     BeaconStatusInfo beaconSyncResult = new BeaconStatusInfo();
                     // A 200 status is set on the synthesized result so the beacon manager handles
                     // it like a successful sync that includes the app's latest data.
-                    beaconSyncResult.setPriority(200);
+                    beaconSyncResult.setHttpStatusCode(200);
                     beaconSyncResult.setBeacons(beacons);
                     beaconSyncResult.setActive(true);
                     // The cache is updated before the callback runs, so getCachedBeacons called

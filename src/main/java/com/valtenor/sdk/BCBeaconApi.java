@@ -715,7 +715,7 @@ class BCBeaconApi {
                 if (beacon != null) {
                     BeaconManagerInternal beaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
-                    beaconStatusInfo.setPriority(200);
+                    beaconStatusInfo.setHttpStatusCode(200);
                     // The refreshed beacon is handed to the beacon manager as an inactive sync
                     // result before the caller is notified.
                     beaconStatusInfo.setBeacons(Arrays.asList(beacon));

@@ -235,7 +235,7 @@ class BCPaginator {
                     BeaconStatusInfo beaconResult = new BeaconStatusInfo();
                     // 200 marks a successful sync. onError puts the HTTP error status into this
                     // same field.
-                    beaconResult.setPriority(200);
+                    beaconResult.setHttpStatusCode(200);
                     beaconResult.setBeacons(apiResults);
 
                     if (uuid != null) {
@@ -317,7 +317,7 @@ class BCPaginator {
                     BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
 
                     BeaconStatusInfo beaconResult = new BeaconStatusInfo();
-                    beaconResult.setPriority(error.getStatusCode());
+                    beaconResult.setHttpStatusCode(error.getStatusCode());
                     beaconResult.setBeacons(new ArrayList<>());
 
                     if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {

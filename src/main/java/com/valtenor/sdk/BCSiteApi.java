@@ -87,9 +87,9 @@ class BCSiteApi {
                 if (beacons != null) {
                     BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
-                    // The beacon manager is given priority 200 for this sync result, and the site
-                    // ID serves as the UUID that the cached beacons are filtered by.
-                    beaconStatusInfo.setPriority(200);
+                    // The beacon manager is given HTTP status 200 for this sync result, and the
+                    // site ID serves as the UUID that the cached beacons are filtered by.
+                    beaconStatusInfo.setHttpStatusCode(200);
                     beaconStatusInfo.setBeacons(beacons);
                     beaconStatusInfo.setUuid(id);
                     beaconManager.onSyncResult(beaconStatusInfo);

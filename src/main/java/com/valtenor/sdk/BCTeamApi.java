@@ -206,7 +206,7 @@ public class BCTeamApi {
                 if (beacons != null) {
                     BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo syncResult = new BeaconStatusInfo();
-                    syncResult.setPriority(HttpURLConnection.HTTP_OK);
+                    syncResult.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     syncResult.setBeacons(beacons);
                     beaconManager.onSyncResult(syncResult);
                     mNumberOfBeaconsCached = beacons != null ? beacons.size() : 0;

@@ -409,18 +409,18 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
         Logger.Printer.debug("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
-                beaconStatusInfo.getPriority(), beaconStatusInfo.isVisible(), beaconStatusInfo.getBeacons().size(),
+                beaconStatusInfo.getHttpStatusCode(), beaconStatusInfo.isVisible(), beaconStatusInfo.getBeacons().size(),
                 beaconStatusInfo.getUuid(), beaconStatusInfo.getBeaconId(), beaconStatusInfo.getIdentifierType());
 
 
         // Only 400, 401, 403, 404 and 5xx mark beacons UNAUTHORIZED. Any other non-200 code is
         // ignored and changes nothing.
-        if (beaconStatusInfo.getPriority() != 200) {
-            if (beaconStatusInfo.getPriority() == 400
-                    || beaconStatusInfo.getPriority() == 401
-                    || beaconStatusInfo.getPriority() == 403
-                    || beaconStatusInfo.getPriority() == 404
-                    || beaconStatusInfo.getPriority() >= 500) {
+        if (beaconStatusInfo.getHttpStatusCode() != 200) {
+            if (beaconStatusInfo.getHttpStatusCode() == 400
+                    || beaconStatusInfo.getHttpStatusCode() == 401
+                    || beaconStatusInfo.getHttpStatusCode() == 403
+                    || beaconStatusInfo.getHttpStatusCode() == 404
+                    || beaconStatusInfo.getHttpStatusCode() >= 500) {
 
                 // ACCESS denied
                 List<BCBeaconInternal> possibleDuplicates = new ArrayList<>();

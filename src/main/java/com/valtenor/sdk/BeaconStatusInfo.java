@@ -40,7 +40,7 @@ class BeaconStatusInfo {
      * Plain value holder: every field starts at its Java default (false, null, 0) until a setter
      * runs, and the getters do no checks.
      */
-    private int priority;
+    private int httpStatusCode;
 
     /**
      * The list reference is stored and returned as given, so callers share the same list.
@@ -100,12 +100,12 @@ class BeaconStatusInfo {
         this.uuid = uuid;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getHttpStatusCode() {
+        return httpStatusCode;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setHttpStatusCode(int httpStatusCode) {
+        this.httpStatusCode = httpStatusCode;
     }
 
     public List<BCBeaconInternal> getBeacons() {

@@ -177,8 +177,9 @@ class DownloadOperationManager {
                     BeaconManagerInternal BeaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
                     
                     BeaconStatusInfo BeaconStatusInfo = new BeaconStatusInfo();
-                    // The value 200 is passed to BeaconStatusInfo.setPriority as given.
-                    BeaconStatusInfo.setPriority(200);
+                    // The sync result is stamped with HTTP status 200, since the data came from a
+                    // successful operation.
+                    BeaconStatusInfo.setHttpStatusCode(200);
                     BeaconStatusInfo.setBeacons(Arrays.asList(new BCBeaconInternal[] { BeaconInternal }));
 
                     BeaconManagerInternal.onSyncResult(BeaconStatusInfo);
