@@ -169,34 +169,34 @@ class DownloadOperationManager {
             Logger.Printer.debug(TAG, "OPERATION SUCCEEDED for %s", operation.getType());
             
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                BCBeaconInternal BeaconInternal = data.getParcelable("ValteNorSDK_BEACON");
+                BCBeaconInternal beacon = data.getParcelable("ValteNorSDK_BEACON");
                 
                 // A missing parcelable is skipped silently, but the operation is still finished
                 // below.
-                if (BeaconInternal != null) {
-                    BeaconManagerInternal BeaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
+                if (beacon != null) {
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManagerInternal();
                     
-                    BeaconStatusInfo BeaconStatusInfo = new BeaconStatusInfo();
+                    BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
                     // The sync result is stamped with HTTP status 200, since the data came from a
                     // successful operation.
-                    BeaconStatusInfo.setHttpStatusCode(200);
-                    BeaconStatusInfo.setBeacons(Arrays.asList(new BCBeaconInternal[] { BeaconInternal }));
+                    beaconStatusInfo.setHttpStatusCode(200);
+                    beaconStatusInfo.setBeacons(Arrays.asList(new BCBeaconInternal[] { beacon }));
 
-                    BeaconManagerInternal.onSyncResult(BeaconStatusInfo);
+                    beaconManager.onSyncResult(beaconStatusInfo);
                 }
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
-                BCSiteInternal SiteInternal = data.getParcelable("ValteNorSDK_SITE");
+                BCSiteInternal site = data.getParcelable("ValteNorSDK_SITE");
                
-                if (SiteInternal != null) {
-                    SiteManager SiteManager = ServiceLocator.getInstance().getSiteManager();
+                if (site != null) {
+                    SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
                     
-                    BCSiteSyncResult BCSiteSyncResult = new BCSiteSyncResult();
+                    BCSiteSyncResult siteSyncResult = new BCSiteSyncResult();
                     // The sync result is stamped with HTTP status 200, since the data came from a
                     // successful operation.
-                    BCSiteSyncResult.setHttpStatusCode(200);
-                    BCSiteSyncResult.setSites(Arrays.asList(new BCSiteInternal[] { SiteInternal }));
+                    siteSyncResult.setHttpStatusCode(200);
+                    siteSyncResult.setSites(Arrays.asList(new BCSiteInternal[] { site }));
                     
-                    SiteManager.cacheSitesFromSyncResult(BCSiteSyncResult);
+                    siteManager.cacheSitesFromSyncResult(siteSyncResult);
                 }
             }
 
