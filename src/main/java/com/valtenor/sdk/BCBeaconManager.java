@@ -529,7 +529,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onSiteUpdated(BCSiteInternal site)
+        public void onSiteExited(BCSiteInternal site)
         {
             final BCSite siteRef = site;
             runAsync(new Runnable()
@@ -547,7 +547,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onSiteRemoved(BCSiteInternal site)
+        public void onSiteEntered(BCSiteInternal site)
         {
             final BCSite siteRef = site;
             runAsync(new Runnable()

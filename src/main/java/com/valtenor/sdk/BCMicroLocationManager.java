@@ -52,13 +52,13 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onSiteRemoved(BCSiteInternal enteredSite) {
+        public void onSiteEntered(BCSiteInternal enteredSite) {
             Logger.Printer.debug(TAG, "Did ENTER site %s:%s", enteredSite.getName(), enteredSite.getSiteID());
             enteredSite(enteredSite);
         }
 
         @Override
-        public void onSiteUpdated(BCSiteInternal exitedSite) {
+        public void onSiteExited(BCSiteInternal exitedSite) {
             Logger.Printer.debug(TAG, "Did EXIT site %s:%s", exitedSite.getName(), exitedSite.getSiteID());
             exitedSite(exitedSite);
         }

@@ -3,14 +3,14 @@ package com.valtenor.sdk;
 import java.util.List;
 
 /**
- * Reports sites added or deleted, either one at a time or in batches.
+ * Reports a site entered or exited, and sites added or deleted in batches.
  */
 interface SiteChangeListener {
-    void onSiteAdded(BCSiteInternal siteAdded);
+    void onSiteEntered(BCSiteInternal site);
 
     void onSitesAdded(List<BCSiteInternal> sitesAddedList);
 
-    void onSiteDeleted(BCSiteInternal siteDeleted);
+    void onSiteExited(BCSiteInternal site);
 
     void onSitesDeleted(List<BCSiteInternal> sitesDeletedList);
 }

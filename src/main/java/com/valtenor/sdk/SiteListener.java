@@ -14,13 +14,13 @@ interface SiteListener {
 
     void onSiteStateChanged(BCSite.BCSiteState siteState, BCSite site);
 
-    void onSiteUpdated(BCSiteInternal site);
+    void onSiteExited(BCSiteInternal site);
 
     void onSitesLoaded(List<BCSiteInternal> loadedSiteList);
 
     void onSitesAndBeaconsLoaded(List<BCSiteInternal> siteList, Map<String, List<BCBeaconInternal>> sitesBeaconMap);
 
-    void onSiteRemoved(BCSiteInternal site);
+    void onSiteEntered(BCSiteInternal site);
 
     void onSiteIdsRemoved(List<String> siteIdList);
 

@@ -93,10 +93,10 @@ class SiteManager {
                                 }
                                 for (SiteListener l : clientListeners) {
                                     if (l == null) continue;
-                                    l.onSiteRemoved(site);
+                                    l.onSiteEntered(site);
                                 }
                                 if (siteCallback != null) {
-                                    siteCallback.onSiteAdded(site);
+                                    siteCallback.onSiteEntered(site);
                                 }
                             }
                         }
@@ -677,10 +677,10 @@ class SiteManager {
         }
         for (SiteListener l : clientListeners) {
             if (l == null) continue;
-            l.onSiteUpdated(site);
+            l.onSiteExited(site);
         }
         if (siteCallback != null) {
-            siteCallback.onSiteDeleted(site);
+            siteCallback.onSiteExited(site);
         }
     }
     public void notifySiteState(BCSite site) {

@@ -113,14 +113,14 @@ class ZoneMonitorInternal {
         }
 
         @Override
-        public void onSiteAdded(BCSiteInternal bcSiteInternal) {
+        public void onSiteEntered(BCSiteInternal bcSiteInternal) {
             if (mCallback != null && mCallback.get() != null) {
                 mCallback.get().didEnterSite(bcSiteInternal);
             }
         }
 
         @Override
-        public void onSiteDeleted(BCSiteInternal bcSiteInternal) {
+        public void onSiteExited(BCSiteInternal bcSiteInternal) {
             if (mCallback != null && mCallback.get() != null) {
                 mCallback.get().didExitSite(bcSiteInternal);
             }
