@@ -3,8 +3,8 @@ package com.valtenor.sdk;
 import android.os.Bundle;
 
 /**
- * Runs one DELETE for getPath() on the shared executor and reports the result through the callback
- * passed to execute.
+ * Runs one DELETE for getIdentifier() on the shared executor and reports the result through the
+ * callback passed to execute.
  */
 class DeleteObjectsOperation extends BCOperation {
 
