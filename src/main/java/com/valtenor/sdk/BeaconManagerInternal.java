@@ -1462,7 +1462,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         if (needsSiteRefresh(siteId)) {
             try {
                 final BeaconTimestamps siteState = siteTimestamps.get(siteId);
-                deviceAccess.cacheBeaconAccessSummariesInSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
+                deviceAccess.cacheBeaconsInSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1473,7 +1473,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         if (needsSiteFullSync(siteId)) {
             try {
-                deviceAccess.cacheBeaconAccessSummariesInSite(siteId, null);
+                deviceAccess.cacheBeaconsInSite(siteId, null);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1486,7 +1486,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         if (needSiteAccessSync) {
             try {
-                deviceAccess.cacheBeaconsInSite(siteId);
+                deviceAccess.cacheBeaconAccessSummariesInSite(siteId);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1512,14 +1512,14 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
             // The last confirmed modification time is passed as the modified-since point, which
             // makes this an incremental fetch.
-            deviceAccess.cacheBeaconAccessSummariesSince(appSyncState.getConfirmedAt());
+            deviceAccess.cacheAllBeaconsSince(appSyncState.getConfirmedAt());
             return true;
 
         } else if (needsFullSync()) {
             Logger.Printer.debug("BCBeaconManagerInternal", "cache full sync for app...");
 
             // Null asks for everything: a full fetch after 7 days (604800000 ms) without one.
-            deviceAccess.cacheBeaconAccessSummariesSince(null);
+            deviceAccess.cacheAllBeaconsSince(null);
             return true;
 
         } else if (needsScheduledSync() || (isForcePosting && needsAppSync())) {
@@ -1859,7 +1859,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     public void refreshAppCache() {
         if (needsCacheRefreshNow()) {
-            deviceAccess.cacheBeaconAccessSummariesSince(appSyncState.getConfirmedAt());
+            deviceAccess.cacheAllBeaconsSince(appSyncState.getConfirmedAt());
         }
     }
 

@@ -583,7 +583,7 @@ class DownloadOperationManager {
     /**
      * Deduplication here goes through canCacheAllBeacons.
      */
-    public void cacheBeaconAccessSummariesSince(Date date) {
+    public void cacheAllBeaconsSince(Date date) {
         if (!isEnabled()) {
            return;
         }
@@ -613,7 +613,7 @@ class DownloadOperationManager {
         }
     }
     
-    public void cacheBeaconsInSite(String siteId) throws Exception {
+    public void cacheBeaconAccessSummariesInSite(String siteId) throws Exception {
         if (!isEnabled()) {
             return;
         }
@@ -628,7 +628,7 @@ class DownloadOperationManager {
         }
     }
 
-    public void cacheBeaconAccessSummariesInSite(String siteId, Date date) throws Exception {
+    public void cacheBeaconsInSite(String siteId, Date date) throws Exception {
         if (!isEnabled()) {
             return;
         }
@@ -699,7 +699,7 @@ class DownloadOperationManager {
     /**
      * Location requests skip the duplicate check and always go on the site queue.
      */
-    public void cacheNearbyBeaconsAtLocation(Location location) throws Exception {
+    public void cacheNearbySitesAtLocation(Location location) throws Exception {
         if (!isEnabled()) {
             return;
         }
@@ -715,13 +715,13 @@ class DownloadOperationManager {
      * Exceptions from building the region operation are logged and not rethrown, so callers never
      * see them.
      */
-    public void cacheBeaconRegion(String id) {
+    public void cacheBeaconRegion(String appToken) {
         if (!isEnabled()) {
             return;
         }
         
         try {
-            addBeaconRegionOperation(BCGetOperation.forBeaconRegions(id));
+            addBeaconRegionOperation(BCGetOperation.forBeaconRegions(appToken));
         } catch(Exception e) {
             Logger.Printer.error(TAG, e.toString());
         }

@@ -43,7 +43,7 @@ class LocationClient implements SdkConfig.ConfigListener {
                 // Are we listening for background events
                 if (backgroundEnabled) {
                     // Keep the locations up-to-date
-                    ServiceLocator.getInstance().getDownloadOperationManager().cacheNearbyBeaconsAtLocation(location);
+                    ServiceLocator.getInstance().getDownloadOperationManager().cacheNearbySitesAtLocation(location);
                 }
 
                 // Notify anyone who might be interested.
