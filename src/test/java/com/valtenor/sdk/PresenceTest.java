@@ -81,6 +81,22 @@ public class PresenceTest {
     }
 
     @Test
+    public void aVisitWhoseUploadFailsIsUploadedWhenTheNetworkIsBack() throws Exception {
+        SdkHarness.advertise("C4:7F:51:00:00:03", SdkStart.IBEACON, -58);
+        SdkHarness.waitFor(() -> events.containsKey("enter SAMPLE0003"));
+
+        SdkHarness.networkDown();
+        SdkHarness.goQuiet();
+        SdkHarness.waitFor(() -> events.containsKey("exit SAMPLE0003"));
+        // The visit's upload is tried, and fails, while the network is down.
+        long tried = System.currentTimeMillis() + 3000;
+        SdkHarness.waitFor(() -> System.currentTimeMillis() > tried);
+
+        SdkHarness.networkBack();
+        SdkHarness.waitFor(() -> SdkHarness.api("beaconvisits").contains("\"serialNumber\":\"SAMPLE0003\""));
+    }
+
+    @Test
     public void aSiteIsEnteredAndExitedWithItsBeaconsAndReportsItsState() {
         SdkHarness.advertise("C4:7F:51:00:00:02", SdkStart.EDDYSTONE_UID, -62);
         SdkHarness.waitFor(() -> site != null && beacon != null);

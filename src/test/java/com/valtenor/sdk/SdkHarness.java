@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -23,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -108,6 +110,19 @@ final class SdkHarness {
         start(TOKEN, RangingTest.FAST_SCANS);
         waitFor(ValteNorSDKService::getIsRunning);
         ValteNorSDK.didEnterForeground();
+    }
+
+    /** The network drops: the API can no longer be reached. */
+    static void networkDown() {
+        StandInServer.stop();
+    }
+
+    /** The network is back: the API answers again, seeded afresh, and Android tells the app. */
+    static void networkBack() throws Exception {
+        base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
+        StandInServer.trustCertificate();
+        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, base));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Every device goes quiet; in the foreground the scan state settles after 19.6 s, and then three missed passes are an exit. */
