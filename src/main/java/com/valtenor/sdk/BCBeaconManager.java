@@ -340,7 +340,7 @@ public class BCBeaconManager
     private BeaconListenerAdapter mBeaconManagerInternalCallback = new BeaconListenerAdapter()
     {
         @Override
-        void onBeaconsRanged(final List<? extends BCBeacon> iBeacons)
+        void onIBeaconsRanged(final List<? extends BCBeacon> iBeacons)
         {
             // Null or empty ranging results are never forwarded.
             if (iBeacons != null && iBeacons.size() > 0)
@@ -364,7 +364,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconsLost(final List<? extends BCBeacon> eddystoneBeacons)
+        void onEddystoneBeaconsRanged(final List<? extends BCBeacon> eddystoneBeacons)
         {
             if (eddystoneBeacons != null && eddystoneBeacons.size() > 0)
             {
@@ -384,7 +384,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconsExited(List<? extends BCBeacon> valteNorBeacons)
+        void onValteNorBeaconsRanged(List<? extends BCBeacon> valteNorBeacons)
         {
             if (valteNorBeacons != null && valteNorBeacons.size() > 0)
             {
@@ -407,7 +407,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconsEntered(List<? extends BCBeacon> allBeacons)
+        void onBeaconsRanged(List<? extends BCBeacon> allBeacons)
         {
             if (allBeacons != null && allBeacons.size() > 0)
             {
@@ -428,7 +428,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconUpdated(BCBeacon beacon)
+        void onBeaconFirstDiscovered(BCBeacon beacon)
         {
             // Forwards only when a URL frame was seen. A malformed URL is logged and dropped.
             if (beacon != null && beacon.hasDiscoveredEddystoneURLFrame() && beacon.getEddystone() != null)
@@ -457,7 +457,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onBeaconsFound(final List<? extends BCBeacon> newbornBeacons)
+        void onNewbornBeaconsRanged(final List<? extends BCBeacon> newbornBeacons)
         {
             if (newbornBeacons != null && newbornBeacons.size() > 0)
             {
@@ -477,7 +477,7 @@ public class BCBeaconManager
         }
 
         @Override
-        void onScanStarted()
+        void onDiscoveryStopped()
         {
             // Only the internal ranging callback is removed here. The site and visit listeners
             // stay registered.

@@ -153,7 +153,7 @@ class BCBeaconRegionManager {
         if (cachedRegions.containsKey(existingRegion.getIdentifier())) {
             cachedRegions.remove(existingRegion.getIdentifier());
             if (persistChanges) {
-                if (listener != null) listener.onScanStopped();
+                if (listener != null) listener.onRegionCacheChanged();
                 if(ValteNorSDKService.getServiceContext() != null) {
                     preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getCacheNextAttemptAt());
                     preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), cachedRegions);
@@ -239,7 +239,7 @@ class BCBeaconRegionManager {
     /**
      * Caches a single region
      * @param newRegion the region to be added
-     * @param persistChanges if true, the store in memory is persisted and scanning is stopped. This should be false during a batch registration of regions.
+     * @param persistChanges if true, the store in memory is persisted and the beacon manager told of the change. This should be false during a batch registration of regions.
      */
     public void cacheRegion(BCBeaconRegion newRegion, boolean persistChanges) {
         if(newRegion == null) {
@@ -278,7 +278,7 @@ class BCBeaconRegionManager {
 
         // Pass false during a batch and persist once at the end, as handleRegionResponse does.
         if (persistChanges) {
-            if (listener != null) listener.onScanStopped();
+            if (listener != null) listener.onRegionCacheChanged();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getCacheNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), cachedRegions);
@@ -322,7 +322,7 @@ class BCBeaconRegionManager {
         clearedConfigs.size();
         // The listener is notified once per batch, and only when something was added or cleared.
         if((regionsToAdd.size() > 0 || clearedConfigs.size() > 0) && listener != null) {
-            listener.onScanStopped();
+            listener.onRegionCacheChanged();
         }
 
         // Three hours from now (10 800 000 ms), replacing the 30-second hold set by

@@ -235,7 +235,7 @@ public class BCEventManager {
     private BeaconListenerAdapter mBeaconManagerCallback = new BeaconListenerAdapter() {
 
         @Override
-        public void onBeaconsEntered(List<? extends BCBeacon> beacons) {
+        public void onBeaconsRanged(List<? extends BCBeacon> beacons) {
             Logger.Printer.verbose(TAG, "onDidRangeBeacons %d beacons for %d events", beacons.size(), mEventMonitors.size());
             if(mEventMonitors.size() == 0) {
                 Logger.Printer.verbose(TAG, "mEventMonitors is 0");

@@ -6,25 +6,25 @@ import java.util.List;
  * Every callback defaults to doing nothing, so subclasses override only the events they need.
  */
 abstract class BeaconListenerAdapter {
-    void onScanStarted() { }
+    void onDiscoveryStopped() { }
 
-    void onBeaconUpdated(BCBeacon beacon) { }
+    void onBeaconFirstDiscovered(BCBeacon beacon) { }
 
-    void onBeaconsFound(List<? extends BCBeacon> beaconList) { }
+    void onNewbornBeaconsRanged(List<? extends BCBeacon> newbornBeacons) { }
 
-    void onScanStopped() { }
+    void onRegionCacheChanged() { }
 
-    void onBeaconsLost(List<? extends BCBeacon> beaconsLost) { }
+    void onEddystoneBeaconsRanged(List<? extends BCBeacon> eddystoneBeacons) { }
 
-    void onBeaconsRanged(List<? extends BCBeacon> beaconsToRange) { }
+    void onIBeaconsRanged(List<? extends BCBeacon> iBeacons) { }
 
-    void onBeaconsEntered(List<? extends BCBeacon> enteredBeacons) { }
+    void onBeaconsRanged(List<? extends BCBeacon> beacons) { }
 
-    void onBeaconsExited(List<? extends BCBeacon> exitedBeacons) { }
+    void onValteNorBeaconsRanged(List<? extends BCBeacon> valteNorBeacons) { }
 
-    void onBeaconsMoved(List<? extends BCBeacon> movedBeacons) { }
+    void onBeaconsCached(List<? extends BCBeacon> cachedBeacons) { }
 
-    void onBeaconsRemoved(List<? extends BCBeacon> removedBeacons) { }
+    void onBeaconsSynced(List<? extends BCBeacon> syncedBeacons) { }
 
-    void onBeaconsRefreshed(List<? extends BCBeacon> refreshedBeacons) { }
+    void onPublishBeaconsRanged(List<? extends BCBeacon> publishBeacons) { }
 }

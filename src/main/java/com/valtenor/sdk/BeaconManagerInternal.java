@@ -151,7 +151,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     private BeaconListenerAdapter rangingListener = new BeaconListenerAdapter() {
         @Override
-        public void onScanStopped() {
+        public void onRegionCacheChanged() {
             Logger.Printer.debug("BCBeaconManagerInternal", "onDidChangeBeaconRegionCache");
             if (isRanging()) {
                 final List<BCBeaconRegion> regions = beaconRegionManager.getCachedBeaconRegions();
@@ -161,7 +161,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         @Override
-        public void onBeaconsEntered(List<? extends BCBeacon> beacons) {
+        public void onBeaconsRanged(List<? extends BCBeacon> beacons) {
             Logger.Printer.debug("BCBeaconManagerInternal", "BCBeaconRanger ranged %d beacons", beacons.size());
             if (!isDiscovering()) {
                 return;
@@ -175,12 +175,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 final List<BCBeaconInternal> triggeringCrowdSource = categories.get(2);
 
                 for (final BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onBeaconsEntered(categories.get(0));
-                    listener.onBeaconsRefreshed(categories.get(1));
-                    listener.onBeaconsFound(categories.get(3));
-                    listener.onBeaconsLost(categories.get(5));
-                    listener.onBeaconsRanged(categories.get(4));
-                    listener.onBeaconsExited(categories.get(6));
+                    listener.onBeaconsRanged(categories.get(0));
+                    listener.onPublishBeaconsRanged(categories.get(1));
+                    listener.onNewbornBeaconsRanged(categories.get(3));
+                    listener.onEddystoneBeaconsRanged(categories.get(5));
+                    listener.onIBeaconsRanged(categories.get(4));
+                    listener.onValteNorBeaconsRanged(categories.get(6));
                 }
 
                 if (crowdSourceEnabled) {
@@ -254,7 +254,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             setDiscovering(false);
             Logger.Printer.warn("BCBeaconManagerInternal", "Stopped discovering beacons.");
             for (final BeaconListenerAdapter listener : listeners.values()) {
-                listener.onScanStarted();
+                listener.onDiscoveryStopped();
             }
         }
     }
@@ -627,8 +627,8 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         // Both lists are sent even when empty.
         for (final BeaconListenerAdapter listener : listeners.values()) {
-            listener.onBeaconsMoved(cachedBeacons);
-            listener.onBeaconsRemoved(syncedBeacons);
+            listener.onBeaconsCached(cachedBeacons);
+            listener.onBeaconsSynced(syncedBeacons);
         }
 
     }
@@ -917,7 +917,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 beaconInternal.setFirstDiscoveredAt(now);
 
                 for (final BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onBeaconUpdated(beaconInternal);
+                    listener.onBeaconFirstDiscovered(beaconInternal);
                 }
             }
 
@@ -984,7 +984,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 cacheBeacon(beaconInternal);
 
                 for (BeaconListenerAdapter listener : listeners.values()) {
-                    listener.onBeaconUpdated(beaconInternal);
+                    listener.onBeaconFirstDiscovered(beaconInternal);
                 }
 
                 // cacheBeacon may skip the beacon, for example when not discovering. In that case
@@ -1792,12 +1792,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                         || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
                     // The cache event carries the incoming beacon and the sync event carries the
                     // cached instance. For a new beacon these are the same object.
-                    listener.onBeaconsMoved(Arrays.asList(beaconInternal));
+                    listener.onBeaconsCached(Arrays.asList(beaconInternal));
                 }
 
                 if (cachingStatus == BCCachingStatus.BC_CACHING_STATUS_SYNCED
                         || cachingStatus == BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    listener.onBeaconsRemoved(Arrays.asList(cachedBeacon));
+                    listener.onBeaconsSynced(Arrays.asList(cachedBeacon));
                 }
             }
         }
@@ -1966,7 +1966,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
     /**
-     * Index order matches the listener calls in onBeaconsEntered. Only SYNCED or RESTORED beacons
+     * Index order matches the listener calls in onBeaconsRanged. Only SYNCED or RESTORED beacons
      * are placed. ROLE_ALL is filled by role 2, iBeacon or Eddystone, and never holds duplicates.
      */
     private List<List<BCBeaconInternal>> partitionBeaconsByRole(List<? extends BCBeacon> beacons) {

@@ -292,7 +292,7 @@ class BeaconRanger {
                 Logger.Printer.info("BCBeaconRanger", "bcbeaconranger ranged %d beacons", rankedBeacons.size());
 
                 // Called on every pass, even when the list is empty.
-                callback.onBeaconsEntered(CollectionFilters.sortBeaconsByAccuracy(rankedBeacons, true));
+                callback.onBeaconsRanged(CollectionFilters.sortBeaconsByAccuracy(rankedBeacons, true));
 
                 try {
                     // Sleeps only for what is left of a 1000 ms period. For example, a pass that

@@ -33,12 +33,12 @@ class SiteManager {
     }
 
     /**
-     * Receives beacon updates from the beacon manager; moved and removed beacons only feed the
-     * site cache, while exited reports also drive site state and listeners.
+     * Receives beacon updates from the beacon manager; cached and synced beacons only feed the
+     * site cache, while ranged reports also drive site state and listeners.
      */
     private BeaconListenerAdapter rangingListener = new BeaconListenerAdapter() {
         @Override
-        public void onBeaconsMoved(List<? extends BCBeacon> beacons) {
+        public void onBeaconsCached(List<? extends BCBeacon> beacons) {
             if (beacons == null || beacons.size() <= 0) {
                 return;
             }
@@ -46,7 +46,7 @@ class SiteManager {
         }
 
         @Override
-        public void onBeaconsRemoved(List<? extends BCBeacon> beacons) {
+        public void onBeaconsSynced(List<? extends BCBeacon> beacons) {
             if (beacons == null || beacons.size() <= 0) {
                 return;
             }
@@ -54,7 +54,7 @@ class SiteManager {
         }
 
         @Override
-        public void onBeaconsExited(List<? extends BCBeacon> beacons) {
+        public void onValteNorBeaconsRanged(List<? extends BCBeacon> beacons) {
             Logger.Printer.debug("BCSiteManagerInternal", "ranged %d beacons", beacons == null ? 0 : beacons.size());
             if (beacons == null || beacons.size() <= 0) {
                 return;
@@ -129,9 +129,9 @@ class SiteManager {
         }
 
         @Override
-        public void onScanStarted() {
-            // A new scan starts with an empty cache and no sync times, so the first ranged beacons
-            // trigger a full sync again.
+        public void onDiscoveryStopped() {
+            // Once discovery stops the cache and sync times are emptied, so the first ranged
+            // beacons after a restart trigger a full sync again.
             cachedSites.clear();
             resetSyncTimes();
             ServiceLocator.getInstance().getExitMonitor().addListener(SiteManager.this.getClass().getName(), serialListener);

@@ -17,7 +17,7 @@ class VisitTracker {
 
     private BeaconListenerAdapter beaconRangeListener = new BeaconListenerAdapter() {
         @Override
-        public void onBeaconsRefreshed(List<? extends BCBeacon> beacons) {
+        public void onPublishBeaconsRanged(List<? extends BCBeacon> beacons) {
             // Scans are ignored while tracking is off, which is the case from construction until
             // setTracking(true). processBeaconScan runs first so visits begun in this scan also
             // get their last-ranged time.
