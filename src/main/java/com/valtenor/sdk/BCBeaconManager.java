@@ -514,17 +514,17 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onSitesAndBeaconsLoaded(List<BCSiteInternal> enteredSites, Map<String, List<BCBeaconInternal>> beaconsInSitesBySiteID)
+        public void onSitesRanged(List<BCSiteInternal> sitesInRange, Map<String, List<BCBeaconInternal>> beaconsInSitesBySiteID)
+        {
+        }
+
+        @Override
+        public void onSitesCached(List<BCSiteInternal> asList)
         {
         }
 
         @Override
         public void onSitesSynced(List<BCSiteInternal> asList)
-        {
-        }
-
-        @Override
-        public void onSitesLoaded(List<BCSiteInternal> asList)
         {
         }
 
@@ -565,7 +565,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onSiteIdsRemoved(List<String> beaconSerialNumbersExited)
+        public void onBeaconVisitsEnded(List<String> beaconSerialNumbersExited)
         {
             if (beaconSerialNumbersExited != null && beaconSerialNumbersExited.size() > 0)
             {
@@ -590,7 +590,7 @@ public class BCBeaconManager
         }
 
         @Override
-        public void onSiteIdsSynced(List<String> beaconSerialNumbersEntered)
+        public void onBeaconVisitsBegan(List<String> beaconSerialNumbersEntered)
         {
             if (beaconSerialNumbersEntered != null && beaconSerialNumbersEntered.size() > 0)
             {

@@ -40,13 +40,13 @@ public class BCMicroLocationManager {
 
     private SiteListener mMicroLocationManagerCallback = new SiteListener() {
         @Override
-        public void onSitesSynced(List<BCSiteInternal> cachedSites) {
+        public void onSitesCached(List<BCSiteInternal> cachedSites) {
             Logger.Printer.debug(TAG, "Did cache %d sites", cachedSites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
 
         @Override
-        public void onSitesLoaded(List<BCSiteInternal> syncedSites) {
+        public void onSitesSynced(List<BCSiteInternal> syncedSites) {
             Logger.Printer.debug(TAG, "Did sync  %d sites", syncedSites.size());
             fireDidUpdateNearbySitesIfNeeded();
         }
@@ -66,10 +66,10 @@ public class BCMicroLocationManager {
         // Handles one ranging result keyed by site ID. A blank key holds beacons ranged outside
         // any site. A site counts as entered once any of its beacons has a known proximity. Beacon
         // callbacks fire only for sites whose monitor is ranging and that appear in
-        // sitesPoppedInto.
+        // sitesInRange.
         @Override
-        public void onSitesAndBeaconsLoaded(List<BCSiteInternal> sitesPoppedInto, Map<String, List<BCBeaconInternal>> beacons) {
-            Logger.Printer.debug(TAG, "ranged %d beacons for %d sites", beacons.size(), sitesPoppedInto.size());
+        public void onSitesRanged(List<BCSiteInternal> sitesInRange, Map<String, List<BCBeaconInternal>> beacons) {
+            Logger.Printer.debug(TAG, "ranged %d beacons for %d sites", beacons.size(), sitesInRange.size());
             boolean noBlankSiteIDRanged = true;
 
             for (String siteID: beacons.keySet()) {
@@ -97,7 +97,7 @@ public class BCMicroLocationManager {
                 }
 
                 if (siteActivityMonitor.isRangingBeacons()) {
-                    for (BCSite siteInMonitoredSites: sitesPoppedInto) {
+                    for (BCSite siteInMonitoredSites: sitesInRange) {
                         if (siteInMonitoredSites.getSiteID().equals(siteID)) {
                             synchronized (mMicroLocationManagerCallbacks) {
                                 Iterator itr = mMicroLocationManagerCallbacks.keySet().iterator();
@@ -131,9 +131,9 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onSiteIdsSynced(List<String> deviceIdentifiers) {
+        public void onBeaconVisitsBegan(List<String> serialNumbers) {
             // An empty or null list produces no callback.
-            if (deviceIdentifiers == null || deviceIdentifiers.size() < 1) {
+            if (serialNumbers == null || serialNumbers.size() < 1) {
                 return;
             }
             synchronized (mMicroLocationManagerCallbacks) {
@@ -141,7 +141,7 @@ public class BCMicroLocationManager {
                 while (itr.hasNext()) {
                     BCMicroLocationManagerCallback cb = (BCMicroLocationManagerCallback)itr.next();
                     if (cb != null) {
-                        cb.didBeginVisitForBeaconsWithSerialNumbers(deviceIdentifiers);
+                        cb.didBeginVisitForBeaconsWithSerialNumbers(serialNumbers);
                     }
                     else {
                         itr.remove();
@@ -151,13 +151,13 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onSiteIdsRemoved(List<String> deviceIdentifiers) {
+        public void onBeaconVisitsEnded(List<String> serialNumbers) {
             synchronized (mMicroLocationManagerCallbacks) {
                 Iterator itr = mMicroLocationManagerCallbacks.keySet().iterator();
                 while (itr.hasNext()) {
                     BCMicroLocationManagerCallback cb = (BCMicroLocationManagerCallback)itr.next();
                     if (cb != null) {
-                        cb.didEndVisitForBeaconsWithSerialNumbers(deviceIdentifiers);
+                        cb.didEndVisitForBeaconsWithSerialNumbers(serialNumbers);
                     }
                     else {
                         itr.remove();

@@ -3,7 +3,7 @@ package com.valtenor.sdk;
 import java.util.List;
 
 /**
- * Reports a site entered or exited, and sites added or deleted in batches.
+ * Reports a site entered or exited, and sites added or restored in batches.
  */
 interface SiteChangeListener {
     void onSiteEntered(BCSiteInternal site);
@@ -12,5 +12,5 @@ interface SiteChangeListener {
 
     void onSiteExited(BCSiteInternal site);
 
-    void onSitesDeleted(List<BCSiteInternal> sitesDeletedList);
+    void onSitesRestored(List<BCSiteInternal> sitesRestored);
 }

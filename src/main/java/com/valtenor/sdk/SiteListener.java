@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Receives site and location changes. The sitesBeaconMap passed to onSitesAndBeaconsLoaded maps
+ * Receives site and location changes. The sitesBeaconMap passed to onSitesRanged maps
  * string keys to beacon lists.
  */
 interface SiteListener {
@@ -16,15 +16,15 @@ interface SiteListener {
 
     void onSiteExited(BCSiteInternal site);
 
-    void onSitesLoaded(List<BCSiteInternal> loadedSiteList);
+    void onSitesSynced(List<BCSiteInternal> syncedSites);
 
-    void onSitesAndBeaconsLoaded(List<BCSiteInternal> siteList, Map<String, List<BCBeaconInternal>> sitesBeaconMap);
+    void onSitesRanged(List<BCSiteInternal> siteList, Map<String, List<BCBeaconInternal>> sitesBeaconMap);
 
     void onSiteEntered(BCSiteInternal site);
 
-    void onSiteIdsRemoved(List<String> siteIdList);
+    void onBeaconVisitsEnded(List<String> serialNumbers);
 
-    void onSitesSynced(List<BCSiteInternal> siteList);
+    void onSitesCached(List<BCSiteInternal> cachedSites);
 
-    void onSiteIdsSynced(List<String> siteIdList);
+    void onBeaconVisitsBegan(List<String> serialNumbers);
 }

@@ -123,7 +123,7 @@ class SiteManager {
                 }
                 for (SiteListener l : clientListeners) {
                     if (l == null) continue;
-                    l.onSitesAndBeaconsLoaded(sitesInRange, beaconsBySite);
+                    l.onSitesRanged(sitesInRange, beaconsBySite);
                 }
             }
         }
@@ -374,10 +374,10 @@ class SiteManager {
                 if (l == null) continue;
                 // A listener may get both callbacks when a new site arrives already synced.
                 if (cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED || cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    l.onSitesSynced(Arrays.asList(cachedSite));
+                    l.onSitesCached(Arrays.asList(cachedSite));
                 }
                 if (cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED || cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    l.onSitesLoaded(Arrays.asList(cachedSite));
+                    l.onSitesSynced(Arrays.asList(cachedSite));
                 }
             }
             if (siteCallback != null && (cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED || cachingStatus == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED)) {
@@ -490,11 +490,11 @@ class SiteManager {
             }
             for (SiteListener l : clientListeners) {
                 if (l == null) continue;
-                l.onSitesSynced(sitesForCaching);
+                l.onSitesCached(sitesForCaching);
             }
         }
         if (sitesRestored.size() > 0 && siteCallback != null) {
-            siteCallback.onSitesDeleted(sitesRestored);
+            siteCallback.onSitesRestored(sitesRestored);
         }
     }
 
@@ -555,10 +555,10 @@ class SiteManager {
         for (SiteListener l : clientListeners) {
             if (l == null) continue;
             if (sitesForCaching.size() > 0) {
-                l.onSitesSynced(sitesForCaching);
+                l.onSitesCached(sitesForCaching);
             }
             if (sitesSynced.size() > 0) {
-                l.onSitesLoaded(sitesSynced);
+                l.onSitesSynced(sitesSynced);
             }
         }
         if (siteCallback != null) {

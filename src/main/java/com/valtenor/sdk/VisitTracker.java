@@ -174,7 +174,7 @@ class VisitTracker {
         Date scanTimestamp = new Date();
         Map<String, BCBeaconInternal> synced = new HashMap<>();
         List<BCBeaconVisit> newVisits = new ArrayList<>();
-        List<String> newSites = new ArrayList<>();
+        List<String> beganSerialNumbers = new ArrayList<>();
         for (BCBeaconInternal b : scans) {
             BCBeacon.BCProximity currentProx = b.getProximity();
             BCBeaconVisit currentVisit = activeVisits.get(b.getSerialNumber());
@@ -222,7 +222,7 @@ class VisitTracker {
                 // create a new visit from beacon discovery
                 BCBeaconVisit newBeaconVisit = createVisit(b);
                 newVisits.add(newBeaconVisit);
-                newSites.add(b.getSerialNumber());
+                beganSerialNumbers.add(b.getSerialNumber());
                 Logger.Printer.verbose("BCVisitTracker", "did begin beacon visit %s", newBeaconVisit.getSerialNumber());
             }
 
@@ -246,7 +246,7 @@ class VisitTracker {
         }
         for (SiteListener observer : observersCopy) {
             if (observer != null) {
-                observer.onSiteIdsSynced(newSites);
+                observer.onBeaconVisitsBegan(beganSerialNumbers);
             }
         }
 
@@ -409,7 +409,7 @@ class VisitTracker {
         }
         for (SiteListener observer : observersCopy) {
             if (observer != null) {
-                observer.onSiteIdsRemoved(serialNumbersToEnd);
+                observer.onBeaconVisitsEnded(serialNumbersToEnd);
             }
         }
     }

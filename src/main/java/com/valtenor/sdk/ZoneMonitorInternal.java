@@ -108,7 +108,7 @@ class ZoneMonitorInternal {
         }
 
         @Override
-        public void onSitesDeleted(List<BCSiteInternal> sites) {
+        public void onSitesRestored(List<BCSiteInternal> sites) {
             updateSiteInfosWithSites(sites);
         }
 
