@@ -362,13 +362,13 @@ abstract class BaseScanner {
             if (state == BluetoothAdapter.STATE_ON) {
                 Logger.Printer.verbose("ValteNorBLEScanner", "Bluetooth enabled");
                 if ( listener != null ) {
-                    listener.onStarted();
+                    listener.onBluetoothEnabled();
                 }
                 onScanStateChanged();
             } else if (state == BluetoothAdapter.STATE_OFF) {
                 Logger.Printer.verbose("ValteNorBLEScanner", "Bluetooth disabled");
                 if ( listener != null ) {
-                    listener.onStopped();
+                    listener.onBluetoothDisabled();
                 }
             }
         }

@@ -5,16 +5,16 @@ package com.valtenor.sdk;
  */
 interface BeaconEventListener {
 
-    void onStarted();
+    void onBluetoothEnabled();
 
     /**
-     * Region callbacks give the region ID together with the time of entry or exit.
+     * Scan callbacks give the scan ID together with the time the scan started or stopped.
      */
-    void onRegionEntered(String regionID, long entryTimestamp);
+    void onScanStarted(String scanId, long startedAt);
 
     void onBeaconEvent(ScanRecord scanRecord);
 
-    void onStopped();
+    void onBluetoothDisabled();
 
-    void onRegionExited(String regionID, long exitTimestamp);
+    void onScanStopped(String scanId, long stoppedAt);
 }

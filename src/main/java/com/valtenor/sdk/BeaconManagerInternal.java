@@ -716,16 +716,16 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
 
-    public void startSiteTimer(String siteId, long delay) {
-        if (!StringUtils.isBlank(siteId)) {
-            ranger.didStartScanning(siteId, delay);
+    public void didStartScanning(String scanId, long timestamp) {
+        if (!StringUtils.isBlank(scanId)) {
+            ranger.didStartScanning(scanId, timestamp);
         }
     }
 
 
-    public void cancelSiteTimer(String siteId, long delay) {
-        if (!StringUtils.isBlank(siteId)) {
-            ranger.didStopScanning(siteId, delay);
+    public void didStopScanning(String scanId, long timestamp) {
+        if (!StringUtils.isBlank(scanId)) {
+            ranger.didStopScanning(scanId, timestamp);
         }
     }
 

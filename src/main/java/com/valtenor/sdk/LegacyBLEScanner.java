@@ -42,7 +42,7 @@ class LegacyBLEScanner extends BleScheduledScanner {
                 Logger.Printer.info("ValteNorBLEScannerJellyBean", "started scanning %s",
                         stateName(getScanState()));
 
-                listener.onRegionEntered(scanId.toString(), System.currentTimeMillis());
+                listener.onScanStarted(scanId.toString(), System.currentTimeMillis());
             }
 
             // By this point the listener has already been told of the entry. The callback is
@@ -75,7 +75,7 @@ class LegacyBLEScanner extends BleScheduledScanner {
             Logger.Printer.verbose("ValteNorBLEScannerJellyBean", "stopped scanning");
 
             if ( listener != null ) {
-                listener.onRegionExited(getScanId().toString(), System.currentTimeMillis());
+                listener.onScanStopped(getScanId().toString(), System.currentTimeMillis());
             }
 
             btAdapter.stopLeScan(leScanCallback);

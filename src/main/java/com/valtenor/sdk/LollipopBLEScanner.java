@@ -51,7 +51,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
                 // The ID reported here is the one stopBleScan later reports as exited.
                 Logger.Printer.warn("ValteNorBLEScannerScheduledLollipop", "started scanning %s", stateName(getScanState()));
 
-                listener.onRegionEntered(scanId.toString(), System.currentTimeMillis());
+                listener.onScanStarted(scanId.toString(), System.currentTimeMillis());
             }
 
             // The scan mode is chosen on each start, so a state change takes effect on the next
@@ -78,7 +78,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
             Logger.Printer.warn("ValteNorBLEScannerScheduledLollipop", "stopped scanning");
 
             if ( listener != null ) {
-                listener.onRegionExited(getScanId().toString(), System.currentTimeMillis());
+                listener.onScanStopped(getScanId().toString(), System.currentTimeMillis());
             }
 
             leScanner.stopScan(scanCallback);

@@ -355,13 +355,13 @@ public class ValteNorSDKService extends Service
     private static final BeaconEventListener mValteNorBLEScannerCallback = new BeaconEventListener() {
 
         @Override
-        public void onRegionEntered(String regionId, long msTimeStamp) {
-            ServiceLocator.getInstance().getBeaconManagerInternal().startSiteTimer(regionId, msTimeStamp);
+        public void onScanStarted(String scanId, long msTimeStamp) {
+            ServiceLocator.getInstance().getBeaconManagerInternal().didStartScanning(scanId, msTimeStamp);
         }
 
         @Override
-        public void onRegionExited(String regionId, long msTimeStamp) {
-            ServiceLocator.getInstance().getBeaconManagerInternal().cancelSiteTimer(regionId, msTimeStamp);
+        public void onScanStopped(String scanId, long msTimeStamp) {
+            ServiceLocator.getInstance().getBeaconManagerInternal().didStopScanning(scanId, msTimeStamp);
         }
 
         @Override
@@ -400,12 +400,12 @@ public class ValteNorSDKService extends Service
         }
 
         @Override
-        public void onStarted() {
+        public void onBluetoothEnabled() {
             ServiceLocator.getInstance().getBeaconManagerInternal().startScanning();
         }
 
         @Override
-        public void onStopped() {
+        public void onBluetoothDisabled() {
             ServiceLocator.getInstance().getBeaconManagerInternal().stopScanning();
         }
     };
