@@ -785,7 +785,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
      * one. It then records the sighting and may start a sync. Ignored while not discovering.
      */
     public void onBeaconDiscovered(final String peripheralIdentifier, Map<String, String> adData,
-                                   int rssi, String identifierKey) {
+                                   int rssi, String scanId) {
         if (!isDiscovering()) {
             Logger.Printer.debug("BCBeaconManagerInternal", "beacon manager is not discovering beacons.2");
             return;
@@ -925,7 +925,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             if (beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_SYNCED
                     || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_ACCESS_SYNCED
                     || beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_RESTORED) {
-                ranger.addBeaconRssi(identifierKey, beaconInternal.getCacheIdentifier(), rssi);
+                ranger.addBeaconRssi(scanId, beaconInternal.getCacheIdentifier(), rssi);
             }
 
         } else {
@@ -997,7 +997,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
                 // a restored beacon comes from local storage
                 if (beaconInternal.getSyncStatus() == BCSyncStatus.BC_SYNC_STATUS_RESTORED) {
-                    ranger.addBeaconRssi(identifierKey, beaconInternal.getCacheIdentifier(), rssi);
+                    ranger.addBeaconRssi(scanId, beaconInternal.getCacheIdentifier(), rssi);
                 }
             }
         }

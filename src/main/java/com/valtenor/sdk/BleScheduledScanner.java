@@ -363,14 +363,14 @@ abstract class BleScheduledScanner extends BaseScanner implements SdkConfig.Conf
     }
 
     @Override
-    public void onBeaconDiscovered(final String deviceAddress, final String deviceName, final int rssi, final byte[] rawBytes) {
+    public void onBeaconDiscovered(final String name, final String macAddress, final int rssi, final byte[] rawBytes) {
         // Hand the discovered device to the listener on the handler thread
         final Handler handler = this.handler;
         if (handler != null && handler.getLooper() != null && handler.getLooper().getThread() != null && handler.getLooper().getThread().isAlive()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ScanRecord scanRecord = new ScanRecord(getScanId(), new Date(), deviceAddress, deviceName, rssi, rawBytes);
+                    ScanRecord scanRecord = new ScanRecord(getScanId(), new Date(), name, macAddress, rssi, rawBytes);
                     if (listener != null && scanRecord != null) {
                         listener.onBeaconEvent(scanRecord);
                     }

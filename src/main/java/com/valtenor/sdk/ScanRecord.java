@@ -16,9 +16,9 @@ import java.util.UUID;
  */
 class ScanRecord {
 
-    private UUID uuid;
+    private UUID scanId;
 
-    private String deviceName;
+    private String bluetoothAddress;
 
     private String localName;
 
@@ -41,12 +41,12 @@ class ScanRecord {
 
     private List<byte[]> manufacturerData;
 
-    public UUID getUuid() {
-        return uuid;
+    public UUID getScanId() {
+        return scanId;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getBluetoothAddress() {
+        return bluetoothAddress;
     }
 
     public int getRssi() {
@@ -82,11 +82,11 @@ class ScanRecord {
         return null;
     }
 
-    public ScanRecord(UUID uuid, Date timestamp, String fallbackName, String deviceName, int rssi, byte[] scanRecord) {
-        this.uuid = uuid;
+    public ScanRecord(UUID scanId, Date timestamp, String fallbackName, String bluetoothAddress, int rssi, byte[] scanRecord) {
+        this.scanId = scanId;
         this.timestamp = timestamp;
         this.fallbackName = fallbackName;
-        this.deviceName = deviceName;
+        this.bluetoothAddress = bluetoothAddress;
         this.rssi = rssi;
         // The input is cloned so later changes by the caller do not alter the stored bytes; a null
         // array throws here.
@@ -176,7 +176,7 @@ class ScanRecord {
     @Override
     public String toString() {
         return String.format("%s, %s, %d, %s",
-                getName(), getDeviceName(), getRssi(), HexUtils.toHexString(getBytes()));
+                getName(), getBluetoothAddress(), getRssi(), HexUtils.toHexString(getBytes()));
     }
 
     /**

@@ -386,8 +386,8 @@ public class ValteNorSDKService extends Service
 
             if (mappedUrlData != null) {
                 int rssi = beaconEvent.getRssi();
-                String scanMethod = beaconEvent.getUuid().toString();
-                String blueToothAddress = beaconEvent.getDeviceName();
+                String scanId = beaconEvent.getScanId().toString();
+                String blueToothAddress = beaconEvent.getBluetoothAddress();
 
                 // The local name from the advertisement fills the key only when the parsed data
                 // did not already supply one.
@@ -395,7 +395,7 @@ public class ValteNorSDKService extends Service
                     mappedUrlData.put("getBC_AD_DATA_LOCAL_NAME_KEY", beaconEvent.getName());
                 }
 
-                ServiceLocator.getInstance().getBeaconManagerInternal().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanMethod);
+                ServiceLocator.getInstance().getBeaconManagerInternal().onBeaconDiscovered(blueToothAddress, mappedUrlData, rssi, scanId);
             }
         }
 
