@@ -309,7 +309,7 @@ public class BCAppApi {
                     // it like a successful sync that includes the app's latest data.
                     beaconSyncResult.setHttpStatusCode(200);
                     beaconSyncResult.setBeacons(beacons);
-                    beaconSyncResult.setActive(true);
+                    beaconSyncResult.setIncludingLatestForApp(true);
                     // The cache is updated before the callback runs, so getCachedBeacons called
                     // from inside the callback already sees the new list.
                     beaconManager.onSyncResult(beaconSyncResult);

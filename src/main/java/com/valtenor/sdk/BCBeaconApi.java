@@ -719,7 +719,7 @@ class BCBeaconApi {
                     // The refreshed beacon is handed to the beacon manager as an inactive sync
                     // result before the caller is notified.
                     beaconStatusInfo.setBeacons(Arrays.asList(beacon));
-                    beaconStatusInfo.setActive(false);
+                    beaconStatusInfo.setIncludingLatestForApp(false);
                     beaconManagerInternal.onSyncResult(beaconStatusInfo);
 
                     if (mBeaconCallback != null) {

@@ -239,25 +239,25 @@ class BCPaginator {
                     beaconResult.setBeacons(apiResults);
 
                     if (uuid != null) {
-                        beaconResult.setUuid(uuid);
+                        beaconResult.setSiteId(uuid);
                     }
 
                     if (operation.isAppWideBeaconCache()) {
                         // An app-wide cache is marked active only once its final page is
                         // delivered.
-                        beaconResult.setActive(isLastPage);
+                        beaconResult.setIncludingLatestForApp(isLastPage);
                     }
 
                     if (operation instanceof BCGetOperation) {
-                        beaconResult.setLastUpdated(((BCGetOperation) operation).getModifiedAfter());
+                        beaconResult.setModifiedAfter(((BCGetOperation) operation).getModifiedAfter());
                     }
 
                     if (operation.isNearbyBeaconOperation()) {
-                        beaconResult.setUpdated(true);
+                        beaconResult.setNearbyRequest(true);
                     }
 
                     // Only access-summary operations produce visible results.
-                    beaconResult.setVisible(operation.isAccessSummaryOperation());
+                    beaconResult.setAccessSummary(operation.isAccessSummaryOperation());
 
                     beaconManager.onSyncResult(beaconResult);
                 }
@@ -336,7 +336,7 @@ class BCPaginator {
                         beaconResult.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
                             || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
-                        beaconResult.setUuid(((BCGetOperation) operation).getPath());
+                        beaconResult.setSiteId(((BCGetOperation) operation).getPath());
                     }
 
                     beaconManager.onSyncResult(beaconResult);

@@ -91,7 +91,7 @@ class BCSiteApi {
                     // site ID serves as the UUID that the cached beacons are filtered by.
                     beaconStatusInfo.setHttpStatusCode(200);
                     beaconStatusInfo.setBeacons(beacons);
-                    beaconStatusInfo.setUuid(id);
+                    beaconStatusInfo.setSiteId(id);
                     beaconManager.onSyncResult(beaconStatusInfo);
 
                     // The null test is always true here because the enclosing block has already

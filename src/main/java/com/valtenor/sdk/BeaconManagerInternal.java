@@ -409,8 +409,8 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
         Logger.Printer.debug("BCBeaconManagerInternal", "Sync result %d with access:%b %d beacons for SiteID:%s identifier:%s id_type:%s",
-                beaconStatusInfo.getHttpStatusCode(), beaconStatusInfo.isVisible(), beaconStatusInfo.getBeacons().size(),
-                beaconStatusInfo.getUuid(), beaconStatusInfo.getBeaconId(), beaconStatusInfo.getIdentifierType());
+                beaconStatusInfo.getHttpStatusCode(), beaconStatusInfo.isAccessSummary(), beaconStatusInfo.getBeacons().size(),
+                beaconStatusInfo.getSiteId(), beaconStatusInfo.getBeaconId(), beaconStatusInfo.getIdentifierType());
 
 
         // Only 400, 401, 403, 404 and 5xx mark beacons UNAUTHORIZED. Any other non-200 code is
@@ -444,8 +444,8 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                             possibleDuplicates.add(beacon);
                         }
                     }
-                } else if (!StringUtils.isBlank(beaconStatusInfo.getUuid())) {
-                    possibleDuplicates.addAll(CollectionFilters.filterBeaconsBySiteId(getCachedBeacons(), beaconStatusInfo.getUuid()));
+                } else if (!StringUtils.isBlank(beaconStatusInfo.getSiteId())) {
+                    possibleDuplicates.addAll(CollectionFilters.filterBeaconsBySiteId(getCachedBeacons(), beaconStatusInfo.getSiteId()));
                 }
 
                 for (final BCBeaconInternal beacon : possibleDuplicates) {
@@ -456,10 +456,10 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         // record the request
-        if (beaconStatusInfo.isUpdated()) {
+        if (beaconStatusInfo.isNearbyRequest()) {
             notifyServiceOfSync();
 
-            beaconStatusInfo.setUpdated(false);
+            beaconStatusInfo.setNearbyRequest(false);
         }
 
         // SYNCED means the beacon was already cached, so the listener gets the cached instance
@@ -480,17 +480,17 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         HashMap<String, List<BCBeaconInternal>> groupedSyncedBeacons = new HashMap<>();
-        boolean hasSiteId = !StringUtils.isBlank(beaconStatusInfo.getUuid());
+        boolean hasSiteId = !StringUtils.isBlank(beaconStatusInfo.getSiteId());
         if (hasSiteId) {
             // The requested site is always present, even with no beacons, so its state is stamped
             // and its version set to 0.
-            groupedSyncedBeacons.put(beaconStatusInfo.getUuid(), new ArrayList<BCBeaconInternal>());
+            groupedSyncedBeacons.put(beaconStatusInfo.getSiteId(), new ArrayList<BCBeaconInternal>());
         }
 
 
         int totalAppVersion = 0;
         // access sync
-        if (beaconStatusInfo.getLastUpdated() == null && (beaconStatusInfo.isActive() || hasSiteId)) {
+        if (beaconStatusInfo.getModifiedAfter() == null && (beaconStatusInfo.isIncludingLatestForApp() || hasSiteId)) {
             for (final BCBeaconInternal beaconInternal : getCachedBeacons()) {
                 final BCNetworkAccess networkAccess = beaconInternal.getNetworkAccess();
                 if (networkAccess == null) {
@@ -503,10 +503,10 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
                 final int ownershipId = ownership.getId();
                 // With a site id, beacons from other sites are skipped.
-                boolean filterBySiteId = hasSiteId && beaconStatusInfo.getUuid() != null && !beaconStatusInfo.getUuid().equals(beaconInternal.getSiteID());
+                boolean filterBySiteId = hasSiteId && beaconStatusInfo.getSiteId() != null && !beaconStatusInfo.getSiteId().equals(beaconInternal.getSiteID());
 
                 // Ownership id 3 beacons are not counted in an app sync.
-                if (filterBySiteId || (beaconStatusInfo.isActive() && ownershipId == 3)) {
+                if (filterBySiteId || (beaconStatusInfo.isIncludingLatestForApp() && ownershipId == 3)) {
                     continue;
                 }
 
@@ -541,14 +541,14 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         Date now = new Date();
 
-        if (beaconStatusInfo.isActive()) {
+        if (beaconStatusInfo.isIncludingLatestForApp()) {
             // A count of zero leaves the previous version in place.
             if (totalAppVersion > 0) {
                 appSyncState.setVersion(totalAppVersion);
                 shouldUpdate = true;
             }
 
-            if (beaconStatusInfo.isVisible()) {
+            if (beaconStatusInfo.isAccessSummary()) {
                 appSyncState.setSyncedAt(now);
                 shouldUpdate = true;
             } else {
@@ -561,7 +561,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 }
 
                 // No modified-since means a full fetch, so both fetch and sync times move to now.
-                if (beaconStatusInfo.getLastUpdated() == null) {
+                if (beaconStatusInfo.getModifiedAfter() == null) {
                     appSyncState.setFetchedAt(now); // Access fetch
 
                     appSyncState.setSyncedAt(now);
@@ -593,7 +593,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // The site version is the number of fresh beacons found in this site.
             state.setVersion(syncedBeaconList.size());
 
-            if (beaconStatusInfo.isVisible()) {
+            if (beaconStatusInfo.isAccessSummary()) {
                 state.setSyncedAt(now);
             } else {
                 state.setCheckedAt(now);
@@ -606,7 +606,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
                     state.setConfirmedAt(latestModifiedAt);
                 }
 
-                if (beaconStatusInfo.getLastUpdated() == null) {
+                if (beaconStatusInfo.getModifiedAfter() == null) {
                     state.setFetchedAt(now);
                     state.setSyncedAt(now);
                 } else {

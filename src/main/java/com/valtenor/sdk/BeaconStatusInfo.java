@@ -8,13 +8,13 @@ import java.util.List;
  */
 class BeaconStatusInfo {
     /**
-     * Beacon status active
+     * Whether the result is the final page of an app-wide beacon cache.
      */
-    private boolean active;
+    private boolean includingLatestForApp;
     /**
-     * Beacon status visible
+     * Whether the result holds beacon access summaries.
      */
-    private boolean visible;
+    private boolean accessSummary;
     /**
      * Beacon ID
      */
@@ -27,14 +27,14 @@ class BeaconStatusInfo {
     private BCBeaconUpdates.BCBeaconIdentifierType identifierType;
 
     /**
-     * Last updated date
+     * The modified-since date the beacons were asked for, or null for a full fetch.
      */
-    private Date lastUpdated;
+    private Date modifiedAfter;
 
     /**
-     * UUID
+     * The site the beacons were asked for.
      */
-    private String uuid;
+    private String siteId;
 
     /**
      * Plain value holder: every field starts at its Java default (false, null, 0) until a setter
@@ -48,24 +48,24 @@ class BeaconStatusInfo {
     private List<BCBeaconInternal> beacons;
 
     /**
-     * Whether the beacon status info is updated.
+     * Whether the result answers a nearby-beacon request.
      */
-    private boolean updated;
+    private boolean nearbyRequest;
 
-    public boolean isActive() {
-        return active;
+    public boolean isIncludingLatestForApp() {
+        return includingLatestForApp;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setIncludingLatestForApp(boolean includingLatestForApp) {
+        this.includingLatestForApp = includingLatestForApp;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isAccessSummary() {
+        return accessSummary;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setAccessSummary(boolean accessSummary) {
+        this.accessSummary = accessSummary;
     }
 
     public String getBeaconId() {
@@ -84,20 +84,20 @@ class BeaconStatusInfo {
         return identifierType;
     }
 
-    public Date getLastUpdated() {
-        return lastUpdated;
+    public Date getModifiedAfter() {
+        return modifiedAfter;
     }
 
-    public void setLastUpdated(Date lastUpdated) {
-        this.lastUpdated = lastUpdated;
+    public void setModifiedAfter(Date modifiedAfter) {
+        this.modifiedAfter = modifiedAfter;
     }
 
-    public String getUuid() {
-        return uuid;
+    public String getSiteId() {
+        return siteId;
     }
 
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
+    public void setSiteId(String siteId) {
+        this.siteId = siteId;
     }
 
     public int getHttpStatusCode() {
@@ -116,11 +116,11 @@ class BeaconStatusInfo {
         this.beacons = beacons;
     }
 
-    public void setUpdated(boolean updated) {
-        this.updated = updated;
+    public void setNearbyRequest(boolean nearbyRequest) {
+        this.nearbyRequest = nearbyRequest;
     }
 
-    public boolean isUpdated() {
-        return updated;
+    public boolean isNearbyRequest() {
+        return nearbyRequest;
     }
 }
