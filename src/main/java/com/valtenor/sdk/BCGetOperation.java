@@ -40,14 +40,14 @@ final class BCGetOperation extends BCOperation {
     /*
      * The site ID the request targets.
      */
-    private String path;
+    private String siteId;
 
-    public String getPath() {
-        return path;
+    public String getSiteId() {
+        return siteId;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setSiteId(String siteId) {
+        this.siteId = siteId;
     }
 
     private String ibeaconKey;
@@ -157,7 +157,7 @@ final class BCGetOperation extends BCOperation {
         operation.setType(BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID);
         // For example, site ID "42" gives the identifier "sites/42/beacons".
         operation.setIdentifier("sites/" + siteId + "/beacons");
-        operation.setPath(siteId);
+        operation.setSiteId(siteId);
         operation.setModifiedAfter(date);
 
         // With a null date, every beacon in the site is requested.
@@ -339,7 +339,7 @@ final class BCGetOperation extends BCOperation {
         // The path is the same as in forSiteBeacons. Only the resultsAsAccessSummary parameter and
         // the operation type tell the two apart.
         operation.setIdentifier(String.format("sites/%s/beacons", siteID));
-        operation.setPath(siteID);
+        operation.setSiteId(siteID);
         Map<String, String> params = new HashMap<>();
         params.put("resultsAsAccessSummary", "true");
         operation.setParams(params);

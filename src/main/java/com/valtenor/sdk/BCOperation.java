@@ -321,19 +321,19 @@ abstract class BCOperation {
             }
 
             else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
-                // getPath() is passed as the key for the per-site check, here and in the
+                // getSiteId() is passed as the key for the per-site check, here and in the
                 // beacons-in-site branch.
-                if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteAccessStale(operation.getPath())) {
+                if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteAccessStale(operation.getSiteId())) {
                     canStart = false;
                 }
 
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 if (operation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteCheckStale(operation.getPath())) {
+                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteCheckStale(operation.getSiteId())) {
                         canStart = false;
                     }
                 } else {
-                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteFetchStale(operation.getPath())) {
+                    if (!ServiceLocator.getInstance().getBeaconManagerInternal().isSiteFetchStale(operation.getSiteId())) {
                         canStart = false;
                     }
                 }

@@ -214,18 +214,18 @@ class BCPaginator {
             if (operation.isBeaconOperation()) {
                 List<BCBeaconInternal> apiResults = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
                 if (apiResults != null) {
-                    String uuid = null;
+                    String siteId = null;
                     // A site id is attached only on the last page of a lookup. Site-scoped
-                    // operations use the request path as the id. Other lookups take it from the
+                    // operations use their own site id. Other lookups take it from the
                     // first beacon, but only when more than one beacon came back; with exactly
                     // one, it stays null.
                     if (isLastPage && operation.isBeaconLookup()) {
                         if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
                                 || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
-                            uuid = ((BCGetOperation) operation).getPath();
+                            siteId = ((BCGetOperation) operation).getSiteId();
                         } else {
                             if (apiResults.size() > 1) {
-                                uuid = apiResults.get(0).getSiteID();
+                                siteId = apiResults.get(0).getSiteID();
                             }
                         }
                     }
@@ -238,8 +238,8 @@ class BCPaginator {
                     beaconResult.setHttpStatusCode(200);
                     beaconResult.setBeacons(apiResults);
 
-                    if (uuid != null) {
-                        beaconResult.setSiteId(uuid);
+                    if (siteId != null) {
+                        beaconResult.setSiteId(siteId);
                     }
 
                     if (operation.isAppWideBeaconCache()) {
@@ -336,7 +336,7 @@ class BCPaginator {
                         beaconResult.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.BLUETOOTH_ADDRESS);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID
                             || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
-                        beaconResult.setSiteId(((BCGetOperation) operation).getPath());
+                        beaconResult.setSiteId(((BCGetOperation) operation).getSiteId());
                     }
 
                     beaconManager.onSyncResult(beaconResult);

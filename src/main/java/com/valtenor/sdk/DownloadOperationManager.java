@@ -783,7 +783,7 @@ class DownloadOperationManager {
                         
             try {
                 if (getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
-                    String existingSiteId = getOperation.getPath();
+                    String existingSiteId = getOperation.getSiteId();
                     
                     if (existingSiteId.equals(siteId)) {
                         if (!getOperation.isFinished() && !getOperation.isCancelled()) {
@@ -942,7 +942,7 @@ class DownloadOperationManager {
                 // a pending operation for the same site blocks a new one
                 if ((getOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID || getOperation.getType() 
                         == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) && 
-                        siteId.equals(getOperation.getPath())) {
+                        siteId.equals(getOperation.getSiteId())) {
                     
                     if (!getOperation.isFinished() && !getOperation.isCancelled()) {
                         return false;
