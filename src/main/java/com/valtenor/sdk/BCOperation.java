@@ -110,17 +110,17 @@ abstract class BCOperation {
         }
     }
 
-    private volatile Boolean retryable = false;
+    private volatile Boolean longOperation = false;
 
-    public Boolean getRetryable() {
-        synchronized (retryable) {
-            return retryable;
+    public Boolean isLongOperation() {
+        synchronized (longOperation) {
+            return longOperation;
         }
     }
 
-    public void setRetryable(Boolean retryable) {
-        synchronized (this.retryable) {
-            this.retryable = retryable;
+    public void setLongOperation(Boolean longOperation) {
+        synchronized (this.longOperation) {
+            this.longOperation = longOperation;
         }
     }
 

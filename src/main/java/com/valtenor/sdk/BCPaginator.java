@@ -59,14 +59,14 @@ class BCPaginator {
             pagination = GsonProvider.getGson().fromJson(paginationObject.getAsJsonObject(), BCPagination.class);
 
             // Long means more than 4 pages. For example, pageCount 5 qualifies and pageCount 4 is
-            // paged here. This needs a non-retryable operation and a queue to hand it to.
-            boolean checkAndEnqueue = !operation.getRetryable() && pagination.getPageCount() > 4 && cache != null;
+            // paged here. This needs an operation not yet handed back and a queue to hand it to.
+            boolean checkAndEnqueue = !operation.isLongOperation() && pagination.getPageCount() > 4 && cache != null;
             // verbose logging
             if (checkAndEnqueue) {
                 Logger.Printer.verbose("BCPaginator", "detected long operation for %s", operation.getType());
             }
 
-            // A long operation that is not retryable is handed to the queue
+            // A long operation not yet handed back is handed to the queue
             // with a larger page size instead of being paged here
             if (checkAndEnqueue) {
                 if (operation instanceof BCGetOperation) {

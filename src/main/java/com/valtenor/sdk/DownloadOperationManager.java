@@ -233,7 +233,7 @@ class DownloadOperationManager {
             // Marking the operation long makes finishOperation and the set*OperationRunning
             // routers clear the long flag rather than the queue flag. Resetting it to READY is
             // needed because processNextLongOperation only runs operations in the READY state.
-            operation.setRetryable(true);
+            operation.setLongOperation(true);
             operation.setState(BCOperationState.BC_OPERATION_READY_STATE);
             addLongOperation(operation);
         }
@@ -339,7 +339,7 @@ class DownloadOperationManager {
      * to the beacon queue flag, so the thread that actually runs the operation gets unblocked.
      */
     public void setBeaconOperationRunning(BCOperation operation, boolean running) {
-        if (operation.getRetryable()) {
+        if (operation.isLongOperation()) {
             setLongOperationDownloadRunning(running);
         } else {
             setBeaconDownloadRunning(running);
@@ -359,7 +359,7 @@ class DownloadOperationManager {
     }
 
     public void setSiteOperationRunning(BCOperation operation, boolean running) {
-        if (operation.getRetryable()) {
+        if (operation.isLongOperation()) {
             setLongOperationDownloadRunning(running);
         } else {
             setSiteDownloadRunning(running);
@@ -379,7 +379,7 @@ class DownloadOperationManager {
     }
 
     public void setBeaconRegionOperationRunning(BCOperation operation, boolean running) {
-        if (operation.getRetryable()) {
+        if (operation.isLongOperation()) {
             setLongOperationDownloadRunning(running);
         } else {
             setBeaconRegionDownloadRunning(running);
@@ -1386,7 +1386,7 @@ class DownloadOperationManager {
             setLongOperationDownloadRunning(true);
             getLongOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
             // The paginator keeps the queue it was built with on the first run, so the null is not
-            // used; the retryable flag set when the operation was handed back stops a second hand-back.
+            // used; the long-operation flag set when it was handed back stops a second hand-back.
             getLongOperation().handleResult(null, operationCallback);
         }
     }
