@@ -129,12 +129,12 @@ class CreateTeamOperation extends BCOperation {
         this.callback = listner;
 
         if(manager != null){
-            int queueCode = manager.getOperationCode(getType());
-            if(queueCode <=0) return;
+            int batchSize = manager.getBatchSize(getType());
+            if(batchSize <=0) return;
 
             // Replaces any bundle set earlier. The same bundle is later handed to the listener on
             // success.
-            bundle = manager.buildBundle(queueCode, getType());
+            bundle = manager.buildBundle(batchSize, getType());
             if(bundle == null) return;
 
             try {

@@ -238,14 +238,14 @@ class DownloadOperationManager {
             addLongOperation(operation);
         }
 
-        // Both methods return fixed values: 0 for the code and null for the bundle.
+        // Both methods return fixed values: 0 for the batch size and null for the bundle.
         @Override
-        public int getOperationCode(BCOperationType type) {
+        public int getBatchSize(BCOperationType type) {
             return 0;
         }
 
         @Override
-        public Bundle buildBundle(int operationCode, BCOperationType operationType) {
+        public Bundle buildBundle(int batchSize, BCOperationType operationType) {
             return null;
         }
     };

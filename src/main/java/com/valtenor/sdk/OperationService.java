@@ -7,9 +7,9 @@ import android.os.Bundle;
  */
 interface OperationService {
 
-    int getOperationCode(final BCOperation.BCOperationType operationType);
+    int getBatchSize(final BCOperation.BCOperationType operationType);
 
-    Bundle buildBundle(final int operationCode, BCOperation.BCOperationType operation);
+    Bundle buildBundle(final int batchSize, BCOperation.BCOperationType operation);
 
     void enqueueOperation(BCOperation operation);
 }

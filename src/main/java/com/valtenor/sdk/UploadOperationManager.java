@@ -60,7 +60,7 @@ class UploadOperationManager implements Runnable {
         // example, 12 pending visits give 5 and 3 pending events give 3. Returns 0 for other types
         // or when nothing is pending.
         @Override
-        public int getOperationCode(BCOperation.BCOperationType operationType) {
+        public int getBatchSize(BCOperation.BCOperationType operationType) {
             if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
                 if (hasPendingVisits()) {
                     return Math.min(pendingVisits.size(), MAX_BEACON_VISITS_PER_UPLOAD);
@@ -74,18 +74,18 @@ class UploadOperationManager implements Runnable {
             return 0;
         }
 
-        // Fills the bundle with the first code items of the matching pending queue, leaving them
-        // queued until the upload succeeds. If fewer than code items are
-        // pending, or the type matches neither, the bundle comes back empty.
+        // Fills the bundle with the first batchSize items of the matching pending queue, leaving
+        // them queued until the upload succeeds. If fewer than batchSize items are pending, or the
+        // type matches neither, the bundle comes back empty.
         @Override
-        public Bundle buildBundle(int code, BCOperation.BCOperationType operationType) {
+        public Bundle buildBundle(int batchSize, BCOperation.BCOperationType operationType) {
             Bundle params = new Bundle();
             try {
                 if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS
-                        && pendingVisits != null && pendingVisits.size() >= code) {
+                        && pendingVisits != null && pendingVisits.size() >= batchSize) {
                     ArrayList<BCBeaconVisit> visits = new ArrayList<>();
                     Iterator<BCBeaconVisit> visitIterator = pendingVisits.iterator();
-                    for (int i = 0; i < code; i++) {
+                    for (int i = 0; i < batchSize; i++) {
                         BCBeaconVisit visit = visitIterator.hasNext() ? visitIterator.next() : null;
 
                         // Visits with a null or blank device UUID get the current one before
@@ -99,10 +99,10 @@ class UploadOperationManager implements Runnable {
                     }
                     params.putParcelableArrayList("ValteNorSDK_BEACON_VISITS", visits);
                 } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS
-                        && pendingEvents != null && pendingEvents.size() >= code) {
+                        && pendingEvents != null && pendingEvents.size() >= batchSize) {
                     ArrayList<BCEvent> events = new ArrayList<>();
                     Iterator<BCEvent> eventIterator = pendingEvents.iterator();
-                    for (int i = 0; i < code; i++) {
+                    for (int i = 0; i < batchSize; i++) {
 
                         BCEvent event = eventIterator.hasNext() ? eventIterator.next() : null;
 
