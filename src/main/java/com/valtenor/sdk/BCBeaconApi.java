@@ -716,8 +716,8 @@ class BCBeaconApi {
                     BeaconManagerInternal beaconManagerInternal = ServiceLocator.getInstance().getBeaconManagerInternal();
                     BeaconStatusInfo beaconStatusInfo = new BeaconStatusInfo();
                     beaconStatusInfo.setHttpStatusCode(200);
-                    // The refreshed beacon is handed to the beacon manager as an inactive sync
-                    // result before the caller is notified.
+                    // The refreshed beacon is handed to the beacon manager as a sync result that
+                    // is not the app's whole latest set, before the caller is notified.
                     beaconStatusInfo.setBeacons(Arrays.asList(beacon));
                     beaconStatusInfo.setIncludingLatestForApp(false);
                     beaconManagerInternal.onSyncResult(beaconStatusInfo);

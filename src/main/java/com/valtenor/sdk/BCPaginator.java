@@ -21,7 +21,7 @@ import java.util.Map;
  * operation listener is called once, with the combined result.
  */
 class BCPaginator {
-    private OperationService cache;
+    private OperationService operationService;
     private BCOperation operation;
     private OperationCallback operationCallback;
     private String resourcePath;
@@ -60,7 +60,7 @@ class BCPaginator {
 
             // Long means more than 4 pages. For example, pageCount 5 qualifies and pageCount 4 is
             // paged here. This needs an operation not yet handed back and a queue to hand it to.
-            boolean checkAndEnqueue = !operation.isLongOperation() && pagination.getPageCount() > 4 && cache != null;
+            boolean checkAndEnqueue = !operation.isLongOperation() && pagination.getPageCount() > 4 && operationService != null;
             // verbose logging
             if (checkAndEnqueue) {
                 Logger.Printer.verbose("BCPaginator", "detected long operation for %s", operation.getType());
@@ -76,7 +76,7 @@ class BCPaginator {
                         paginator.getPagination().setPerPage(100);
                     }
                 }
-                cache.enqueueOperation(operation);
+                operationService.enqueueOperation(operation);
                 // Nothing from this page is stored or delivered, and the listener is not called;
                 // the queue now owns the operation.
                 return;
@@ -243,8 +243,8 @@ class BCPaginator {
                     }
 
                     if (operation.isAppWideBeaconCache()) {
-                        // An app-wide cache is marked active only once its final page is
-                        // delivered.
+                        // An app-wide cache counts as including the app's latest beacons only
+                        // once its final page is delivered.
                         beaconResult.setIncludingLatestForApp(isLastPage);
                     }
 
@@ -256,7 +256,7 @@ class BCPaginator {
                         beaconResult.setNearbyRequest(true);
                     }
 
-                    // Only access-summary operations produce visible results.
+                    // Only access-summary operations produce access-summary results.
                     beaconResult.setAccessSummary(operation.isAccessSummaryOperation());
 
                     beaconManager.onSyncResult(beaconResult);
@@ -367,12 +367,12 @@ class BCPaginator {
         initFields();
     }
 
-    public BCPaginator(BCOperation operation, String resourcePath, Map<String, String> parameters, OperationCallback operationCallback, OperationService queueCache) {
+    public BCPaginator(BCOperation operation, String resourcePath, Map<String, String> parameters, OperationCallback operationCallback, OperationService operationService) {
         this.operation = operation;
         this.resourcePath = resourcePath;
         this.parameters = parameters;
         this.operationCallback = operationCallback;
-        this.cache = queueCache;
+        this.operationService = operationService;
         initFields();
     }
 

@@ -64,12 +64,12 @@ class HeaderManager implements SdkConfig.ConfigListener {
         updateHeaders(token);
     }
 
-    public void setCredentials(final String id, final String secret, final String siteId) {
-        final String creds = String.format("%s:%s:%s", id, secret, siteId);
+    public void setCredentials(final String appToken, final String clientId, final String clientSecret) {
+        final String creds = String.format("%s:%s:%s", appToken, clientId, clientSecret);
 
-        // The stored value is the id alone, while the Authorization header below is built from id,
-        // secret and site id joined by colons.
-        storeCredentials(id);
+        // The stored value is the app token alone, while the Authorization header below is built
+        // from the app token, client id and client secret joined by colons.
+        storeCredentials(appToken);
         updateHeaders(creds);
     }
 

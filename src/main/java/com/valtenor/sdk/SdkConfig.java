@@ -521,10 +521,10 @@ class SdkConfig {
      * Does nothing, and never calls the callback, when no app token is set. Each forwarded
      * callback tolerates a null callback.
      */
-    public void verifyApp(final String appUuid, final BCAccountManagerCallback callback) {
+    public void verifyApp(final String appToken, final BCAccountManagerCallback callback) {
         if (!StringUtils.isBlank(getAppToken())) {
             Logger.Printer.debug(logTag, "verifyAppWithToken with callback");
-            ServiceLocator.getInstance().getAccountManager().verifyAppWithToken(appUuid, new BCAccountManagerCallback() {
+            ServiceLocator.getInstance().getAccountManager().verifyAppWithToken(appToken, new BCAccountManagerCallback() {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     if (SdkConfig.this.isCacheAllBeaconsForApp()) {

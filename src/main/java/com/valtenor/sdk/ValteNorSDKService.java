@@ -539,9 +539,9 @@ public class ValteNorSDKService extends Service
         }
     }
 
-    static void forwardScanResult(String id, String macAddress, int rssi, byte[] scanData) {
+    static void forwardScanResult(String name, String macAddress, int rssi, byte[] scanData) {
         if (getBLEScanner() != null) {
-            getBLEScanner().onBeaconDiscovered(id, macAddress, rssi, scanData);
+            getBLEScanner().onBeaconDiscovered(name, macAddress, rssi, scanData);
         }
     }
 
