@@ -206,11 +206,11 @@ public class BCAccountManager {
 
         // store it
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor edittor = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // The app is turned into Gson JSON of BCAppInternal and then encrypted. restoreCachedApp
         // decrypts first and parses second.
-        edittor.putString(BC_CACHED_DATA_APP_VERIFIED_APP, SecurityUtils.encryptString(GsonProvider.getGson().toJson(verifiedApp, BCAppInternal.class)));
-        edittor.commit();
+        editor.putString(BC_CACHED_DATA_APP_VERIFIED_APP, SecurityUtils.encryptString(GsonProvider.getGson().toJson(verifiedApp, BCAppInternal.class)));
+        editor.commit();
         Logger.Printer.verbose(TAG, "saveCachedApp - saved");
     }
     
@@ -226,9 +226,9 @@ public class BCAccountManager {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor edittor = prefs.edit();
-        edittor.remove(BC_CACHED_DATA_APP_VERIFIED_APP);
-        edittor.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(BC_CACHED_DATA_APP_VERIFIED_APP);
+        editor.commit();
         Logger.Printer.verbose(TAG, "clearCacheApp - cleared");
     }
     
@@ -252,8 +252,8 @@ public class BCAccountManager {
         try {
             appJSON = SecurityUtils.decryptString(appEncrypted);
             JsonParser parser = new JsonParser();
-            JsonElement elmPerson = parser.parse(appJSON);
-            verifiedApp = GsonProvider.getGson().fromJson(elmPerson, BCAppInternal.class);
+            JsonElement appElement = parser.parse(appJSON);
+            verifiedApp = GsonProvider.getGson().fromJson(appElement, BCAppInternal.class);
             return verifiedApp;
         }
         catch (Exception e) {

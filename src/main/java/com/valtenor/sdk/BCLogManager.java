@@ -37,7 +37,7 @@ public class BCLogManager {
     private static final List<String> mNetworkClasses = Arrays.asList("BCClientResourceManager", "BCClientResource");
     private static final List<String> mScannerClasses = Arrays.asList("ValteNorSDK", "ValteNorSDKService", "ValteNorBLEScheduledScanner", "ValteNorBLEScanner", "ValteNorBLEScannerJellyBean", "ValteNorBLEScannerScheduledLollipop");
     private static final List<String> mRangerClasses = Arrays.asList("BCBeaconRanger", "BCBeaconManagerInternal");
-    private ConcurrentHashMap<String, Integer> mTagsForLevel;
+    private ConcurrentHashMap<String, Integer> mTypeForTag;
 
 
     /**
@@ -46,23 +46,23 @@ public class BCLogManager {
     int getTypeForTag(String tag) {
         // Results are cached, so each tag's type is decided once. A tag not in any list is cached
         // as UNKNOWN. A null tag makes the ConcurrentHashMap lookup throw.
-        Integer type = mTagsForLevel.get(tag);
+        Integer type = mTypeForTag.get(tag);
         if(type != null) {
             return type;
         } else if(mScannerClasses.contains(tag)){
-            mTagsForLevel.put(tag, BCLogManager.BC_LOG_TYPE_SCANNER);
+            mTypeForTag.put(tag, BCLogManager.BC_LOG_TYPE_SCANNER);
             return BCLogManager.BC_LOG_TYPE_SCANNER;
 
         } else if(mNetworkClasses.contains(tag)){
-            mTagsForLevel.put(tag, BCLogManager.BC_LOG_TYPE_NETWORK);
+            mTypeForTag.put(tag, BCLogManager.BC_LOG_TYPE_NETWORK);
             return BCLogManager.BC_LOG_TYPE_NETWORK;
 
         } else if(mRangerClasses.contains(tag)){
-            mTagsForLevel.put(tag, BCLogManager.BC_LOG_TYPE_RANGER);
+            mTypeForTag.put(tag, BCLogManager.BC_LOG_TYPE_RANGER);
             return BCLogManager.BC_LOG_TYPE_RANGER;
 
         } else {
-            mTagsForLevel.put(tag, BCLogManager.BC_LOG_TYPE_UNKNOWN);
+            mTypeForTag.put(tag, BCLogManager.BC_LOG_TYPE_UNKNOWN);
             return BCLogManager.BC_LOG_TYPE_UNKNOWN;
         }
     }
@@ -82,7 +82,7 @@ public class BCLogManager {
         mTypeArray.put(BC_LOG_TYPE_SCANNER, BC_LOG_LEVEL_NONE);
         mTypeArray.put(BC_LOG_TYPE_RANGER, BC_LOG_LEVEL_NONE);
 
-        mTagsForLevel = new ConcurrentHashMap<String, Integer>(64);
+        mTypeForTag = new ConcurrentHashMap<String, Integer>(64);
     }
 
     /**
@@ -107,9 +107,9 @@ public class BCLogManager {
     /**
      * Gets the logging level for the given data type
      */
-    int getLogLevel(int dataType) {
+    int getLogLevel(int logType) {
         // A type value that was never set, such as a combined mask, returns NONE.
-        return mTypeArray.get(dataType, BC_LOG_LEVEL_NONE);
+        return mTypeArray.get(logType, BC_LOG_LEVEL_NONE);
     }
 
 }

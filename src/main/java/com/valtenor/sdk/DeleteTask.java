@@ -34,8 +34,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        String className = path;
-        Logger.Printer.debug("BCDeleteOperation", "deleting %s/%s", getBaseUrl(), className);
+        Logger.Printer.debug("BCDeleteOperation", "deleting %s/%s", getBaseUrl(), path);
         // The callback must be set before execution; it is called without a null check on every
         // path.
         if (clientResource == null) {
@@ -44,7 +43,7 @@ class DeleteTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        clientResource.setUrl(getBaseUrl() + "/" + className);
+        clientResource.setUrl(getBaseUrl() + "/" + path);
 
         try {
             clientResource.delete();

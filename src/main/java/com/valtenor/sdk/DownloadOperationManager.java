@@ -416,9 +416,9 @@ class DownloadOperationManager {
         }
     }
 
-    private void setBeaconOperation(BCOperation BeaconOperation) {
+    private void setBeaconOperation(BCOperation operation) {
         synchronized (beaconOperation) {
-            beaconOperation = BeaconOperation;
+            beaconOperation = operation;
         }
     }
 
@@ -428,9 +428,9 @@ class DownloadOperationManager {
         }
     }
 
-    private void setSiteOperation(BCOperation SiteOperation) {
+    private void setSiteOperation(BCOperation operation) {
         synchronized (siteOperation) {
-            siteOperation = SiteOperation;
+            siteOperation = operation;
         }
     }
 
@@ -440,9 +440,9 @@ class DownloadOperationManager {
         }
     }
 
-    private void setBeaconRegionOperation(BCOperation BeaconRegionOperation) {
+    private void setBeaconRegionOperation(BCOperation operation) {
         synchronized (beaconRegionOperation) {
-            beaconRegionOperation = BeaconRegionOperation;
+            beaconRegionOperation = operation;
         }
     }
 
@@ -452,9 +452,9 @@ class DownloadOperationManager {
         }
     }
 
-    private void setLongOperation(BCOperation LongOperation) {
+    private void setLongOperation(BCOperation operation) {
         synchronized (longOperation) {
-            longOperation = LongOperation;
+            longOperation = operation;
         }
     }
 

@@ -54,13 +54,13 @@ class RestClient {
         HttpsURLConnection connection = null;
         try {
             Logger.Printer.info("BCClientResource", "DELETE %s", url);
-            connection = openConnection2();
+            connection = openConnection();
             connection.setRequestMethod("DELETE");
             connection.setUseCaches(false);
             handleResponse(connection);
         } catch (Exception e) {
             Logger.Printer.error("BCClientResource", "failed 1 for %s %s", url, e);
-            // Any failure, including a bad URL or a null header map in openConnection2, is
+            // Any failure, including a bad URL or a null header map in openConnection, is
             // reported as code -1 with the exception text as message.
             response = new HttpResponse(-1, e.toString());
         } finally {
@@ -74,7 +74,7 @@ class RestClient {
         HttpsURLConnection connection = null;
         try {
             Logger.Printer.info("BCClientResource", "GET %s", url);
-            connection = openConnection2();
+            connection = openConnection();
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             handleResponse(connection);
@@ -94,7 +94,7 @@ class RestClient {
     public void fetchFirmware(boolean isEncrypted) {
         HttpsURLConnection connection = null;
         try {
-            connection = openConnection2();
+            connection = openConnection();
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
@@ -114,7 +114,7 @@ class RestClient {
         HttpsURLConnection connection = null;
         try {
             Logger.Printer.info("BCClientResource", "POST: %s", url);
-            connection = openConnection2();
+            connection = openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
 
@@ -139,7 +139,7 @@ class RestClient {
         HttpsURLConnection connection = null;
         try {
             Logger.Printer.info("BCClientResource", "PUT %s", url);
-            connection = openConnection2();
+            connection = openConnection();
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
 
@@ -166,9 +166,9 @@ class RestClient {
      * headers must be set before any request; a null map makes the loop below throw, which callers
      * report as code -1.
      */
-    private HttpsURLConnection openConnection2() throws IOException {
-        final URL url2 = new URL(url);
-        final HttpsURLConnection connection = (HttpsURLConnection) url2.openConnection();
+    private HttpsURLConnection openConnection() throws IOException {
+        final URL requestUrl = new URL(url);
+        final HttpsURLConnection connection = (HttpsURLConnection) requestUrl.openConnection();
 
         // Both connect and read time out after 60 seconds.
         connection.setConnectTimeout(60 * 1000);
