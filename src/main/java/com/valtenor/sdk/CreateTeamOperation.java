@@ -124,17 +124,17 @@ class CreateTeamOperation extends BCOperation {
     /**
      * Builds the request body from the queued objects when a queue is given, then posts it
      */
-    public void execute(OperationCallback listner, OperationService manager) {
+    public void execute(OperationCallback callback, OperationService operationService) {
         Logger.Printer.verbose("BCPostObjectsRequestOperation", "Executing operation %s", getType());
-        this.callback = listner;
+        this.callback = callback;
 
-        if(manager != null){
-            int batchSize = manager.getBatchSize(getType());
+        if(operationService != null){
+            int batchSize = operationService.getBatchSize(getType());
             if(batchSize <=0) return;
 
             // Replaces any bundle set earlier. The same bundle is later handed to the listener on
             // success.
-            bundle = manager.buildBundle(batchSize, getType());
+            bundle = operationService.buildBundle(batchSize, getType());
             if(bundle == null) return;
 
             try {

@@ -70,11 +70,11 @@ class EntryGroup {
     public void merge(EntryGroup group) {
         Map<String, RssiTracker> copied = new HashMap<String, RssiTracker>();
         if (group != null) {
-            Map<String, RssiTracker> myEntries = group.getEntries();
-            synchronized (myEntries) {
-                for (String key : myEntries.keySet()) {
-                    RssiTracker myEntry = myEntries.get(key);
-                    copied.put(key, new RssiTracker(myEntry));
+            Map<String, RssiTracker> otherEntries = group.getEntries();
+            synchronized (otherEntries) {
+                for (String key : otherEntries.keySet()) {
+                    RssiTracker otherEntry = otherEntries.get(key);
+                    copied.put(key, new RssiTracker(otherEntry));
                 }
             }
         }
