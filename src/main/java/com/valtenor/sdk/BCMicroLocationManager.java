@@ -864,27 +864,27 @@ public class BCMicroLocationManager {
         else if (microLocations.size() == 1) {
             return true;
         }
-        BCMicroLocation mostRecentMicroLocation = microLocations.get(0);
-        BCMicroLocation secondMostRecentMicroLocation = microLocations.get(microLocations.size() - 1);
-        List<BCSite> mostRecentSites = mostRecentMicroLocation.getSites();
-        List<BCSite> secondMostRecentSites = secondMostRecentMicroLocation.getSites();
+        BCMicroLocation olderMicroLocation = microLocations.get(0);
+        BCMicroLocation newerMicroLocation = microLocations.get(microLocations.size() - 1);
+        List<BCSite> olderSites = olderMicroLocation.getSites();
+        List<BCSite> newerSites = newerMicroLocation.getSites();
 
 
-        if (mostRecentSites == null && secondMostRecentSites == null) {
+        if (olderSites == null && newerSites == null) {
             return false;
         }
-        else if (mostRecentSites == null && secondMostRecentSites != null) {
+        else if (olderSites == null && newerSites != null) {
             return true;
         }
-        else if (mostRecentSites != null && secondMostRecentSites == null) {
+        else if (olderSites != null && newerSites == null) {
             return true;
         }
 
-        if (mostRecentSites.size() != secondMostRecentSites.size()) {
+        if (olderSites.size() != newerSites.size()) {
             // definitely not the same sites
             return true;
         }
-        else if (mostRecentSites.size() == 0 && secondMostRecentSites.size() == 0) {
+        else if (olderSites.size() == 0 && newerSites.size() == 0) {
             // no sites, no beacons, nothing to change
             return false;
         }
@@ -892,10 +892,10 @@ public class BCMicroLocationManager {
         // Every site in the newer snapshot must be found by site ID in the older one. Because the
         // sizes already matched at this point, a one-to-one match by ID means the two site sets
         // hold the same IDs.
-        for (BCSite mostRecentSite: secondMostRecentSites) {
+        for (BCSite newerSite: newerSites) {
             BCSite previousSite = null;
-            for (BCSite site: mostRecentSites) {
-                if (site.getSiteID().equals(mostRecentSite.getSiteID())) {
+            for (BCSite site: olderSites) {
+                if (site.getSiteID().equals(newerSite.getSiteID())) {
                     previousSite = site;
                     break;
                 }
@@ -907,23 +907,23 @@ public class BCMicroLocationManager {
             // Beacon lists are looked up by site ID in each snapshot's map. A site missing from
             // both maps is treated as unchanged. A site present in only one map counts as a
             // change.
-            List<BCBeacon> mostRecentBeacons = (List) mostRecentMicroLocation.getBeaconsForSiteID().get(previousSite.getSiteID());
-            List<BCBeacon> secondMostRecentBeacons = (List) secondMostRecentMicroLocation.getBeaconsForSiteID().get(mostRecentSite.getSiteID());
-            if (mostRecentBeacons == null && secondMostRecentBeacons == null) {
+            List<BCBeacon> olderBeacons = (List) olderMicroLocation.getBeaconsForSiteID().get(previousSite.getSiteID());
+            List<BCBeacon> newerBeacons = (List) newerMicroLocation.getBeaconsForSiteID().get(newerSite.getSiteID());
+            if (olderBeacons == null && newerBeacons == null) {
                 continue;
             }
-            else if (mostRecentBeacons == null && secondMostRecentBeacons != null) {
+            else if (olderBeacons == null && newerBeacons != null) {
                 return true;
             }
-            else if (mostRecentBeacons != null && secondMostRecentBeacons == null) {
+            else if (olderBeacons != null && newerBeacons == null) {
                 return true;
             }
 
-            if (mostRecentBeacons.size() != secondMostRecentBeacons.size()) {
+            if (olderBeacons.size() != newerBeacons.size()) {
                 // new beacon entered a site
                 return true;
             }
-            else if (mostRecentSites.size() == 0 && secondMostRecentSites.size() == 0) {
+            else if (olderSites.size() == 0 && newerSites.size() == 0) {
                 // no sites, no beacons, nothing to change
                 continue;
             }
@@ -931,10 +931,10 @@ public class BCMicroLocationManager {
             // Beacons are matched by beacon ID. The inner loop has no break, so if IDs repeat, the
             // last match wins. A change is reported when a beacon has no match or its proximity
             // differs. Other beacon fields are not compared.
-            for (BCBeacon secondMostRecentBeacon: secondMostRecentBeacons) {
+            for (BCBeacon newerBeacon: newerBeacons) {
                 BCBeacon previousBeacon = null;
-                for (BCBeacon beacon: mostRecentBeacons) {
-                    if (beacon.getBeaconID().equals(secondMostRecentBeacon.getBeaconID())) {
+                for (BCBeacon beacon: olderBeacons) {
+                    if (beacon.getBeaconID().equals(newerBeacon.getBeaconID())) {
                         previousBeacon = beacon;
                     }
                 }
@@ -942,7 +942,7 @@ public class BCMicroLocationManager {
                     return true;
                 }
 
-                if (secondMostRecentBeacon.getProximity() != previousBeacon.getProximity()) {
+                if (newerBeacon.getProximity() != previousBeacon.getProximity()) {
                     return true;
                 }
             }
