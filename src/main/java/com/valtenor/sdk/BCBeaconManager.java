@@ -106,8 +106,8 @@ public class BCBeaconManager
         mBeaconManagerInternal.addListener(uniqueTag, mBeaconManagerInternalCallback);
         // The same SiteListener is added to both the visit tracker and the site manager, keyed on
         // this manager so cleanUp can remove it.
-        mVisitTracker.addObserver(this, mMicroLocationManagerCallback);
-        mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
+        mVisitTracker.addObserver(this, mSiteListener);
+        mSiteManagerInternal.addListener(this, mSiteListener);
 
         bAttached = true;
     }
@@ -488,7 +488,7 @@ public class BCBeaconManager
         }
     };
 
-    private SiteListener mMicroLocationManagerCallback = new SiteListener()
+    private SiteListener mSiteListener = new SiteListener()
     {
         @Override
         public void onLocationChanged(Location location)

@@ -65,10 +65,10 @@ public class BCLocalNotificationManager {
         mLocalNotifications = new ConcurrentHashMap<Integer, BCLocalNotification>();
 
         mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
-        // This uses mLocalNotificationManagerCallback from the constructor body. That works
+        // This uses mSiteRangeListener from the constructor body. That works
         // because field initializers run before the constructor body, so the field is already set
         // here.
-        mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
+        mSiteManagerInternal.setRangeListener(mSiteRangeListener);
         ValteNorSDKService.registerServiceCallback(this.getClass().getName(), mValteNorSDKServiceCallback);
     }
 
@@ -339,7 +339,7 @@ public class BCLocalNotificationManager {
         }
     }
 
-    private SiteBeaconsCallback mLocalNotificationManagerCallback = new SiteBeaconsCallback() {
+    private SiteBeaconsCallback mSiteRangeListener = new SiteBeaconsCallback() {
         @Override
         public void onSiteBeacons(BCSiteInternal currentSite, List<BCBeaconInternal> discoveredBeacons) {
             BCLocalNotification discoveredLocalNotification = findFirstLocalNotificationForBeacons(discoveredBeacons, currentSite);
@@ -435,7 +435,7 @@ public class BCLocalNotificationManager {
             Logger.Printer.debug(TAG, "onDidStartService");
             // Each service start brings a new site manager, which must range for this manager too
             mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
-            mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
+            mSiteManagerInternal.setRangeListener(mSiteRangeListener);
             //persist the scheduled notifications now that the service is running
             if (mLocalNotifications != null) {
                 saveLocalNotificationsToStorage(new ArrayList<BCLocalNotification>(mLocalNotifications.values()));

@@ -38,7 +38,7 @@ public class BCMicroLocationManager {
     private SiteManager mSiteManagerInternal;
     private BCSite mSiteToRange;
 
-    private SiteListener mMicroLocationManagerCallback = new SiteListener() {
+    private SiteListener mSiteListener = new SiteListener() {
         @Override
         public void onSitesCached(List<BCSiteInternal> cachedSites) {
             Logger.Printer.debug(TAG, "Did cache %d sites", cachedSites.size());
@@ -566,11 +566,11 @@ public class BCMicroLocationManager {
         if (isUpdatingMicroLocation() != true) {
             Logger.Printer.debug(TAG, "start updating micro location");
             mSiteManagerInternal = ServiceLocator.getInstance().getSiteManager();
-            mSiteManagerInternal.addListener(this, mMicroLocationManagerCallback);
+            mSiteManagerInternal.addListener(this, mSiteListener);
             mVisitTracker = ServiceLocator.getInstance().getVisitTracker();
-            mVisitTracker.addObserver(this, mMicroLocationManagerCallback);
+            mVisitTracker.addObserver(this, mSiteListener);
             mLocationManagerClient = ServiceLocator.getInstance().getLocationClient();
-            mLocationManagerClient.setListener(mMicroLocationManagerCallback);
+            mLocationManagerClient.setListener(mSiteListener);
             setIsUpdatingMicroLocation(true);
         }
 

@@ -75,7 +75,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
 
     private BCBeaconRegionManager beaconRegionManager;
-    private DownloadOperationManager deviceAccess;
+    private DownloadOperationManager downloadManager;
 
     private Map<String, BCBeaconInternal> cachedBeacons;
     private Map<String, String> cacheIdByIBeaconKey;
@@ -85,7 +85,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     private Map<String, BCBeaconRegion> monitoredRegions;
 
-    private ExitMonitor settingsService;
+    private ExitMonitor exitMonitor;
 
     public BeaconManagerInternal() {
         // range beacon
@@ -102,12 +102,12 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         accessTimestamps = new ConcurrentHashMap<>();
         appSyncState = new BeaconTimestamps();
 
-        deviceAccess = ServiceLocator.getInstance().getDownloadOperationManager();
+        downloadManager = ServiceLocator.getInstance().getDownloadOperationManager();
         beaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
 
         beaconRegionManager.setListener(rangingListener);
 
-        settingsService = ServiceLocator.getInstance().getExitMonitor();
+        exitMonitor = ServiceLocator.getInstance().getExitMonitor();
 
         proximityUuidsSeen = new ConcurrentHashMap<>();
         adDataByType = new ConcurrentHashMap<>();
@@ -192,7 +192,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
             // Checked again because a listener may have stopped discovery.
             if (!isDiscovering()) return;
-            settingsService.update(beacons);
+            exitMonitor.update(beacons);
         }
     };
 
@@ -227,7 +227,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             setDiscovering(true);
 
             if (needsScheduledSync()) {
-                deviceAccess.cacheAllBeaconAccessSummariesForApp();
+                downloadManager.cacheAllBeaconAccessSummariesForApp();
             }
         }
     }
@@ -1421,7 +1421,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // Only one request is made.
             if (!StringUtils.isBlank(bluetoothAddress)) {
                 try {
-                    deviceAccess.cacheNearbyBeaconByBluetoothAddress(bluetoothAddress);
+                    downloadManager.cacheNearbyBeaconByBluetoothAddress(bluetoothAddress);
                 } catch (Exception e) {
                     Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
@@ -1429,7 +1429,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             }
             if (!StringUtils.isBlank(iBeaconKey)) {
                 try {
-                    deviceAccess.cacheNearbyBeaconByIBeaconKey(iBeaconKey);
+                    downloadManager.cacheNearbyBeaconByIBeaconKey(iBeaconKey);
                 } catch (Exception e) {
                     Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
@@ -1439,7 +1439,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // still set for this beacon.
             if (beaconInternal.getEddystone() != null && !StringUtils.isBlank(beaconInternal.getEddystone().getUid())) {
                 try {
-                    deviceAccess.cacheNearbyBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
+                    downloadManager.cacheNearbyBeaconByEddystoneUid(beaconInternal.getEddystone().getUid());
                 } catch (Exception e) {
                     Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
                 }
@@ -1462,7 +1462,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
         if (needsSiteRefresh(siteId)) {
             try {
                 final BeaconTimestamps siteState = siteTimestamps.get(siteId);
-                deviceAccess.cacheBeaconsInSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
+                downloadManager.cacheBeaconsInSite(siteId, siteState != null ? siteState.getConfirmedAt() : null);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1473,7 +1473,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         if (needsSiteFullSync(siteId)) {
             try {
-                deviceAccess.cacheBeaconsInSite(siteId, null);
+                downloadManager.cacheBeaconsInSite(siteId, null);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1486,7 +1486,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         if (needSiteAccessSync) {
             try {
-                deviceAccess.cacheBeaconAccessSummariesInSite(siteId);
+                downloadManager.cacheBeaconAccessSummariesInSite(siteId);
             } catch (Exception e) {
                 Logger.Printer.debug("BCBeaconManagerInternal", e.toString());
             }
@@ -1512,21 +1512,21 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
             // The last confirmed modification time is passed as the modified-since point, which
             // makes this an incremental fetch.
-            deviceAccess.cacheAllBeaconsSince(appSyncState.getConfirmedAt());
+            downloadManager.cacheAllBeaconsSince(appSyncState.getConfirmedAt());
             return true;
 
         } else if (needsFullSync()) {
             Logger.Printer.debug("BCBeaconManagerInternal", "cache full sync for app...");
 
             // Null asks for everything: a full fetch after 7 days (604800000 ms) without one.
-            deviceAccess.cacheAllBeaconsSince(null);
+            downloadManager.cacheAllBeaconsSince(null);
             return true;
 
         } else if (needsScheduledSync() || (isForcePosting && needsAppSync())) {
             Logger.Printer.debug("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
 
 
-            deviceAccess.cacheAllBeaconAccessSummariesForApp();
+            downloadManager.cacheAllBeaconAccessSummariesForApp();
             return true;
         }
 
@@ -1859,7 +1859,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     public void refreshAppCache() {
         if (needsCacheRefreshNow()) {
-            deviceAccess.cacheAllBeaconsSince(appSyncState.getConfirmedAt());
+            downloadManager.cacheAllBeaconsSince(appSyncState.getConfirmedAt());
         }
     }
 
