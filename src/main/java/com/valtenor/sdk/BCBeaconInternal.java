@@ -904,8 +904,8 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
         ServiceLocator.getInstance().getBeaconManagerInternal().applySettings(beacon, callback);
     }
 
-    private void updateFirmwareInBeacon(BCBeacon beaconWithNewFirmware, String firmwareData, BCBeaconCommandCallback callback) {
-        ServiceLocator.getInstance().getBeaconManagerInternal().updateFirmwareForSite(beaconWithNewFirmware, firmwareData, callback);
+    private void updateFirmwareInBeacon(BCBeacon beaconWithNewFirmware, String siteId, BCBeaconCommandCallback callback) {
+        ServiceLocator.getInstance().getBeaconManagerInternal().updateFirmwareForSite(beaconWithNewFirmware, siteId, callback);
     }
 
     private void updateFirmwareInBeacon(BCBeacon firmwareSourceBeacon, BCBeaconCommandCallback callback) {

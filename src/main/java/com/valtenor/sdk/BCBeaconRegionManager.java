@@ -103,15 +103,15 @@ class BCBeaconRegionManager {
             return;
         }
         SdkConfig appSettings = ServiceLocator.getInstance().getAppSettings();
-        String smartDeviceID = appSettings.getAppToken();
-        if(StringUtils.isBlank(smartDeviceID)) {
+        String appToken = appSettings.getAppToken();
+        if(StringUtils.isBlank(appToken)) {
             return;
         }
         // Sets a 30-second hold (now + 30 000 ms) before the request is sent, so repeated calls
         // while a response is pending send no duplicates. A handled response replaces the hold
         // with three hours.
         setCacheNextAttemptAt(new Date(System.currentTimeMillis() + 30000L));
-        ServiceLocator.getInstance().getDownloadOperationManager().cacheBeaconRegion(smartDeviceID);
+        ServiceLocator.getInstance().getDownloadOperationManager().cacheBeaconRegion(appToken);
     }
 
     /**

@@ -35,8 +35,8 @@ public class BCLassoManager {
 
     private StringListCallback mExitMonitorCallback = new StringListCallback() {
         @Override
-        public void onResult(final List<String> ts) {
-            exitLassoForSerialNumbers(ts);
+        public void onResult(final List<String> serialNumbers) {
+            exitLassoForSerialNumbers(serialNumbers);
         }
     };
 

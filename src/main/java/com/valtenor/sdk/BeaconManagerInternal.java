@@ -1377,7 +1377,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
      * Returns true only when a sync request for this one beacon was issued. This includes the case
      * where issuing it threw, because the exception is logged and the method still returns true.
      */
-    private boolean syncBeaconIfNeeded(BCBeaconInternal beaconInternal, boolean isForcePosting) {
+    private boolean syncBeaconIfNeeded(BCBeaconInternal beaconInternal, boolean forceAccessSync) {
 
         final long refreshInterval = ServiceLocator.getInstance().getAppSettings().getCacheRefreshTimeInterval();
 
@@ -1502,7 +1502,7 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
     /**
      * Returns false when caching is disabled, so site and beacon checks run instead.
      */
-    private boolean syncAppIfNeeded(boolean isForcePosting) {
+    private boolean syncAppIfNeeded(boolean forceAccessSync) {
         if (!isCacheFeatureEnabled()) {
             return false;
         }
@@ -1522,8 +1522,8 @@ class BeaconManagerInternal implements SdkConfig.ConfigListener {
             downloadManager.cacheAllBeaconsSince(null);
             return true;
 
-        } else if (needsScheduledSync() || (isForcePosting && needsAppSync())) {
-            Logger.Printer.debug("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", isForcePosting);
+        } else if (needsScheduledSync() || (forceAccessSync && needsAppSync())) {
+            Logger.Printer.debug("BCBeaconManagerInternal", "cache access sync for app..., forceSync: %s", forceAccessSync);
 
 
             downloadManager.cacheAllBeaconAccessSummariesForApp();

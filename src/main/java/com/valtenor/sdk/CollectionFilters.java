@@ -41,8 +41,8 @@ class CollectionFilters {
     public static List<BCSiteActivityMonitor> filterBySiteState(List<BCSiteActivityMonitor> inputList, final BCSite.BCSiteState siteState) {
         return filter(inputList, new BCPredicate<BCSiteActivityMonitor>() {
             @Override
-            public boolean apply(BCSiteActivityMonitor BCSiteNearbyStatus) {
-                return BCSiteNearbyStatus.getSiteState() == siteState;
+            public boolean apply(BCSiteActivityMonitor monitor) {
+                return monitor.getSiteState() == siteState;
             }
         });
     }
@@ -79,8 +79,8 @@ class CollectionFilters {
     public static List<BCBeaconRegion> filterRegionsByIdentifier(List<BCBeaconRegion> inputList, final String regionId) {
         return filter(inputList, new BCPredicate<BCBeaconRegion>() {
             @Override
-            public boolean apply(BCBeaconRegion BCBeaconRegion) {
-                return BCBeaconRegion.getIdentifier().equals(regionId);
+            public boolean apply(BCBeaconRegion region) {
+                return region.getIdentifier().equals(regionId);
             }
         });
     }

@@ -33,11 +33,11 @@ class ExitMonitor {
 
             // Statuses stored earlier are restored at service start and then cleared from storage.
             // Later, only first sightings are saved.
-            List<VisitStatus> exitedBeacons =
+            List<VisitStatus> storedStatuses =
                     localStorageManager.getVisitStatuses("", null);
 
             synchronized (beaconStates) {
-                for (VisitStatus vs : exitedBeacons) {
+                for (VisitStatus vs : storedStatuses) {
                     beaconStates.put(vs.getLabel(), vs);
                 }
             }

@@ -57,7 +57,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
             // The scan mode is chosen on each start, so a state change takes effect on the next
             // scheduled start.
             final ScanSettings SCAN_SETTINGS = new ScanSettings.Builder()
-                    .setScanMode(restartScheduleThreadRun())
+                    .setScanMode(selectScanMode())
                     .build();
 
             // Null filters deliver every advertisement; filtering is left to onBeaconDiscovered.
@@ -93,7 +93,7 @@ class LollipopBLEScanner extends BleScheduledScanner {
      * With adaptiveTiming off, scanning always uses low latency. Otherwise the background states 0
      * and 4 use low power, and 1, 2 and 3 use low latency.
      */
-    private int restartScheduleThreadRun() {
+    private int selectScanMode() {
         if (!adaptiveTiming) {
             return ScanSettings.SCAN_MODE_LOW_LATENCY;
         }
