@@ -253,8 +253,8 @@ public class BCEventFilter implements IBCEventFilter {
                 BCPredicate<List<BCCustomValue>> predicate = new BCPredicate<List<BCCustomValue>>() {
                     @Override
                     public boolean apply(List<BCCustomValue> data) {
-                        for (BCCustomValue bcCategory : data) {
-                            if (keys.contains(bcCategory.getKey())) {
+                        for (BCCustomValue customValue : data) {
+                            if (keys.contains(customValue.getKey())) {
                                 return true;
                             }
                         }
@@ -378,23 +378,23 @@ public class BCEventFilter implements IBCEventFilter {
                         state.put(data.getBeaconID(), prevState);
                     }
 
-                    Object prevEnter, prevExit;
+                    Object firstHeard, lastHeard;
 
-                    prevEnter = prevState.get("firstHeard");
-                    prevExit = prevState.get("lastHeard");
+                    firstHeard = prevState.get("firstHeard");
+                    lastHeard = prevState.get("lastHeard");
 
                     // If the gap since the previous sighting exceeds resetDurationMs, the
                     // first-heard time restarts. With a 10000 reset, a beacon last heard 12
                     // seconds ago starts counting again from now.
-                    if(prevExit != null && System.currentTimeMillis() - ((Date) prevExit).getTime() > resetDurationMs){
-                        prevEnter = null;
+                    if(lastHeard != null && System.currentTimeMillis() - ((Date) lastHeard).getTime() > resetDurationMs){
+                        firstHeard = null;
                     }
 
                     Date now = new Date();
-                    if(prevEnter == null)
-                        prevEnter = now;
+                    if(firstHeard == null)
+                        firstHeard = now;
 
-                    prevState.put("firstHeard", prevEnter);
+                    prevState.put("firstHeard", firstHeard);
                     // lastHeard is refreshed on every call in which the beacon is present. The
                     // reset gap is therefore measured between consecutive sightings, not from the
                     // first one.
@@ -404,7 +404,7 @@ public class BCEventFilter implements IBCEventFilter {
                     // time is normally zero, does not match even when minMatchIntervalMs is 0.
                     // With a value of 5000, a beacon first heard at t=0 matches only on calls
                     // after t=5000.
-                    if(System.currentTimeMillis() - ((Date) prevEnter).getTime() > minMatchIntervalMs)
+                    if(System.currentTimeMillis() - ((Date) firstHeard).getTime() > minMatchIntervalMs)
                         validBeacons.add(data);
                 }
                 return validBeacons;
@@ -546,12 +546,12 @@ public class BCEventFilter implements IBCEventFilter {
                 // The current ID is stored before the comparison, so the next call compares
                 // against this one. An invalid first beacon returns earlier and leaves the stored
                 // ID unchanged.
-                String prevClosestBeacon = (String) state.get("previousClosestBeaconID");
+                String prevClosestBeaconId = (String) state.get("previousClosestBeaconID");
 
                 state.put("previousClosestBeaconID", validBeacons.get(0).getBeaconID());
 
                 // An unchanged closest beacon yields null, not an empty list.
-                if(prevClosestBeacon != null && prevClosestBeacon.equals(validBeacons.get(0).getBeaconID())){
+                if(prevClosestBeaconId != null && prevClosestBeaconId.equals(validBeacons.get(0).getBeaconID())){
                     return null;
                 }
 

@@ -597,17 +597,17 @@ public class BCMicroLocationManager {
      * atomic, so two threads can race and end up holding different monitors for one ID.
      */
     private BCSiteActivityMonitor getSiteActivityMonitorForSiteID(String siteID) {
-        BCSiteActivityMonitor cmm = mSiteActivityMonitorForSiteID.get(siteID);
-        if (cmm == null) {
-            cmm = new BCSiteActivityMonitor(siteID);
-            mSiteActivityMonitorForSiteID.put(siteID, cmm);
+        BCSiteActivityMonitor monitor = mSiteActivityMonitorForSiteID.get(siteID);
+        if (monitor == null) {
+            monitor = new BCSiteActivityMonitor(siteID);
+            mSiteActivityMonitorForSiteID.put(siteID, monitor);
         }
-        return cmm;
+        return monitor;
     }
 
     private List<BCSiteActivityMonitor> getSiteActivityMonitorsWithSiteState(BCSite.BCSiteState state) {
-        List<BCSiteActivityMonitor> cmms = new ArrayList<BCSiteActivityMonitor>(mSiteActivityMonitorForSiteID.values());
-        return CollectionFilters.filterBySiteState(cmms, state);
+        List<BCSiteActivityMonitor> monitors = new ArrayList<BCSiteActivityMonitor>(mSiteActivityMonitorForSiteID.values());
+        return CollectionFilters.filterBySiteState(monitors, state);
     }
 
     private void fireDidUpdateNearbySitesIfNeeded() {
@@ -657,13 +657,13 @@ public class BCMicroLocationManager {
             return;
         }
         for (BCSite site: mSiteManagerInternal.getCachedSites()) {
-            BCSiteActivityMonitor cmm = getSiteActivityMonitorForSite(site);
+            BCSiteActivityMonitor monitor = getSiteActivityMonitorForSite(site);
             try {
-                if (cmm.getSiteState() == BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
-                    enteredSite(cmm, site);
+                if (monitor.getSiteState() == BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
+                    enteredSite(monitor, site);
                 }
-                else if (cmm.getSiteState() == BCSite.BCSiteState.BC_SITE_STATE_OUTSIDE) {
-                    exitedSite(cmm, site);
+                else if (monitor.getSiteState() == BCSite.BCSiteState.BC_SITE_STATE_OUTSIDE) {
+                    exitedSite(monitor, site);
                 }
             }
             catch (Exception e) {
@@ -681,11 +681,11 @@ public class BCMicroLocationManager {
         if (site == null) {
             return;
         }
-        BCSiteActivityMonitor cmm = getSiteActivityMonitorForSite(site);
-        if (cmm.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
-            cmm.enteredSite();
+        BCSiteActivityMonitor monitor = getSiteActivityMonitorForSite(site);
+        if (monitor.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
+            monitor.enteredSite();
             try {
-                enteredSite(cmm, site);
+                enteredSite(monitor, site);
             }
             catch (Exception e) {
                 Logger.Printer.debug(TAG, e.toString());
@@ -698,12 +698,12 @@ public class BCMicroLocationManager {
      * state are ignored.
      */
     private void exitedSite(BCSite site) {
-        BCSiteActivityMonitor cmm = getSiteActivityMonitorForSite(site);
-        if (cmm.getSiteState() == BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
-            cmm.exitedSite();
+        BCSiteActivityMonitor monitor = getSiteActivityMonitorForSite(site);
+        if (monitor.getSiteState() == BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
+            monitor.exitedSite();
 
             try {
-                exitedSite(cmm, site);
+                exitedSite(monitor, site);
             }
             catch (Exception e) {
                 Logger.Printer.debug(TAG, e.toString());
