@@ -129,7 +129,7 @@ class BCBeaconCommand {
             device = connection.getDeviceByAddress(beacon.getPeripheralIdentifier());
             if (device != null) {
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
-                connection.onDeviceConnected(device);
+                connection.connectDevice(device);
             } else {
                 failWithMessage("Peripheral is null");
             }
@@ -139,14 +139,14 @@ class BCBeaconCommand {
     public void disconnect() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_DISCONNECTING;
         if (connection != null) {
-            connection.onDeviceDisconnected(device);
+            connection.disconnectDevice(device);
         }
     }
 
     public void finish() {
         state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
         if (connection != null) {
-            connection.sendCommand(this);
+            connection.onCommandFinished(this);
         }
     }
 

@@ -270,7 +270,7 @@ class BeaconCommandManager {
 
         @SuppressLint("NewApi")
         @Override
-        public void onDeviceConnected(BluetoothDevice device) {
+        public void connectDevice(BluetoothDevice device) {
             if (device != null && ValteNorSDKService.getServiceContext() != null) {
                 Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM connecting peripheral %s", device.getAddress());
                 // autoConnect is false, so this is a direct connection attempt rather than a
@@ -295,7 +295,7 @@ class BeaconCommandManager {
 
         @SuppressLint("NewApi")
         @Override
-        public void onDeviceDisconnected(BluetoothDevice device) {
+        public void disconnectDevice(BluetoothDevice device) {
             if (device != null) {
                 Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM disconnecting peripheral %s", device.getAddress());
             }
@@ -313,7 +313,7 @@ class BeaconCommandManager {
         }
 
         @Override
-        public void sendCommand(BCBeaconCommand command) {
+        public void onCommandFinished(BCBeaconCommand command) {
             if (command != null) {
                 Logger.Printer.verbose("BCBeaconCommandManager", "BeaconCommandM command for peripheral %s did finish", command.getLabel());
                 // Finishing before the callback means the callback sees no current command. A

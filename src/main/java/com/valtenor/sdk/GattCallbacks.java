@@ -8,12 +8,12 @@ import android.bluetooth.BluetoothGattService;
  * Hooks a GATT connection exposes for sending beacon commands and reporting connection changes.
  */
 interface GattCallbacks {
-    void onDeviceConnected(BluetoothDevice devices);
-    void onDeviceDisconnected(BluetoothDevice devices);
+    void connectDevice(BluetoothDevice device);
+    void disconnectDevice(BluetoothDevice device);
 
     void onCommandFailed(BCBeaconCommand command, BCError error);
 
-    void sendCommand(BCBeaconCommand command);
+    void onCommandFinished(BCBeaconCommand command);
 
     BluetoothGattService getGattService();
 
