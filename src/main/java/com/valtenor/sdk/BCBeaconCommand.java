@@ -32,7 +32,7 @@ class BCBeaconCommand {
     protected int chunkSize;
     protected byte[] bulkData;
     protected Boolean busyLock = false;
-    public int counter;
+    public int retriesLeft;
     private BCBeaconCommandCallback callback;
     private GattCallbacks connection;
     private Callback pendingCallback = null;

@@ -73,9 +73,8 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
                         // the version the server named.
                         firmwareVersion = firmwareData.get("version").getAsString();
                         otaFileHash2 = firmwareData.get("otaFileHash").getAsString();
-                        // The feature bitmask is kept in counter2, which the inherited finishWrite
-                        // tests for status support.
-                        counter2 = firmwareData.get("featureBitmask").getAsInt();
+                        // The inherited finishWrite tests the feature bitmask for status support.
+                        featureBitmask = firmwareData.get("featureBitmask").getAsInt();
                         
                         downloadFirmware();
                     }

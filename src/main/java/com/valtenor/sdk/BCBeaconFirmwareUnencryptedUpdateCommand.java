@@ -65,7 +65,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                         otaFileHash = firmwareData.get("otaFileHash").getAsString();
                         // finishWrite tests the STATUS_SUPPORTED bit of this bitmask to choose
                         // between status polling and legacy confirmation.
-                        counter2 = firmwareData.get("featureBitmask").getAsInt();
+                        featureBitmask = firmwareData.get("featureBitmask").getAsInt();
                         
                         downloadFirmware();
                     }
@@ -239,7 +239,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
             statusTimer = null;
         }
 
-        if ((counter2 & STATUS_SUPPORTED.getValue()) != 0) {
+        if ((featureBitmask & STATUS_SUPPORTED.getValue()) != 0) {
             // wait for status
             Logger.Printer.verbose("BCBeaconFirmwareUnencryptedUpdateCommand","waiting for status");
             notifyReadProgress(95, "Waiting for Status.");

@@ -28,7 +28,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
     protected String encryptedStatus;
     protected byte[] headerKey;
     protected byte[] bulkData2;
-    protected int counter2;
+    protected int featureBitmask;
     protected byte[] trailerKey;
 
     protected int headerLength;
@@ -51,7 +51,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
     public BCBeaconFirmwareUpdateCommand(BCBeaconInternal b, String pw) {
         super(b, pw);
-        counter = 0;
+        retriesLeft = 0;
     }
 
     @Override

@@ -102,9 +102,9 @@ class BeaconCommandManager {
                             // left as they are.
                             enqueue(command, true);
                         } else if (command.getState() != BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED) {
-                            if (command.counter > 0) {
-                                command.counter--;
-                                Logger.Printer.verbose("BCBeaconCommandManager", "command retry: %d disconnected when status is %s", command.counter, command.getState().getDisplayName());
+                            if (command.retriesLeft > 0) {
+                                command.retriesLeft--;
+                                Logger.Printer.verbose("BCBeaconCommandManager", "command retry: %d disconnected when status is %s", command.retriesLeft, command.getState().getDisplayName());
                                 // Enqueue goes first, while this is still the current command.
                                 // Passing true skips the beacon-ID check, which would otherwise
                                 // match the command against itself. finishCommand then clears it
@@ -127,9 +127,9 @@ class BeaconCommandManager {
                     command = currentCommand;
                 }
                 if (command != null) {
-                    if (command.counter > 0) {
-                        command.counter--;
-                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d due to conn err no:%d", command.counter, status);
+                    if (command.retriesLeft > 0) {
+                        command.retriesLeft--;
+                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d due to conn err no:%d", command.retriesLeft, status);
                         enqueue(command, true);
                         finishCommand(command);
                     } else {
@@ -172,9 +172,9 @@ class BeaconCommandManager {
             } else {
                 Logger.Printer.verbose("BCBeaconCommandManager", "onServicesDiscovered fail");
                 if (currentCommand != null) {
-                    if (currentCommand.counter > 0) {
-                        currentCommand.counter--;
-                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d  due to conn err no:%d", currentCommand.counter, status);
+                    if (currentCommand.retriesLeft > 0) {
+                        currentCommand.retriesLeft--;
+                        Logger.Printer.verbose("BCBeaconCommandManager", "commond retry: %d  due to conn err no:%d", currentCommand.retriesLeft, status);
                         enqueue(currentCommand, true);
                         finishCommand(currentCommand);
                     } else {

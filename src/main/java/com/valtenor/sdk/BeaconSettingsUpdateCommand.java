@@ -54,7 +54,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
     public BeaconSettingsUpdateCommand(BCBeaconInternal beaconInternal, String password) {
         super(beaconInternal, password);
         // Same value the legacy constructor sets, assigned again here after the super call.
-        counter = 5;
+        retriesLeft = 5;
     }
 
     /**

@@ -16,7 +16,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
     public BeaconSettingsUpdateLegacyCommand(BCBeaconInternal beaconInternal, String password) {
         super(beaconInternal, password);
-        counter = 5;
+        retriesLeft = 5;
     }
 
     /**

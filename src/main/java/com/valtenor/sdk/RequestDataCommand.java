@@ -40,7 +40,7 @@ class RequestDataCommand extends BCBeaconCommand {
         partsToSend = new ArrayList<>();
         partQueue = new ConcurrentLinkedQueue<>();
         // The retry limit defaults to 5 and setMaxRetries changes it.
-        counter = 5;
+        retriesLeft = 5;
     }
 
     public void setRequestParts(List<ByteBuffer> requestParts) {
@@ -72,7 +72,7 @@ class RequestDataCommand extends BCBeaconCommand {
     }
 
     public void setMaxRetries(int maxRetries) {
-        counter = maxRetries;
+        retriesLeft = maxRetries;
     }
 
     @Override
