@@ -102,15 +102,15 @@ class BCBeaconCommand {
         return connection;
     }
 
-    protected void notifyReadProgress(int numerator, String denominator) {
+    protected void notifyReadProgress(int progress, String progressStatus) {
         if (getCallback() != null) {
-            getCallback().onDidUpdateProgress(256, numerator, denominator);
+            getCallback().onDidUpdateProgress(256, progress, progressStatus);
         }
     }
 
-    protected void notifyWriteProgress(int numerator, String denominator) {
+    protected void notifyWriteProgress(int progress, String progressStatus) {
         if (getCallback() != null) {
-            getCallback().onDidUpdateProgress(257, numerator, denominator);
+            getCallback().onDidUpdateProgress(257, progress, progressStatus);
         }
     }
 
@@ -281,9 +281,9 @@ class BCBeaconCommand {
         return false;
     }
 
-    public void writeLoudnessAndMode(byte loudness, int timeInMs, byte measuredPowerAt1Meter, byte beaconMode, int randomKey, int passcode, int ratio) {
-        Logger.Printer.debug("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d", loudness, timeInMs, measuredPowerAt1Meter, beaconMode, randomKey, passcode);
-        byte[] value = (byte[]) SecurityUtils.nativeCompositor(loudness, timeInMs, measuredPowerAt1Meter, beaconMode, randomKey, passcode, ratio, 10000);
+    public void writeLoudnessAndMode(byte loudness, int targetSpeedMs, byte measuredPowerAt1Meter, byte beaconMode, int major, int minor, int privacyDuration) {
+        Logger.Printer.debug("BCBeaconCommand", "loudness: %d,targetSpeedMs:%d,measuredPowerAt1Meter:%d,beaconMode:%d,major:%d,minor:%d", loudness, targetSpeedMs, measuredPowerAt1Meter, beaconMode, major, minor);
+        byte[] value = (byte[]) SecurityUtils.nativeCompositor(loudness, targetSpeedMs, measuredPowerAt1Meter, beaconMode, major, minor, privacyDuration, 10000);
         writeOpcode(BCBeaconOpcode.BC_BEACON_OPCODE_WRITE_VERSION_LINE_1, value);
     }
 

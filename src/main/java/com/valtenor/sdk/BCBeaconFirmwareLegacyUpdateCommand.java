@@ -26,8 +26,8 @@ class BCBeaconFirmwareLegacyUpdateCommand extends BCBeaconFirmwareUnencryptedUpd
 {
     String otaFileHash2 = null;
 
-    public BCBeaconFirmwareLegacyUpdateCommand(BCBeaconInternal beaconInternal, String firmwareVersion) {
-        super(beaconInternal, firmwareVersion);
+    public BCBeaconFirmwareLegacyUpdateCommand(BCBeaconInternal beaconInternal, String peripheralIdentifier) {
+        super(beaconInternal, peripheralIdentifier);
     }
 
     @Override

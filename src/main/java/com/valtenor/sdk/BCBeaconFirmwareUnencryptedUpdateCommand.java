@@ -28,8 +28,8 @@ import java.util.TimerTask;
 @TargetApi(18)
 class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCommand
 {
-    public BCBeaconFirmwareUnencryptedUpdateCommand(BCBeaconInternal beaconInternal, String firmwareVersion) {
-        super(beaconInternal, firmwareVersion);
+    public BCBeaconFirmwareUnencryptedUpdateCommand(BCBeaconInternal beaconInternal, String peripheralIdentifier) {
+        super(beaconInternal, peripheralIdentifier);
     }
     
     protected String otaFileHash = null;

@@ -49,8 +49,8 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
     protected int pollCount;
 
 
-    public BCBeaconFirmwareUpdateCommand(BCBeaconInternal b, String pw) {
-        super(b, pw);
+    public BCBeaconFirmwareUpdateCommand(BCBeaconInternal beaconInternal, String peripheralIdentifier) {
+        super(beaconInternal, peripheralIdentifier);
         retriesLeft = 0;
     }
 

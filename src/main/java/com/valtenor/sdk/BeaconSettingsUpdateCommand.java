@@ -49,10 +49,10 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
 
     /**
      * @param beaconInternal The beacon object with which the {@link BeaconSettingsUpdateCommand} was instantiated with.
-     * @param password       Passed on to {@link BCBeaconCommand}.
+     * @param peripheralIdentifier Passed on to {@link BCBeaconCommand}.
      */
-    public BeaconSettingsUpdateCommand(BCBeaconInternal beaconInternal, String password) {
-        super(beaconInternal, password);
+    public BeaconSettingsUpdateCommand(BCBeaconInternal beaconInternal, String peripheralIdentifier) {
+        super(beaconInternal, peripheralIdentifier);
         // Same value the legacy constructor sets, assigned again here after the super call.
         retriesLeft = 5;
     }

@@ -14,8 +14,8 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
     private BCBeaconVersion beaconVersion;
 
-    public BeaconSettingsUpdateLegacyCommand(BCBeaconInternal beaconInternal, String password) {
-        super(beaconInternal, password);
+    public BeaconSettingsUpdateLegacyCommand(BCBeaconInternal beaconInternal, String peripheralIdentifier) {
+        super(beaconInternal, peripheralIdentifier);
         retriesLeft = 5;
     }
 
