@@ -252,7 +252,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
                 return;
             }
             // Drops the encrypted status ad data from before the update, so polling waits for a new one.
-            beaconInternal.remoteAdDataForAdDataTypeKey("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
+            beaconInternal.removeAdDataForAdDataTypeKey("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
             startStatusPolling();
         } else {
             // confirm update

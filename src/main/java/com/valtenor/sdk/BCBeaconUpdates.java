@@ -639,9 +639,9 @@ class BCBeaconUpdates extends BCBeaconApi {
             String adVersionStr = getStringFromLatestValteNorAdDataForKey(BC_AD_DATA_VERSION_KEY);
 
             try {
-                double adVersion = Double.parseDouble(version);
-                double version = Double.parseDouble(adVersionStr);
-                if (adVersion != version) {
+                double storedVersion = Double.parseDouble(version);
+                double adVersion = Double.parseDouble(adVersionStr);
+                if (storedVersion != adVersion) {
                     return true;
                 }
             } catch (Exception e) {
@@ -919,7 +919,7 @@ class BCBeaconUpdates extends BCBeaconApi {
         }
     }
 
-    public void remoteAdDataForAdDataTypeKey(String adDataTypeKey) {
+    public void removeAdDataForAdDataTypeKey(String adDataTypeKey) {
         synchronized (mAdDataLock) {
             mAdData.remove(adDataTypeKey);
         }

@@ -93,13 +93,13 @@ public class BCCategoryApi
         String duration = String.valueOf(insightsDuration);
         String offset = BCTimeZoneUtils.getUtcOffset();
 
-        Map<String, String> gsonParams = new HashMap<>();
-        gsonParams.put("endDate", selectedDate);
-        gsonParams.put("period", periodType);
-        gsonParams.put("duration", duration);
-        gsonParams.put("offset", offset);
+        Map<String, String> queryParams = new HashMap<>();
+        queryParams.put("endDate", selectedDate);
+        queryParams.put("period", periodType);
+        queryParams.put("duration", duration);
+        queryParams.put("offset", offset);
 
-        apiRequest.setParameters(gsonParams);
+        apiRequest.setParameters(queryParams);
 
         apiRequest.execute(operationCallbackFor(callback));
     }

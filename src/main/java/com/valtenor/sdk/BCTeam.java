@@ -274,8 +274,8 @@ public class BCTeam extends BCTeamApi implements Parcelable {
         this.beaconRegions = source.createTypedArray(BCBeaconRegion.CREATOR);
         this.mCachedApps = source.createTypedArray(BCAppInternal.CREATOR);
         // This holds the timestamp for mCachedApps.
-        Long tmpMCachedAtsAt = (Long) source.readValue(Long.class.getClassLoader());
-        this.mCachedAppsAt = tmpMCachedAtsAt == null ? null : new Date(tmpMCachedAtsAt);
+        Long tmpMCachedAppsAt = (Long) source.readValue(Long.class.getClassLoader());
+        this.mCachedAppsAt = tmpMCachedAppsAt == null ? null : new Date(tmpMCachedAppsAt);
         this.mCachedTeammates = source.createTypedArray(BCPerson.CREATOR);
         Long tmpMCachedTeammatesAt = (Long) source.readValue(Long.class.getClassLoader());
         this.mCachedTeammatesAt = tmpMCachedTeammatesAt == null ? null : new Date(tmpMCachedTeammatesAt);

@@ -125,8 +125,8 @@ public class BCTeamApi {
                 // A failure while caching the new site is logged and swallowed. The count update
                 // and the callback still happen.
                 try {
-                    SiteManager mSiteManager = ServiceLocator.getInstance().getSiteManager();
-                    mSiteManager.cacheSite(site);
+                    SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
+                    siteManager.cacheSite(site);
                 } catch (Exception e) {
                     Logger.Printer.error(TAG, e.toString());
                 }
@@ -146,11 +146,11 @@ public class BCTeamApi {
                 // list is null, nothing is cached, no timestamp is set and no callback fires.
                 List<BCSiteInternal> sites = data.getParcelableArrayList("ValteNorSDK_SITES");
                 if (sites != null) {
-                    SiteManager mSiteManager = ServiceLocator.getInstance().getSiteManager();
+                    SiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
                     BCSiteSyncResult result = new BCSiteSyncResult();
                     result.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     result.setSites(sites);
-                    mSiteManager.cacheSitesFromSyncResult(result);
+                    siteManager.cacheSitesFromSyncResult(result);
                     // The count is recorded so hasSitesCacheExpired can later compare it with what
                     // SiteManager holds for this team.
                     mNumberOfSitesCached = sites != null ? sites.size() : 0;
@@ -174,7 +174,7 @@ public class BCTeamApi {
                 // here. The callback fires only when the number of responses equals the size of
                 // the list carried in the shared extras. For three categories, the first two
                 // responses stay silent and the third reports the whole batch.
-                List<BCCategory> mCreatedCategories_original = data.getParcelableArrayList("ValteNorSDK_CATEGORIES");
+                List<BCCategory> requestedCategories = data.getParcelableArrayList("ValteNorSDK_CATEGORIES");
                 BCCategory category = data.getParcelable("ValteNorSDK_CATEGORY");
 
                 mCachedCategoriesAt = null;
@@ -183,7 +183,7 @@ public class BCTeamApi {
                 // total is never reached and no success callback follows.
                 mCreatedCategories.add(category);
 
-                if (mCreatedCategories.size() == mCreatedCategories_original.size()) {
+                if (mCreatedCategories.size() == requestedCategories.size()) {
                     if (mTeamCallback != null) {
                         mTeamCallback.onDidCreateCategories(mCreatedCategories);
                     }

@@ -79,14 +79,14 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyWriteProgress(5, "login...");
             Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "start logging in");
-            loginWithIndicator(loginCallback2);
+            loginWithIndicator(statusCheckCallback);
         }
     };
 
     /**
      * After login, asks the beacon for its encrypted status.
      */
-    BCBeaconCommand.Callback loginCallback2 = new BCBeaconCommand.Callback() {
+    BCBeaconCommand.Callback statusCheckCallback = new BCBeaconCommand.Callback() {
         @Override
         public void onResult(Object param) {
             Logger.Printer.debug("BCBeaconSettingsUpdateCommand", "logged in, start to write status op bytes.");
