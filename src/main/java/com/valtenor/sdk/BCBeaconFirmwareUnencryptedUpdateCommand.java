@@ -114,7 +114,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
 
     public void writeFirmware() {
         // All four inputs must be present before anything is written to the beacon.
-        if (firmwareBytes == null || trailerKey == null || bulkData2 == null || headerKey == null) {
+        if (firmwareBytes == null || trailerKey == null || settingsBulkData == null || headerKey == null) {
             failWithMessage("OTA requires Future Settings and OTA Data");
             return;
         }
@@ -128,7 +128,7 @@ class BCBeaconFirmwareUnencryptedUpdateCommand extends BCBeaconFirmwareUpdateCom
             public void onResult(Object object) {
                 // An empty settings bulk skips the future-settings step and goes straight to
                 // firmware streaming.
-                if (bulkData2.length == 0) {
+                if (settingsBulkData.length == 0) {
                     finishUpdate();
                 } else {
                     notifyReadProgress(55, "Prepare Future settings");

@@ -27,7 +27,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
     protected String encryptedStatus;
     protected byte[] headerKey;
-    protected byte[] bulkData2;
+    protected byte[] settingsBulkData;
     protected int featureBitmask;
     protected byte[] trailerKey;
 
@@ -522,7 +522,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
         // packets and a 54-byte buffer; the last packet carries 8 payload bytes and its tail stays
         // zero.
         int packetCount = (length/16) + (length%16==0?0:1);
-        bulkData2 = new byte[packetCount * 18];
+        settingsBulkData = new byte[packetCount * 18];
 
         // let's generate our 18 byte packets
         for(int i = 0; i < packetCount; i ++) {
@@ -531,13 +531,13 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
             final int payloadLen = Math.min(16, length - i*16);
             // length of the payload.
 
-            bulkData2[i*18] = (byte) BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_BULK_DATA.getValue();
+            settingsBulkData[i*18] = (byte) BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_BULK_DATA.getValue();
             // The second byte is the packet index; it is cast to a byte, so indices above 255
             // wrap.
-            bulkData2[i*18+1] = (byte) i;
+            settingsBulkData[i*18+1] = (byte) i;
             // Payload is read from offset plus i*16 and placed after the two header bytes of
             // packet i, which start at i*18.
-            System.arraycopy(data, i*16 + offset, bulkData2, i*18+2, payloadLen);
+            System.arraycopy(data, i*16 + offset, settingsBulkData, i*18+2, payloadLen);
         }
     }
 
@@ -641,7 +641,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
                 BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)obj;
 
-                startBulkWrite(bulkData2, 18);
+                startBulkWrite(settingsBulkData, 18);
 
                 setCurrentCallback(new Callback() {
                     @Override

@@ -34,7 +34,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
     /**
      * Byte array which is used as part of the encryption protocol.
      */
-    private byte[] bulkData3;
+    private byte[] settingsBulkData;
 
     /**
      * Byte array which is used as part of the encryption protocol.
@@ -247,7 +247,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                     Logger.Printer.debug("BCBeaconSettingsUpdateCommand", String.format("settings: %s, iv: %s, bulk: %s, mac: %s",
                             HexUtils.toHexString(settingsBytes, false, 0),
                             HexUtils.toHexString(iv, false, 0),
-                            HexUtils.toHexString(bulkData3, false, 0),
+                            HexUtils.toHexString(settingsBulkData, false, 0),
                             HexUtils.toHexString(mac, false, 0)));
                     // Setting 0 last means the IV, bulk and MAC fields are filled before
                     // settingsWriteCallback can see success.
@@ -279,7 +279,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
         int chunkCount = len / chunkSize;
         if (len % chunkSize != 0) chunkCount++;
         chunkSize = 16 + 2;
-        bulkData3 = new byte[chunkCount * chunkSize];
+        settingsBulkData = new byte[chunkCount * chunkSize];
         int chunkLen = 16;
 
         for (int i = 0; i < chunkCount; i++) {
@@ -287,10 +287,10 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
             if ((i + 1) * chunkLen > len) {
                 chunkLen = len - i * chunkLen;
             }
-            bulkData3[i * chunkSize] = (byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_BULK_DATA.getValue();
+            settingsBulkData[i * chunkSize] = (byte) BCBeaconCommand.BCBeaconOpcode.BC_BEACON_OPCODE_SECURE_SETTINGS_BULK_DATA.getValue();
             // The sequence number is cast to a byte, so chunk indexes wrap after 255.
-            bulkData3[i * chunkSize + 1] = (byte) i;
-            System.arraycopy(settingsBytes, i * 16 + start, bulkData3, i * chunkSize + 2, chunkLen);
+            settingsBulkData[i * chunkSize + 1] = (byte) i;
+            System.arraycopy(settingsBytes, i * 16 + start, settingsBulkData, i * chunkSize + 2, chunkLen);
         }
     }
 
@@ -312,7 +312,7 @@ class BeaconSettingsUpdateCommand extends BeaconSettingsUpdateLegacyCommand {
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;
                 // 18 has to match the chunk size that buildBulkData used, so each write carries
                 // exactly one header and payload.
-                startBulkWrite(bulkData3, 18);
+                startBulkWrite(settingsBulkData, 18);
                 setCurrentCallback(new Callback() {
                     @Override
                     public void onResult(Object param) {
