@@ -788,7 +788,7 @@ class BCBeaconApi {
         }
 
         @Override
-        public void onDidGetBeaconVersion(BCBeaconVersion BCBeaconVersion) {
+        public void onDidGetBeaconVersion(BCBeaconVersion beaconVersion) {
         }
 
         @Override
@@ -801,7 +801,7 @@ class BCBeaconApi {
         }
 
         @Override
-        public void onDidGetLatestBeaconVersion(BCBeaconVersion BCBeaconVersion) {
+        public void onDidGetLatestBeaconVersion(BCBeaconVersion latestBeaconVersion) {
         }
 
         @Override
@@ -823,7 +823,7 @@ class BCBeaconApi {
     private class EmptyTeamCallback implements BCTeamCallback {
 
         @Override
-        public void onDidCreateApp(BCApp BCApp) {
+        public void onDidCreateApp(BCApp app) {
         }
 
         @Override
@@ -863,7 +863,7 @@ class BCBeaconApi {
         }
 
         @Override
-        public void onDidLoadBeaconRegions(List<BCBeaconRegion> lineItems) {
+        public void onDidLoadBeaconRegions(List<BCBeaconRegion> beaconRegions) {
         }
 
         @Override
@@ -879,7 +879,7 @@ class BCBeaconApi {
         }
 
         @Override
-        public void onDidLoadTeamInsights(BCTeamInsights BCTeamInsights) {
+        public void onDidLoadTeamInsights(BCTeamInsights teamInsights) {
         }
 
         @Override
