@@ -335,7 +335,7 @@ public class BCAppApi {
                 }
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
 
-                BCAppInsights appInsights = (BCAppInsights) result.getParcelable("ValteNorSDK_APP_INSIGHTS");
+                BCAppInsights appInsights = result.getParcelable("ValteNorSDK_APP_INSIGHTS");
                 // The values from the last insights request replace whatever the server returned
                 // for these fields. Each field is replaced only if it was set.
                 if (mEndDate != null) appInsights.setEndDate(mEndDate);

@@ -679,7 +679,7 @@ class BCBeaconApi {
                 }
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS) {
                 // The cast assumes the operation stored a BCBeaconInsights under this key.
-                final BCBeaconInsights beaconInsights = (BCBeaconInsights) optionalData.getParcelable("ValteNorSDK_BEACON_INSIGHTS");
+                final BCBeaconInsights beaconInsights = optionalData.getParcelable("ValteNorSDK_BEACON_INSIGHTS");
                 // The stored request values override what the server returned. A null is left as
                 // the server gave it.
                 if (mEndDate != null) {

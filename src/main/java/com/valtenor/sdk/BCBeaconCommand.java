@@ -609,7 +609,7 @@ class BCBeaconCommand {
 
         Logger.Printer.debug("BCBeaconCommand", "waterbytes: %s, passcodebytes:%s,iv:%s", GsonProvider.getGson().toJson(waterbytes), "***", GsonProvider.getGson().toJson(ivbytes));
 
-        byte[] milkBytes = (byte[]) SecurityUtils.nativeTransform(waterbytes, passcodebytes, ivbytes);
+        byte[] milkBytes = SecurityUtils.nativeTransform(waterbytes, passcodebytes, ivbytes);
 
         Logger.Printer.debug("BCBeaconCommand", "milk with passcode: %s, passcode: %s", GsonProvider.getGson().toJson(milkBytes), "***");
 

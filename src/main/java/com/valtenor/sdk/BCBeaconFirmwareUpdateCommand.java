@@ -168,7 +168,7 @@ abstract class BCBeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
                 // The indicator value is copied before encoding because the characteristic object
                 // can be reused by later notifications.
-                encryptedStatus = Base64.encodeToString((byte[]) characteristic.getValue().clone(), Base64.NO_WRAP);
+                encryptedStatus = Base64.encodeToString(characteristic.getValue().clone(), Base64.NO_WRAP);
                 indicatorCalledBack = true;
             }
 

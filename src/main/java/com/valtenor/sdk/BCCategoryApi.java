@@ -152,7 +152,7 @@ public class BCCategoryApi
                 // The payload key must match the one used where the insights result is put into
                 // the Bundle. If the entry is missing, the setters below throw a
                 // NullPointerException.
-                BCCategoryInsights categoryInsights = (BCCategoryInsights) operationData.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
+                BCCategoryInsights categoryInsights = operationData.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
 
                 if (mEndDate != null)
                 {

@@ -108,7 +108,7 @@ class BCSiteApi {
                     }
                 }
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM) {
-                BCSiteInternal updatedSite = (BCSiteInternal) bundle.getParcelable("ValteNorSDK_SITE");
+                BCSiteInternal updatedSite = bundle.getParcelable("ValteNorSDK_SITE");
 
                 // move the site count from the old team to the new team
                 mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
@@ -119,7 +119,7 @@ class BCSiteApi {
                     mSiteCallback.onDidSwitchToTeam(updatedSite);
                 }
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
-                BCSiteInsights siteInsights = (BCSiteInsights) bundle.getParcelable("ValteNorSDK_SITE_INSIGHTS");
+                BCSiteInsights siteInsights = bundle.getParcelable("ValteNorSDK_SITE_INSIGHTS");
 
                 // Set the requested values on the result
                 if (mEndDate != null) {

@@ -167,7 +167,7 @@ class BeaconCommandManager {
 
                 if (currentCommand != null) {
                     // Dispatched whether or not a matching service was found.
-                    currentCommand.dispatch((Object) null);
+                    currentCommand.dispatch(null);
                 }
             } else {
                 Logger.Printer.verbose("BCBeaconCommandManager", "onServicesDiscovered fail");

@@ -232,7 +232,7 @@ class BeaconRanger {
                             Logger.Printer.debug("BCBeaconRanger", "size of Scan data map: %d", entries.getEntries().size());
                             while (iterator.hasNext()) {
                                 String beaconCacheId = iterator.next();
-                                RssiTracker rssiTracker = (RssiTracker) entries.getEntries().get(beaconCacheId);
+                                RssiTracker rssiTracker = entries.getEntries().get(beaconCacheId);
 
                                 BCBeaconInternal beacon = beaconStore.getBeaconByCacheId(beaconCacheId);
                                 if (beacon != null) {
@@ -267,7 +267,7 @@ class BeaconRanger {
                                             // every checked scan holds a non-negative value, or
                                             // the chain ends first, nothing is reported.
                                             while (previousEntries != null && !StringUtils.isBlank(previousEntries.getIdentifier()) && count < 3) {
-                                                RssiTracker previousTracker = (RssiTracker) previousEntries.getEntries().get(beaconCacheId);
+                                                RssiTracker previousTracker = previousEntries.getEntries().get(beaconCacheId);
                                                 if (previousTracker != null && previousTracker.getSmoothedRssi() >= 0) {
                                                     previousEntries = scanSessions.get(previousEntries.getIdentifier());
                                                     count++;

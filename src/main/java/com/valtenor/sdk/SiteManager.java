@@ -75,7 +75,7 @@ class SiteManager {
                             // the site is entered once any of its ranged beacons has a known proximity
                             boolean beaconProximityUnknown = true;
                             for (BCBeacon beaconInternal : siteBeacons) {
-                                if (((BCBeaconInternal)beaconInternal).getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
+                                if (beaconInternal.getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                     beaconProximityUnknown = false;
                                     break;
                                 }

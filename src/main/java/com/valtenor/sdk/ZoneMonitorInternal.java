@@ -144,7 +144,7 @@ class ZoneMonitorInternal {
             BCPredicate<BCCustomValue> zoneKeyPredicate = new BCPredicate<BCCustomValue>() {
                 @Override
                 public boolean apply(BCCustomValue element) {
-                    return isZoneKey((BCCustomValue) element);
+                    return isZoneKey(element);
                 }
 
                 public boolean isZoneKey(BCCustomValue customValue) {
@@ -161,10 +161,10 @@ class ZoneMonitorInternal {
                     // Passing true lets a suspended site resume itself here once its resume-after
                     // time has passed, so beacons from that site are processed again on the same
                     // event.
-                    if (isZoneMonitoringSuspendedInSiteID(((BCBeaconInternal) beacon).getSiteID(), true)) {
+                    if (isZoneMonitoringSuspendedInSiteID(beacon.getSiteID(), true)) {
                         continue;
                     }
-                    BCSiteInternal site = siteManager.getSite(((BCBeaconInternal) beacon).getSiteID());
+                    BCSiteInternal site = siteManager.getSite(beacon.getSiteID());
                     // Beacons of sites that are not yet synced or restored are skipped, because
                     // their dwell, time-range and suspension settings have not been loaded into
                     // the site info yet.
@@ -173,8 +173,8 @@ class ZoneMonitorInternal {
                     }
                     // Suspension is checked before zone handling, so a site due for suspension
                     // gets no enter, dwell or ranged callbacks on the event that suspends it.
-                    if (shouldSuspendZoneMonitoringInSiteID(((BCBeaconInternal) beacon).getSiteID())) {
-                        suspendZoneMonitoringInSiteID(((BCBeaconInternal) beacon).getSiteID());
+                    if (shouldSuspendZoneMonitoringInSiteID(beacon.getSiteID())) {
+                        suspendZoneMonitoringInSiteID(beacon.getSiteID());
                         continue;
                     }
 
