@@ -243,9 +243,7 @@ public final class BCEddystone implements Parcelable {
         String namespaceID = eddystoneUID.substring(0,20);
         String instanceID = eddystoneUID.substring(20);
 
-        String[] namespaceIDAndInstanceID = new String[]{namespaceID, instanceID};
-
-        return namespaceIDAndInstanceID;
+        return new String[]{namespaceID, instanceID};
     }
 
     /**
@@ -258,8 +256,7 @@ public final class BCEddystone implements Parcelable {
         // Base64.decode throws IllegalArgumentException when the text is not valid Base64. Only a
         // null encodedUrl yields null.
         if (encodedUrl != null) {
-            byte[] encodedUrlData = Base64.decode(encodedUrl, Base64.DEFAULT);
-            return encodedUrlData;
+            return Base64.decode(encodedUrl, Base64.DEFAULT);
         }
 
         return null;

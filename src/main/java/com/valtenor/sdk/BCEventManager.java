@@ -114,8 +114,7 @@ public class BCEventManager {
      */
     public List<String> getAllMonitoredEventIdentifiers() {
         // Returns a snapshot, so callers cannot change the monitor map through it.
-        List<String> result = new ArrayList<String>(mEventMonitors.keySet());
-        return result;
+        return new ArrayList<String>(mEventMonitors.keySet());
     }// ~getAllMonitoredEventIdentifiers
 
     /**
@@ -387,8 +386,7 @@ public class BCEventManager {
     }
 
     private void saveEventSummary(BCEventSummary eventSummary) {
-        LocalStorageManager manager = ServiceLocator.getInstance().getLocalStorageManager();
-        manager.saveEventSummary(eventSummary);
+        ServiceLocator.getInstance().getLocalStorageManager().saveEventSummary(eventSummary);
     }// ~saveEventSummary
 
     public enum BCEventPriority {

@@ -350,8 +350,7 @@ public class BCMicroLocation implements Parcelable
         }
         else if (beacons.size() == 1)
         {
-            BCBeacon beacon = beacons.get(0);
-            return beacon.getMapPoint();
+            return beacons.get(0).getMapPoint();
         }
         else
         {

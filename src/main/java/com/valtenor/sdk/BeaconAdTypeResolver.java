@@ -10,8 +10,7 @@ class BeaconAdTypeResolver {
         // Path-loss model with exponent 2: distance = 10^((rssi - measuredPower) / -20). For
         // example, rssi -79 with measuredPower -59 gives 10^1 = 10, and rssi equal to
         // measuredPower gives 1.0. The float cast keeps the division from truncating.
-        double result = Math.pow(10, ((float) rssi - measuredPower) / (10 * -2));
-        return result;
+        return Math.pow(10, ((float) rssi - measuredPower) / (10 * -2));
     }
 
     /**

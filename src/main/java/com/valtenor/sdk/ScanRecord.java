@@ -152,8 +152,6 @@ class ScanRecord {
                         serviceData.put(serviceDataUuid, serviceDataArray);
                         break;
                     case 0xFF: //Manufacturer specific data
-                        byte byte0 = rawBytes[index + 1];
-                        byte byte1 = rawBytes[index];
                         byte[] bytes = copyBytes(rawBytes, index, length);
                         manufacturerData.add(bytes);
                         break;
