@@ -1,10 +1,10 @@
 package com.valtenor.sdk;
 
 /**
- * Returns a custom field on success, or BCError on failure.
+ * Returns the response body of a page GET on success, or BCError on failure.
  */
 interface ConfigCallback {
-    void onSuccess(String customField);
+    void onSuccess(String jsonResult);
 
     void onError(BCError error);
 }

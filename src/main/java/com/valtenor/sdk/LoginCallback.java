@@ -1,10 +1,10 @@
 package com.valtenor.sdk;
 
 /**
- * Returns the username on successful login, or BCError on failure.
+ * Returns the response body of a POST on success, or BCError on failure.
  */
 interface LoginCallback {
-    void onSuccess(String username);
+    void onSuccess(String jsonResult);
 
     void onError(BCError error);
 }

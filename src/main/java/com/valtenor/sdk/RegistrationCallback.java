@@ -1,10 +1,10 @@
 package com.valtenor.sdk;
 
 /**
- * Returns the username on successful registration, or BCError on failure.
+ * Returns the response body of a PUT on success, or BCError on failure.
  */
 interface RegistrationCallback {
-    void onSuccess(String username);
+    void onSuccess(String jsonResult);
 
     void onError(BCError error);
 }
