@@ -294,7 +294,7 @@ class BCBeaconRegionManager {
     public void handleRegionResponse(RegionBatch regionResponseBatch) {
         // Batches of any other region type are ignored entirely, leaving the cache and the
         // next-attempt time unchanged.
-        if (regionResponseBatch.getRegionType() != 200) {
+        if (regionResponseBatch.getHttpStatusCode() != 200) {
             return;
         }
         List<BCBeaconRegion> regionsToAdd = new ArrayList<BCBeaconRegion>();

@@ -288,7 +288,7 @@ class BCPaginator {
                 if (apiResults != null) {
                     RegionBatch regionsBatch = new RegionBatch();
                     // Same success marker as the beacon path.
-                    regionsBatch.setRegionType(200);
+                    regionsBatch.setHttpStatusCode(200);
                     regionsBatch.setRegions(apiResults);
                     BCBeaconRegionManager regionMonitor = ServiceLocator.getInstance().getBeaconRegionManager();
                     regionMonitor.handleRegionResponse(regionsBatch);

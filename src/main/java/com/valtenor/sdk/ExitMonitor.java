@@ -38,7 +38,7 @@ class ExitMonitor {
 
             synchronized (beaconStates) {
                 for (VisitStatus vs : storedStatuses) {
-                    beaconStates.put(vs.getLabel(), vs);
+                    beaconStates.put(vs.getSerialNumber(), vs);
                 }
             }
 
@@ -133,19 +133,19 @@ class ExitMonitor {
             for (String key : beaconStates.keySet()) {
                 VisitStatus state = beaconStates.get(key);
                 if (beaconKeys.contains(key)) {
-                    state.setRetryCount(0);
+                    state.setMissesCounter(0);
                     state.setDate(now);
-                    state.setMaxAttempts(1);
+                    state.setStatus(1);
                     continue;
                 }
 
-                // Each update in which the beacon is missed adds one retry, until its exit is
+                // Each update in which the beacon is missed adds one miss, until its exit is
                 // reported.
-                if (state.getMaxAttempts() != 2) {
-                    state.setRetryCount(state.getRetryCount() + 1);
+                if (state.getStatus() != 2) {
+                    state.setMissesCounter(state.getMissesCounter() + 1);
                     if (shouldExit(state, now)) {
                         exitedBeacons.add(key);
-                        state.setMaxAttempts(2);
+                        state.setStatus(2);
                         Logger.Printer.verbose("BCExitMonitor", "exiting beacon %s", key);
                     }
                 }
@@ -210,8 +210,8 @@ class ExitMonitor {
 
         // The comparison is strict. Example: in scan state 2 the threshold is 3, so the exit comes
         // on the fourth missed update in a row.
-        long interval = state.getRetryCount();
+        long misses = state.getMissesCounter();
         long threshold = getExitThreshold();
-        return interval > threshold;
+        return misses > threshold;
     }
 }

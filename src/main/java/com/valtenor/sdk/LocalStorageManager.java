@@ -703,7 +703,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
         if (null == db) {
             return;
         }
-        if(visitStatus == null || StringUtils.isBlank(visitStatus.getLabel())) {
+        if(visitStatus == null || StringUtils.isBlank(visitStatus.getSerialNumber())) {
             return;
         }
 
@@ -2356,7 +2356,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
 
         List<VisitStatus> visitStatuses = this.queryVisitStatuses(
                     "serialNumber = ?",
-                    new String[] { visitStatus.getLabel() },
+                    new String[] { visitStatus.getSerialNumber() },
                     db);
 
         if (visitStatuses.size() == 1) {
@@ -2365,7 +2365,7 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
                     "BCVisitStatus",
                     values,
                     "serialNumber = ?",
-                    new String[] { visitStatus.getLabel() });
+                    new String[] { visitStatus.getSerialNumber() });
 
         }
         else {
@@ -2378,9 +2378,9 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
     private ContentValues visitStatusToValues(VisitStatus visitStatus, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
 
-        values.put("serialNumber", visitStatus.getLabel());
-        values.put("status", visitStatus.getMaxAttempts());
-        values.put("missesCounter", visitStatus.getRetryCount());
+        values.put("serialNumber", visitStatus.getSerialNumber());
+        values.put("status", visitStatus.getStatus());
+        values.put("missesCounter", visitStatus.getMissesCounter());
 
         if (visitStatus.getDate() != null) {
             values.put("lastRangedAt", visitStatus.getDate().getTime());
@@ -2391,16 +2391,16 @@ class LocalStorageManager implements SdkConfig.ConfigListener {
     private VisitStatus readVisitStatus(Cursor cursor) {
         VisitStatus visitStatus = new VisitStatus();
 
-        visitStatus.setLabel(cursor.getString(0));
+        visitStatus.setSerialNumber(cursor.getString(0));
 
         // status
         if (!cursor.isNull(1)) {
-            visitStatus.setMaxAttempts(cursor.getInt(1));
+            visitStatus.setStatus(cursor.getInt(1));
         }
 
         // missesCounter
         if (!cursor.isNull(2)) {
-            visitStatus.setRetryCount(cursor.getInt(2));
+            visitStatus.setMissesCounter(cursor.getInt(2));
         }
 
         // lastRangedAt

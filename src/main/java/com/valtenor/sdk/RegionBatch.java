@@ -3,18 +3,19 @@ package com.valtenor.sdk;
 import java.util.List;
 
 /**
- * Pairs a region type code with its list of regions. The lists are stored and returned as given.
+ * Pairs the HTTP status of a region request with its list of regions. The lists are stored and
+ * returned as given.
  */
 class RegionBatch {
-    private int regionType;
+    private int httpStatusCode;
     private List<BCBeaconRegion> regions;
 
-    public int getRegionType() {
-        return regionType;
+    public int getHttpStatusCode() {
+        return httpStatusCode;
     }
 
-    public void setRegionType(int regionType) {
-        this.regionType = regionType;
+    public void setHttpStatusCode(int httpStatusCode) {
+        this.httpStatusCode = httpStatusCode;
     }
 
     public List<BCBeaconRegion> getRegions() {

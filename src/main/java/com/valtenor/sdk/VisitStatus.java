@@ -3,8 +3,8 @@ package com.valtenor.sdk;
 import java.util.Date;
 
 /**
- * Holds a date, a label and retry counters. Both constructors start with retryCount 0 and
- * maxAttempts 1.
+ * Holds a beacon's serial number, when it was last seen, how many updates in a row missed it and
+ * its status (1 in range, 2 exited). Both constructors start with missesCounter 0 and status 1.
  */
 class VisitStatus {
     private Date date;
@@ -17,45 +17,45 @@ class VisitStatus {
         this.date = date;
     }
 
-    private int retryCount;
+    private int missesCounter;
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getMissesCounter() {
+        return missesCounter;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setMissesCounter(int missesCounter) {
+        this.missesCounter = missesCounter;
     }
 
-    private String label;
+    private String serialNumber;
 
-    public String getLabel() {
-        return label;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
-    private int maxAttempts;
+    private int status;
 
-    public int getMaxAttempts() {
-        return maxAttempts;
+    public int getStatus() {
+        return status;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
-        this.maxAttempts = maxAttempts;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public VisitStatus() {
-        this.retryCount = 0;
-        this.maxAttempts = 1;
+        this.missesCounter = 0;
+        this.status = 1;
     }
 
-    public VisitStatus(Date date, String label) {
+    public VisitStatus(Date date, String serialNumber) {
         this.date = date;
-        this.label = label;
-        this.retryCount = 0;
-        this.maxAttempts = 1;
+        this.serialNumber = serialNumber;
+        this.missesCounter = 0;
+        this.status = 1;
     }
 }
