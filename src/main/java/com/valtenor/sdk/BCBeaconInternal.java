@@ -127,14 +127,14 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
 
         // Dates travel as epoch milliseconds boxed in a Long, with null written for a missing
         // date, so a null here leaves the field unset rather than creating a Date at zero.
-        Long tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            createdAt = new Date(tempID);
+        Long millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            createdAt = new Date(millis);
         }
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            modifiedAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            modifiedAt = new Date(millis);
         }
 
         featureBitmask = (Integer) input.readValue(Integer.class.getClassLoader());
@@ -149,14 +149,14 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
 
         peripheralIdentifier = input.readString();
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            firstDiscoveredAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            firstDiscoveredAt = new Date(millis);
         }
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            lastDiscoveredAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            lastDiscoveredAt = new Date(millis);
         }
 
         // Only one ad data entry is ever read back, matching the single entry writeToParcel emits;
@@ -181,24 +181,24 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
         major = (Integer) input.readValue(Integer.class.getClassLoader());
         minor = (Integer) input.readValue(Integer.class.getClassLoader());
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            lastRangedAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            lastRangedAt = new Date(millis);
         }
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            firstRangedAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            firstRangedAt = new Date(millis);
         }
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            cachedAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            cachedAt = new Date(millis);
         }
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            syncedAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            syncedAt = new Date(millis);
         }
 
         syncStatus = (BCSyncStatus) input.readSerializable();
@@ -207,9 +207,9 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
 
         proximity = (BCProximity) input.readSerializable();
 
-        tempID = (Long) input.readValue(Long.class.getClassLoader());
-        if (tempID != null) {
-            verifiedAt = new Date(tempID);
+        millis = (Long) input.readValue(Long.class.getClassLoader());
+        if (millis != null) {
+            verifiedAt = new Date(millis);
         }
 
         verificationStatus = (BCVerificationStatus) input.readSerializable();

@@ -772,8 +772,8 @@ class BCBeaconUpdates extends BCBeaconApi {
     }
 
 
-    public void downloadOTAFile(Double timeout, BCBeaconCallback mBeaconCallback) {
-        this.mBeaconCallback = mBeaconCallback;
+    public void downloadOTAFile(Double timeout, BCBeaconCallback callback) {
+        this.mBeaconCallback = callback;
 
         if (timeout != null) {
             timeout = 0.0;
@@ -857,11 +857,11 @@ class BCBeaconUpdates extends BCBeaconApi {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("firmwareVersion", version);
                 params.put("status", status);
-                ApiRequest operationPostDownloadVersion = new ApiRequest();
-                operationPostDownloadVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
-                operationPostDownloadVersion.setParameters(params);
-                operationPostDownloadVersion.setIdentifier(url);
-                operationPostDownloadVersion.execute((OperationCallback) delegate);
+                ApiRequest futureSettingsRequest = new ApiRequest();
+                futureSettingsRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS);
+                futureSettingsRequest.setParameters(params);
+                futureSettingsRequest.setIdentifier(url);
+                futureSettingsRequest.execute((OperationCallback) delegate);
             }
         }
     }

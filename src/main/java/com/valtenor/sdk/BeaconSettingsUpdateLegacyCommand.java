@@ -228,7 +228,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
                 // wrapped bytes.
                 writeVersionLine3(Integer.valueOf(beaconVersion.getVersion()).byteValue());
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_VERSION);
-                setCurrentCallback(finishCallback2);
+                setCurrentCallback(confirmVersionCallback);
                 Logger.Printer.debug("BCBeaconSettingsUpdateLegacyCommand", "write line3 version");
                 return;
             }
@@ -237,7 +237,7 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
         }
     };
 
-    BCBeaconCommand.Callback finishCallback2 = new BCBeaconCommand.Callback() {
+    BCBeaconCommand.Callback confirmVersionCallback = new BCBeaconCommand.Callback() {
         @Override
         public void onResult(Object param) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) param;

@@ -172,7 +172,7 @@ class VisitTracker {
      */
     private Map<String, BCBeaconInternal> processBeaconScan(final List<BCBeaconInternal> scans) {
         Date scanTimestamp = new Date();
-        Map<String, BCBeaconInternal> synced = new HashMap<>();
+        Map<String, BCBeaconInternal> scannedBySerialNumber = new HashMap<>();
         List<BCBeaconVisit> newVisits = new ArrayList<>();
         List<String> beganSerialNumbers = new ArrayList<>();
         for (BCBeaconInternal b : scans) {
@@ -227,7 +227,7 @@ class VisitTracker {
             }
 
             if (b.getSerialNumber() != null) {
-                synced.put(b.getSerialNumber(), b);
+                scannedBySerialNumber.put(b.getSerialNumber(), b);
             }
         }
 
@@ -250,7 +250,7 @@ class VisitTracker {
             }
         }
 
-        return synced;
+        return scannedBySerialNumber;
     }
 
     /**
