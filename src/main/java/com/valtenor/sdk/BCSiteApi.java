@@ -370,7 +370,7 @@ class BCSiteApi {
      * Private methods
      */
 
-    private void updateSite(BCSiteInternal site, BCSiteCallback callback, Bundle context) {
+    private void updateSite(BCSiteInternal site, BCSiteCallback callback, Bundle extras) {
         mSiteCallback = callback;
         try {
             // The site is serialized as BCSiteInternal, so the fields Gson sees are the internal
@@ -378,12 +378,12 @@ class BCSiteApi {
             String json = GsonProvider.getGson().toJson(site, BCSiteInternal.class);
             JSONObject obj = new JSONObject(json);
             PutObjectsOperation operation = new PutObjectsOperation();
-            operation.setType(context != null ? BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM : BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
+            operation.setType(extras != null ? BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM : BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
             operation.setIdentifier("sites/" + this.id);
             // The bundle, when present, carries the site for the team switch. A plain update sends
             // no bundle.
-            if (context != null) {
-                operation.setBundle(context);
+            if (extras != null) {
+                operation.setBundle(extras);
             }
             operation.setPayload(obj);
             operation.execute(operationCallbackFor(callback));
