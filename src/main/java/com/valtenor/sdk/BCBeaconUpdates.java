@@ -156,7 +156,7 @@ class BCBeaconUpdates extends BCBeaconApi {
     protected volatile String pendingVersion;
     protected volatile Date sequenceNumberChangedAt;
 
-    protected volatile Map<String, Map<String, String>> mAdData = new HashMap<String, Map<String, String>>();
+    protected volatile Map<String, Map<String, String>> mAdData;
     protected volatile List<Map<String, String>> reassembledBlockData = new ArrayList<Map<String, String>>();
     protected volatile Map<String, Object> partialBlockData;
 
