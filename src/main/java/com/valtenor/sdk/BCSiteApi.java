@@ -404,7 +404,8 @@ class BCSiteApi {
 
             @Override
             public void onOperationProgress(BCOperation operation, Bundle bundle) {
-                // Not used
+                mSiteCallback = callback;
+                mOperationCallback.onOperationProgress(operation, bundle);
             }
 
             @Override
