@@ -47,11 +47,7 @@ final class SdkHarness {
     private ServiceController<ValteNorSDKService> service;
 
     SdkHarness() throws Exception {
-        base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
-        StandInServer.trustCertificate();
-        Map<String, String> options = new HashMap<>();
-        options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, base);
-        ValteNorSDK.setOptions(options);
+        startApi();
 
         // Android's part: Bluetooth on, location on and the app's permissions granted.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -119,10 +115,15 @@ final class SdkHarness {
 
     /** The network is back: the API answers again, seeded afresh, and Android tells the app. */
     static void networkBack() throws Exception {
+        startApi();
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Starts the stand-in API, seeded from the sample, and points the SDK at it. */
+    private static void startApi() throws Exception {
         base = StandInServer.start(Paths.get("stubs/standin/sample-api.json"));
         StandInServer.trustCertificate();
         ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, base));
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Every device goes quiet; in the foreground the scan state settles after 19.6 s, and then three missed passes are an exit. */
