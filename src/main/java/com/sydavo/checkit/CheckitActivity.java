@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -306,10 +306,11 @@ public class CheckitActivity extends AppCompatActivity {
                                         data.put("timestamp", new Date());
                                         data.put("type", "Android");
 
-                                        // The scanner document is keyed by Build.SERIAL, so repeat
-                                        // writes from one device overwrite the same document.
+                                        // The scanner document is keyed by the device's Android ID,
+                                        // so repeat writes from one device overwrite the same document.
                                         doc.getReference()
-                                                .collection("scanners").document(Build.SERIAL)
+                                                .collection("scanners").document(Settings.Secure.getString(
+                                                        getContentResolver(), Settings.Secure.ANDROID_ID))
                                                 .set(data)
                                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class CheckitActivityTest {
 
     @Test
     public void linkOpensEventAndRegistersScannerOnce() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "scanner-a");
         CheckitActivity activity = openGala();
 
         assertEquals("Gala", text(activity, R.id.title));
@@ -61,6 +64,8 @@ public class CheckitActivityTest {
         String scanners = "accounts/" + account + "/events/doc1/scanners";
         assertEquals(1, Seed.query(scanners).size());
         assertEquals("Android", Seed.query(scanners).getDocuments().get(0).getString("type"));
+        // Each device registers under its own id, so devices don't overwrite each other.
+        assertEquals("scanner-a", Seed.query(scanners).getDocuments().get(0).getId());
 
         // A second start on the same device leaves the scanner document alone.
         Seed.put(scanners + "/" + Seed.query(scanners).getDocuments().get(0).getId(), "type", "kept");
