@@ -169,8 +169,13 @@ class BeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             if (beaconVersion.getPrivacyDuration() != null) {
                 privacyDuration = beaconVersion.getPrivacyDuration();
             }
-            // Loudness, target speed and mode are used without null checks, unlike major, minor
-            // and power.
+            // Loudness, target speed and mode have no default, unlike major, minor and power, so a
+            // version without any of them fails the update.
+            if (beaconVersion.getBeaconLoudness() == null || beaconVersion.getTargetSpeed() == null
+                    || beaconVersion.getBeaconMode() == null) {
+                failWithMessage("beacon version lacks loudness, target speed or mode.");
+                return;
+            }
             writeLoudnessAndMode(
                     (byte) beaconVersion.getBeaconLoudness().getLevel(),
                     beaconVersion.getTargetSpeed().getMilliseconds(),

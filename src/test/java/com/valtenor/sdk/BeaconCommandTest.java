@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -130,17 +132,7 @@ public class BeaconCommandTest {
     @Test
     public void crowdSourcedUpdateWritesTheCloudsSettingsAndConfirmsThem() throws Exception {
         // The beacon advertises the SDK's own iBeacon type with settings version 1 (firmware 0.3.0).
-        // The native stand-in decodes no vendor type, so the test hands the scanner's discovery
-        // entry the ad data it would decode.
-        Map<String, String> adData = new HashMap<>();
-        adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY");
-        adData.put("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY", "61687109-905F-4436-91F8-E602F514C96D");
-        adData.put("BC_AD_DATA_MAJOR_KEY", "100");
-        adData.put("BC_AD_DATA_MINOR_KEY", "3");
-        adData.put("BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY", "-59");
-        adData.put("BC_VALTENOR_AD_DATA_TYPE_KEY", "2");
-        adData.put("BC_AD_DATA_FIRMWARE_VERSION_KEY", "0.3.0");
-        adData.put("BC_AD_DATA_VERSION_KEY", "1");
+        Map<String, String> adData = adData("1");
         URL confirm = new URL(ServiceLocator.getInstance().getAppSettings().getApiBaseUrl()
                 + "/beacons/beacon-ibeacon/versions/2/confirm");
 
@@ -155,6 +147,53 @@ public class BeaconCommandTest {
         assertArrayEquals(new byte[]{14, 0x61, 0x68, 0x71, 0x09, (byte) 0x90, 0x5F, 0x44, 0x36,
                 (byte) 0x91, (byte) 0xF8, (byte) 0xE6, 0x02, (byte) 0xF5, 0x14, (byte) 0xC9, 0x6D}, written.get(1));
         assertArrayEquals(new byte[]{15, 2}, written.get(2));
+    }
+
+    @Test
+    public void aSettingsUpdateFailsWithoutWritingWhenTheCloudsVersionLacksLoudness() throws Exception {
+        String api = ServiceLocator.getInstance().getAppSettings().getApiBaseUrl();
+        HttpURLConnection put = (HttpURLConnection) new URL(api + "/versions/3").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"beaconLoudness\": null}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, put.getResponseCode());
+        // Version 2 is advertised already, so the SDK starts no update by itself.
+        BeaconManagerInternal beacons = ServiceLocator.getInstance().getBeaconManagerInternal();
+        SdkHarness.waitFor(() -> {
+            beacons.onBeaconDiscovered(ADDRESS, adData("2"), -50, "scan");
+            BCBeaconInternal found = beacons.getBeaconByBluetoothAddress(ADDRESS);
+            return found != null && found.getFeatureBitMask() != null;
+        });
+
+        BCError[] completed = new BCError[1];
+        beacons.applySettings(beacons.getBeaconByBluetoothAddress(ADDRESS), new BCBeaconCommandCallback() {
+            @Override public void onDidUpdateStatus() { }
+            @Override public void onDidResponseData(List<ByteBuffer> data) { }
+            @Override public void onDidUpdateProgress(int progressType, int progress, String progressStatus) { }
+            @Override public void onDidComplete(BCError error) {
+                completed[0] = error;
+            }
+        });
+        SdkHarness.waitFor(() -> completed[0] != null);
+        assertEquals(-1, completed[0].getStatusCode());
+        assertTrue(beacon.control.isEmpty());
+    }
+
+    /**
+     * What the scanner would decode from the sample iBeacon with the given settings version (firmware
+     * 0.3.0): the native stand-in decodes no vendor type, so the tests hand the discovery entry this.
+     */
+    private static Map<String, String> adData(String settingsVersion) {
+        Map<String, String> adData = new HashMap<>();
+        adData.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY");
+        adData.put("BC_AD_DATA_PROXIMITY_UUID_STRING_KEY", "61687109-905F-4436-91F8-E602F514C96D");
+        adData.put("BC_AD_DATA_MAJOR_KEY", "100");
+        adData.put("BC_AD_DATA_MINOR_KEY", "3");
+        adData.put("BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY", "-59");
+        adData.put("BC_VALTENOR_AD_DATA_TYPE_KEY", "2");
+        adData.put("BC_AD_DATA_FIRMWARE_VERSION_KEY", "0.3.0");
+        adData.put("BC_AD_DATA_VERSION_KEY", settingsVersion);
+        return adData;
     }
 
     private static int status(URL url) {
