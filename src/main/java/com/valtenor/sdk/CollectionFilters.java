@@ -163,7 +163,7 @@ class CollectionFilters {
 
     /**
      * Sorts the input list in place and returns it. A negative accuracy means unknown and is
-     * always placed at the end, in either order.
+     * placed at the end when ascending, and at the start when descending.
      */
     public static List<BCBeacon> sortBeaconsByAccuracy(List<? extends BCBeacon> inputList, final boolean ascending) {
         Collections.sort(inputList, new Comparator<BCBeacon>() {
@@ -179,9 +179,8 @@ class CollectionFilters {
                         return ascending ? -1 : 1;
                 }
 
-                // Known accuracies are always compared in ascending order, even when ascending is
-                // false.
-                return lhs.getAccuracy().compareTo(rhs.getAccuracy());
+                return ascending ? lhs.getAccuracy().compareTo(rhs.getAccuracy())
+                        : rhs.getAccuracy().compareTo(lhs.getAccuracy());
             }
         });
 

@@ -7,9 +7,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import static com.valtenor.sdk.BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
 import static org.junit.Assert.assertEquals;
@@ -92,5 +95,19 @@ public class RangingTest {
         });
         assertEquals(1, ranged.size());
         assertNotEquals(BC_PROXIMITY_UNKNOWN, iBeacons.get("SAMPLE0003").getProximity());
+    }
+
+    @Test
+    public void beaconsSortByAccuracyEitherWayWithUnknownAccuracyOnTheFarEnd() {
+        List<BCBeaconInternal> beacons = new ArrayList<>();
+        for (double accuracy : new double[]{2.0, -1.0, 0.5}) {
+            BCBeaconInternal beacon = new BCBeaconInternal();
+            beacon.setAccuracy(accuracy);
+            beacons.add(beacon);
+        }
+        assertEquals(Arrays.asList(0.5, 2.0, -1.0), CollectionFilters.sortBeaconsByAccuracy(beacons, true)
+                .stream().map(BCBeacon::getAccuracy).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(-1.0, 2.0, 0.5), CollectionFilters.sortBeaconsByAccuracy(beacons, false)
+                .stream().map(BCBeacon::getAccuracy).collect(Collectors.toList()));
     }
 }
