@@ -135,13 +135,14 @@ public class BCInsights implements Parcelable {
     }// ~BCInsights
 
     /**
-     * Month yields 24 * 30 = 720. Any period not matched, and null, yields 1.
+     * The period's length in hours: day 24, week 24 * 7 = 168, month 24 * 30 = 720. Any period not
+     * matched, and null, yields 1.
      */
     public static long getPeriodAsInt(BCInsightsPeriod period) {
         if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY)
-            return 1;
-        else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK)
             return 24;
+        else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK)
+            return 24 * 7;
         else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH)
             return 24 * 30;
         else

@@ -50,6 +50,9 @@ public class AppApiTest extends CloudApiTestBase {
         BCAppInsights insights = calls.await("onDidLoadAppInsights");
         assertEquals(9, insights.getTotalNumOfVisits());
         assertEquals(BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK, insights.getPeriod());
+        // The period goes to the API as its length in hours, as the month's 720 does.
+        assertEquals(24, BCInsights.getPeriodAsInt(BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY));
+        assertEquals(168, BCInsights.getPeriodAsInt(BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK));
 
         unknownApp().getAppToken(null, null, calls);
         assertEquals(404, calls.error());
