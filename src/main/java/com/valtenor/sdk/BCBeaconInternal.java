@@ -692,9 +692,9 @@ final class BCBeaconInternal extends BCBeaconUpdates implements BCBeacon, Parcel
 
         // A creation date means the beacon came with its full API record
         if (castedDiscoveredBeacon.getCreatedAt() != null) {
-            // syncedAt may already have been set just above when the beacon id is present; only
-            // when it is still null does a full record mark the beacon as synced here.
-            if (getSyncedAt() == null) {
+            // A full record marks the beacon as synced, even when the beacon id above has already
+            // stamped syncedAt and made it access-synced.
+            if (getSyncStatus() != BCSyncStatus.BC_SYNC_STATUS_SYNCED) {
                 setSyncedAt(new Date());
                 setSyncStatus(BCSyncStatus.BC_SYNC_STATUS_SYNCED);
             }

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -109,5 +110,15 @@ public class RangingTest {
                 .stream().map(BCBeacon::getAccuracy).collect(Collectors.toList()));
         assertEquals(Arrays.asList(-1.0, 2.0, 0.5), CollectionFilters.sortBeaconsByAccuracy(beacons, false)
                 .stream().map(BCBeacon::getAccuracy).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aFullApiRecordMergedIntoACachedBeaconMarksItSynced() {
+        BCBeaconInternal record = new BCBeaconInternal();
+        record.setBeaconID("beacon-ibeacon");
+        record.setCreatedAt(new Date());
+        BCBeaconInternal cached = new BCBeaconInternal();
+        cached.copyApiPropertiesFromBeacon(record);
+        assertEquals(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED, cached.getSyncStatus());
     }
 }
