@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -179,7 +180,8 @@ public class RegisterActivity extends AppCompatActivity {
                     User user = new User(newUser.getId(), accounts, events,
                             first_name.getText() + "", last_name.getText() + "",
                             email.getText() + "", company.getText() + "", phone.getText() + "",
-                            db.collection("_").document().getId());
+                            db.collection("_").document().getId(),
+                            Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
                     newUser.set(user.getMap())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {

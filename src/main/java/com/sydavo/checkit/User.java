@@ -1,6 +1,5 @@
 package com.sydavo.checkit;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Field;
@@ -30,7 +29,7 @@ public class User {
 
     // New User constructor
     public User(String registrantId, String createdAccount, String eventId, String firstName, String lastName,
-                String email, String company, String phone, String scanId) {
+                String email, String company, String phone, String scanId, String createdBy) {
 
         this.registrantId = registrantId;
         this.createdAccount = createdAccount;
@@ -40,7 +39,7 @@ public class User {
         this.lastName = lastName;
         this.email = email;
         this.created = new Date();
-        this.createdBy = Build.SERIAL;
+        this.createdBy = createdBy;
         // A registrant made here is marked checked in at creation time, in Unix seconds.
         this.checkedIn = new Date().getTime()/1000;
         this.walkin = true;

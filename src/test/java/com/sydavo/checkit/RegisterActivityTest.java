@@ -1,5 +1,6 @@
 package com.sydavo.checkit;
 
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +41,8 @@ public class RegisterActivityTest {
 
     @Test
     public void walkInIsWrittenCheckedInAndFormCleared() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "scanner-a");
         RegisterActivity activity = register("ann", "lee", "ann@example.org", "Acme");
 
         assertEquals(1, Seed.query("accounts/" + account + "/registrants").size());
@@ -50,6 +54,8 @@ public class RegisterActivityTest {
         assertEquals(doc.getId(), user.getRegistrantId());
         assertEquals("e9", user.getEventId());
         assertEquals(account, user.getCreatedAccount());
+        // The device that registered the walk-in, not a placeholder every device shares.
+        assertEquals("scanner-a", user.getCreatedBy());
         assertTrue(user.getWalkin());
         assertTrue(user.getCheckedIn() > 0);
         assertFalse(user.getScanId().isEmpty());
