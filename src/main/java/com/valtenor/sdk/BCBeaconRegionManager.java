@@ -292,7 +292,7 @@ class BCBeaconRegionManager {
      * @param regionResponseBatch the batch of regions being added
      */
     public void handleRegionResponse(RegionBatch regionResponseBatch) {
-        // Batches of any other region type are ignored entirely, leaving the cache and the
+        // A batch whose request did not succeed is ignored entirely, leaving the cache and the
         // next-attempt time unchanged.
         if (regionResponseBatch.getHttpStatusCode() != 200) {
             return;
